@@ -1,0 +1,23 @@
+package R;
+
+import android.widget.EditText;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Holds the EditText weakly so this callback does not keep it alive; a cleared reference reaches
+ * refreshSpans as null.
+ */
+public final class EmojiInitCallback extends androidx.emoji2.text.g {
+    public final WeakReference textView;
+
+    public EmojiInitCallback(EditText editText) {
+        this.textView = new WeakReference(editText);
+    }
+
+    @Override
+    public final void a() {
+        // Passes 1, the only state refreshSpans acts on.
+        EmojiTextWatcher.refreshSpans((EditText) this.textView.get(), 1);
+    }
+}

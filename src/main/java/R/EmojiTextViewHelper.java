@@ -1,0 +1,98 @@
+package R;
+
+import android.text.InputFilter;
+import android.text.method.PasswordTransformationMethod;
+import android.text.method.TransformationMethod;
+import android.util.SparseArray;
+import android.widget.TextView;
+
+/**
+ * Keeps a TextView's transformation method and input filters in step with the enabled flag.
+ */
+public final class EmojiTextViewHelper extends VpnHelper {
+    public final TextView textView;
+    public final EmojiInputFilter emojiFilter;
+    public boolean enabled;
+
+    public EmojiTextViewHelper(TextView textView) {
+        this.textView = textView;
+        this.emojiFilter = new EmojiInputFilter(textView);
+        this.enabled = true;
+    }
+
+    @Override
+    public final void setLoading(boolean loading) {
+        // Only a true value triggers work; false leaves the view as it is.
+        if (loading) {
+            updateTransformation();
+        }
+    }
+
+    @Override
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        updateTransformation();
+        TextView textView = this.textView;
+        // Filters are rebuilt from the view's current array, so repeated calls neither add a
+        // second copy nor leave stale ones.
+        textView.setFilters(applyFilters(textView.getFilters()));
+    }
+
+    public final void updateTransformation() {
+        TextView textView = this.textView;
+        TransformationMethod transformationMethod = textView.getTransformationMethod();
+        if (this.enabled) {
+            // Password transformations are never wrapped so masked text stays masked, and an
+            // existing wrapper is not wrapped twice.
+            if (!(transformationMethod instanceof EmojiTransformationMethod) && !(transformationMethod instanceof PasswordTransformationMethod)) {
+                transformationMethod = new EmojiTransformationMethod(transformationMethod);
+            }
+        } else if (transformationMethod instanceof EmojiTransformationMethod) {
+            // Disabling unwraps back to the method that was wrapped before.
+            transformationMethod = ((EmojiTransformationMethod) transformationMethod).original;
+        }
+        textView.setTransformationMethod(transformationMethod);
+    }
+
+    @Override
+    public final InputFilter[] applyFilters(InputFilter[] filters) {
+        // When disabled, every EmojiInputFilter is removed, not only this helper's own; with none
+        // present the same array comes back.
+        if (!this.enabled) {
+            SparseArray sparseArray = new SparseArray(1);
+            for (int index = 0; index < filters.length; index++) {
+                InputFilter inputFilter = filters[index];
+                if (inputFilter instanceof EmojiInputFilter) {
+                    sparseArray.put(index, inputFilter);
+                }
+            }
+            if (sparseArray.size() == 0) {
+                return filters;
+            }
+            int length = filters.length;
+            // The new array is smaller by the number removed, e.g. [a, emoji, b] becomes [a, b].
+            InputFilter[] kept = new InputFilter[filters.length - sparseArray.size()];
+            int next = 0;
+            for (int source = 0; source < length; source++) {
+                if (sparseArray.indexOfKey(source) < 0) {
+                    kept[next] = filters[source];
+                    next++;
+                }
+            }
+            return kept;
+        }
+        int length = filters.length;
+        for (int index = 0; index < length; index++) {
+            // Presence is checked by identity, so another EmojiInputFilter instance does not
+            // count.
+            if (filters[index] == this.emojiFilter) {
+                return filters;
+            }
+        }
+        // Appends at the end, e.g. [a, b] becomes [a, b, emoji].
+        InputFilter[] extended = new InputFilter[filters.length + 1];
+        System.arraycopy(filters, 0, extended, 0, length);
+        extended[length] = this.emojiFilter;
+        return extended;
+    }
+}

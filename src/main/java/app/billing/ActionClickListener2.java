@@ -1,0 +1,42 @@
+package app.billing;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.material.button.MaterialButton;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import su.welnenix.vpn.MainActivity;
+
+/**
+ * Forwards a click to runAdminAction. All fields are final, so every click uses the generation and
+ * views captured at construction.
+ */
+public final class ActionClickListener2 implements View.OnClickListener{
+    public final MainActivity activity;
+    public final ui.ActionDialog dialog;
+    public final LinearLayout container;
+    public final TextView statusView;
+    public final MaterialButton button;
+    public final AtomicBoolean busyFlag;
+    public final long generation;
+    public final int[] counters;
+
+    public ActionClickListener2(MainActivity a, ui.ActionDialog d, long g, LinearLayout c, TextView s, MaterialButton b, AtomicBoolean busy, int[] counters){
+        activity=a;
+        dialog=d;
+        generation=g;
+        container=c;
+        statusView=s;
+        button=b;
+        busyFlag=busy;
+        this.counters=counters;
+    }
+
+    @Override
+    public void onClick(View v){
+        activity.runAdminAction(dialog,generation,container,statusView,button,busyFlag,counters);
+    }
+}

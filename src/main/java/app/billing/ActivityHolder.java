@@ -1,0 +1,14 @@
+package app.billing;
+
+import su.welnenix.vpn.MainActivity;
+
+/**
+ * Carries a MainActivity reference as a single object.
+ */
+public final class ActivityHolder {
+    public final MainActivity activity;
+
+    public ActivityHolder(MainActivity val) {
+        this.activity = val;
+    }
+}

@@ -1,0 +1,302 @@
+package app.billing;
+
+import android.content.res.ColorStateList;
+import android.graphics.Typeface;
+import android.os.Handler;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.util.List;
+
+import model.ApiResult;
+import su.welnenix.vpn.MainActivity;
+import ui.ActionDialog;
+import R.VpnHelper;
+
+/**
+ * One Runnable with three modes chosen by the constructor. The Object fields hold different types
+ * in each mode, so each case casts them exactly as its constructor stored them.
+ */
+public final class ActivityTask2 implements Runnable {
+
+    public final int mode;
+    public final MainActivity activity;
+    public final long firstId;
+    public final long secondId;
+    public final String text;
+    public final Object first;
+    public final Object third;
+    public final Object fourth;
+    public final Object second;
+    public final Object fifth;
+
+    /**
+     * Mode 0 handles a failed operation guarded by a TicketLock. first is the stored value, second
+     * the key, third the error, fourth the lock and fifth the retry runnable.
+     */
+    public ActivityTask2(MainActivity activity, long firstId, long secondId, String text, String value, Exception error, TicketLock ticketLock, String key, Runnable retry) {
+        this.mode = 0;
+        this.activity = activity;
+        this.firstId = firstId;
+        this.secondId = secondId;
+        this.text = text;
+        this.first = value;
+        this.third = error;
+        this.fourth = ticketLock;
+        this.second = key;
+        this.fifth = retry;
+    }
+
+    @Override
+    public final void run() {
+        String text = this.text;
+        Object fifth = this.fifth;
+        Object fourth = this.fourth;
+        Object third = this.third;
+        Object second = this.second;
+        Object first = this.first;
+        switch (this.mode) {
+            case 0: {
+                int zero = MainActivity.ZERO;
+                MainActivity mainActivity = this.activity;
+                mainActivity.getClass();
+                // Nothing happens unless releaseIf accepts firstId.
+                if (((TicketLock) fourth).releaseIf(this.firstId)) {
+                    Exception error = (Exception) third;
+                    // The error is acted on only if it is not a session mismatch, session secondId
+                    // is still current and, when text is non-null, text still matches the access
+                    // token. A null text skips the token check.
+                    if (!(error instanceof SessionMismatchException) && mainActivity.welnenixApp.session.isCurrent(this.secondId) && (text == null || mainActivity.isAccessTokenMatch(text))) {
+                        // Errors that a retry cannot fix
+                        boolean permanent = false;
+                        // Errors that are IllegalArgumentException, ValidationException or
+                        // PaymentException2 are permanent. An ApiException is permanent for the
+                        // three listed codes or for any 4xx status except 408 and 429, unless
+                        // isRetryableAuthError holds. For example, 404 is permanent, while 429 and
+                        // 503 are retried. Any other exception is retried.
+                        if (!(error instanceof IllegalArgumentException) && !(error instanceof ValidationException) && !(error instanceof PaymentException2)) {
+                            if (error instanceof ApiException) {
+                                ApiException apiException = (ApiException) error;
+                                if (!VpnHelper.isRetryableAuthError(apiException)) {
+                                    String code = apiException.message;
+                                    if (!"response_invalid".equals(code) && !"payment_response_invalid".equals(code) && !"invoice_not_found".equals(code)) {
+                                        int status = apiException.status;
+                                        if (status >= 400 && status < 500 && status != 408 && status != 429) {
+                                            permanent = true;
+                                        }
+                                    } else {
+                                        permanent = true;
+                                    }
+                                }
+                            }
+                        } else {
+                            permanent = true;
+                        }
+                        // The follow-up runs only while the activity is resumed and neither
+                        // finishing nor destroyed. Otherwise the error is dropped and no retry is
+                        // scheduled.
+                        if (mainActivity.resumed && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
+                            // A retryable auth error refreshes the subscription instead of
+                            // scheduling the delayed retry.
+                            if (error instanceof ApiException && VpnHelper.isRetryableAuthError((ApiException) error)) {
+                                mainActivity.showStatus("");
+                                mainActivity.refreshSubscription();
+                            } else if (permanent) {
+                                String key = (String) second;
+                                String value = (String) first;
+                                // With a null value and a PaymentException2, the key is removed
+                                // outright. Otherwise removeStaleKey receives both the key and the
+                                // value.
+                                if (value == null && error instanceof PaymentException2) {
+                                    mainActivity.secureStore.remove2(key);
+                                } else {
+                                    mainActivity.removeStaleKey(key, value);
+                                }
+                                mainActivity.showStatus(mainActivity.getString(2131755259));
+                                mainActivity.refreshState();
+                            } else {
+                                // A transient error re-runs the retry runnable after 5000 ms and
+                                // refreshes the state now.
+                                mainActivity.mainHandler.postDelayed((Runnable) fifth, 5000L);
+                                mainActivity.refreshState();
+                            }
+                        }
+                    }
+                }
+                return;
+            }
+            // Mode 1 fills the device list. first is the dialog, second the ApiResult, third the
+            // counter text, fourth the add button (which may be null) and fifth the list
+            // container.
+            case 1: {
+                int zero = MainActivity.ZERO;
+                ActionDialog dialog = (ActionDialog) first;
+                long secondId = this.secondId;
+                String token = this.text;
+                MainActivity mainActivity2 = this.activity;
+                // Results that isDialogValid rejects are dropped without touching any view.
+                if (mainActivity2.isDialogValid(dialog, this.firstId, secondId, token)) {
+                    ApiResult apiResult = (ApiResult) second;
+                    AccessLimits limits = (AccessLimits) apiResult.meta;
+                    Subscription subscription = mainActivity2.subscriptionState;
+                    // Without a current subscription, the limits are still shown but are not
+                    // stored.
+                    if (subscription != null) {
+                        mainActivity2.updateServerState(mainActivity2.subscriptionState = new Subscription(
+                                subscription.active,
+                                subscription.expiresAt,
+                                subscription.trial,
+                                subscription.plan,
+                                subscription.status,
+                                subscription.servers,
+                                subscription.tariffs,
+                                subscription.paused,
+                                limits
+                        ));
+                    }
+                    int used = limits.used;
+                    int limit = limits.limit;
+                    TextView textView = (TextView) third;
+                    textView.setText(mainActivity2.getString(2131755118, used, limit));
+                    MaterialButton materialButton = (MaterialButton) fourth;
+                    if (materialButton != null) {
+                        Subscription current = mainActivity2.subscriptionState;
+                        // The button is enabled only with an active subscription and free slots.
+                        // For example, 3 used of a limit of 3 disables it.
+                        materialButton.setEnabled(current != null && current.active && used < limit);
+                    }
+                    LinearLayout linearLayout = (LinearLayout) fifth;
+                    // The list is cleared before it is rebuilt, so a repeated result does not
+                    // duplicate cards.
+                    linearLayout.removeAllViews();
+                    List<DeviceEntry> devices = (List<DeviceEntry>) apiResult.items;
+                    for (DeviceEntry device : devices) {
+                        MaterialCardView card = new MaterialCardView(mainActivity2, null);
+                        card.setCardBackgroundColor(mainActivity2.getColor(2131034888));
+                        card.setRadius((float) mainActivity2.dp(18));
+                        card.setCardElevation(0.0f);
+                        card.setStateListAnimator(null);
+                        LinearLayout row = new LinearLayout(mainActivity2);
+                        row.setGravity(16);
+                        row.setPadding(mainActivity2.dp(17), mainActivity2.dp(12), mainActivity2.dp(8), mainActivity2.dp(12));
+                        LinearLayout textColumn = new LinearLayout(mainActivity2);
+                        textColumn.setOrientation(1);
+                        TextView title = new TextView(mainActivity2);
+                        title.setText(device.name);
+                        title.setTextColor(mainActivity2.getColor(2131034896));
+                        title.setTextSize(16.0f);
+                        title.setTypeface(Typeface.create("sans-serif-medium", 0));
+                        textColumn.addView(title);
+                        TextView subtitle = new TextView(mainActivity2);
+                        // Subtitle precedence is: current device, then revoked, then inactive
+                        // slot, then last active time, then the fallback text.
+                        if (device.current) {
+                            subtitle.setText(mainActivity2.getString(2131755089));
+                        } else if ("device_revoked".equals(device.reason)) {
+                            subtitle.setText(mainActivity2.getString(2131755114));
+                        } else if ("device_slot_inactive".equals(device.reason)) {
+                            subtitle.setText(mainActivity2.getString(2131755116));
+                        } else if (device.lastActive != null) {
+                            subtitle.setText(mainActivity2.getString(2131755090, mainActivity2.formatDateTime(device.lastActive.longValue())));
+                        } else {
+                            subtitle.setText(mainActivity2.getString(2131755088));
+                        }
+                        subtitle.setTextColor(mainActivity2.getColor(2131034897));
+                        subtitle.setTextSize(13.0f);
+                        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-2, -2);
+                        subtitleParams.topMargin = mainActivity2.dp(3);
+                        textColumn.addView(subtitle, subtitleParams);
+                        // A width of 0 with weight 1 gives the text column the remaining width, so
+                        // the 48dp revoke button keeps its size.
+                        row.addView(textColumn, new LinearLayout.LayoutParams(0, -2, 1.0f));
+                        // Only devices that are neither current nor locked get a revoke button.
+                        if (!device.current && !device.locked) {
+                            MaterialButton revoke = new MaterialButton(mainActivity2, null);
+                            revoke.setContentDescription(mainActivity2.getString(2131755110));
+                            revoke.setIconResource(2131165334);
+                            revoke.setIconSize(mainActivity2.dp(21));
+                            revoke.setIconPadding(0);
+                            revoke.setIconGravity(2);
+                            revoke.setInsetTop(0);
+                            revoke.setInsetBottom(0);
+                            revoke.setMinWidth(0);
+                            revoke.setPadding(0, 0, 0, 0);
+                            revoke.setIconTint(ColorStateList.valueOf(mainActivity2.getColor(2131034897)));
+                            revoke.setBackgroundTintList(ColorStateList.valueOf(0));
+                            revoke.setRippleColor(ColorStateList.valueOf(mainActivity2.getColor(2131034140)));
+                            revoke.setStateListAnimator(null);
+                            revoke.setOnClickListener(new ActivationClickListener(mainActivity2, dialog, textView, linearLayout, materialButton, device));
+                            row.addView(revoke, new LinearLayout.LayoutParams(mainActivity2.dp(48), mainActivity2.dp(48)));
+                        }
+                        card.addView(row);
+                        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+                        cardParams.topMargin = mainActivity2.dp(8);
+                        linearLayout.addView(card, cardParams);
+                    }
+                }
+                return;
+            }
+            // Mode 2 redeems a code. first is the dialog, second the parent dialog, and third to
+            // fifth are the input views restored on error.
+            default: {
+                long firstId = this.firstId;
+                ActionDialog dialog2 = (ActionDialog) first;
+                ActionDialog parentDialog = (ActionDialog) second;
+                long secondId = this.secondId;
+                MainActivity mainActivity3 = this.activity;
+                Handler handler = mainActivity3.mainHandler;
+                // The token stays null if requireAccessToken throws, so the error task can receive
+                // a null token.
+                String token = null;
+                try {
+                    token = mainActivity3.requireAccessToken();
+                    mainActivity3.apiClient.redeemCode(token, text);
+                    // The cleaner runs only if session firstId is still current. Otherwise the
+                    // already completed redeem is reported through the error path as a
+                    // SessionMismatchException.
+                    if (!mainActivity3.welnenixApp.session.runIfCurrent(firstId, new PendingPaymentCleaner(mainActivity3, token))) {
+                        throw new SessionMismatchException();
+                    }
+                    handler.post(new RedeemSuccessTask(mainActivity3, dialog2, parentDialog, secondId, firstId, token));
+                } catch (Exception error) {
+                    TextInputEditText input = (TextInputEditText) third;
+                    MaterialButton button = (MaterialButton) fourth;
+                    TextInputLayout inputLayout = (TextInputLayout) fifth;
+                    handler.post(new RedeemErrorTask(mainActivity3, dialog2, secondId, firstId, token, parentDialog, input, button, inputLayout, error));
+                }
+                return;
+            }
+        }
+    }
+
+    public ActivityTask2(MainActivity activity, ActionDialog dialog, long firstId, long secondId, String token, ApiResult result, TextView textView, MaterialButton materialButton, LinearLayout linearLayout) {
+        this.mode = 1;
+        this.activity = activity;
+        this.first = dialog;
+        this.firstId = firstId;
+        this.secondId = secondId;
+        this.text = token;
+        this.second = result;
+        this.third = textView;
+        this.fourth = materialButton;
+        this.fifth = linearLayout;
+    }
+
+    public ActivityTask2(MainActivity activity, String code, long firstId, ActionDialog dialog, ActionDialog parentDialog, long secondId, TextInputEditText input, MaterialButton button, TextInputLayout inputLayout) {
+        this.mode = 2;
+        this.activity = activity;
+        this.text = code;
+        this.firstId = firstId;
+        this.first = dialog;
+        this.second = parentDialog;
+        this.secondId = secondId;
+        this.third = input;
+        this.fourth = button;
+        this.fifth = inputLayout;
+    }
+}

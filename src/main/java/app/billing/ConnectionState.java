@@ -1,0 +1,47 @@
+package app.billing;
+
+import common.TunnelTask;
+import connection.ConnectionOptions;
+
+/**
+ * Each reset increments generation, which turns pending checks from earlier generations into
+ * no-ops.
+ */
+public final class ConnectionState {
+    public final TunnelHolder primary;
+    public final TunnelHolder fallback;
+    public final TunnelOwner owner;
+    public long generation;
+    public boolean started;
+    public boolean connected;
+    public boolean finished;
+    public long startedAt;
+    public long lastAttempt;
+
+    public ConnectionState(TunnelHolder primary, TunnelHolder fallback, ConnectionOptions options, TunnelOwner owner) {
+        this.primary = primary;
+        this.fallback = fallback;
+        this.owner = owner;
+    }
+
+    public final void reset() {
+        this.generation++;
+        this.started = false;
+        this.connected = false;
+        this.finished = false;
+        this.startedAt = 0;
+        this.lastAttempt = 0;
+    }
+
+    public final void scheduleCheck(long generation) {
+        // A check is queued only while started and connected, and only for the current generation.
+        if (this.started && this.connected && this.generation == generation) {
+            PendingCheck check = new PendingCheck(this, generation);
+            WireGuardTunnelManager tunnel = this.fallback.tunnel;
+            tunnel.getClass();
+            TunnelTask task = new TunnelTask(tunnel, 2, check);
+            // The check runs on the fallback tunnel's executor, not on the caller's thread.
+            tunnel.executor.execute(task);
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package app.billing;
+
+import android.os.SystemClock;
+
+import com.wireguard.android.backend.Tunnel;
+
+import su.welnenix.vpn.MainActivity;
+import su.welnenix.vpn.XrayVpnService;
+
+/**
+ * Delayed tunnel step bound to one session generation. Mode 0 marks the tunnel up; any other mode
+ * tears it down.
+ */
+public final class DelayedTunnelTask implements Runnable {
+  public final int mode;
+
+  public final TunnelOwner owner;
+
+  public final long generation;
+
+  @Override
+  public final void run() {
+    switch(this.mode) {
+      case 0: {
+        TunnelOwner owner = this.owner;
+        long generation = this.generation;
+        WireGuardTunnelManager manager = owner.tunnel;
+        // A generation that no longer matches makes the task a no-op. Mode 0 also waits until the
+        // Xray core is ready.
+        if (!manager.sessionGuard.matches(generation) || !XrayVpnService.coreReady) {
+          return;
+        }
+        manager.state = Tunnel.State.UP;
+        manager.connected = true;
+        manager.connectedSince = SystemClock.elapsedRealtime();
+        manager.showConnectedNotification();
+        MainActivity current = manager.activity;
+        if (current != null) {
+          current.onTunnelStateChanged(manager.state);
+        }
+      }
+      break;
+      default: {
+        TunnelOwner owner = this.owner;
+        long generation = this.generation;
+        WireGuardTunnelManager manager = owner.tunnel;
+        if (!manager.sessionGuard.matches(generation)) {
+          return;
+        }
+        manager.connecting = false;
+        manager.wantsUp = false;
+        manager.state = Tunnel.State.DOWN;
+        manager.connected = false;
+        manager.connectedSince = 0;
+        manager.notifications.cancel(1701);
+        boolean shouldResume = manager.autoReconnect;
+        manager.autoReconnect = false;
+        C.g pending = manager.bPendingAction;
+        // The pending action is taken and cleared before it runs, so this task runs it at most
+        // once.
+        Runnable action = (Runnable) pending.b;
+        pending.b = null;
+        MainActivity current = manager.activity;
+        // Auto-reconnect resumes only when no action is queued. Without an activity, the UI update
+        // is deferred.
+        if (shouldResume && action == null) {
+          MainActivity current2 = manager.activity;
+          if(current2 != null)
+          {
+            current2.resumeConnection();
+          } else {
+            manager.pendingUiUpdate = true;
+          }
+        } else if (current != null) {
+          current.onTunnelStateChanged(manager.state);
+        }
+        if (action != null) {
+          action.run();
+        }
+      }
+    }
+  }
+  public DelayedTunnelTask(TunnelOwner owner, long generation, int mode) {
+    this.mode = mode;
+    this.owner = owner;
+    this.generation = generation;
+  }
+}

@@ -1,0 +1,101 @@
+package app.billing;
+
+import android.os.Handler;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.material.button.MaterialButton;
+
+import su.welnenix.vpn.MainActivity;
+import ui.ActionDialog;
+
+/**
+ * Mode 0 runs on the I/O executor and sends the DELETE. Mode 1 runs on the main thread afterwards
+ * and reloads the list. Only the parameter order of the two constructors selects the mode.
+ */
+public final class DeleteDeviceRunnable implements Runnable {
+    public final int mode;
+    public final MainActivity activity;
+    public final String deviceId;
+    public final ActionDialog progressDialog;
+    /**
+     * From DismissAndDeleteListener these hold the lock ticket and the session version.
+     */
+    public final long startedAt;
+    public final long endedAt;
+    public final TextView statusText;
+    public final LinearLayout container;
+    public final MaterialButton actionButton;
+
+    public DeleteDeviceRunnable(MainActivity activity, String deviceId, ActionDialog progressDialog, long startedAt, long endedAt, TextView statusText, LinearLayout container, MaterialButton actionButton) {
+        this.mode = 0;
+        this.activity = activity;
+        this.deviceId = deviceId;
+        this.progressDialog = progressDialog;
+        this.startedAt = startedAt;
+        this.endedAt = endedAt;
+        this.statusText = statusText;
+        this.container = container;
+        this.actionButton = actionButton;
+    }
+
+    public DeleteDeviceRunnable(MainActivity activity, ActionDialog progressDialog, long startedAt, long endedAt, String deviceId, TextView statusText, LinearLayout container, MaterialButton actionButton) {
+        this.mode = 1;
+        this.activity = activity;
+        this.progressDialog = progressDialog;
+        this.startedAt = startedAt;
+        this.endedAt = endedAt;
+        this.deviceId = deviceId;
+        this.statusText = statusText;
+        this.container = container;
+        this.actionButton = actionButton;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0: {
+                ActionDialog progressDialog = this.progressDialog;
+                long startedAt = this.startedAt;
+                long endedAt = this.endedAt;
+                TextView statusText = this.statusText;
+                LinearLayout listContainer = this.container;
+                MaterialButton retryButton = this.actionButton;
+                MainActivity activity = this.activity;
+                Handler handler = activity.mainHandler;
+                // Declared outside the try so the error path can pass it on. It is null if
+                // requireAccessToken throws.
+                String token = null;
+                try {
+                    token = activity.requireAccessToken();
+                    ApiClient api = activity.apiClient;
+                    api.getClass();
+                    String deviceId = this.deviceId;
+                    // Only well-formed device ids are sent to the server
+                    if (!deviceId.matches("dev_[0-9a-f]{20}")) {
+                        throw new ApiException("device_not_found", 0);
+                    }
+                    api.request("DELETE", "/v1/devices/".concat(deviceId), token, null, null);
+                    // The access token is passed in the deviceId position, and isDialogValid later
+                    // checks it.
+                    handler.post(new DeleteDeviceRunnable(activity, progressDialog, startedAt, endedAt, token, statusText, listContainer, retryButton));
+                    return;
+                } catch (Exception exception) {
+                    handler.post(new ErrorTextRunnable(activity, progressDialog, startedAt, endedAt, token, statusText, exception, 0));
+                }
+                return;
+            }
+            default: {
+                int zero = MainActivity.ZERO;
+                MainActivity activity = this.activity;
+                ActionDialog progressDialog = this.progressDialog;
+                // The list is reloaded only if the dialog is still valid for this ticket, version
+                // and token.
+                if (activity.isDialogValid(progressDialog, this.startedAt, this.endedAt, this.deviceId)) {
+                    activity.reloadDevices(progressDialog, this.statusText, this.container, this.actionButton);
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package app.billing;
+
+import android.view.View;
+import android.widget.EditText;
+
+import java.util.Locale;
+
+import su.welnenix.vpn.MainActivity;
+
+/**
+ * Click handler whose mode picks the action: 0 opens payment for an offer, 1 selects a server, 2
+ * connects a paid plan, 3 applies an entered code, any other accepts the exclusion warning.
+ */
+public final class DialogActionListener implements View.OnClickListener {
+  public final int mode;
+
+  public final Object target;
+
+  public final n0.f dialog;
+
+  public final Object payload;
+
+  @Override
+  public final void onClick(View view) {
+    switch(this.mode) {
+      case 0: {
+        MainActivity activity = (MainActivity)this.target;
+        activity.getClass();
+        this.dialog.dismiss();
+        activity.showPaymentDialog(((Offer)this.payload).id);
+      }
+      break;
+      case 1: {
+        MainActivity activity = (MainActivity)this.target;
+        activity.getClass();
+        activity.selectServer(((ServerEntry)this.payload).code, this.dialog);
+      }
+      break;
+      case 2: {
+        MainActivity activity = (MainActivity)this.target;
+        activity.getClass();
+        this.dialog.dismiss();
+        activity.connectPaid((String)this.payload);
+      }
+      break;
+      case 3: {
+        MainActivity activity = (MainActivity)this.target;
+        final n0.f dialog = this.dialog;
+        final EditText codeInput = (EditText)this.payload;
+        activity.getClass();
+        dialog.dismiss();
+        // Trimming and upper-casing with Locale.ROOT lets lowercase or padded input still match
+        // the format.
+        String code = codeInput.getText().toString().trim().toUpperCase(Locale.ROOT);
+        // Expected format: four dash-separated groups of six hex digits
+        if (!code.matches("[0-9A-F]{6}(?:-[0-9A-F]{6}){3}")) {
+          activity.showStatus(activity.getString(2131755271));
+        } else {
+          activity.showStatus(activity.getString(2131755295));
+          TokenGate gate = activity.welnenixApp.defaultConfig;
+          long token;
+          // The token increment and closing the gate happen together under its lock. The loader
+          // gets the new token.
+          synchronized(gate) {
+            token = ++gate.token;
+            gate.closed = true;
+          }
+          // Pending gates, polls and open dialogs are cleared before the profile load starts on
+          // the executor.
+          activity.connectGate.cancel();
+          activity.adminGate.cancel();
+          activity.refreshGate.cancel();
+          activity.mainHandler.removeCallbacks(activity.statusPollTask);
+          activity.mainHandler.removeCallbacks(activity.connectWatchdog);
+          if(activity.paymentDialog != null) {
+            activity.paymentDialog.dismiss();
+          }
+          if(activity.accountDialog != null) {
+            activity.accountDialog.dismiss();
+          }
+          activity.executor.execute(new ProfileLoader(activity,code,token,0));
+        }
+      }
+      break;
+      default: {
+        ExclusionPanel panel = (ExclusionPanel)this.target;
+        // The warning acceptance is saved before the entry is added.
+        panel.prefs.preferences.edit().putBoolean("shared_address_warning_accepted",true).apply();
+        dialog.dismiss();
+        panel.addEntry((String)this.payload);
+      }
+    }
+  }
+  public DialogActionListener(Object target,n0.f dialog,Object payload,int mode) {
+    this.mode = mode;
+    this.target = target;
+    this.dialog = dialog;
+    this.payload = payload;
+  }
+  /**
+   * Shortcut for mode 1, server selection.
+   */
+  public DialogActionListener(MainActivity activity, ServerEntry srv, n0.f dialog) {
+    this.mode = 1;
+    this.target = activity;
+    this.payload = srv;
+    this.dialog = dialog;
+  }
+}

@@ -1,0 +1,49 @@
+package app.billing;
+
+import android.content.DialogInterface;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import su.welnenix.vpn.MainActivity;
+
+/**
+ * On dismiss this bumps tunnelSession, clears the busy flag, the views and the status, and
+ * detaches the dialog from the activity.
+ */
+public final class DialogDismissListener implements DialogInterface.OnDismissListener{
+    public final MainActivity activity;
+    public final AtomicBoolean busyFlag;
+    public final LinearLayout container;
+    public final TextView statusView;
+    public final ui.ActionDialog dialog;
+    public final boolean keepSecure;
+
+    public DialogDismissListener(MainActivity a, AtomicBoolean busy, LinearLayout c, TextView s, ui.ActionDialog d, boolean z){
+        activity=a;
+        busyFlag=busy;
+        container=c;
+        statusView=s;
+        dialog=d;
+        keepSecure=z;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialogInterface){
+        MainActivity a=activity;
+        a.tunnelSession.incrementAndGet();
+        busyFlag.set(false);
+        container.removeAllViews();
+        statusView.setText("");
+        // serverDialog is cleared only if it still refers to this dialog, so a newer dialog keeps
+        // its reference.
+        if(a.serverDialog==dialog)a.serverDialog=null;
+        // FLAG_SECURE stays on when keepSecure is set, and the window isn't touched once the
+        // activity is destroyed.
+        if(!keepSecure&&!a.isDestroyed()){
+            a.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        }
+    }
+}

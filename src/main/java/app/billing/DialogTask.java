@@ -1,0 +1,132 @@
+package app.billing;
+
+import android.app.Dialog;
+import android.widget.LinearLayout;
+
+import su.welnenix.vpn.MainActivity;
+import ui.ActionDialog;
+
+/**
+ * One task type, with kind fixed by the constructor used. 0 ends the payment and account state, 1
+ * releases the ticket and schedules verification, and 2 shows the payment id in the account
+ * dialog.
+ */
+public final class DialogTask implements Runnable {
+    public final int kind;
+    public final MainActivity activity;
+    public final Object view;
+    public final long requestId;
+    public final long sequence;
+    public final String paymentId;
+    public final Object target;
+
+    /**
+     * For kind 0, sequence holds the dialog request id and paymentId holds the payment token.
+     */
+    public DialogTask(MainActivity activity, ActionDialog pendingPaymentDialog, ActionDialog activePaymentDialog, long requestId, long currentDialogRequestId, String paymentToken) {
+        this.kind = 0;
+        this.activity = activity;
+        this.view = pendingPaymentDialog;
+        this.target = activePaymentDialog;
+        this.requestId = requestId;
+        this.sequence = currentDialogRequestId;
+        this.paymentId = paymentToken;
+    }
+
+    public DialogTask(MainActivity activity, TicketLock ticketLock, long requestId, long sequence, String paymentId, Runnable verifyTask) {
+        this.kind = 1;
+        this.activity = activity;
+        this.view = ticketLock;
+        this.requestId = requestId;
+        this.sequence = sequence;
+        this.paymentId = paymentId;
+        this.target = verifyTask;
+    }
+
+    public DialogTask(MainActivity activity, ActionDialog dialog, long requestId, long sequence, LinearLayout dialogText, String paymentId) {
+        this.kind = 2;
+        this.activity = activity;
+        this.view = dialog;
+        this.requestId = requestId;
+        this.sequence = sequence;
+        this.target = dialogText;
+        this.paymentId = paymentId;
+    }
+
+    @Override
+    public final void run() {
+        boolean accountDialogRendered;
+        switch (kind) {
+            case 1:
+                break;
+            case 0:
+                // releaseIf comes first in the condition, so the gate is always released, even
+                // when the dialogs have already closed.
+                if (!activity.refreshGate.releaseIf(requestId) || activity.accountDialog != view || (
+                        activity.paymentDialog != target || !((Dialog) view).isShowing() ||
+                                !((Dialog) target).isShowing())) {
+                    accountDialogRendered = false;
+                } else {
+                    accountDialogRendered = true;
+                }
+
+                // Account work runs even if the dialogs are gone; only the dismissal and the
+                // status message depend on them.
+                if (activity.appState.sequenceGuard.matchesSequence(sequence) && activity.isAccessTokenMatch(paymentId))
+                {
+                    if (accountDialogRendered) {
+                        ((Dialog) target).dismiss();
+                        ((Dialog) view).dismiss();
+                    }
+
+                    activity.lastErrorCode = null;
+                    // When the activity is not in the foreground, the tunnel manager is stopped
+                    // directly instead of going through stopTunnel.
+                    if (!activity.resumed || activity.isFinishing() || activity.isDestroyed()) {
+                        activity.tunnelManager.stop(null);
+                    } else {
+                        activity.stopTunnel();
+                    }
+
+                    activity.appState.accountState.update(null, false, true);
+                    if (activity.resumed && !activity.isFinishing() && !activity.isDestroyed())
+                    {
+                        if (accountDialogRendered) {
+                            activity.showStatus(activity.getString(2131755109));
+                        }
+
+                        activity.refreshSubscription();
+                    }
+                }
+                return;
+            default:
+                // Each guard returns silently, because a stale session, dialog or sequence means a
+                // newer dialog owns this view.
+                if (!activity.resumed || activity.isFinishing() || activity.isDestroyed())
+                    return;
+                if (activity.accountDialog != view || !((Dialog) view).isShowing())
+                    return;
+                if (activity.dialogSession.get() != requestId)
+                    return;
+                if (!activity.appState.sequenceGuard.matchesSequence(sequence))
+                    return;
+                ((LinearLayout) target).removeAllViews();
+                activity.addText(((LinearLayout) target), activity.getString(2131755267), false);
+                // Without a payment id a dash is shown and no copy action is attached.
+                String displayId = paymentId != null ? paymentId : "—";
+                ActionClickListener copyListener = paymentId != null ? new ActionClickListener(activity, 1, paymentId) : null;
+                activity.addInfoCard((LinearLayout) target, displayId, copyListener);
+                return;
+        }
+        // Only the holder of the current ticket schedules verification, 2800 ms later.
+        if (((TicketLock) view).releaseIf(requestId)) {
+            if (activity.isSessionToken(sequence, paymentId)) {
+                if (activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
+                    activity.showStatus("");
+                    activity.mainHandler.postDelayed((Runnable) target, 2800L);
+                    activity.refreshState();
+                }
+            }
+        }
+    }
+}

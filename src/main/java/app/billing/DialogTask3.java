@@ -1,0 +1,117 @@
+package app.billing;
+
+import android.widget.LinearLayout;
+
+import com.google.android.material.button.MaterialButton;
+
+import java.util.Collections;
+
+import su.welnenix.vpn.MainActivity;
+import ui.ActionDialog;
+
+/**
+ * Mode 0 applies an activation result for a MainActivity. Mode 1 resets an ExclusionPanel button
+ * and placeholder.
+ */
+public final class DialogTask3 implements Runnable {
+
+    public final int mode;
+    public final Object owner;
+    public final ActionDialog dialog;
+    public final Object first;
+    public final Object second;
+
+    public DialogTask3(MainActivity activity, String token, ActionDialog dialog, ActivationResult subscribed) {
+        this.mode = 0;
+        this.owner = activity;
+        this.first = token;
+        this.dialog = dialog;
+        this.second = subscribed;
+    }
+
+    @Override
+    public final void run() {
+        ActionDialog dialog = this.dialog;
+        switch (this.mode) {
+            case 0: {
+                MainActivity mainActivity = (MainActivity) owner;
+                String accessTokenSnapshot = (String) first;
+                ActivationResult subscribed = (ActivationResult) second;
+                // The busy flag is cleared first, whatever happens next, so a later activation is
+                // not blocked even when the UI is gone.
+                mainActivity.busyFlag.set(false);
+                // If the access token changed meanwhile, the result is discarded and the
+                // subscription is reloaded instead.
+                if (!mainActivity.isAccessTokenMatch(accessTokenSnapshot)) {
+                    if (mainActivity.resumed && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
+                        if (dialog.isShowing()) {
+                            dialog.dismiss();
+                        }
+                        mainActivity.refreshSubscription();
+                    }
+                } else if (mainActivity.resumed && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
+                    if (dialog.isShowing()) {
+                        dialog.dismiss();
+                    }
+                    // Kind 2 sets the admin marker and holds the kill switch gate. It returns
+                    // before the expiry check and leaves the subscription unchanged.
+                    if (subscribed.kind == 2) {
+                        mainActivity.adminPrefs.edit().putBoolean("admin_access_marker", true).apply();
+                        TicketLock lock = mainActivity.killSwitchGate;
+                        lock.counter++;
+                        lock.held = true;
+                        mainActivity.updateOrbVisibility();
+                        mainActivity.showStatus(mainActivity.getString(2131755051));
+                        return;
+                    }
+                    long expiresAt = subscribed.expiresAt;
+                    VerifiedState result = (VerifiedState) mainActivity.welnenixApp.subscriptions.state;
+                    Subscription previousSubscription = result.subscription;
+                    // A grant is given when there was no previous subscription or the verified
+                    // state needs a refresh.
+                    boolean shouldGrant = previousSubscription == null || result.needsRefresh;
+                    // An expiry of 0 or less throws after the dialog is dismissed and the busy
+                    // flag cleared, and nothing is committed.
+                    if (expiresAt <= 0) {
+                        throw new IllegalArgumentException("invalid_promotion_activation");
+                    }
+                    Subscription nextSubscription;
+                    if (previousSubscription == null) {
+                        nextSubscription = new Subscription(expiresAt, Collections.emptyList());
+                    } else {
+                        // Keeps the previous fields, but forces the subscription active with
+                        // status "plus" and the new expiry.
+                        nextSubscription = new Subscription(
+                                true, expiresAt, previousSubscription.trial, previousSubscription.plan, "plus",
+                                previousSubscription.servers, previousSubscription.tariffs, previousSubscription.paused,
+                                previousSubscription.limits);
+                    }
+                    mainActivity.subscriptionState = nextSubscription;
+                    mainActivity.hasVpnGrant = shouldGrant;
+                    mainActivity.welnenixApp.subscriptions.commitVerifiedSubscription(nextSubscription, shouldGrant, true);
+                    mainActivity.showStatus(mainActivity.getString(2131755046, mainActivity.formatDate(expiresAt)));
+                    mainActivity.refreshState();
+                }
+                return;
+            }
+            default: {
+                ExclusionPanel panel = (ExclusionPanel) owner;
+                panel.getClass();
+                // Nothing is reset once the dialog has closed.
+                if (dialog.isShowing()) {
+                    ((MaterialButton) first).setEnabled(true);
+                    panel.showPlaceholder((LinearLayout) second, 2131755316);
+                }
+                return;
+            }
+        }
+    }
+
+    public DialogTask3(ExclusionPanel panel, ActionDialog dialog, MaterialButton button, LinearLayout container) {
+        this.mode = 1;
+        this.owner = panel;
+        this.dialog = dialog;
+        this.first = button;
+        this.second = container;
+    }
+}

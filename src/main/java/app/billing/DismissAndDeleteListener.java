@@ -1,0 +1,61 @@
+package app.billing;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.material.button.MaterialButton;
+
+import su.welnenix.vpn.MainActivity;
+import su.welnenix.vpn.R;
+import ui.ActionDialog;
+
+/**
+ * Confirms a device deletion. It dismisses the dialog, takes a ticket and sends the delete on the
+ * I/O executor.
+ */
+public final class DismissAndDeleteListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final ActionDialog dialog;
+    public final ActionDialog progressDialog;
+    public final TextView messageView;
+    public final LinearLayout container;
+    public final MaterialButton actionButton;
+    public final DeviceEntry deviceInfo;
+
+    public DismissAndDeleteListener(MainActivity activity, ActionDialog dialog, ActionDialog progressDialog, TextView messageView, LinearLayout container, MaterialButton actionButton, DeviceEntry deviceInfo) {
+        this.activity = activity;
+        this.dialog = dialog;
+        this.progressDialog = progressDialog;
+        this.messageView = messageView;
+        this.container = container;
+        this.actionButton = actionButton;
+        this.deviceInfo = deviceInfo;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int zero = MainActivity.ZERO;
+        MainActivity activity = this.activity;
+        activity.getClass();
+        dialog.dismiss();
+        String deviceId = deviceInfo.id;
+        TicketLock ticketLock = activity.deviceLock;
+        long ticket = ticketLock.acquire();
+        // A zero ticket means no ticket was granted, so the click does nothing more.
+        if (ticket != 0) {
+            long version = activity.account.session.currentId();
+            // Without a current session id, the ticket is released straight away so later attempts
+            // are not left blocked.
+            if (version == 0) {
+                ticketLock.releaseIf(ticket);
+            } else {
+                TextView textView = this.messageView;
+                textView.setText(R.string.accept_in_progress);
+                // The ticket and session version travel with the request so the result can be
+                // checked for staleness.
+                activity.ioExecutor.execute(new DeleteDeviceRunnable(activity, deviceId, progressDialog, ticket, version, textView, container, actionButton));
+            }
+        }
+    }
+}

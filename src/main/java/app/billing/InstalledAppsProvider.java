@@ -1,0 +1,131 @@
+package app.billing;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Build;
+import android.os.SystemClock;
+
+import java.text.Collator;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.atomic.AtomicLong;
+
+import su.welnenix.vpn.MainActivity;
+
+import R.VpnHelper;
+
+/** Either lists launchable apps with a short-lived cache, or publishes connection states to listeners;
+ * the constructor used decides which. */
+public final class InstalledAppsProvider {
+    /**
+     * Holds the application Context in listing mode or the listener set in publishing mode. Casts
+     * elsewhere depend on which constructor was used.
+     */
+    public final Object listeners;
+    /**
+     * PackageManager in listing mode, or the AtomicLong state counter in publishing mode.
+     */
+    public final Object packageManager;
+    /**
+     * volatile so the unlocked fast paths see the latest value written.
+     */
+    public volatile Object cachedState;
+
+    /** Sets up state publishing. */
+    public InstalledAppsProvider() {
+        this.listeners = new CopyOnWriteArraySet();
+        this.packageManager = new AtomicLong();
+        this.cachedState = new PromotionState(null, false, false, 0L);
+    }
+
+    /** Returns the launchable apps, reusing the last query for up to a minute. */
+    public List getInstalledApps() {
+        // Fast path without locking. An entry counts while expiresAt is after now.
+        LongBitSet state = (LongBitSet) this.cachedState;
+        long nowRegistry = SystemClock.elapsedRealtime();
+        if (state != null && state.expiresAt > nowRegistry) {
+            return (List) state.value;
+        }
+        // Rechecked under the lock, so callers that arrive together after expiry run only one
+        // query.
+        synchronized (this) {
+            LongBitSet state2 = (LongBitSet) this.cachedState;
+            long now = SystemClock.elapsedRealtime();
+            if (state2 == null || state2.expiresAt <= now) {
+                List apps = queryLaunchableApps();
+                // Kept for 60000 ms from the time read under the lock.
+                this.cachedState = new LongBitSet(apps, now + 60000L, 1);
+                return apps;
+            }
+            return (List) state2.value;
+        }
+    }
+
+    /** Lists installed packages that have a launcher entry, except this app, sorted by label. */
+    public List queryLaunchableApps() {
+        Intent intent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
+        // API 33 and later takes the flags as ResolveInfoFlags, and older versions use the int
+        // overload.
+        List<ResolveInfo> activities = Build.VERSION.SDK_INT >= 33 ? ((PackageManager) this.packageManager).queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(131072L)) : ((PackageManager) this.packageManager).queryIntentActivities(intent, 131072);
+        // Keyed by package, so an app with several launcher activities appears once, with the
+        // first activity's label and icon.
+        LinkedHashMap<String, AppEntry> applications = new LinkedHashMap<>();
+        for (ResolveInfo activity : activities) {
+            ActivityInfo info = activity.activityInfo;
+            if (info != null && info.packageName != null) {
+                // Skip package names that fail validation.
+                String packageName;
+                try {
+                    packageName = VpnHelper.validatePackageName(info.packageName);
+                } catch (IllegalArgumentException ignored) {
+                    continue;
+                }
+                if (!((Context) this.listeners).getPackageName().equals(packageName) && !applications.containsKey(packageName)) {
+                    CharSequence rawLabel = activity.loadLabel((PackageManager) this.packageManager);
+                    // A missing or blank label falls back to the package name.
+                    String label = rawLabel != null && !rawLabel.toString().trim().isEmpty() ? rawLabel.toString().trim() : packageName;
+                    applications.put(packageName, new AppEntry(packageName, label, activity.loadIcon((PackageManager) this.packageManager)));
+                }
+            }
+        }
+        ArrayList<AppEntry> result = new ArrayList<>(applications.values());
+        // Sort by label with the locale collator, then by package name.
+        result.sort(Comparator.comparing((AppEntry entry) -> entry.label, Collator.getInstance()).thenComparing(entry -> entry.packageName));
+        // Read-only, because the cached list is handed to every caller until it expires.
+        return Collections.unmodifiableList(result);
+    }
+
+    /** Stores a new numbered state and hands it to every registered activity. */
+    public void publishState(Subscription subscription, boolean connected, boolean payable) {
+        // A null subscription is accepted only for a disconnected state.
+        if (subscription != null || !connected) {
+            // The initial state is numbered 0, and each publish takes the next number: 1, 2, and
+            // so on.
+            PromotionState state = new PromotionState(subscription, connected, payable, ((AtomicLong) this.packageManager).incrementAndGet());
+            this.cachedState = state;
+            // The copy-on-write set lets listeners join or leave during this loop without a
+            // ConcurrentModificationException.
+            for (ActivityHolder holder : (CopyOnWriteArraySet<ActivityHolder>) this.listeners) {
+                int zero = MainActivity.ZERO;
+                MainActivity activity = holder.activity;
+                activity.applyState(state, state.payable);
+            }
+            return;
+        }
+        throw new IllegalArgumentException("missing_provisional_session");
+    }
+
+    /** Sets up app listing with the application's PackageManager. */
+    public InstalledAppsProvider(MainActivity activity) {
+        this.listeners = activity.getApplicationContext();
+        // cachedState starts null in this mode, so the first getInstalledApps call always queries.
+        this.packageManager = ((Context) this.listeners).getPackageManager();
+    }
+}

@@ -1,0 +1,15 @@
+package app.billing;
+
+/**
+ * Immutable pair of a display label and an integer code.
+ */
+public final class LabeledCode {
+  public final String label;
+
+  public final int code;
+
+  public LabeledCode(String label, int code) {
+    this.label = label;
+    this.code = code;
+  }
+}

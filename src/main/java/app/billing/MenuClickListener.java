@@ -1,0 +1,274 @@
+package app.billing;
+
+import android.app.Dialog;
+import android.content.res.ColorStateList;
+import android.os.Build;
+import android.text.InputFilter;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.widget.NestedScrollView;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import su.welnenix.vpn.MainActivity;
+import ui.ActionDialog;
+import R.VpnHelper;
+import model.PlanListing;
+import compat.AutofillHelper;
+
+/**
+ * One listener per menu entry, with action picking the branch. Actions 0 and 5 both open the
+ * account dialog, and unlisted values fall to the default branch.
+ */
+public final class MenuClickListener implements View.OnClickListener {
+    public final int action;
+    public final MainActivity activity;
+
+    public MenuClickListener(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        MainActivity activity = this.activity;
+        switch (action) {
+            case 8: {
+                // While busyFlag is set, only a status is shown, so a second form is never opened
+                // alongside a running request.
+                if (activity.busyFlag.get()) {
+                    activity.showStatus(activity.getString(2131755044));
+                    return;
+                }
+                ActionDialog dialog = activity.createDialog();
+                LinearLayout layout = activity.inflateDialogLayout(dialog);
+                activity.addTitle(layout, 2131755047);
+                TextInputLayout til = new TextInputLayout(activity, null);
+                til.setHint(activity.getString(2131755042));
+                til.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_OUTLINE);
+                til.setBoxBackgroundColor(activity.getColor(2131034888));
+                til.setBoxStrokeColor(activity.getColor(2131034137));
+                til.setBoxStrokeWidth(activity.dp(1));
+                til.setBoxStrokeWidthFocused(activity.dp(2));
+                til.setHintTextColor(ColorStateList.valueOf(activity.getColor(2131034897)));
+                int pad17 = activity.dp(17);
+                til.l(pad17, pad17, pad17, pad17);
+                til.setEndIconMode(1);
+                til.setEndIconTintList(ColorStateList.valueOf(activity.getColor(2131034897)));
+                TextInputEditText input = new TextInputEditText(til.getContext(), null);
+                input.setSingleLine(true);
+                // The API 26+ value is larger by 16777216, one extra bit over the older value.
+                input.setImeOptions(Build.VERSION.SDK_INT >= 26 ? 285212678 : 268435462);
+                if (Build.VERSION.SDK_INT >= 26) {
+                    AutofillHelper.disableAutofill(input);
+                }
+                input.setInputType(129);
+                // Input is masked by the password transformation and capped at 64 characters by
+                // the length filter.
+                input.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(64)});
+                input.setTextColor(activity.getColor(2131034896));
+                input.setHintTextColor(activity.getColor(2131034897));
+                til.addView(input, new LinearLayout.LayoutParams(-1, -2));
+                LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2);
+                tlp.topMargin = activity.dp(18);
+                layout.addView(til, tlp);
+                View confirm = activity.addButton(layout, 2131755041);
+                // The keyboard editor action is routed to the confirm view, so both paths run the
+                // same submit listener.
+                View.OnClickListener submit = new ActionClickListener2(activity, input, til, dialog, confirm, 0);
+                confirm.setOnClickListener(submit);
+                input.setOnEditorActionListener(new EditorActionListener(0, confirm));
+                dialog.setOnDismissListener(new DismissListener(input, 1));
+                dialog.show();
+                return;
+            }
+            case 7:
+                activity.showPlansDialog();
+                return;
+            case 6:
+                view.performHapticFeedback(6);
+                activity.autoConnect();
+                return;
+            case 5:
+                activity.showAccountDialog();
+                return;
+            case 4: {
+                String lang = VpnHelper.resolveAppLanguage(activity);
+                ActionDialog dialog = activity.createDialog();
+                LinearLayout layout = activity.inflateDialogLayout(dialog);
+                activity.addTitle(layout, 2131755131);
+                // A row shows as selected when it matches the language resolved for the app.
+                activity.addServerRow(layout, activity.getString(2131755130), "", "ru".equals(lang), new MenuClickListener2(activity, dialog, 2));
+                activity.addServerRow(layout, activity.getString(2131755129), "", "en".equals(lang), new MenuClickListener2(activity, dialog, 3));
+                dialog.show();
+                return;
+            }
+            case 3: {
+                String theme = VpnHelper.readThemePreference(activity);
+                ActionDialog dialog = activity.createDialog();
+                LinearLayout layout = activity.inflateDialogLayout(dialog);
+                activity.addTitle(layout, 2131755309);
+                activity.addServerRow(layout, activity.getString(2131755308), "", "system".equals(theme), new MenuClickListener2(activity, dialog, 4));
+                activity.addServerRow(layout, activity.getString(2131755307), "", "light".equals(theme), new MenuClickListener2(activity, dialog, 5));
+                activity.addServerRow(layout, activity.getString(2131755306), "", "dark".equals(theme), new MenuClickListener2(activity, dialog, 6));
+                dialog.show();
+                return;
+            }
+            case 2: {
+                PlanListing catalog = activity.serverCatalog;
+                // A null or empty catalog triggers a status message and a refresh instead of an
+                // empty dialog.
+                if (catalog == null || ((List) catalog.items).isEmpty()) {
+                    activity.showStatus(activity.getString(2131755287));
+                    activity.refreshSubscription();
+                    return;
+                }
+                List servers = (List) catalog.items;
+                ActionDialog dialog = activity.createDialog();
+                LinearLayout layout = activity.inflateDialogLayout(dialog);
+                activity.addTitle(layout, 2131755286);
+                activity.addText(layout, activity.getResources().getQuantityString(2131689473, servers.size(), servers.size()), false);
+                LinearLayout listLayout = new LinearLayout(activity);
+                listLayout.setOrientation(LinearLayout.VERTICAL);
+                // Up to 12 servers are listed plainly. Larger catalogs get a search field and a
+                // height-bounded scroll view.
+                if (servers.size() <= 12) {
+                    LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, -2);
+                    llp.topMargin = activity.dp(6);
+                    layout.addView(listLayout, llp);
+                    activity.populateServerList(listLayout, catalog, dialog, "");
+                    dialog.show();
+                    return;
+                }
+                EditText search = new EditText(activity);
+                search.setSingleLine(true);
+                search.setHint(2131755285);
+                search.setInputType(16385);
+                search.setTextColor(activity.getColor(2131034896));
+                search.setHintTextColor(activity.getColor(2131034897));
+                search.setBackgroundResource(2131165319);
+                search.setPadding(activity.dp(18), 0, activity.dp(18), 0);
+                search.setMinHeight(activity.dp(54));
+                LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, -2);
+                slp.topMargin = activity.dp(12);
+                layout.addView(search, slp);
+                NestedScrollView scroll = new NestedScrollView(activity, null);
+                scroll.setClipToPadding(false);
+                scroll.setFillViewport(false);
+                scroll.setOverScrollMode(1);
+                scroll.addView(listLayout, new FrameLayout.LayoutParams(-1, -2));
+                // The height is screen minus 300, at least 240 and at most 420 dp. Where dp(1) is
+                // 1 px, an 800 px screen gives max(240, 500) = 500, capped to 420, and a 480 px
+                // screen gives 240.
+                int height = Math.max(activity.dp(240), activity.getResources().getDisplayMetrics().heightPixels - activity.dp(300));
+                LinearLayout.LayoutParams slp2 = new LinearLayout.LayoutParams(-1, Math.min(activity.dp(420), height));
+                slp2.topMargin = activity.dp(8);
+                layout.addView(scroll, slp2);
+                search.addTextChangedListener(new SearchTextWatcher(activity, listLayout, catalog, dialog));
+                // Starts with an empty filter; the watcher refills the list as the query changes.
+                activity.populateServerList(listLayout, catalog, dialog, "");
+                dialog.show();
+                return;
+            }
+            case 1:
+                // Only the tap that flips probeRunning from false opens a dialog; further taps do
+                // nothing until the flag is cleared.
+                if (activity.probeRunning.compareAndSet(false, true)) {
+                    ActionDialog diag = activity.createDialog();
+                    LinearLayout layout = activity.inflateDialogLayout(diag);
+                    activity.addTitle(layout, 2131755236);
+                    TextView output = new TextView(activity);
+                    output.setText(2131755237);
+                    output.setTextColor(activity.getColor(2131034897));
+                    output.setTextSize(16.0F);
+                    LinearLayout.LayoutParams olp = new LinearLayout.LayoutParams(-1, -2);
+                    olp.topMargin = activity.dp(16);
+                    layout.addView(output, olp);
+                    diag.setOnDismissListener(new DismissListener(activity, 0));
+                    diag.show();
+                    // The probe runs on the executor and reports into output.
+                    activity.executor.execute(new ProbeTask(activity, output, 0));
+                }
+                return;
+            case 0:
+                activity.showAccountDialog();
+                return;
+            default:
+                if (activity.killSwitchGate.open) {
+                    Dialog existing = activity.serverDialog;
+                    // Only one such dialog exists at a time; a dialog that is still showing blocks
+                    // a new one.
+                    if (existing == null || !existing.isShowing()) {
+                        ActionDialog dialog = activity.createDialog();
+                        LinearLayout layout = activity.inflateDialogLayout(dialog);
+                        activity.addTitle(layout, 2131755060);
+                        TextView description = new TextView(activity);
+                        description.setText(2131755057);
+                        description.setTextColor(activity.getColor(2131034897));
+                        description.setTextSize(13.0F);
+                        description.setLineSpacing(activity.dp(2), 1.0F);
+                        LinearLayout.LayoutParams description_lp = new LinearLayout.LayoutParams(-1, -2);
+                        description_lp.topMargin = activity.dp(12);
+                        layout.addView(description, description_lp);
+                        TextView status = new TextView(activity);
+                        status.setText(2131755058);
+                        status.setTextColor(activity.getColor(2131034895));
+                        status.setTextSize(13.0F);
+                        LinearLayout.LayoutParams status_lp = new LinearLayout.LayoutParams(-1, -2);
+                        status_lp.topMargin = activity.dp(16);
+                        layout.addView(status, status_lp);
+                        LinearLayout panels = new LinearLayout(activity);
+                        panels.setOrientation(LinearLayout.VERTICAL);
+                        LinearLayout.LayoutParams panels_lp = new LinearLayout.LayoutParams(-1, -2);
+                        panels_lp.topMargin = activity.dp(2);
+                        layout.addView(panels, panels_lp);
+                        MaterialButton continueButton = activity.addButton(layout, 2131755059);
+                        continueButton.setVisibility(8);
+                        AtomicBoolean busy = new AtomicBoolean(false);
+                        // A one-element array lets the listeners share a mutable counter.
+                        int[] panelCount = new int[]{0};
+                        // A fresh session value is handed to both the continue listener and
+                        // runAdminAction for this dialog.
+                        long session = activity.tunnelSession.incrementAndGet();
+                        continueButton.setOnClickListener(new SessionContinueListener(activity, dialog, session, panels, status, continueButton, busy, panelCount));
+                        // Remembers whether flag 8192 was already on the activity window, so
+                        // cleanup removes only what this dialog added.
+                        boolean hadSecure = (activity.getWindow().getAttributes().flags & 8192) != 0;
+                        dialog.setOnDismissListener(new DialogDismissListener(activity, busy, panels, status, dialog, hadSecure));
+                        // Assigned before show, so a quick second tap sees the dialog and skips.
+                        activity.serverDialog = dialog;
+                        activity.getWindow().addFlags(8192);
+                        try {
+                            dialog.show();
+                            // The flag goes on the activity window before show and on the dialog
+                            // window after it. The dialog window may be null.
+                            if (dialog.getWindow() != null) {
+                                dialog.getWindow().addFlags(8192);
+                            }
+                        } catch (RuntimeException e) {
+                            activity.serverDialog = null;
+                            if (!hadSecure) {
+                                activity.getWindow().clearFlags(8192);
+                            }
+                            throw e;
+                        }
+                        // Starts only once the dialog is showing.
+                        activity.runAdminAction(dialog, session, panels, status, continueButton, busy, panelCount);
+                    }
+                } else {
+                    activity.requestAccess();
+                }
+        }
+    }
+}

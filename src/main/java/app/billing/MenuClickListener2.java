@@ -1,0 +1,167 @@
+package app.billing;
+
+import android.content.res.ColorStateList;
+import android.text.InputFilter;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+import com.wireguard.android.backend.Tunnel;
+
+import java.util.Collections;
+import java.util.List;
+
+import su.welnenix.vpn.MainActivity;
+
+/**
+ * Menu click handler. Mode 0 connects, 1 picks auto server, 2 and 3 set language, 4 to 6 set
+ * theme, 7 lists plans, 8 opens code activation, and any other mode opens token entry.
+ */
+public final class MenuClickListener2 implements View.OnClickListener {
+  public final int mode;
+
+  public final MainActivity activity;
+
+  public final n0.f dialog;
+
+  @Override
+  public final void onClick(View view) {
+    switch(mode) {
+      case 0: {
+        MainActivity this0 = activity;
+        final n0.f dialog = this.dialog;
+        this0.getClass();
+        dialog.dismiss();
+        // Connects only when stateBase is 2 and the tunnel is not already up.
+        int stateBase = R.g.s(this0.subscriptionState);
+        if (stateBase == 2 && this0.tunnelManager.state != Tunnel.State.UP) {
+          this0.startConnect(this0.selectedCountry);
+        }
+      }
+      break;
+      case 1: {
+        // Modes 1 to 6 pass this listener's dialog on to the called method.
+        activity.selectServer("auto",dialog);
+      }
+      break;
+      case 2: {
+        activity.applyLanguage("ru",dialog);
+      }
+      break;
+      case 3: {
+        activity.applyLanguage("en",dialog);
+      }
+      break;
+      case 4: {
+        activity.applyTheme("system",dialog);
+      }
+      break;
+      case 5: {
+        activity.applyTheme("light",dialog);
+      }
+      break;
+      case 6: {
+        activity.applyTheme("dark",dialog);
+      }
+      break;
+      case 7: {
+        MainActivity activity = this.activity;
+        activity.getClass();
+        dialog.dismiss();
+        // Missing subscription state counts as no plans.
+        List plans = activity.subscriptionState != null ? activity.subscriptionState.tariffs : Collections.emptyList();
+        if (plans.isEmpty()) {
+          activity.showStatus(activity.getString(2131755260));
+        } else if (plans.size() == 1) {
+          activity.connectPaid((String)plans.get(0));
+        } else {
+          n0.f chooser = activity.createDialog();
+          LinearLayout layout = activity.inflateDialogLayout(chooser);
+          activity.addTitle(layout,2131755255);
+          for (String code : (List<String>)plans) {
+            // Each row uses DialogActionListener mode 2, which dismisses the chooser before
+            // connecting.
+            activity.addServerRow(layout,activity.providerName(code),"yookassa".equals(code) ? activity.getString(2131755262) : activity.getString(2131755253),false,new DialogActionListener(activity,chooser,code,2));
+          }
+          chooser.show();
+        }
+      }
+      break;
+      case 8: {
+        final MainActivity activity = this.activity;
+        final n0.f accountDialog = activity.accountDialog;
+        final n0.f dialog = this.dialog;
+        // Only from the visible account dialog, and only once at a time
+        if (accountDialog != dialog || !dialog.isShowing() || activity.paymentDialog != null && activity.paymentDialog.isShowing()) {
+          return;
+        }
+        n0.f panel = activity.createDialog();
+        LinearLayout layout = activity.inflateDialogLayout(panel);
+        activity.addTitle(layout,2131755103);
+        TextInputLayout inputLayout = new TextInputLayout(activity,null);
+        inputLayout.setHint(activity.getString(2131755106));
+        inputLayout.setBoxBackgroundMode(1);
+        inputLayout.setBoxBackgroundColor(activity.getColor(2131034888));
+        inputLayout.setBoxStrokeWidth(0);
+        inputLayout.setBoxStrokeWidthFocused(0);
+        inputLayout.l(activity.dp(17),activity.dp(17),activity.dp(17),activity.dp(17));
+        TextInputEditText codeInput = new TextInputEditText(inputLayout.getContext(),null);
+        codeInput.setSingleLine(true);
+        codeInput.setInputType(4097);
+        codeInput.setImeOptions(268435462);
+        codeInput.setFilters(new InputFilter[] {new InputFilter.LengthFilter(24)});
+        codeInput.setTextColor(activity.getColor(2131034896));
+        inputLayout.addView(codeInput,new LinearLayout.LayoutParams(-1,-2));
+        LinearLayout.LayoutParams topMargin = new LinearLayout.LayoutParams(-1,-2);
+        topMargin.topMargin = activity.dp(18);
+        layout.addView(inputLayout,topMargin);
+        MaterialButton submitButton = activity.addPrimaryButton(layout,2131755099);
+        submitButton.setOnClickListener(new ActivationClickListener(activity,codeInput,inputLayout,dialog,panel,submitButton));
+        codeInput.setOnEditorActionListener(new EditorActionListener(1,submitButton));
+        panel.setOnDismissListener(new ClearInputDismissListener(activity,codeInput,panel));
+        // Stored as paymentDialog, so the check above blocks a second panel while this one shows.
+        activity.paymentDialog = panel;
+        panel.show();
+        // The window may be null, and then the flag is not set.
+        if (panel.getWindow() != null) {
+          // FLAG_SECURE: keep the entered code out of screenshots
+          panel.getWindow().addFlags(8192);
+        }
+      }
+      break;
+      default: {
+        MainActivity activity = this.activity;
+        activity.getClass();
+        // The calling dialog closes before the token panel opens. DialogActionListener mode 3
+        // checks the typed value.
+        dialog.dismiss();
+        n0.f panel = activity.createDialog();
+        LinearLayout layout = activity.inflateDialogLayout(panel);
+        activity.addTitle(layout,2131755270);
+        EditText tokenInput = new EditText(activity);
+        tokenInput.setSingleLine(true);
+        tokenInput.setHint(2131755272);
+        tokenInput.setInputType(4097);
+        tokenInput.setTextColor(activity.getColor(2131034896));
+        tokenInput.setHintTextColor(activity.getColor(2131034897));
+        int horizontalPadding = activity.dp(22);
+        tokenInput.setPadding(horizontalPadding,activity.dp(10),horizontalPadding,activity.dp(10));
+        tokenInput.setBackgroundTintList(ColorStateList.valueOf(activity.getColor(2131034163)));
+        LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(-1,activity.dp(58));
+        inputParams.topMargin = activity.dp(8);
+        layout.addView(tokenInput,inputParams);
+        // The button label reuses the title string.
+        activity.addButton(layout,2131755270,new DialogActionListener(activity,panel,tokenInput,3));
+        panel.show();
+      }
+    }
+  }
+  public MenuClickListener2(MainActivity activity,n0.f dialog, int mode) {
+    this.mode = mode;
+    this.activity = activity;
+    this.dialog = dialog;
+  }
+}

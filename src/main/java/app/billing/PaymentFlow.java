@@ -1,0 +1,207 @@
+package app.billing;
+
+import com.wireguard.android.backend.Tunnel;
+
+import model.PlanListing;
+import su.welnenix.vpn.MainActivity;
+import su.welnenix.vpn.R;
+import R.VpnHelper;
+
+/**
+ * Mode 0 checks a stored pending payment against its invoice. Mode 1 applies a fetched
+ * subscription. Other modes drop a stale payment key.
+ */
+public final class PaymentFlow implements Runnable{
+    public final int mode;
+    public final MainActivity activity;
+    public final String productId;
+    public final String key;
+    public final long generation;
+    public final long version;
+    public final Object state;
+    public final Object callback;
+
+    public PaymentFlow(MainActivity activity,String key,TicketLock gate,long generation,long version,String productId,Runnable onPaidReady){
+        this.mode=0;
+        this.activity=activity;
+        this.key=key;
+        this.state=gate;
+        this.generation=generation;
+        this.version=version;
+        this.productId=productId;
+        this.callback=onPaidReady;
+    }
+
+    public PaymentFlow(MainActivity activity,TicketLock gate,long generation,long version,String key,String productId,String payment){
+        this.mode=2;
+        this.activity=activity;
+        this.state=gate;
+        this.generation=generation;
+        this.version=version;
+        this.key=key;
+        this.productId=productId;
+        this.callback=payment;
+    }
+
+    public PaymentFlow(MainActivity activity,long generation,long version,String key,Subscription subscription,PlanListing catalog,String payment){
+        this.mode=1;
+        this.activity=activity;
+        this.generation=generation;
+        this.version=version;
+        this.key=key;
+        this.state=subscription;
+        this.callback=catalog;
+        this.productId=payment;
+    }
+
+    @Override
+    public void run(){
+        switch(mode){
+            case 0: {
+                MainActivity a = activity;
+                String mapKey = key;
+                TicketLock gate = (TicketLock) state;
+                long g = generation;
+                long v = version;
+                String countryCode = productId;
+                Runnable paid = (Runnable) callback;
+                String accessToken = null;
+                String pendingPayment = null;
+                try {
+                    SecureStore secureStore = a.secureStore;
+                    // Both reads share one lock, so the payment and the token come from the same
+                    // store state.
+                    synchronized (secureStore) {
+                        pendingPayment = a.secureStore.get(mapKey);
+                        accessToken = a.secureStore.get("access_token");
+                    }
+                    // With no pending payment for this key, control goes to MainTask and the flow
+                    // stops.
+                    if (pendingPayment == null) {
+                        a.mainHandler.post(new MainTask(a, gate, g, v));
+                        break;
+                    }
+                    // With no stored token, a new one is obtained. The store must then hold
+                    // exactly that token, otherwise the flow fails as a session mismatch. The
+                    // payment is reread under the same lock.
+                    if (accessToken == null) {
+                        accessToken = a.newAccessToken();
+                        synchronized (a.secureStore) {
+                            if (!accessToken.equals(a.secureStore.get("access_token"))) throw new SessionMismatchException();
+                            pendingPayment = a.secureStore.get(mapKey);
+                        }
+                        if (pendingPayment == null) throw new IllegalArgumentException("pending_payment_missing");
+                    }
+                    if (!a.isSessionToken(v, accessToken)) throw new SessionMismatchException();
+                    SavedStateController pendingPayment1 = SavedStateController.parsePendingPayment(pendingPayment, accessToken);
+                    // The pending payment must parse with this token and must name the same
+                    // product as countryCode.
+                    if (pendingPayment1 == null || !countryCode.equals((String) pendingPayment1.registry))
+                        throw new IllegalArgumentException("pending_payment_missing");
+                    VpnApiClient apiClient = a.apiClient;
+                    String invoiceId = (String) pendingPayment1.owner;
+                    // Only a 32-character lowercase hex id is put into the invoice path. Anything
+                    // else fails as invoice_not_found without a request.
+                    if (invoiceId == null || !invoiceId.matches("[0-9a-f]{32}"))
+                        throw new ApiException("invoice_not_found", 0);
+                    DeviceRecord payment = VpnApiClient.parsePayment(apiClient.request("GET", "/v1/invoices/".concat(invoiceId), accessToken, null, null));
+                    if (!countryCode.equals(payment.productId))
+                        throw new IllegalArgumentException("pending_payment_product_mismatch");
+                    // For an attached, active payment, the token is written only while the token
+                    // gate still holds version v. Otherwise the flow aborts as a session mismatch.
+                    if (pendingPayment1.attached && "active".equals(payment.status) && !a.vpnApp.tokenGate.runIfMatches(v, new TokenGuardedWrite(a, accessToken, mapKey, SavedStateController.buildPaymentToken(accessToken, payment.id, countryCode))))
+                        throw new SessionMismatchException();
+                    // A paid invoice goes to PaymentTask and an expired one to the stale-key mode.
+                    // Any other status goes to DialogTask.
+                    if ("paid".equals(payment.status)) {
+                        a.mainHandler.post(new PaymentTask(a, payment, gate, g, v, accessToken, pendingPayment, mapKey));
+                        break;
+                    }
+                    if ("expired".equals(payment.status)) {
+                        // Mode 2 takes the token as key, the map key as productId and the stored
+                        // payment as callback, which is how its branch reads them.
+                        a.mainHandler.post(new PaymentFlow(a, gate, g, v, accessToken, mapKey, pendingPayment));
+                        break;
+                    }
+                    a.mainHandler.post(new DialogTask(a, gate, g, v, accessToken, paid));
+                } catch (Exception err) {
+                    // Every failure, including a session mismatch, goes to ActivityTask2 with
+                    // whatever token and payment were read so far.
+                    a.mainHandler.post(new ActivityTask2(a, g, v, accessToken, pendingPayment, err, gate, mapKey, paid));
+                }
+                break;
+            }
+            case 1: {
+                MainActivity a = activity;
+                long g = generation;
+                long v = version;
+                String mapKey = key;
+                Subscription subscription = (Subscription) state;
+                PlanListing catalog = (PlanListing) callback;
+                String suffix = productId;
+                // A stale result, meaning another generation, version or token, skips every update
+                // but still calls pollHealth.
+                if (!a.tokenStore.matches(g) || ((PromotionState) a.vpnApp.stateHolder.current).version != v || !a.isAccessTokenMatch(mapKey)) {
+                    a.pollHealth(g);
+                    break;
+                }
+                a.hasVpnGrant = false;
+                a.subscriptionState = subscription;
+                a.updateServerState(subscription);
+                a.vpnApp.stateHolder.publish(subscription, false, false);
+                // State is published before this check, so an inactive activity still records the
+                // subscription but skips the UI work.
+                if (!a.resumed || a.isFinishing() || a.isDestroyed()) {
+                    a.pollHealth(g);
+                    return;
+                }
+                a.serverCatalog = catalog;
+                a.selectedCountry = suffix;
+                a.updateSelectedCountry();
+                // The tunnel is stopped unless the subscription is active and the device state
+                // resolves to 2.
+                if (!subscription.active || VpnHelper.resolveDeviceState(subscription, null) != 2) {
+                    if (a.tunnelManager.state == Tunnel.State.UP) a.stopTunnel();
+                }
+                a.refreshState();
+                TicketLock killSwitchLock = a.killSwitchGate;
+                // This has the same effect as release() for kind 1, but the new counter is kept as
+                // the ticket for AdminStatusTask.
+                killSwitchLock.held = false;
+                long killSwitchGate = killSwitchLock.counter += 1L;
+                a.updateOrbVisibility();
+                if (a.adminPrefs.getBoolean("admin_access_marker", false)) {
+                    a.executor.execute(new AdminStatusTask(a, mapKey, a.deviceKeys.getOrCreateInstallId(), killSwitchGate, 1));
+                }
+                a.updateServers(mapKey, catalog);
+                // Each callback is removed before it is reposted, so repeated refreshes don't
+                // queue extra copies.
+                if (a.resumed) {
+                    a.mainHandler.removeCallbacks(a.statusPollTask);
+                    a.mainHandler.postDelayed(a.statusPollTask, 300L);
+                }
+                if (a.resumed) {
+                    a.mainHandler.removeCallbacks(a.connectWatchdog);
+                    a.mainHandler.postDelayed(a.connectWatchdog, 450L);
+                }
+                a.pollHealth(g);
+                break;
+            }
+            default: {
+                MainActivity a=activity;
+                // This acts only while the gate ticket still matches and the token is still the
+                // session token.
+                if(((TicketLock)state).releaseIf(generation)&&a.isSessionToken(version,key)){
+                    a.removeStaleKey(productId,(String)callback);
+                    // The stale key is removed even when the activity can't show UI.
+                    if(!a.resumed||a.isFinishing()||a.isDestroyed()){
+                        return;
+                    }
+                    a.showStatus(a.getString(R.string.payment_session_stale));
+                    a.refreshState();
+                }
+                break;
+            }
+        }
+    }
+}

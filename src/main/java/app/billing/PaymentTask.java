@@ -1,0 +1,164 @@
+package app.billing;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.material.button.MaterialButton;
+
+import dialog.ActionDialog;
+
+import java.util.Collections;
+import java.util.List;
+
+import su.welnenix.vpn.MainActivity;
+
+/**
+ * mode selects the action: 0 applies a purchase, 1 shows a returned link, any other value shows a
+ * failure. The Object fields hold different types per mode.
+ */
+public final class PaymentTask implements Runnable {
+    public final int mode;
+    public final MainActivity activity;
+    public final Object payload;
+    public final Object target;
+    public final long firstId;
+    public final long secondId;
+    public final String token;
+    public final Object view;
+    public final Object extra;
+
+    /**
+     * This constructor always uses mode 0; viewText and extra hold the pending payment value and
+     * key.
+     */
+    public PaymentTask(MainActivity activity, DeviceRecord record, TicketLock gate, long firstId, long secondId, String token, String viewText, String extra) {
+        this.mode = 0;
+        this.activity = activity;
+        this.payload = record;
+        this.target = gate;
+        this.firstId = firstId;
+        this.secondId = secondId;
+        this.token = token;
+        this.view = viewText;
+        this.extra = extra;
+    }
+
+    public PaymentTask(MainActivity activity, ActionDialog dialog, long firstId, long secondId, String token, MaterialButton button, View view, Object extra, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.payload = dialog;
+        this.firstId = firstId;
+        this.secondId = secondId;
+        this.token = token;
+        this.target = button;
+        this.view = view;
+        this.extra = extra;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0 -> {
+                // Applies a confirmed purchase.
+                DeviceRecord record = (DeviceRecord) payload;
+                TicketLock gate = (TicketLock) target;
+                String pendingValue = (String) view;
+                String pendingKey = (String) extra;
+                String productId = record.productId;
+                int kind;
+                if ("subscription".equals(productId)) {
+                    kind = 1;
+                } else {
+                    // An unknown product throws before the gate is completed or any state is
+                    // touched.
+                    if (!"device_pack_5".equals(productId)) {
+                        throw new IllegalArgumentException("payment_product_invalid");
+                    }
+                    kind = 2;
+                }
+                // The gate is completed before the session check, so the ticket is released even
+                // for a session that is no longer current.
+                boolean completed = gate.complete(firstId);
+                if (activity.isSessionCurrent(secondId, token)) {
+                    // A null value means the stored pending entry is deleted only if it matches
+                    // both product and payment id; a failed parse leaves it in place.
+                    if (pendingValue == null) {
+                        String paymentId = record.paymentId;
+                        String recordProduct = record.productId;
+                        try {
+                            PendingPayment pending = PendingPayment.parse(activity.pendingPayments.read(pendingKey), token);
+                            if (pending != null && recordProduct.equals(pending.productId) && paymentId.equals(pending.paymentId)) {
+                                activity.pendingPayments.delete(pendingKey);
+                            }
+                        } catch (PendingPaymentException | IllegalArgumentException ignored) {
+                        }
+                    } else {
+                        activity.savePendingPayment(pendingKey, pendingValue);
+                    }
+                    if (kind == 1) {
+                        SubscriptionState state = (SubscriptionState) activity.model.subscription.value;
+                        SubscriptionInfo current = state.info;
+                        // The update is flagged as changed when there was no info yet or it was
+                        // stale.
+                        boolean changed = current == null || state.stale;
+                        long expiresAt = record.expiresAt;
+                        // This check comes after the pending entry was saved or deleted, so a bad
+                        // expiry throws with that change already done.
+                        if (expiresAt <= 0L) {
+                            throw new IllegalArgumentException("invalid_subscription_expiry");
+                        }
+                        SubscriptionInfo updated;
+                        if (current == null) {
+                            List items = Collections.emptyList();
+                            updated = new SubscriptionInfo(expiresAt, items);
+                        } else {
+                            // The later expiry wins, so an older record never shortens access:
+                            // current 2000 with record 1500 stays 2000.
+                            long maxExpiry = Math.max(current.expiresAt, expiresAt);
+                            updated = new SubscriptionInfo(true, maxExpiry, current.renewable, current.note, "plus",
+                                    current.primaryItems, current.secondaryItems, current.promo, current.details);
+                        }
+                        activity.subscriptionInfo = updated;
+                        activity.subscriptionChanged = changed;
+                        activity.model.subscription.update(updated, changed, true);
+                    }
+                    // Messages and refreshes need both a completed gate and a live activity; the
+                    // subscription state above is updated either way.
+                    if (completed && activity.uiActive && !activity.isFinishing() && !activity.isDestroyed()) {
+                        activity.showMessage(kind == 2 ? activity.getString(2131755093) : "");
+                        activity.refreshUi();
+                        if (kind == 2) {
+                            activity.refreshDevices();
+                            activity.refreshProfile();
+                        }
+                    }
+                }
+            }
+            case 1 -> {
+                // Replaces the button with the returned link and its details.
+                ActionDialog dialog = (ActionDialog) payload;
+                // Results for a dialog that is no longer current are dropped.
+                if (activity.isDialogCurrent(dialog, firstId, secondId, token)) {
+                    ((MaterialButton) target).setVisibility(8);
+                    LinkResult result = (LinkResult) extra;
+                    LinearLayout container = (LinearLayout) view;
+                    activity.addActionRow(container, result.label, new LinkAction(activity, 0, result));
+                    activity.addTextRow(container, activity.getString(2131755104, activity.formatValue(result.value)), false);
+                }
+            }
+            default -> {
+                // Shows the failure and lets the user retry.
+                ActionDialog dialog = (ActionDialog) payload;
+                if (activity.isDialogCurrent(dialog, firstId, secondId, token)) {
+                    MaterialButton button = (MaterialButton) target;
+                    // Re-enabling the button lets the user retry the request.
+                    button.setEnabled(true);
+                    button.setText(2131755101);
+                    String message = activity.describeError((Exception) extra);
+                    ((TextView) view).setText(message);
+                }
+            }
+        }
+    }
+}

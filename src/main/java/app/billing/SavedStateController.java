@@ -1,0 +1,216 @@
+package app.billing;
+
+import android.os.Bundle;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.savedstate.Recreator;
+import androidx.savedstate.SavedStateRegistryOwner;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Map;
+
+// Holds either a saved-state owner and its registry, or a parsed pending payment (id, product, v2 flag).
+public final class SavedStateController {
+    /**
+     * In the payment form this is true for a bare id and for v2, and false for v3. In the owner
+     * form it turns true once performAttach2 has run.
+     */
+    public boolean attached;
+
+    public final Object first;
+    public final Object second;
+
+    public SavedStateController(String first, String second, boolean attached) {
+        this.first = first;
+        this.second = second;
+        this.attached = attached;
+    }
+
+    /**
+     * Returns the lowercase hex of SHA-256 over the UTF-8 bytes. The result is always 64
+     * characters, which is exactly what the [0-9a-f]{64} check in parsePendingPayment expects. A
+     * null or empty value throws access_token_missing.
+     */
+    public static String sha256Hex(String value) {
+        if (value == null || value.isEmpty()) {
+            throw new IllegalArgumentException("access_token_missing");
+        }
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder(digest.length * 2);
+            for (byte b : digest) {
+                // The unsigned shift and the mask keep each nibble in 0..15 even for negative
+                // bytes, so byte -1 becomes "ff".
+                sb.append(Character.forDigit((b >>> 4) & 15, 16));
+                sb.append(Character.forDigit(b & 15, 16));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            // SHA-256 is a required algorithm on Java platforms, so this branch is wrapped as an
+            // unchecked error.
+            throw new IllegalStateException("sha256_unavailable", e);
+        }
+    }
+
+    /**
+     * attached stays false here, so performRestore2 attaches on its first call.
+     */
+    public SavedStateController(SavedStateRegistryOwner owner) {
+        this.first = owner;
+        this.second = new a0.e_2();
+    }
+
+    /**
+     * This may run only while the owner is still INITIALIZED, and only once, because the
+     * registry's attached flag is checked before it is set.
+     */
+    public void performAttach2() {
+        SavedStateRegistryOwner owner = (SavedStateRegistryOwner) this.first;
+        androidx.lifecycle.t_2 lifecycle = owner.d();
+        if (lifecycle.c != Lifecycle.State.INITIALIZED) {
+            throw new IllegalStateException("Restarter must be created only during owner's initialization stage");
+        }
+        lifecycle.a(new Recreator(owner));
+        a0.e_2 controller = (a0.e_2) this.second;
+        if (controller.a) {
+            throw new IllegalStateException("SavedStateRegistry was already attached.");
+        }
+        lifecycle.a(new a0.b(controller));
+        controller.a = true;
+        this.attached = true;
+    }
+
+    public void performSave(Bundle outBundle) {
+        a0.e_2 controller = (a0.e_2) this.second;
+        Bundle bundle = new Bundle();
+        Bundle restored = (Bundle) controller.e_3;
+        if (restored != null) {
+            // Restored but unconsumed entries go in first, so a current provider with the same key
+            // overwrites them.
+            bundle.putAll(restored);
+        }
+        l.f map = (l.f) controller.d_3;
+        l.d_2 iterator = new l.d_2(map);
+        map.c.put(iterator, Boolean.FALSE);
+        while (iterator.hasNext()) {
+            Map.Entry entry = (Map.Entry) iterator.next();
+            bundle.putBundle((String) entry.getKey(), ((a0.d_2) entry.getValue()).a());
+        }
+        // Nothing is written when there is no state, so a later restore finds no bundle under this
+        // key.
+        if (!bundle.isEmpty()) {
+            outBundle.putBundle("androidx.lifecycle.BundlableSavedStateRegistry.key", bundle);
+        }
+    }
+
+    /**
+     * Attaches lazily if needed. Only STARTED and RESUMED are rejected below, and restoring twice
+     * throws.
+     */
+    public void performRestore2(Bundle bundle) {
+        if (!this.attached) {
+            performAttach2();
+        }
+        androidx.lifecycle.t_2 lifecycle = ((SavedStateRegistryOwner) this.first).d();
+        if (lifecycle.c.compareTo(Lifecycle.State.STARTED) >= 0) {
+            throw new IllegalStateException(("performRestore cannot be called when owner is " + lifecycle.c).toString());
+        }
+        a0.e_2 controller = (a0.e_2) this.second;
+        if (!controller.a) {
+            throw new IllegalStateException("You must call performAttach() before calling performRestore(Bundle).");
+        }
+        if (controller.b) {
+            throw new IllegalStateException("SavedStateRegistry was already restored.");
+        }
+        // A null bundle or a missing key leaves the restored state null but still marks the
+        // registry as restored.
+        controller.e_3 = bundle != null ? bundle.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key") : null;
+        controller.b = true;
+    }
+
+    // Accepts a bare payment id, "v2:<token hash>:<id>" or "v3:<token hash>:<product>:<id>".
+    public static SavedStateController parsePendingPayment(String pending, String accessToken) {
+        // Null means nothing is pending. Malformed input throws pending_payment_invalid, a
+        // different token throws pending_payment_credential_mismatch, and an empty token throws
+        // access_token_missing.
+        if (pending == null) {
+            return null;
+        }
+        // The legacy bare id carries no token hash, so it is accepted without a credential check
+        // and counted as a subscription.
+        if (pending.matches("[0-9a-f]{32}")) {
+            return new SavedStateController(pending, "subscription", true);
+        }
+        // The limit -1 keeps trailing empty fields, so "v2:<hash>:<id>:" splits into 4 parts and
+        // is rejected.
+        String[] parts = pending.split(":", -1);
+        boolean isV2 = parts.length == 3 && "v2".equals(parts[0]);
+        boolean isV3 = parts.length == 4 && "v3".equals(parts[0]);
+        // The version test comes first, so by short-circuit parts[1..3] are only read once the
+        // length is known to be 3 or 4.
+        if ((!isV2 && !isV3) || !parts[1].matches("[0-9a-f]{64}") || (isV3 && !parts[2].matches("(?:subscription|device_pack_5)"))
+                || !(isV3 ? parts[3] : parts[2]).matches("[0-9a-f]{32}")) {
+            throw new IllegalArgumentException("pending_payment_invalid");
+        }
+        String tokenHash = sha256Hex(accessToken);
+        String storedHash = parts[1];
+        Charset charset = StandardCharsets.US_ASCII;
+        // MessageDigest.isEqual compares the whole array instead of returning at the first
+        // differing byte.
+        if (!MessageDigest.isEqual(storedHash.getBytes(charset), tokenHash.getBytes(charset))) {
+            throw new IllegalArgumentException("pending_payment_credential_mismatch");
+        }
+        // v2 has no product field, so its product defaults to subscription.
+        return new SavedStateController(isV3 ? parts[3] : parts[2], isV3 ? parts[2] : "subscription", isV2);
+    }
+
+    /**
+     * Always emits the v3 form. For "subscription" that is 3 + 64 + 1 + 12 + 1 + 32 = 113
+     * characters.
+     */
+    public static String buildPaymentToken(String accessToken, String paymentId, String product) {
+        if (paymentId == null || !paymentId.matches("[0-9a-f]{32}")) {
+            throw new IllegalArgumentException("payment_id_invalid");
+        }
+        if (product == null || !product.matches("(?:subscription|device_pack_5)")) {
+            throw new IllegalArgumentException("payment_product_invalid");
+        }
+        return "v3:" + sha256Hex(accessToken) + ":" + product + ":" + paymentId;
+    }
+
+    /**
+     * Rebinds a pending payment from the stored token to accessToken. A bare id needs no stored
+     * token, but that branch is outside the try, so an empty accessToken throws there.
+     */
+    public static String resolvePaymentToken(String pending, String storedAccessToken, String accessToken) {
+        if (pending == null) {
+            return null;
+        }
+        if (pending.matches("[0-9a-f]{32}")) {
+            return buildPaymentToken(accessToken, pending, "subscription");
+        }
+        if (storedAccessToken == null || storedAccessToken.isEmpty()) {
+            return null;
+        }
+        try {
+            SavedStateController parsed = parsePendingPayment(pending, storedAccessToken);
+            if (parsed == null) {
+                return null;
+            }
+            return buildPaymentToken(accessToken, (String) parsed.first, (String) parsed.second);
+        } catch (IllegalArgumentException e) {
+            // An invalid or mismatched payment, or an empty accessToken, becomes null here instead
+            // of an exception.
+            return null;
+        }
+    }
+
+    public SavedStateController(androidx.activity.k_2 host, androidx.activity.d_2 callback) {
+        this.first = new Object();
+        this.second = new ArrayList<>();
+    }
+}

@@ -1,0 +1,80 @@
+package app.billing;
+
+import android.os.SystemClock;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.catalog.PlanListing;
+import su.welnenix.vpn.MainActivity;
+
+// Applies a server choice for the current session, or measures one server of each group and posts the readings.
+public final class ServerSelectTask implements Runnable {
+    public final int kind;
+    public final MainActivity activity; public final long timestamp; public final String serverName;
+    public final List servers;
+    /**
+     * Argument order picks the kind: (activity, timestamp, name, servers) gives 0; (activity,
+     * servers, name, timestamp) gives 1.
+     */
+    public ServerSelectTask(MainActivity activity, long timestamp, String serverName, List servers) {
+        this.kind = 0;
+        this.activity = activity;
+        this.timestamp = timestamp;
+        this.serverName = serverName;
+        this.servers = servers;
+    }
+    public ServerSelectTask(MainActivity activity, List servers, String serverName, long timestamp) {
+        this.kind = 1;
+        this.activity = activity;
+        this.servers = servers;
+        this.serverName = serverName;
+        this.timestamp = timestamp;
+    }
+    @Override
+    public void run() {
+        List profiles = servers;
+        String token = serverName;
+        switch (kind) {
+        case 0: {
+            MainActivity activity = this.activity;
+            long timestamp = this.timestamp;
+            // A choice made for an earlier session is dropped.
+            if (!activity.isCurrentSession(timestamp)) return;
+            PlanListing catalog = activity.serverCatalog;
+            // Null when there is no catalog or the name is not found.
+            activity.forcedServer = catalog == null ? null : catalog.find(token);
+            activity.pendingServers = profiles;
+            activity.fallbackServers = RouteDefaults.defaultRoutes;
+            activity.serverAttempt = 0;
+            // profiles must be non-empty; its first element is passed on and serverAttempt starts
+            // at 0.
+            activity.requestVpnPermission(timestamp, (String) profiles.get(0)); return;
+        }
+        default: {
+            MainActivity activity = this.activity;
+            HashMap<String, Reading> results = new HashMap<>();
+            // For kind 1, servers holds group entries. Only the first server of each group is
+            // measured, and its reading is shared by every member, so an empty group would throw.
+            for (Map.Entry<String, List<ServerEntry>> entry : (List<Map.Entry<String, List<ServerEntry>>>) profiles) {
+                ServerEntry representative = entry.getValue().get(0);
+                try {
+                    UsageSample usage = activity.apiClient.measureServer(
+                            token, representative.endpoint);
+                    // elapsedRealtime is monotonic, so the reading's timestamp ignores wall-clock
+                    // changes.
+                    Reading reading = new Reading(usage.bytes, usage.rate, SystemClock.elapsedRealtime());
+                    // A failed measurement leaves that group's servers out of the results.
+                    for (ServerEntry server : entry.getValue())
+                        results.put(server.id, reading);
+                } catch (ApiException ignored) {
+                }
+            }
+            // Results are posted even when empty.
+            activity.mainHandler.post(new TaskRunnable(
+                    activity, this.timestamp, results, 0)); return;
+        }
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package app.billing;
+
+/**
+ * Both constructors take the same two values, only in swapped order.
+ */
+public final class StampedCode{
+    public final long stamp;
+    public final int code;
+
+    public StampedCode(int code,long stamp){
+        this.code=code;
+        this.stamp=stamp;
+    }
+
+    public StampedCode(long stamp,int code){
+        this.stamp=stamp;
+        this.code=code;
+    }
+}

@@ -1,0 +1,123 @@
+package app.billing;
+
+import android.os.SystemClock;
+
+import com.wireguard.android.backend.Tunnel;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.List;
+
+import common.PlanListing;
+import su.welnenix.vpn.MainActivity;
+import su.welnenix.vpn.R;
+import R.VpnHelper;
+
+/**
+ * Runs one of four callbacks chosen by mode. The target and payload must be the types that mode
+ * casts to, or run() throws ClassCastException.
+ */
+public final class TaskRunnable implements Runnable {
+    public final int mode;
+    public final Object target;
+    public final long seq;
+    public final Serializable payload;
+
+    public TaskRunnable(Object target, long seq, Serializable payload, int arg) {
+        this.mode = arg;
+        this.target = target;
+        this.seq = seq;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0: {
+                MainActivity activity = (MainActivity) this.target;
+                // Readings are dropped once the activity is paused or a newer session has started,
+                // so a late probe cannot overwrite fresher ones.
+                if (activity.resumed && this.seq == activity.adminSession.get()) {
+                    activity.serverStates.putAll((HashMap<String, Reading>) this.payload);
+                    activity.updateSelectedCountry();
+                    // In auto mode, switch to a clearly faster server at most once every five minutes
+                    if ("auto".equals(activity.selectedCountry)) {
+                        Tunnel.State state = activity.tunnelManager.state;
+                        Tunnel.State tunnelState = Tunnel.State.UP;
+                        if (state == tunnelState && activity.tunnelManager.state == tunnelState && activity.tunnelManager.connected && activity.forcedServer != null) {
+                            long nowElapsed = SystemClock.elapsedRealtime();
+                            // 300000 ms is five minutes since lastActivityTime, the last switch or
+                            // activity stamp.
+                            if (nowElapsed - activity.lastActivityTime >= 300000) {
+                                Reading currentState = activity.serverStates.get(activity.forcedServer.id);
+                                // A switch is considered only when the current server has a fresh
+                                // reading of 250 ms or more.
+                                if (currentState != null && currentState.isFresh(nowElapsed) && currentState.latencyMs >= 250) {
+                                    List<String> ranked = VpnHelper.rankServers("auto", activity.serverCatalog, activity.serverStates, nowElapsed);
+                                    if (!ranked.isEmpty()) {
+                                        ServerEntry syntheticTarget = null;
+                                        PlanListing catalog = activity.serverCatalog;
+                                        if (catalog != null) {
+                                            syntheticTarget = catalog.findServer(ranked.get(0));
+                                        }
+                                        Reading candidateState = null;
+                                        if (syntheticTarget != null) {
+                                            candidateState = activity.serverStates.get(syntheticTarget.id);
+                                        }
+                                        // The top-ranked server must be a different one with a
+                                        // fresh reading at least 50 ms faster. For example, a
+                                        // current 300 ms needs a candidate of 250 ms or less.
+                                        if (syntheticTarget != null && !syntheticTarget.id.equals(activity.forcedServer.id) && candidateState != null && candidateState.isFresh(nowElapsed) && candidateState.latencyMs + 50 <= currentState.latencyMs) {
+                                            // Stamping before the disconnect restarts the
+                                            // five-minute window, so the next batch of readings
+                                            // does not trigger a second switch.
+                                            activity.lastActivityTime = nowElapsed;
+                                            activity.setStatusText(R.string.status_checking_servers);
+                                            activity.disconnectTunnel(new ActivityTask(activity, 2));
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // Removing before posting keeps a single pending permissionTask, rescheduled
+                    // 60 s after each accepted batch.
+                    activity.mainHandler.removeCallbacks(activity.permissionTask);
+                    activity.mainHandler.postDelayed(activity.permissionTask, 60000);
+                }
+                return;
+            }
+            case 1: {
+                int i = MainActivity.ZERO;
+                MainActivity activity = (MainActivity) this.target;
+                long currentVersion = this.seq;
+                if (activity.isCurrentSession(currentVersion)) {
+                    Exception exc = (Exception) this.payload;
+                    // A revoked-device error is handled on its own path. Only other failures reach
+                    // onConnectFailed.
+                    if (!activity.handleDeviceRevoked(exc)) {
+                        activity.onConnectFailed(currentVersion);
+                    }
+                }
+                return;
+            }
+            case 2: {
+                Tunnel.State state = (Tunnel.State) this.payload;
+                WireGuardTunnelManager tunnel = (WireGuardTunnelManager) this.target;
+                tunnel.onTunnelStateChanged(this.seq, state);
+                return;
+            }
+            default: {
+                WireGuardTunnelManager tunnel = ((TunnelOwner) this.target).tunnel;
+                String str = (String) this.payload;
+                // The error is ignored once a newer session stamp has been issued. A stamp of 0
+                // always counts as current.
+                if (tunnel.sessionGuard.isCurrent(this.seq)) {
+                    tunnel.lastError = str;
+                    tunnel.disconnect();
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package app.billing;
+
+import android.content.Context;
+import android.util.Log;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import app.catalog.PlanListing;
+import su.welnenix.vpn.MainActivity;
+import su.welnenix.vpn.XrayVpnService;
+
+// Small jobs selected by kind: applies the server list, shows a measured speed, starts the Xray VPN service, or loads the EmojiCompat font metadata.
+public final class TaskRunner implements Runnable {
+    /**
+     * kind fixes the casts: 0 is MainActivity, String and PlanListing; 1 is MainActivity, TextView
+     * and UsageSample; 2 is WireGuardTunnelManager, String and List; anything else is C.g, R.g and
+     * ThreadPoolExecutor.
+     */
+    public final int kind;
+    public final Object owner;
+    public final Object first;
+    public final Object second;
+
+    public TaskRunner(Object owner, Object first, Object second, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+        case 0: {
+            MainActivity activity = (MainActivity) owner;
+            String selectedServer = (String) first;
+            PlanListing plans = (PlanListing) second;
+            activity.updateServers(selectedServer, plans); return;
+        }
+        case 1: {
+        MainActivity activity = (MainActivity) owner;
+            // speedBusy is cleared on both exits, so the flag never stays set after this task.
+            if (activity.isFinishing()) {
+                activity.speedBusy.set(false);
+                return;
+            }
+            UsageSample usage = (UsageSample) second;
+            TextView view = (TextView) first;
+            view.setText(activity.getString(su.welnenix.vpn.R.string.speed_text,
+                    usage.bytes, usage.rate));
+            view.setTextColor(activity.getColor(su.welnenix.vpn.R.color.ds_text_dim));
+            // Adds 6 dp of extra spacing with a multiplier of 1.
+            view.setLineSpacing(activity.dp(6), 1);
+            activity.speedBusy.set(false); return;
+        }
+        case 2:
+            WireGuardTunnelManager manager = (WireGuardTunnelManager) owner;
+            String vpnAddress = (String) first;
+            List dnsList = (List) second;
+            // All connection state is reset before the start, so a failed start leaves no earlier
+            // connection details behind.
+            manager.connecting = false;
+            manager.wantsUp = true;
+            manager.pendingUiUpdate = false;
+            manager.pendingAction.value = null;
+            manager.autoReconnect = false;
+            manager.connected = false;
+            manager.connectedSince = 0L;
+            manager.lastError = null;
+            manager.reconnectController.reset();
+            // The same guard token goes to the service and to the delayed state check, tying both
+            // to this start.
+            long downLock = manager.sessionGuard.currentToken();
+            try {
+                XrayVpnService.startVpn(
+                        manager.context, vpnAddress, dnsList, downLock);
+            } catch (RuntimeException error) {
+                // On a failed start, wantsUp is cleared and the redacted error is recorded before
+                // disconnect runs.
+                manager.wantsUp = false;
+                manager.lastError = ErrorRedactor.describe(error);
+                Log.w("WelnenixVpn", "Xray service start failed: "
+                        + manager.lastError);
+                manager.disconnect();
+                return;
+            }
+            manager.mainHandler.postDelayed(
+                    new TunnelStateRunnable(manager, downLock, 2), 24000);
+            return;
+        default:
+            C.g slot = (C.g) owner;
+            R.g helper = (R.g) first;
+            ThreadPoolExecutor executor = (ThreadPoolExecutor) second;
+            try {
+                Z.y_2 provider = R.g.q((Context) slot.b);
+                // This throw is caught below. The helper receives the error and the executor is
+                // shut down.
+                if (provider == null)
+                    throw new RuntimeException("EmojiCompat font provider not available on this device.");
+                androidx.emoji2.text.o_2 emoji2 = (androidx.emoji2.text.o_2) (androidx.emoji2.text.h_2) provider.b;
+                // The executor is assigned under emoji2.d's lock.
+                synchronized (emoji2.d) {
+                    emoji2.f = executor;
+                }
+                ((androidx.emoji2.text.h_2) provider.b).u(new androidx.emoji2.text.j_2(helper, executor)); } catch (Throwable error) {
+                helper.I(error);
+                executor.shutdown(); }
+        }
+    }
+}

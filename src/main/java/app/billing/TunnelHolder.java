@@ -1,0 +1,12 @@
+package app.billing;
+
+/**
+ * Wraps a WireGuardTunnelManager. ConnectionState reads its executor through fallback.tunnel.
+ */
+public final class TunnelHolder {
+    public final WireGuardTunnelManager tunnel;
+
+    public TunnelHolder(WireGuardTunnelManager val) {
+        this.tunnel = val;
+    }
+}

@@ -1,0 +1,232 @@
+package app.billing;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.wireguard.android.backend.GoBackend;
+import com.wireguard.android.backend.Tunnel;
+import com.wireguard.crypto.Key;
+
+import java.util.concurrent.ExecutorService;
+
+import su.welnenix.vpn.WelnenixVpnApp;
+import su.welnenix.vpn.MainActivity;
+import su.welnenix.vpn.XrayVpnService;
+
+/**
+ * Tracks WireGuard tunnel state for the UI. Backend work runs on the executor and results are
+ * posted to the main thread. Stamps from sessionGuard tie each callback to one session.
+ */
+public final class WireGuardTunnelManager {
+  public final ExecutorService executor;
+
+  public final Context context;
+
+  public final NotificationManager notifications;
+
+  public final GoBackend backend;
+
+  public final ReconnectController reconnectController;
+
+  public final TunnelStateRelay tunnelCallback;
+
+  public volatile Tunnel.State state;
+
+  public volatile MainActivity activity;
+
+  public volatile long connectedSince;
+
+  public volatile boolean connected;
+
+  public volatile boolean wantsUp;
+
+  public volatile boolean connecting;
+
+  public volatile long transitionStamp;
+
+  public boolean pendingUiUpdate;
+
+  public boolean autoReconnect;
+
+  public final C.g bPendingAction;
+
+  public String lastError;
+
+  public Key privateKey;
+
+  public final Handler mainHandler;
+
+  public final SequenceCounter sessionGuard;
+
+  public final void postAction(Runnable action) {
+    runOnMainThread(new B.l_2(this,4,action));
+  }
+
+  public final void disconnect() {
+    reconnectController.reset();
+    // Xray core is starting or running: stop the service instead of the WireGuard backend
+    if (wantsUp && (XrayVpnService.startInProgress || XrayVpnService.coreReady)) {
+      reconnectController.reset();
+      connected = false;
+      connectedSince = 0;
+      connecting = true;
+      // Kept set so the later down step in DelayedTunnelTask resumes the connection when no action
+      // is queued.
+      autoReconnect = true;
+      long stamp = this.sessionGuard.next();
+      XrayVpnService.stopVpn(context,stamp);
+      return;
+    }
+    // The backend is stopped only for an up tunnel with no wanted start and an idle Xray core.
+    // wantsUp is read here before it is cleared below.
+    boolean mustStop = state == Tunnel.State.UP && !wantsUp && !XrayVpnService.startInProgress && !XrayVpnService.coreReady;
+    wantsUp = false;
+    connected = false;
+    connectedSince = 0;
+    // While connecting is set, a second stop is not queued.
+    if (mustStop && !connecting) {
+      connecting = true;
+      long stamp = this.sessionGuard.next();
+      executor.execute(new TunnelStateRunnable(this,stamp,4));
+    } else if (!mustStop) {
+      connecting = false;
+      state = Tunnel.State.DOWN;
+    }
+    // Any queued action is dropped on disconnect.
+    bPendingAction.b = null;
+    MainActivity current = activity;
+    if(current != null) {
+      current.resumeConnection();
+    } else {
+      pendingUiUpdate = true;
+    }
+    return;
+  }
+
+  public final void runOnMainThread(Runnable action) {
+    // Callers may be on any thread. The action runs inline on the main thread and is posted
+    // otherwise.
+    if (Looper.myLooper() == Looper.getMainLooper()) {
+      action.run();
+    } else {
+      mainHandler.post(action);
+    }
+  }
+
+  public final void applyTunnelState(final long stamp, Tunnel.State state) {
+    // Nonzero while setState runs, so TunnelStateRelay ignores callbacks caused by this call. The
+    // finally block always resets it to 0.
+    this.transitionStamp = stamp;
+    try {
+      Tunnel.State current = backend.setState(tunnelCallback,state,null);
+      // The key is dropped once the backend reports the tunnel down.
+      if (current == Tunnel.State.DOWN) {
+        privateKey = null;
+      }
+      mainHandler.post(new TaskRunnable(this,stamp,current,2));
+    } catch (Exception e) {
+      StringBuilder reason = new StringBuilder(64);
+      reason.append("WireGuard state change failed: ").append(e.getClass().getSimpleName());
+      Log.w("AcmeVpn",reason.toString());
+      // Only the exception class name is logged, not its message.
+      mainHandler.post(new TunnelStateRunnable(this,stamp,3));
+    } finally {
+      this.transitionStamp = 0;
+    }
+  }
+
+  public final void onTunnelStateChanged(long stamp, Tunnel.State newState) {
+    // Results whose stamp no longer matches are ignored.
+    if (!sessionGuard.matches(stamp)) {
+      return;
+    }
+    state = newState;
+    // Cleared even for UP. DelayedTunnelTask sets it once the Xray core is ready.
+    connected = false;
+    Runnable action = null;
+    if (newState != Tunnel.State.UP) {
+      connecting = false;
+      wantsUp = false;
+      autoReconnect = false;
+      privateKey = null;
+      connectedSince = 0;
+      notifications.cancel(1701);
+      C.g pending = bPendingAction;
+      action = (Runnable) pending.b;
+      pending.b = null;
+    }
+    if (newState == Tunnel.State.UP) {
+      ReconnectController controller = this.reconnectController;
+      if (controller.started && !controller.connected) {
+        // Set 20000 ms past now, so for example 20 s after the tunnel first comes up.
+        controller.lastAttempt = SystemClock.elapsedRealtime() + 20000;
+        controller.connected = true;
+        controller.scheduleCheck(controller.generation);
+      }
+    } else {
+      this.reconnectController.reset();
+    }
+    MainActivity current = activity;
+    if (current != null) {
+      current.onTunnelStateChanged(newState);
+    }
+    // Runs after the UI is told, and only when the new state is not UP.
+    if (action != null) {
+      action.run();
+    }
+  }
+
+  public final void showConnectedNotification() {
+    Intent launchIntent = new Intent(context,MainActivity.class).setFlags(603979776);
+    PendingIntent pi = PendingIntent.getActivity(context,0,launchIntent,201326592);
+    String text = context.getString(2131755242);
+    z.g builder = new z.g(context,"welnenix_vpn_connection");
+    builder.o.icon = 2131165340;
+    builder.l = -11908534;
+    builder.e = z.g.b(text);
+    builder.f = z.g.b(context.getString(2131755244));
+    builder.g = pi;
+    builder.j = "service";
+    builder.h = -1;
+    builder.c(8);
+    builder.c(2);
+    builder.i = false;
+    Notification n = builder.a();
+    // Id 1701 is also the backend's foreground notification id, and every down transition cancels
+    // it.
+    notifications.notify(1701,n);
+  }
+
+  public WireGuardTunnelManager(WelnenixVpnApp app,java.util.concurrent.ExecutorService executor) {
+    this.mainHandler = new Handler(Looper.getMainLooper());
+    this.sessionGuard = new SequenceCounter();
+    this.tunnelCallback = new TunnelStateRelay(this);
+    this.state = Tunnel.State.DOWN;
+    this.bPendingAction = new C.g(11, false);
+    this.executor = executor;
+    this.context = app.getApplicationContext();
+    this.notifications = this.context.getSystemService(NotificationManager.class);
+    GoBackend.ForegroundNotification fg = new GoBackend.ForegroundNotification("welnenix_vpn_connection",1701,2131165340,-11908534,this.context.getString(2131755243),this.context.getString(2131755244));
+    this.backend = new GoBackend(this.context,fg);
+    this.reconnectController = new ReconnectController(new TunnelHolder(this),new TunnelHolder(this),new H0.C_2(3),new TunnelOwner(this));
+    XrayVpnService.eventSink = new TunnelOwner(this);
+    // Notification channels exist only from API 26.
+    if (Build.VERSION.SDK_INT >= 26) {
+      H0.h_2.f();
+      NotificationChannel ch = H0.h_2.c(this.context.getString(2131755241));
+      ch.setDescription(this.context.getString(2131755240));
+      H0.h_2.g(ch);
+      H0.h_2.s(ch);
+      this.notifications.createNotificationChannel(ch);
+    }
+  }
+}
