@@ -27,21 +27,21 @@ import java.util.concurrent.TimeUnit;
 
 public final class WelnenixVpnApp extends Application {
     public static final int UNSET = 0;
-    public final InstalledAppsProvider lifecycleHolder = new InstalledAppsProvider();
-    public VpnApiClient appRegistry;
-    public ExecutorService workerExecutor;
+    public final InstalledAppsProvider subscriptions = new InstalledAppsProvider();
+    public VpnApiClient apiClient;
+    public ExecutorService executor;
     public ExecutorService serialExecutor;
-    public SecureStore connectionReceiver;
-    public SecureStore statusReceiver;
-    public WireGuardTunnelManager tunnelController;
-    public final TokenGate defaultConfig;
-    public PendingSlot vpnInitializer;
+    public SecureStore secureStore;
+    public SecureStore deviceKeys;
+    public WireGuardTunnelManager tunnelManager;
+    public final TokenGate tokenGate;
+    public PendingSlot deviceInfo;
 
     public WelnenixVpnApp() {
         TokenGate gate = new TokenGate();
-        gate.limit = 1L;
-        gate.count = 0L;
-        defaultConfig = gate;
+        gate.token = 1L;
+        gate.pendingToken = 0L;
+        tokenGate = gate;
     }
 
     @Override
@@ -62,15 +62,15 @@ public final class WelnenixVpnApp extends Application {
         }
         // Two worker threads handle parallel work. The single-thread executor runs its tasks one
         // at a time, in submission order.
-        workerExecutor = Executors.newFixedThreadPool(2, new VpnThreadFactory(0));
+        executor = Executors.newFixedThreadPool(2, new VpnThreadFactory(0));
         serialExecutor = Executors.newSingleThreadExecutor(new VpnThreadFactory(1));
-        connectionReceiver = new SecureStore(this, 1);
-        statusReceiver = new SecureStore(this, UNSET);
-        appRegistry = new VpnApiClient();
+        secureStore = new SecureStore(this, 1);
+        deviceKeys = new SecureStore(this, UNSET);
+        apiClient = new VpnApiClient();
         // The tunnel manager shares the serial executor, so its tasks never overlap each other.
-        tunnelController = new WireGuardTunnelManager(this, serialExecutor);
+        tunnelManager = new WireGuardTunnelManager(this, serialExecutor);
         ConnectivityManager connectivityManager = getApplicationContext().getSystemService(ConnectivityManager.class);
         new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<Runnable>(1), new VpnThreadFactory(2), new ThreadPoolExecutor.AbortPolicy());
-        vpnInitializer = new PendingSlot(this);
+        deviceInfo = new PendingSlot(this);
     }
 }
