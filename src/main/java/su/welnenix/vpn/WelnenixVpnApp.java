@@ -1,11 +1,12 @@
 package su.welnenix.vpn;
 
-import pending.PendingSlot;
+import settings.PendingSlot;
 
-import locale.LocaleTags;
+import androidx.core.os.LocaleListCompat;
 
 import R.VpnHelper;
 
+import app.billing.ApiException;
 import app.billing.InstalledAppsProvider;
 import app.billing.SecureStore;
 import app.billing.TokenGate;
@@ -17,7 +18,7 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 
-import theme.ThemeSettings;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
@@ -51,12 +52,12 @@ public final class WelnenixVpnApp extends Application {
         SharedPreferences p = getApplicationContext().getSharedPreferences("welnenix_vpn_display", UNSET);
         String mode = VpnHelper.readThemePreference(this);
         // 1 = light, 2 = dark, -1 = follow the system
-        ThemeSettings.setNightMode("light".equals(mode) ? 1 : "dark".equals(mode) ? 2 : -1);
+        AppCompatDelegate.setDefaultNightMode("light".equals(mode) ? 1 : "dark".equals(mode) ? 2 : -1);
         String language = p.getString("language", null);
         // Only a supported tag is applied. An unsupported stored value is deleted so it is not
         // retried on every start. A missing value (null) leaves the preferences untouched.
         if (VpnHelper.isSupportedLanguage(language)) {
-            ThemeSettings.setLocales(LocaleTags.parse(language));
+            AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(language));
         } else if (language != null) {
             p.edit().remove("language").apply();
         }
@@ -67,6 +68,15 @@ public final class WelnenixVpnApp extends Application {
         secureStore = new SecureStore(this, 1);
         deviceKeys = new SecureStore(this, UNSET);
         apiClient = new VpnApiClient();
+        // A host without the production service (tests, the launcher) names its own https base URL.
+        String apiBaseUrl = System.getProperty("welnenix.apiBaseUrl");
+        if (apiBaseUrl != null) {
+            try {
+                apiClient = new VpnApiClient(VpnApiClient.normalizeBaseUrl(apiBaseUrl), apiClient.userAgent);
+            } catch (ApiException e) {
+                throw new IllegalArgumentException("invalid_api_base_url", e);
+            }
+        }
         // The tunnel manager shares the serial executor, so its tasks never overlap each other.
         tunnelManager = new WireGuardTunnelManager(this, serialExecutor);
         ConnectivityManager connectivityManager = getApplicationContext().getSystemService(ConnectivityManager.class);
