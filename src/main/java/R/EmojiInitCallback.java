@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference;
  * Holds the EditText weakly so this callback does not keep it alive; a cleared reference reaches
  * refreshSpans as null.
  */
-public final class EmojiInitCallback extends androidx.emoji2.text.g {
+public final class EmojiInitCallback extends androidx.emoji2.text.EmojiCompat.InitCallback {
     public final WeakReference textView;
 
     public EmojiInitCallback(EditText editText) {
@@ -16,7 +16,7 @@ public final class EmojiInitCallback extends androidx.emoji2.text.g {
     }
 
     @Override
-    public final void a() {
+    public final void onInitialized() {
         // Passes 1, the only state refreshSpans acts on.
         EmojiTextWatcher.refreshSpans((EditText) this.textView.get(), 1);
     }

@@ -1,9 +1,11 @@
 package R;
 
+import android.content.Intent;
 import android.text.InputFilter;
+import android.view.View;
 import android.widget.TextView;
 
-import androidx.emoji2.text.i_2;
+import androidx.emoji2.text.EmojiCompat;
 
 /**
  * Forwards to the helper only when i_2.k is set; otherwise filters pass through unchanged.
@@ -16,15 +18,15 @@ public final class EmojiTextViewDelegate extends VpnHelper {
     }
 
     @Override
-    public final void setLoading(boolean loading) {
-        if (i_2.k != null) {
-            this.helper.setLoading(loading);
+    public final void setAllCaps(boolean loading) {
+        if (EmojiCompat.isConfigured()) {
+            this.helper.setAllCaps(loading);
         }
     }
 
     @Override
     public final void setEnabled(boolean enabled) {
-        if (i_2.k != null) {
+        if (EmojiCompat.isConfigured()) {
             this.helper.setEnabled(enabled);
         } else {
             // Record the flag anyway so a later call applies the chosen state.
@@ -33,7 +35,26 @@ public final class EmojiTextViewDelegate extends VpnHelper {
     }
 
     @Override
-    public final InputFilter[] applyFilters(InputFilter[] filters) {
-        return i_2.k != null ? this.helper.applyFilters(filters) : filters;
+    public final InputFilter[] getFilters(InputFilter[] filters) {
+        return EmojiCompat.isConfigured() ? this.helper.getFilters(filters) : filters;
+    }
+
+    @Override
+    public final boolean isEnabled() {
+        return this.helper.isEnabled();
+    }
+
+    @Override
+    public final void onFailed(Throwable error) {
+    }
+
+    @Override
+    public final View onFindViewById(int id) {
+        return null;
+    }
+
+    @Override
+    public final Object parseResult(int resultCode, Intent data) {
+        return null;
     }
 }

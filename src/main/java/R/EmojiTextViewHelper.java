@@ -1,9 +1,11 @@
 package R;
 
+import android.content.Intent;
 import android.text.InputFilter;
 import android.text.method.PasswordTransformationMethod;
 import android.text.method.TransformationMethod;
 import android.util.SparseArray;
+import android.view.View;
 import android.widget.TextView;
 
 /**
@@ -21,7 +23,7 @@ public final class EmojiTextViewHelper extends VpnHelper {
     }
 
     @Override
-    public final void setLoading(boolean loading) {
+    public final void setAllCaps(boolean loading) {
         // Only a true value triggers work; false leaves the view as it is.
         if (loading) {
             updateTransformation();
@@ -35,7 +37,12 @@ public final class EmojiTextViewHelper extends VpnHelper {
         TextView textView = this.textView;
         // Filters are rebuilt from the view's current array, so repeated calls neither add a
         // second copy nor leave stale ones.
-        textView.setFilters(applyFilters(textView.getFilters()));
+        textView.setFilters(getFilters(textView.getFilters()));
+    }
+
+    @Override
+    public final boolean isEnabled() {
+        return this.enabled;
     }
 
     public final void updateTransformation() {
@@ -55,7 +62,7 @@ public final class EmojiTextViewHelper extends VpnHelper {
     }
 
     @Override
-    public final InputFilter[] applyFilters(InputFilter[] filters) {
+    public final InputFilter[] getFilters(InputFilter[] filters) {
         // When disabled, every EmojiInputFilter is removed, not only this helper's own; with none
         // present the same array comes back.
         if (!this.enabled) {
@@ -94,5 +101,19 @@ public final class EmojiTextViewHelper extends VpnHelper {
         System.arraycopy(filters, 0, extended, 0, length);
         extended[length] = this.emojiFilter;
         return extended;
+    }
+
+    @Override
+    public final void onFailed(Throwable error) {
+    }
+
+    @Override
+    public final View onFindViewById(int id) {
+        return null;
+    }
+
+    @Override
+    public final Object parseResult(int resultCode, Intent data) {
+        return null;
     }
 }

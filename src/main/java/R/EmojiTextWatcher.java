@@ -6,7 +6,7 @@ import android.text.Spannable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
-import androidx.emoji2.text.i_2;
+import androidx.emoji2.text.EmojiCompat;
 
 public final class EmojiTextWatcher implements TextWatcher {
     public EmojiInitCallback callback;
@@ -30,13 +30,13 @@ public final class EmojiTextWatcher implements TextWatcher {
         // one end valid, a collapsed cursor is placed there.
         int selectionStart = Selection.getSelectionStart(editableText);
         int selectionEnd = Selection.getSelectionEnd(editableText);
-        i_2 companion = i_2.a();
+        EmojiCompat companion = EmojiCompat.get();
         int length = 0;
         if (editableText != null) {
             companion.getClass();
             length = editableText.length();
         }
-        companion.e(editableText, 0, length);
+        companion.process(editableText, 0, length);
         if (selectionStart >= 0 && selectionEnd >= 0) {
             Selection.setSelection(editableText, selectionStart, selectionEnd);
         } else if (selectionStart >= 0) {
@@ -59,26 +59,26 @@ public final class EmojiTextWatcher implements TextWatcher {
         EditText editText = this.editText;
         // Deletions (before greater than count), non-spannable text, edit mode, a disabled watcher
         // or a null i_2.k all skip processing.
-        if (editText.isInEditMode() || !this.enabled || i_2.k == null || before > count || !(charSequence instanceof Spannable)) {
+        if (editText.isInEditMode() || !this.enabled || !EmojiCompat.isConfigured() || before > count || !(charSequence instanceof Spannable)) {
             return;
         }
-        int loadState = i_2.a().b();
+        int loadState = EmojiCompat.get().getLoadState();
         if (loadState != 0) {
             if (loadState == 1) {
                 Spannable spannable = (Spannable) charSequence;
                 // Only the inserted range is processed, e.g. start 5 with count 3 covers 5 to 8.
-                i_2.a().e(spannable, start, count + start);
+                EmojiCompat.get().process(spannable, start, count + start);
                 return;
             } else if (loadState != 3) {
                 return;
             }
         }
-        i_2 compat = i_2.a();
+        EmojiCompat compat = EmojiCompat.get();
         // States 0 and 3 register the callback; it is created once and reused on later calls.
         // Other states are ignored.
         if (this.callback == null) {
             this.callback = new EmojiInitCallback(editText);
         }
-        compat.f(this.callback);
+        compat.registerInitCallback(this.callback);
     }
 }

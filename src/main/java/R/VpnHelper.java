@@ -6,36 +6,33 @@ import app.billing.AccessLimits;
 import app.billing.ApiException;
 import app.billing.DeviceRecord;
 import app.billing.ReadingOrder;
+import app.billing.Reading;
 import app.billing.ServerEntry;
 import app.billing.Subscription;
 
-import compat.SignatureHelper;
+import androidx.emoji2.text.DefaultEmojiCompatConfig;
 
-import delegate.AppDelegate;
-import delegate.HostContext;
-import delegate.LocaleManagerApi33;
 
-import flat.MetadataTable;
+import ui.compat.ViewCompatBeta;
 
-import fonts.FontSource;
+import androidx.core.provider.FontRequest;
 
 import list.EdgeHelper;
 import list.ItemLayout;
 import list.ItemState;
 
-import locale.AppLocales;
-import locale.PlatformLocales;
+import androidx.core.os.LocaleListCompat;
+import androidx.appcompat.app.AppCompatDelegate;
 
-import plans.PlanListing;
+import catalog.PlanListing;
 
-import results.PendingSlot;
+import androidx.activity.result.contract.ActivityResultContract;
 
-import tracing.TraceApi29;
 
 import transition.GroupLayoutApi29;
 import transition.ViewAlphaApi29;
 
-import util.Checks;
+import androidx.core.util.Preconditions;
 
 import android.content.Context;
 import android.content.Intent;
@@ -53,10 +50,8 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.emoji2.text.c_2;
-import androidx.emoji2.text.o_2;
-import androidx.emoji2.text.p_2;
-import androidx.emoji2.text.r_2;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
+import androidx.emoji2.text.MetadataRepo;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -138,28 +133,17 @@ public abstract class VpnHelper implements Component {
             return stored;
         }
 
-        AppLocales appLocales;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            Object localeManager = AppDelegate.localeManager();
-            appLocales = localeManager != null
-                    ? new AppLocales(new PlatformLocales(LocaleManagerApi33.applicationLocales(localeManager)))
-                    : AppLocales.EMPTY;
-        } else {
-            appLocales = AppDelegate.requestedLocales;
-            if (appLocales == null) {
-                appLocales = AppLocales.EMPTY;
-            }
-        }
-        Locale appLocale = appLocales.isEmpty() ? null : appLocales.impl.list.get(0);
+        LocaleListCompat appLocales = AppCompatDelegate.getApplicationLocales();
+        Locale appLocale = appLocales.isEmpty() ? null : appLocales.get(0);
         if (appLocale != null) {
             return LANGUAGE_EN.equalsIgnoreCase(appLocale.getLanguage()) ? LANGUAGE_EN : LANGUAGE_RU;
         }
 
-        AppLocales systemLocales =
-                new AppLocales(new PlatformLocales(context.getResources().getConfiguration().getLocales()));
+        LocaleListCompat systemLocales =
+                LocaleListCompat.wrap(context.getResources().getConfiguration().getLocales());
         Locale systemLocale = systemLocales.isEmpty()
                 ? null
-                : systemLocales.impl.list.get(0);
+                : systemLocales.get(0);
         if (systemLocale == null) {
             systemLocale = Locale.getDefault();
         }
@@ -455,7 +439,7 @@ public abstract class VpnHelper implements Component {
      * own position and byte order. Throws IOException when there is no meta table or it has no
      * matching data map.
      */
-    public static MetadataTable readMetadata(MappedByteBuffer mappedBuffer) throws IOException {
+    public static ViewCompatBeta readMetadata(MappedByteBuffer mappedBuffer) throws IOException {
         ByteBuffer buffer = mappedBuffer.duplicate();
         buffer.order(ByteOrder.BIG_ENDIAN);
         ((Buffer) buffer).position(buffer.position() + 4);
@@ -503,7 +487,7 @@ public abstract class VpnHelper implements Component {
                     continue;
                 }
                 ((Buffer) buffer).position((int) (dataOffset + metaOffset));
-                MetadataTable table = new MetadataTable();
+                ViewCompatBeta table = new ViewCompatBeta();
                 // The metadata body is little-endian, unlike the big-endian font tables. The order
                 // must change only after the big-endian fields are read.
                 buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -1011,10 +995,10 @@ public abstract class VpnHelper implements Component {
             String installationId,
             DeviceRecord record
     ) {
-        boolean samePayment = paymentId == null || paymentId.equals(record.paymentId);
-        return signature.equals(record.signature)
+        boolean samePayment = paymentId == null || paymentId.equals(record.period);
+        return signature.equals(record.productId)
                 && samePayment
-                && installationId.equals(record.installationId);
+                && installationId.equals(record.provider);
     }
 
     /**
@@ -1025,7 +1009,7 @@ public abstract class VpnHelper implements Component {
     public static List<String> buildServerCandidates(
             String requestedId,
             PlanListing listing,
-            HashMap<String, Long> failedEndpointCooldownUntilMs,
+            HashMap<String, Reading> failedEndpointCooldownUntilMs,
             long nowMs
     ) {
         if (!"auto".equals(requestedId)) {
@@ -1174,10 +1158,10 @@ public abstract class VpnHelper implements Component {
      * Returns null when no system-app provider answers the intent, or when its package cannot be
      * read. All of the provider's signatures are passed as a single certificate set.
      */
-    public static p_2 createEmojiConfig(Context context) {
-        SignatureHelper signatureHelper = Build.VERSION.SDK_INT >= 28 ? new c_2(17) : new SignatureHelper(17);
+    public static FontRequestEmojiCompatConfig createEmojiConfig(Context context) {
+        DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper signatureHelper = Build.VERSION.SDK_INT >= 28 ? new DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper_API28() : new DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper();
         PackageManager packageManager = context.getPackageManager();
-        Checks.requireNonNull(packageManager, "Package manager required to locate emoji font provider");
+        Preconditions.checkNotNull(packageManager, "Package manager required to locate emoji font provider");
         Intent intent = new Intent("androidx.content.action.LOAD_EMOJI_FONT");
 
         // The first provider that belongs to a system app is used.
@@ -1195,18 +1179,18 @@ public abstract class VpnHelper implements Component {
             }
         }
 
-        FontSource fontSource;
+        FontRequest fontSource;
         if (providerInfo != null) {
             try {
                 String authority = providerInfo.authority;
                 String packageName = providerInfo.packageName;
-                Signature[] signatures = signatureHelper.signaturesOf(packageManager, packageName);
+                Signature[] signatures = signatureHelper.getSigningSignatures(packageManager, packageName);
                 ArrayList<byte[]> certificates = new ArrayList<>();
                 for (Signature signature : signatures) {
                     certificates.add(signature.toByteArray());
                 }
                 List<List<byte[]>> certificateSets = Collections.singletonList(certificates);
-                fontSource = new FontSource(authority, packageName, "emojicompat-emoji-font", certificateSets);
+                fontSource = new FontRequest(authority, packageName, "emojicompat-emoji-font", certificateSets);
             } catch (PackageManager.NameNotFoundException error) {
                 Log.wtf("emoji2.text.DefaultEmojiConfig", error);
                 fontSource = null;
@@ -1214,7 +1198,7 @@ public abstract class VpnHelper implements Component {
         } else {
             fontSource = null;
         }
-        return fontSource != null ? new p_2(new o_2(context, fontSource)) : null;
+        return fontSource != null ? new FontRequestEmojiCompatConfig(context, fontSource) : null;
     }
 
     /**
@@ -1317,7 +1301,7 @@ public abstract class VpnHelper implements Component {
      */
     public static boolean isTraceEnabled() {
         if (Build.VERSION.SDK_INT >= 29) {
-            return TraceApi29.isEnabled();
+            return Trace.isEnabled();
         }
         boolean enabled;
         try {
@@ -1386,7 +1370,7 @@ public abstract class VpnHelper implements Component {
         }
     }
 
-    public PendingSlot createTarget(HostContext host, Object input) {
+    public ActivityResultContract.SynchronousResult createTarget(Context host, Object input) {
         return null;
     }
 
@@ -1407,7 +1391,8 @@ public abstract class VpnHelper implements Component {
 
     public abstract boolean isEnabled();
 
-    public abstract void onLoaded(r_2 repository);
+    public void onLoaded(MetadataRepo repository) {
+    }
 
     public abstract Object parseResult(int resultCode, Intent data);
 
@@ -1415,7 +1400,9 @@ public abstract class VpnHelper implements Component {
 
     public abstract void setEnabled(boolean enabled);
 
-    public abstract Intent createIntent(HostContext host, Object input);
+    public Intent createIntent(Context host, Object input) {
+        return null;
+    }
 
     public abstract InputFilter[] getFilters(InputFilter[] filters);
 }

@@ -34,7 +34,7 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 MainActivity activity = (MainActivity) owner;
-                String link = (String) ((AppLinks) payload).next;
+                String link = (String) ((LongBitSet) payload).next;
                 ClipboardManager manager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 manager.setPrimaryClip(ClipData.newPlainText(activity.getString(R.string.action_payment_session), link));
                 break;
@@ -48,7 +48,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 break;
             default:
                 ExclusionPanel panel = (ExclusionPanel) owner;
-                Exclusions current = panel.config.readExclusions();
+                Exclusions current = panel.config.snapshot();
                 TreeSet<String> domains = new TreeSet<>((SortedSet<String>) current.domains);
                 // Saving happens only when the domain was actually present, so a repeated click on
                 // an entry already removed does nothing.
@@ -56,7 +56,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     // Applications are read again and both sets are normalized, so the stored pair
                     // is written together in normalized form.
                     TreeSet<String> applications =
-                            Exclusions.normalizeApplications((SortedSet<String>) panel.config.readExclusions().applications, true);
+                            Exclusions.normalizeApplications((SortedSet<String>) panel.config.snapshot().applications, true);
                     TreeSet<String> normalizedDomains = Exclusions.normalizeDomains(domains, true);
                     SortedSet<String> unmodifiableApplications =
                             Collections.unmodifiableSortedSet(applications);
@@ -64,7 +64,7 @@ public final class ActionClickListener implements View.OnClickListener {
                             Collections.unmodifiableSortedSet(normalizedDomains);
                     // commit() writes synchronously and returns false on failure. The
                     // LinkedHashSet copies give the preferences new mutable sets.
-                    boolean saved = ((PreferenceStore) panel.config.store).preferences.edit()
+                    boolean saved = ((SecureStore) panel.config.store).prefs.edit()
                             .putStringSet("excluded_applications", new LinkedHashSet<>(unmodifiableApplications))
                             .putStringSet("excluded_domains", new LinkedHashSet<>(unmodifiableDomains))
                             .commit();
@@ -77,7 +77,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         panel.items = Collections.emptySet();
                         panel.updateStatus();
                         panel.rebuildList();
-                        panel.listener.notifyChanged();
+                        panel.listener.notifyIfBusy();
                     }
                 }
                 break;

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -16,7 +17,7 @@ import su.welnenix.vpn.MainActivity;
  */
 public final class ActionClickListener2 implements View.OnClickListener{
     public final MainActivity activity;
-    public final ui.ActionDialog dialog;
+    public final BottomSheetDialog dialog;
     public final LinearLayout container;
     public final TextView statusView;
     public final MaterialButton button;
@@ -24,7 +25,7 @@ public final class ActionClickListener2 implements View.OnClickListener{
     public final long generation;
     public final int[] counters;
 
-    public ActionClickListener2(MainActivity a, ui.ActionDialog d, long g, LinearLayout c, TextView s, MaterialButton b, AtomicBoolean busy, int[] counters){
+    public ActionClickListener2(MainActivity a, BottomSheetDialog d, long g, LinearLayout c, TextView s, MaterialButton b, AtomicBoolean busy, int[] counters){
         activity=a;
         dialog=d;
         generation=g;
@@ -37,6 +38,6 @@ public final class ActionClickListener2 implements View.OnClickListener{
 
     @Override
     public void onClick(View v){
-        activity.runAdminAction(dialog,generation,container,statusView,button,busyFlag,counters);
+        activity.loadAdminData(dialog,generation,container,statusView,button,busyFlag,counters);
     }
 }

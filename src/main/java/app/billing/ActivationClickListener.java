@@ -4,13 +4,14 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.R;
-import util.Codes;
+import R.VpnHelper;
 
 /**
  * Mode 0 confirms deleting a device, and mode 1 submits an activation code. Target is a
@@ -19,12 +20,12 @@ import util.Codes;
 public final class ActivationClickListener implements View.OnClickListener {
     public final int mode;
     public final MainActivity activity;
-    public final n0.f dialog;
+    public final BottomSheetDialog dialog;
     public final TextView codeInput;
     public final LinearLayout inputLayout;
     public final MaterialButton button;
     public final Object target;
-    public ActivationClickListener(MainActivity activity, n0.f dialog,
+    public ActivationClickListener(MainActivity activity, BottomSheetDialog dialog,
                                     TextView codeInput, LinearLayout inputLayout, MaterialButton button, DeviceEntry target) {
         this.mode = 0;
         this.activity = activity;
@@ -36,7 +37,7 @@ public final class ActivationClickListener implements View.OnClickListener {
     }
 
     public ActivationClickListener(MainActivity activity, TextInputEditText codeInput,
-                                    TextInputLayout inputLayout, n0.f dialog, n0.f target, MaterialButton button) {
+                                    TextInputLayout inputLayout, BottomSheetDialog dialog, BottomSheetDialog target, MaterialButton button) {
         this.mode = 1;
         this.activity = activity;
         this.codeInput = codeInput;
@@ -52,10 +53,10 @@ public final class ActivationClickListener implements View.OnClickListener {
             case 0:
                 MainActivity activity = this.activity;
 
-            n0.f confirmation = activity.createDialog();
+            BottomSheetDialog confirmation = activity.createDialog();
             LinearLayout container = activity.inflateDialogLayout(confirmation);
             activity.addTitle(container, R.string.devices_delete_title);
-            activity.addText(container, activity.getString(R.string.devices_delete_message, ((DeviceEntry) target).name), false);
+            activity.addSheetText(container, activity.getString(R.string.devices_delete_message, ((DeviceEntry) target).name), false);
             MaterialButton delete = activity.addPrimaryButton(container, R.string.devices_delete);
             // The delete listener receives both dialogs along with the input and button views.
             delete.setOnClickListener(new DismissAndDeleteListener(
@@ -71,27 +72,27 @@ public final class ActivationClickListener implements View.OnClickListener {
             default:
                 MainActivity parent = this.activity;
 
-            String normalized = Codes.formatActivationCode(((TextInputEditText) codeInput).getText());
+            String normalized = VpnHelper.formatActivationCode(((TextInputEditText) codeInput).getText());
             // Accepted codes are five dash-separated groups of four characters from a 30-symbol
             // set without 0, 1, I, L, O or U, e.g. ABCD-EFGH-JKMN-PQRS-TVWX. A null result is
             // rejected the same way.
             if (normalized == null || !normalized.matches("[23456789ABCDEFGHJKMNPQRSTVWXYZ]{4}(?:-[23456789ABCDEFGHJKMNPQRSTVWXYZ]{4}){4}")) {
                 ((TextInputLayout) inputLayout).setError(parent.getString(R.string.activation_code_error));
             } else if (parent.accountDialog != dialog
-                        || parent.paymentDialog != (n0.f) target
+                        || parent.serverDialog != (BottomSheetDialog) target
                         || !dialog.isShowing()
-                        || !((n0.f) target).isShowing()) {
+                        || !((BottomSheetDialog) target).isShowing()) {
             } else {
                 // Reached only while both dialogs are still the activity's current ones and
                 // showing. Otherwise the click is ignored with no error.
-                TicketLock refreshGate = parent.refreshGate;
+                TicketLock refreshGate = parent.deviceListGate;
                 long requestToken = refreshGate.acquire();
                 // acquire() returning 0 means no ticket was granted, and the user sees a billing
                 // error.
                 if (requestToken == 0L) {
                     ((TextInputLayout) inputLayout).setError(parent.getString(R.string.billing_error));
                 } else {
-                    long sessionToken = parent.appServices.tokenGate.currentToken();
+                    long sessionToken = parent.welnenixApp.tokenGate.currentToken();
                     if (sessionToken == 0L) {
                         // Without a session the ticket is released at once so later attempts can
                         // acquire it. No error is shown.
@@ -110,7 +111,7 @@ public final class ActivationClickListener implements View.OnClickListener {
                                 normalized,
                                 sessionToken,
                                 dialog,
-                                ((n0.f) target),
+                                ((BottomSheetDialog) target),
                                 requestToken,
                                 input,
                                 activateButton,

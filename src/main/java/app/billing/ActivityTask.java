@@ -24,7 +24,7 @@ public final class ActivityTask implements Runnable {
         {
           try {
             // A delivery failure is only logged, with the exception class name.
-            activity.apiClient.sendStartupDiagnostic(activity.getAccessToken(), text);
+            activity.apiClient.sendDiagnostic(activity.requireAccessToken(), text);
           } catch (Exception e) {
             StringBuilder reason = new StringBuilder(64);
             reason.append("Xray startup diagnostic delivery failed: ").append(e.getClass().getSimpleName());
@@ -36,23 +36,23 @@ public final class ActivityTask implements Runnable {
       }
       default: {
         // Nothing is reset unless text matches the current access token.
-        if (!activity.isAccessTokenMatch(text)) {
+        if (!activity.isCurrentToken(text)) {
           return;
         }
-        activity.sessionCounter.incrementAndGet();
-        activity.connectingFlag.set(false);
-        activity.pendingServerCode = null;
-        activity.pendingTimestamp = 0;
+        activity.connectSession.incrementAndGet();
+        activity.connecting.set(false);
+        activity.pendingServerId = null;
+        activity.pendingSession = 0;
         activity.awaitingVpnPermission = false;
         activity.reconnectPending = false;
         activity.reconnectSession = 0;
         // A paused, finishing or destroyed activity gets no disconnect UI, and the manager is
         // called directly.
-        if (!activity.resumed || activity.isFinishing() || activity.isDestroyed()) {
+        if (!activity.started || activity.isFinishing() || activity.isDestroyed()) {
           activity.tunnelManager.postAction(null);
           return;
         }
-        activity.disconnectTunnel(null);
+        activity.stopTunnel(null);
       }
     }
   }

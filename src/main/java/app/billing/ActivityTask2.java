@@ -13,9 +13,9 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.List;
 
-import model.ApiResult;
+import app.util.ApiResult;
 import su.welnenix.vpn.MainActivity;
-import ui.ActionDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import R.VpnHelper;
 
 /**
@@ -71,7 +71,7 @@ public final class ActivityTask2 implements Runnable {
                     // The error is acted on only if it is not a session mismatch, session secondId
                     // is still current and, when text is non-null, text still matches the access
                     // token. A null text skips the token check.
-                    if (!(error instanceof SessionMismatchException) && mainActivity.welnenixApp.session.isCurrent(this.secondId) && (text == null || mainActivity.isAccessTokenMatch(text))) {
+                    if (!(error instanceof SessionMismatchException) && mainActivity.welnenixApp.tokenGate.matches(this.secondId) && (text == null || mainActivity.isCurrentToken(text))) {
                         // Errors that a retry cannot fix
                         boolean permanent = false;
                         // Errors that are IllegalArgumentException, ValidationException or
@@ -79,13 +79,13 @@ public final class ActivityTask2 implements Runnable {
                         // three listed codes or for any 4xx status except 408 and 429, unless
                         // isRetryableAuthError holds. For example, 404 is permanent, while 429 and
                         // 503 are retried. Any other exception is retried.
-                        if (!(error instanceof IllegalArgumentException) && !(error instanceof ValidationException) && !(error instanceof PaymentException2)) {
+                        if (!(error instanceof IllegalArgumentException) && !(error instanceof PaymentException) && !(error instanceof PaymentException2)) {
                             if (error instanceof ApiException) {
                                 ApiException apiException = (ApiException) error;
                                 if (!VpnHelper.isRetryableAuthError(apiException)) {
                                     String code = apiException.message;
                                     if (!"response_invalid".equals(code) && !"payment_response_invalid".equals(code) && !"invoice_not_found".equals(code)) {
-                                        int status = apiException.status;
+                                        int status = apiException.code;
                                         if (status >= 400 && status < 500 && status != 408 && status != 429) {
                                             permanent = true;
                                         }
@@ -100,12 +100,12 @@ public final class ActivityTask2 implements Runnable {
                         // The follow-up runs only while the activity is resumed and neither
                         // finishing nor destroyed. Otherwise the error is dropped and no retry is
                         // scheduled.
-                        if (mainActivity.resumed && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
+                        if (mainActivity.started && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
                             // A retryable auth error refreshes the subscription instead of
                             // scheduling the delayed retry.
                             if (error instanceof ApiException && VpnHelper.isRetryableAuthError((ApiException) error)) {
-                                mainActivity.showStatus("");
-                                mainActivity.refreshSubscription();
+                                mainActivity.showHint("");
+                                mainActivity.requestSubscriptionRefresh();
                             } else if (permanent) {
                                 String key = (String) second;
                                 String value = (String) first;
@@ -115,9 +115,9 @@ public final class ActivityTask2 implements Runnable {
                                 if (value == null && error instanceof PaymentException2) {
                                     mainActivity.secureStore.remove2(key);
                                 } else {
-                                    mainActivity.removeStaleKey(key, value);
+                                    mainActivity.removeIfMatches(key, value);
                                 }
-                                mainActivity.showStatus(mainActivity.getString(2131755259));
+                                mainActivity.showHint(mainActivity.getString(2131755259));
                                 mainActivity.refreshState();
                             } else {
                                 // A transient error re-runs the retry runnable after 5000 ms and
@@ -135,7 +135,7 @@ public final class ActivityTask2 implements Runnable {
             // container.
             case 1: {
                 int zero = MainActivity.ZERO;
-                ActionDialog dialog = (ActionDialog) first;
+                BottomSheetDialog dialog = (BottomSheetDialog) first;
                 long secondId = this.secondId;
                 String token = this.text;
                 MainActivity mainActivity2 = this.activity;
@@ -143,11 +143,11 @@ public final class ActivityTask2 implements Runnable {
                 if (mainActivity2.isDialogValid(dialog, this.firstId, secondId, token)) {
                     ApiResult apiResult = (ApiResult) second;
                     AccessLimits limits = (AccessLimits) apiResult.meta;
-                    Subscription subscription = mainActivity2.subscriptionState;
+                    Subscription subscription = mainActivity2.subscription;
                     // Without a current subscription, the limits are still shown but are not
                     // stored.
                     if (subscription != null) {
-                        mainActivity2.updateServerState(mainActivity2.subscriptionState = new Subscription(
+                        mainActivity2.updateDeviceStatus(mainActivity2.subscription = new Subscription(
                                 subscription.active,
                                 subscription.expiresAt,
                                 subscription.trial,
@@ -159,13 +159,13 @@ public final class ActivityTask2 implements Runnable {
                                 limits
                         ));
                     }
-                    int used = limits.used;
-                    int limit = limits.limit;
+                    int used = limits.usedDevices;
+                    int limit = limits.maxDevices;
                     TextView textView = (TextView) third;
                     textView.setText(mainActivity2.getString(2131755118, used, limit));
                     MaterialButton materialButton = (MaterialButton) fourth;
                     if (materialButton != null) {
-                        Subscription current = mainActivity2.subscriptionState;
+                        Subscription current = mainActivity2.subscription;
                         // The button is enabled only with an active subscription and free slots.
                         // For example, 3 used of a limit of 3 disables it.
                         materialButton.setEnabled(current != null && current.active && used < limit);
@@ -215,7 +215,7 @@ public final class ActivityTask2 implements Runnable {
                         // the 48dp revoke button keeps its size.
                         row.addView(textColumn, new LinearLayout.LayoutParams(0, -2, 1.0f));
                         // Only devices that are neither current nor locked get a revoke button.
-                        if (!device.current && !device.locked) {
+                        if (!device.current && !device.owner) {
                             MaterialButton revoke = new MaterialButton(mainActivity2, null);
                             revoke.setContentDescription(mainActivity2.getString(2131755110));
                             revoke.setIconResource(2131165334);
@@ -245,8 +245,8 @@ public final class ActivityTask2 implements Runnable {
             // fifth are the input views restored on error.
             default: {
                 long firstId = this.firstId;
-                ActionDialog dialog2 = (ActionDialog) first;
-                ActionDialog parentDialog = (ActionDialog) second;
+                BottomSheetDialog dialog2 = (BottomSheetDialog) first;
+                BottomSheetDialog parentDialog = (BottomSheetDialog) second;
                 long secondId = this.secondId;
                 MainActivity mainActivity3 = this.activity;
                 Handler handler = mainActivity3.mainHandler;
@@ -255,26 +255,26 @@ public final class ActivityTask2 implements Runnable {
                 String token = null;
                 try {
                     token = mainActivity3.requireAccessToken();
-                    mainActivity3.apiClient.redeemCode(token, text);
+                    mainActivity3.apiClient.redeemDeviceInvite(token, text);
                     // The cleaner runs only if session firstId is still current. Otherwise the
                     // already completed redeem is reported through the error path as a
                     // SessionMismatchException.
-                    if (!mainActivity3.welnenixApp.session.runIfCurrent(firstId, new PendingPaymentCleaner(mainActivity3, token))) {
+                    if (!mainActivity3.welnenixApp.tokenGate.runIfMatches(firstId, new PendingPaymentCleaner(mainActivity3, token))) {
                         throw new SessionMismatchException();
                     }
-                    handler.post(new RedeemSuccessTask(mainActivity3, dialog2, parentDialog, secondId, firstId, token));
+                    handler.post(new DialogTask(mainActivity3, dialog2, parentDialog, secondId, firstId, token));
                 } catch (Exception error) {
                     TextInputEditText input = (TextInputEditText) third;
                     MaterialButton button = (MaterialButton) fourth;
                     TextInputLayout inputLayout = (TextInputLayout) fifth;
-                    handler.post(new RedeemErrorTask(mainActivity3, dialog2, secondId, firstId, token, parentDialog, input, button, inputLayout, error));
+                    handler.post(new ErrorDisplayTask(mainActivity3, dialog2, secondId, firstId, token, parentDialog, input, button, inputLayout, error));
                 }
                 return;
             }
         }
     }
 
-    public ActivityTask2(MainActivity activity, ActionDialog dialog, long firstId, long secondId, String token, ApiResult result, TextView textView, MaterialButton materialButton, LinearLayout linearLayout) {
+    public ActivityTask2(MainActivity activity, BottomSheetDialog dialog, long firstId, long secondId, String token, ApiResult result, TextView textView, MaterialButton materialButton, LinearLayout linearLayout) {
         this.mode = 1;
         this.activity = activity;
         this.first = dialog;
@@ -287,7 +287,7 @@ public final class ActivityTask2 implements Runnable {
         this.fifth = linearLayout;
     }
 
-    public ActivityTask2(MainActivity activity, String code, long firstId, ActionDialog dialog, ActionDialog parentDialog, long secondId, TextInputEditText input, MaterialButton button, TextInputLayout inputLayout) {
+    public ActivityTask2(MainActivity activity, String code, long firstId, BottomSheetDialog dialog, BottomSheetDialog parentDialog, long secondId, TextInputEditText input, MaterialButton button, TextInputLayout inputLayout) {
         this.mode = 2;
         this.activity = activity;
         this.text = code;

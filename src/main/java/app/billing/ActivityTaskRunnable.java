@@ -1,5 +1,7 @@
 package app.billing;
 
+import core.MainRunnable;
+import core.SubscriptionSnapshot;
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.R;
 
@@ -16,8 +18,8 @@ public final class ActivityTaskRunnable implements Runnable {
 
     @Override public void run() { switch (mode) {
             case 0:
-                TokenGate generation = activity.appServices.tokenGate;
-                Runnable apply = new ActivityAction(activity, 1);
+                TokenGate generation = activity.welnenixApp.tokenGate;
+                Runnable apply = new MainRunnable(activity, 1);
                 // The action runs while holding the gate lock, so the pending token cannot change
                 // between the check and the run.
                 synchronized (generation) {
@@ -28,7 +30,7 @@ public final class ActivityTaskRunnable implements Runnable {
                 break;
             case 1:
                 MainActivity mainActivity = activity;
-                TokenGate availableGate = mainActivity.appServices.tokenGate;
+                TokenGate availableGate = mainActivity.welnenixApp.tokenGate;
                 synchronized (availableGate) {
                     if (!availableGate.closed || sessionId == 0L || sessionId != availableGate.token) {
                         return;
@@ -37,17 +39,17 @@ public final class ActivityTaskRunnable implements Runnable {
                     // token. Later duplicates return early.
                     availableGate.closed = false;
                 }
-                InstalledAppsProvider bridge = mainActivity.appServices.provider;
-                PromotionState ready = (PromotionState) bridge.cachedState;
-                bridge.publishState(ready.state, ready.detail, true);
+                InstalledAppsProvider bridge = mainActivity.welnenixApp.subscriptions;
+                SubscriptionSnapshot ready = (SubscriptionSnapshot) bridge.cachedState;
+                bridge.publishState(ready.subscription, ready.pending, true);
                 // The status message appears only on a resumed activity that is neither finishing
                 // nor destroyed.
-                if (mainActivity.resumed && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
-                    mainActivity.showStatus(mainActivity.getString(R.string.status_ready));
+                if (mainActivity.started && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
+                    mainActivity.showHint(mainActivity.getString(R.string.status_ready));
                 }
                 break;
             default:
-                activity.pollHealth(sessionId);
+                activity.scheduleCheck(sessionId);
                 break;
         } }
 }

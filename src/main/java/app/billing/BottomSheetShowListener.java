@@ -5,18 +5,19 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import su.welnenix.vpn.R;
 
 public final class BottomSheetShowListener implements DialogInterface.OnShowListener {
 
-    public final n0.f dialog;
+    public final BottomSheetDialog dialog;
 
     public final ViewGroup container;
 
     public final ExclusionPanel screen;
-    public BottomSheetShowListener(ExclusionPanel screen, n0.f dialog, ViewGroup container) {
+    public BottomSheetShowListener(ExclusionPanel screen, BottomSheetDialog dialog, ViewGroup container) {
         this.screen = screen;
         this.dialog = dialog;
         this.container = container;
@@ -39,7 +40,7 @@ public final class BottomSheetShowListener implements DialogInterface.OnShowList
         layout.height = Math.round(available * 0.88F);
         sheet.setLayoutParams(layout);
         BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(sheet);
-        behavior.J = true;
-        behavior.H(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.setSkipCollapsed(true);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 }

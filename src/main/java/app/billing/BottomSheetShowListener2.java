@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * Shown-listener for a bottom-sheet dialog. Both modes run the same steps, so the mode value does
@@ -11,11 +12,11 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
  */
 public final class BottomSheetShowListener2 implements DialogInterface.OnShowListener {
   public final int mode;
-  public final n0.f dialog;
+  public final BottomSheetDialog dialog;
 
   @Override
   public final void onShow(DialogInterface di) {
-    final n0.f dialog = this.dialog;
+    final BottomSheetDialog dialog = this.dialog;
     switch(this.mode) {
       case 0: {
         View sheet = dialog.findViewById(2131230860);
@@ -23,9 +24,9 @@ public final class BottomSheetShowListener2 implements DialogInterface.OnShowLis
         if (sheet != null) {
           // Transparent sheet background, opened fully expanded
           sheet.setBackgroundColor(0);
-          BottomSheetBehavior behavior = BottomSheetBehavior.A(sheet);
-          behavior.J = true;
-          behavior.H(3);
+          BottomSheetBehavior behavior = BottomSheetBehavior.from(sheet);
+          behavior.setSkipCollapsed(true);
+          behavior.setState(3);
         }
       }
       break;
@@ -33,14 +34,14 @@ public final class BottomSheetShowListener2 implements DialogInterface.OnShowLis
         View sheet = dialog.findViewById(2131230860);
         if (sheet != null) {
           sheet.setBackgroundColor(0);
-          BottomSheetBehavior behavior = BottomSheetBehavior.A(sheet);
-          behavior.J = true;
-          behavior.H(3);
+          BottomSheetBehavior behavior = BottomSheetBehavior.from(sheet);
+          behavior.setSkipCollapsed(true);
+          behavior.setState(3);
         }
       }
     }
   }
-  public BottomSheetShowListener2(n0.f dialog, int mode) {
+  public BottomSheetShowListener2(BottomSheetDialog dialog, int mode) {
     this.mode = mode;
     this.dialog = dialog;
   }

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -18,7 +19,7 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
-import model.PlanListing;
+import routing.Exclusions;
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.R;
 import R.VpnHelper;
@@ -36,7 +37,7 @@ public final class ClickDispatcher implements View.OnClickListener {
     public final KeyEvent.Callback dialog;
     public final View view;
 
-    public ClickDispatcher(ExclusionPanel panel, TreeSet applications, TreeSet domains, EditText input, ui.ActionDialog dialog) {
+    public ClickDispatcher(ExclusionPanel panel, TreeSet applications, TreeSet domains, EditText input, BottomSheetDialog dialog) {
         this.mode=3;
         this.owner=panel;
         this.first=applications;
@@ -45,7 +46,7 @@ public final class ClickDispatcher implements View.OnClickListener {
         this.dialog=dialog;
     }
 
-    public ClickDispatcher(MainActivity activity,ui.ActionDialog dialog,LinearLayout container,TextView statusView,MaterialButton button){
+    public ClickDispatcher(MainActivity activity,BottomSheetDialog dialog,LinearLayout container,TextView statusView,MaterialButton button){
         this.mode=1;
         this.owner=activity;
         this.dialog=dialog;
@@ -80,11 +81,11 @@ public final class ClickDispatcher implements View.OnClickListener {
                     TextInputLayout layout=(TextInputLayout)second;
                     layout.setError(a.getString(R.string.payment_promo_invalid));
                     promo.requestFocus();
-                } else if(a.busyFlag.compareAndSet(false,true)){
+                } else if(a.refreshing.compareAndSet(false,true)){
                     TextInputLayout layoutx=(TextInputLayout)second;
                     layoutx.setError(null);
                     promo.setEnabled(false);
-                    ui.ActionDialog alertDialogx=(ui.ActionDialog)dialog;
+                    BottomSheetDialog alertDialogx=(BottomSheetDialog)dialog;
                     // The dialog can't be cancelled while the request runs. The field is cleared
                     // only after the trimmed code has been captured.
                     alertDialogx.setCancelable(false);
@@ -100,11 +101,11 @@ public final class ClickDispatcher implements View.OnClickListener {
             }
             case 1: {
                 MainActivity activity=(MainActivity)owner;
-                TicketLock gate=activity.refreshGate;
+                TicketLock gate=activity.deviceListGate;
                 long ticket=gate.acquire();
                 // A zero from acquire means the gate is already held, so the click is ignored.
                 if(ticket!=0){
-                    long snapshotToken=activity.vpnApp.tokenGate.currentToken();
+                    long snapshotToken=activity.welnenixApp.tokenGate.currentToken();
                     // A closed token gate yields 0. The ticket is released again so that later
                     // refreshes aren't blocked.
                     if(snapshotToken==0) {
@@ -114,7 +115,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     MaterialButton materialButton=(MaterialButton)view;
                     materialButton.setEnabled(false);
                     materialButton.setText(R.string.payment_refreshing);
-                    activity.executor.execute(new AccessKeyTask(activity,(ui.ActionDialog)dialog,ticket,snapshotToken,materialButton,(LinearLayout)first,(TextView)second));
+                    activity.executor.execute(new AccessKeyTask(activity,(BottomSheetDialog)dialog,ticket,snapshotToken,materialButton,(LinearLayout)first,(TextView)second));
                 }
                 break;
             }
@@ -141,13 +142,13 @@ public final class ClickDispatcher implements View.OnClickListener {
                 Set<String> apps=(TreeSet<String>)first;
                 Set<String> domains=(TreeSet<String>)second;
                 if(apps.equals(domains)){
-                    ((ui.ActionDialog)dialog).dismiss();
+                    ((BottomSheetDialog)dialog).dismiss();
                 } else {
-                    PlanListing current=panel.config.snapshot();
-                    TreeSet<String> sanitizedApps=PlanListing.filterApps(apps,true);
+                    Exclusions current=panel.config.snapshot();
+                    TreeSet<String> sanitizedApps=Exclusions.normalizeApplications(apps,true);
                     // Domains come from the current config snapshot, not from this dialog. Both
                     // sets are filtered before saving.
-                    TreeSet<String> sanitizedDomains=PlanListing.filterDomains((SortedSet<String>)current.domains,true);
+                    TreeSet<String> sanitizedDomains=Exclusions.normalizeDomains((SortedSet<String>)current.domains,true);
                     // commit writes synchronously and reports the result, so a failed write keeps
                     // the dialog open with an error on the input.
                     boolean saved=((SecureStore)panel.config.store).prefs.edit().putStringSet("excluded_applications",new LinkedHashSet<>(Collections.unmodifiableSortedSet(sanitizedApps))).putStringSet("excluded_domains",new LinkedHashSet<>(Collections.unmodifiableSortedSet(sanitizedDomains))).commit();
@@ -159,8 +160,8 @@ public final class ClickDispatcher implements View.OnClickListener {
                         // The list is rebuilt and the listener released only after a successful
                         // save.
                         panel.rebuildList();
-                        panel.listener.release();
-                        ((ui.ActionDialog)dialog).dismiss();
+                        panel.listener.notifyIfBusy();
+                        ((BottomSheetDialog)dialog).dismiss();
                     }
                 }
                 break;

@@ -1,7 +1,6 @@
 package app.billing;
 
 import common.TunnelTask;
-import connection.ConnectionOptions;
 
 /**
  * Each reset increments generation, which turns pending checks from earlier generations into
@@ -18,7 +17,7 @@ public final class ConnectionState {
     public long startedAt;
     public long lastAttempt;
 
-    public ConnectionState(TunnelHolder primary, TunnelHolder fallback, ConnectionOptions options, TunnelOwner owner) {
+    public ConnectionState(TunnelHolder primary, TunnelHolder fallback, Object options, TunnelOwner owner) {
         this.primary = primary;
         this.fallback = fallback;
         this.owner = owner;

@@ -4,6 +4,8 @@ import android.os.SystemClock;
 
 import com.wireguard.android.backend.Tunnel;
 
+import common.PendingAction;
+
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.XrayVpnService;
 
@@ -27,7 +29,7 @@ public final class DelayedTunnelTask implements Runnable {
         WireGuardTunnelManager manager = owner.tunnel;
         // A generation that no longer matches makes the task a no-op. Mode 0 also waits until the
         // Xray core is ready.
-        if (!manager.sessionGuard.matches(generation) || !XrayVpnService.coreReady) {
+        if (!manager.sessionGuard.isCurrent(generation) || !XrayVpnService.coreReady) {
           return;
         }
         manager.state = Tunnel.State.UP;
@@ -44,7 +46,7 @@ public final class DelayedTunnelTask implements Runnable {
         TunnelOwner owner = this.owner;
         long generation = this.generation;
         WireGuardTunnelManager manager = owner.tunnel;
-        if (!manager.sessionGuard.matches(generation)) {
+        if (!manager.sessionGuard.isCurrent(generation)) {
           return;
         }
         manager.connecting = false;
@@ -55,11 +57,11 @@ public final class DelayedTunnelTask implements Runnable {
         manager.notifications.cancel(1701);
         boolean shouldResume = manager.autoReconnect;
         manager.autoReconnect = false;
-        C.g pending = manager.bPendingAction;
+        PendingAction pending = manager.pendingAction;
         // The pending action is taken and cleared before it runs, so this task runs it at most
         // once.
-        Runnable action = (Runnable) pending.b;
-        pending.b = null;
+        Runnable action = pending.value;
+        pending.value = null;
         MainActivity current = manager.activity;
         // Auto-reconnect resumes only when no action is queued. Without an activity, the UI update
         // is deferred.
@@ -67,7 +69,7 @@ public final class DelayedTunnelTask implements Runnable {
           MainActivity current2 = manager.activity;
           if(current2 != null)
           {
-            current2.resumeConnection();
+            current2.tryNextEndpoint();
           } else {
             manager.pendingUiUpdate = true;
           }

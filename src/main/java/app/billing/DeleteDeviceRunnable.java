@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.google.android.material.button.MaterialButton;
 
 import su.welnenix.vpn.MainActivity;
-import ui.ActionDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * Mode 0 runs on the I/O executor and sends the DELETE. Mode 1 runs on the main thread afterwards
@@ -17,7 +17,7 @@ public final class DeleteDeviceRunnable implements Runnable {
     public final int mode;
     public final MainActivity activity;
     public final String deviceId;
-    public final ActionDialog progressDialog;
+    public final BottomSheetDialog progressDialog;
     /**
      * From DismissAndDeleteListener these hold the lock ticket and the session version.
      */
@@ -27,7 +27,7 @@ public final class DeleteDeviceRunnable implements Runnable {
     public final LinearLayout container;
     public final MaterialButton actionButton;
 
-    public DeleteDeviceRunnable(MainActivity activity, String deviceId, ActionDialog progressDialog, long startedAt, long endedAt, TextView statusText, LinearLayout container, MaterialButton actionButton) {
+    public DeleteDeviceRunnable(MainActivity activity, String deviceId, BottomSheetDialog progressDialog, long startedAt, long endedAt, TextView statusText, LinearLayout container, MaterialButton actionButton) {
         this.mode = 0;
         this.activity = activity;
         this.deviceId = deviceId;
@@ -39,7 +39,7 @@ public final class DeleteDeviceRunnable implements Runnable {
         this.actionButton = actionButton;
     }
 
-    public DeleteDeviceRunnable(MainActivity activity, ActionDialog progressDialog, long startedAt, long endedAt, String deviceId, TextView statusText, LinearLayout container, MaterialButton actionButton) {
+    public DeleteDeviceRunnable(MainActivity activity, BottomSheetDialog progressDialog, long startedAt, long endedAt, String deviceId, TextView statusText, LinearLayout container, MaterialButton actionButton) {
         this.mode = 1;
         this.activity = activity;
         this.progressDialog = progressDialog;
@@ -55,7 +55,7 @@ public final class DeleteDeviceRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                ActionDialog progressDialog = this.progressDialog;
+                BottomSheetDialog progressDialog = this.progressDialog;
                 long startedAt = this.startedAt;
                 long endedAt = this.endedAt;
                 TextView statusText = this.statusText;
@@ -68,14 +68,14 @@ public final class DeleteDeviceRunnable implements Runnable {
                 String token = null;
                 try {
                     token = activity.requireAccessToken();
-                    ApiClient api = activity.apiClient;
+                    VpnApiClient api = activity.apiClient;
                     api.getClass();
                     String deviceId = this.deviceId;
                     // Only well-formed device ids are sent to the server
                     if (!deviceId.matches("dev_[0-9a-f]{20}")) {
                         throw new ApiException("device_not_found", 0);
                     }
-                    api.request("DELETE", "/v1/devices/".concat(deviceId), token, null, null);
+                    api.sendRequest("DELETE", "/v1/devices/".concat(deviceId), token, null, null);
                     // The access token is passed in the deviceId position, and isDialogValid later
                     // checks it.
                     handler.post(new DeleteDeviceRunnable(activity, progressDialog, startedAt, endedAt, token, statusText, listContainer, retryButton));
@@ -88,11 +88,11 @@ public final class DeleteDeviceRunnable implements Runnable {
             default: {
                 int zero = MainActivity.ZERO;
                 MainActivity activity = this.activity;
-                ActionDialog progressDialog = this.progressDialog;
+                BottomSheetDialog progressDialog = this.progressDialog;
                 // The list is reloaded only if the dialog is still valid for this ticket, version
                 // and token.
                 if (activity.isDialogValid(progressDialog, this.startedAt, this.endedAt, this.deviceId)) {
-                    activity.reloadDevices(progressDialog, this.statusText, this.container, this.actionButton);
+                    activity.loadDevices(progressDialog, this.statusText, this.container, this.actionButton);
                 }
                 return;
             }

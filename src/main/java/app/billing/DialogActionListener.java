@@ -3,6 +3,8 @@ package app.billing;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
 import java.util.Locale;
 
 import su.welnenix.vpn.MainActivity;
@@ -16,7 +18,7 @@ public final class DialogActionListener implements View.OnClickListener {
 
   public final Object target;
 
-  public final n0.f dialog;
+  public final BottomSheetDialog dialog;
 
   public final Object payload;
 
@@ -27,25 +29,25 @@ public final class DialogActionListener implements View.OnClickListener {
         MainActivity activity = (MainActivity)this.target;
         activity.getClass();
         this.dialog.dismiss();
-        activity.showPaymentDialog(((Offer)this.payload).id);
+        activity.choosePaymentProvider(((Offer)this.payload).period);
       }
       break;
       case 1: {
         MainActivity activity = (MainActivity)this.target;
         activity.getClass();
-        activity.selectServer(((ServerEntry)this.payload).code, this.dialog);
+        activity.selectServer(((ServerEntry)this.payload).id, this.dialog);
       }
       break;
       case 2: {
         MainActivity activity = (MainActivity)this.target;
         activity.getClass();
         this.dialog.dismiss();
-        activity.connectPaid((String)this.payload);
+        activity.buyDevicePack((String)this.payload);
       }
       break;
       case 3: {
         MainActivity activity = (MainActivity)this.target;
-        final n0.f dialog = this.dialog;
+        final BottomSheetDialog dialog = this.dialog;
         final EditText codeInput = (EditText)this.payload;
         activity.getClass();
         dialog.dismiss();
@@ -54,10 +56,10 @@ public final class DialogActionListener implements View.OnClickListener {
         String code = codeInput.getText().toString().trim().toUpperCase(Locale.ROOT);
         // Expected format: four dash-separated groups of six hex digits
         if (!code.matches("[0-9A-F]{6}(?:-[0-9A-F]{6}){3}")) {
-          activity.showStatus(activity.getString(2131755271));
+          activity.showHint(activity.getString(2131755271));
         } else {
-          activity.showStatus(activity.getString(2131755295));
-          TokenGate gate = activity.welnenixApp.defaultConfig;
+          activity.showHint(activity.getString(2131755295));
+          TokenGate gate = activity.welnenixApp.tokenGate;
           long token;
           // The token increment and closing the gate happen together under its lock. The loader
           // gets the new token.
@@ -67,13 +69,13 @@ public final class DialogActionListener implements View.OnClickListener {
           }
           // Pending gates, polls and open dialogs are cleared before the profile load starts on
           // the executor.
-          activity.connectGate.cancel();
-          activity.adminGate.cancel();
-          activity.refreshGate.cancel();
-          activity.mainHandler.removeCallbacks(activity.statusPollTask);
-          activity.mainHandler.removeCallbacks(activity.connectWatchdog);
-          if(activity.paymentDialog != null) {
-            activity.paymentDialog.dismiss();
+          activity.purchaseGate.release();
+          activity.devicePackGate.release();
+          activity.deviceListGate.release();
+          activity.mainHandler.removeCallbacks(activity.purchaseTimeout);
+          activity.mainHandler.removeCallbacks(activity.devicePackTimeout);
+          if(activity.serverDialog != null) {
+            activity.serverDialog.dismiss();
           }
           if(activity.accountDialog != null) {
             activity.accountDialog.dismiss();
@@ -85,13 +87,13 @@ public final class DialogActionListener implements View.OnClickListener {
       default: {
         ExclusionPanel panel = (ExclusionPanel)this.target;
         // The warning acceptance is saved before the entry is added.
-        panel.prefs.preferences.edit().putBoolean("shared_address_warning_accepted",true).apply();
+        panel.prefs.prefs.edit().putBoolean("shared_address_warning_accepted",true).apply();
         dialog.dismiss();
         panel.addEntry((String)this.payload);
       }
     }
   }
-  public DialogActionListener(Object target,n0.f dialog,Object payload,int mode) {
+  public DialogActionListener(Object target,BottomSheetDialog dialog,Object payload,int mode) {
     this.mode = mode;
     this.target = target;
     this.dialog = dialog;
@@ -100,7 +102,7 @@ public final class DialogActionListener implements View.OnClickListener {
   /**
    * Shortcut for mode 1, server selection.
    */
-  public DialogActionListener(MainActivity activity, ServerEntry srv, n0.f dialog) {
+  public DialogActionListener(MainActivity activity, ServerEntry srv, BottomSheetDialog dialog) {
     this.mode = 1;
     this.target = activity;
     this.payload = srv;

@@ -2,17 +2,19 @@ package app.billing;
 
 import android.view.View;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
 /**
  * Click handler that only dismisses its dialog. Every mode does the same.
  */
 public final class DialogDismissClickListener implements View.OnClickListener {
   public final int mode;
 
-  public final n0.f dialog;
+  public final BottomSheetDialog dialog;
 
   @Override
   public final void onClick(View view) {
-    final n0.f dialog = this.dialog;
+    final BottomSheetDialog dialog = this.dialog;
     switch(this.mode) {
       case 0: {
         dialog.dismiss();
@@ -27,7 +29,7 @@ public final class DialogDismissClickListener implements View.OnClickListener {
       }
     }
   }
-  public DialogDismissClickListener(n0.f dialog, int mode) {
+  public DialogDismissClickListener(BottomSheetDialog dialog, int mode) {
     this.mode = mode;
     this.dialog = dialog;
   }

@@ -5,6 +5,8 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import su.welnenix.vpn.MainActivity;
@@ -18,10 +20,10 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     public final AtomicBoolean busyFlag;
     public final LinearLayout container;
     public final TextView statusView;
-    public final ui.ActionDialog dialog;
+    public final BottomSheetDialog dialog;
     public final boolean keepSecure;
 
-    public DialogDismissListener(MainActivity a, AtomicBoolean busy, LinearLayout c, TextView s, ui.ActionDialog d, boolean z){
+    public DialogDismissListener(MainActivity a, AtomicBoolean busy, LinearLayout c, TextView s, BottomSheetDialog d, boolean z){
         activity=a;
         busyFlag=busy;
         container=c;
@@ -33,13 +35,13 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     @Override
     public void onDismiss(DialogInterface dialogInterface){
         MainActivity a=activity;
-        a.tunnelSession.incrementAndGet();
+        a.adminDialogSession.incrementAndGet();
         busyFlag.set(false);
         container.removeAllViews();
         statusView.setText("");
         // serverDialog is cleared only if it still refers to this dialog, so a newer dialog keeps
         // its reference.
-        if(a.serverDialog==dialog)a.serverDialog=null;
+        if(a.adminDialog==dialog)a.adminDialog=null;
         // FLAG_SECURE stays on when keepSecure is set, and the window isn't touched once the
         // activity is destroyed.
         if(!keepSecure&&!a.isDestroyed()){

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.widget.LinearLayout;
 
 import su.welnenix.vpn.MainActivity;
-import ui.ActionDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * One task type, with kind fixed by the constructor used. 0 ends the payment and account state, 1
@@ -23,7 +23,7 @@ public final class DialogTask implements Runnable {
     /**
      * For kind 0, sequence holds the dialog request id and paymentId holds the payment token.
      */
-    public DialogTask(MainActivity activity, ActionDialog pendingPaymentDialog, ActionDialog activePaymentDialog, long requestId, long currentDialogRequestId, String paymentToken) {
+    public DialogTask(MainActivity activity, BottomSheetDialog pendingPaymentDialog, BottomSheetDialog activePaymentDialog, long requestId, long currentDialogRequestId, String paymentToken) {
         this.kind = 0;
         this.activity = activity;
         this.view = pendingPaymentDialog;
@@ -43,7 +43,7 @@ public final class DialogTask implements Runnable {
         this.target = verifyTask;
     }
 
-    public DialogTask(MainActivity activity, ActionDialog dialog, long requestId, long sequence, LinearLayout dialogText, String paymentId) {
+    public DialogTask(MainActivity activity, BottomSheetDialog dialog, long requestId, long sequence, LinearLayout dialogText, String paymentId) {
         this.kind = 2;
         this.activity = activity;
         this.view = dialog;
@@ -62,8 +62,8 @@ public final class DialogTask implements Runnable {
             case 0:
                 // releaseIf comes first in the condition, so the gate is always released, even
                 // when the dialogs have already closed.
-                if (!activity.refreshGate.releaseIf(requestId) || activity.accountDialog != view || (
-                        activity.paymentDialog != target || !((Dialog) view).isShowing() ||
+                if (!activity.deviceListGate.releaseIf(requestId) || activity.accountDialog != view || (
+                        activity.serverDialog != target || !((Dialog) view).isShowing() ||
                                 !((Dialog) target).isShowing())) {
                     accountDialogRendered = false;
                 } else {
@@ -72,57 +72,57 @@ public final class DialogTask implements Runnable {
 
                 // Account work runs even if the dialogs are gone; only the dismissal and the
                 // status message depend on them.
-                if (activity.appState.sequenceGuard.matchesSequence(sequence) && activity.isAccessTokenMatch(paymentId))
+                if (activity.welnenixApp.tokenGate.matches(sequence) && activity.isCurrentToken(paymentId))
                 {
                     if (accountDialogRendered) {
                         ((Dialog) target).dismiss();
                         ((Dialog) view).dismiss();
                     }
 
-                    activity.lastErrorCode = null;
+                    activity.deviceStatus = null;
                     // When the activity is not in the foreground, the tunnel manager is stopped
                     // directly instead of going through stopTunnel.
-                    if (!activity.resumed || activity.isFinishing() || activity.isDestroyed()) {
-                        activity.tunnelManager.stop(null);
+                    if (!activity.started || activity.isFinishing() || activity.isDestroyed()) {
+                        activity.tunnelManager.postAction(null);
                     } else {
-                        activity.stopTunnel();
+                        activity.stopTunnel(null);
                     }
 
-                    activity.appState.accountState.update(null, false, true);
-                    if (activity.resumed && !activity.isFinishing() && !activity.isDestroyed())
+                    activity.welnenixApp.subscriptions.publishState(null, false, true);
+                    if (activity.started && !activity.isFinishing() && !activity.isDestroyed())
                     {
                         if (accountDialogRendered) {
-                            activity.showStatus(activity.getString(2131755109));
+                            activity.showHint(activity.getString(2131755109));
                         }
 
-                        activity.refreshSubscription();
+                        activity.requestSubscriptionRefresh();
                     }
                 }
                 return;
             default:
                 // Each guard returns silently, because a stale session, dialog or sequence means a
                 // newer dialog owns this view.
-                if (!activity.resumed || activity.isFinishing() || activity.isDestroyed())
+                if (!activity.started || activity.isFinishing() || activity.isDestroyed())
                     return;
                 if (activity.accountDialog != view || !((Dialog) view).isShowing())
                     return;
-                if (activity.dialogSession.get() != requestId)
+                if (activity.accountDialogSession.get() != requestId)
                     return;
-                if (!activity.appState.sequenceGuard.matchesSequence(sequence))
+                if (!activity.welnenixApp.tokenGate.matches(sequence))
                     return;
                 ((LinearLayout) target).removeAllViews();
-                activity.addText(((LinearLayout) target), activity.getString(2131755267), false);
+                activity.addSheetText(((LinearLayout) target), activity.getString(2131755267), false);
                 // Without a payment id a dash is shown and no copy action is attached.
                 String displayId = paymentId != null ? paymentId : "—";
                 ActionClickListener copyListener = paymentId != null ? new ActionClickListener(activity, 1, paymentId) : null;
-                activity.addInfoCard((LinearLayout) target, displayId, copyListener);
+                activity.addCodeCard((LinearLayout) target, displayId, copyListener);
                 return;
         }
         // Only the holder of the current ticket schedules verification, 2800 ms later.
         if (((TicketLock) view).releaseIf(requestId)) {
             if (activity.isSessionToken(sequence, paymentId)) {
-                if (activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
-                    activity.showStatus("");
+                if (activity.started && !activity.isFinishing() && !activity.isDestroyed()) {
+                    activity.showHint("");
                     activity.mainHandler.postDelayed((Runnable) target, 2800L);
                     activity.refreshState();
                 }

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.widget.LinearLayout;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -12,29 +13,29 @@ import su.welnenix.vpn.R;
 
 // Redeems a code in the background and shows the error if it fails, or loads the excluded-apps list for the exclusion panel.
 public final class DialogTask2 implements Runnable { public final int kind; public final Object owner, input;
-    public final n0.f dialog; public final java.io.Serializable payload; public final MaterialButton button;
+    public final BottomSheetDialog dialog; public final java.io.Serializable payload; public final MaterialButton button;
     public final LinearLayout layout;
     /**
      * The constructor fixes the kind and payload: 0 redeems a code (payload is a String), 1 shows
      * that redeem's error (payload is an Exception), and 2 loads excluded apps (payload is an
      * ArrayList, and input holds an AppListRefresher).
      */
-    public DialogTask2(MainActivity activity, String code, n0.f dialog, TextInputEditText input, MaterialButton button, TextInputLayout layout) {
+    public DialogTask2(MainActivity activity, String code, BottomSheetDialog dialog, TextInputEditText input, MaterialButton button, TextInputLayout layout) {
         this.kind = 0; this.owner = activity; this.payload = code; this.dialog = dialog;
         this.input = input; this.button = button; this.layout = layout; }
-    public DialogTask2(MainActivity activity, TextInputEditText input, n0.f dialog, MaterialButton button, TextInputLayout layout, Exception error) {
+    public DialogTask2(MainActivity activity, TextInputEditText input, BottomSheetDialog dialog, MaterialButton button, TextInputLayout layout, Exception error) {
         this.kind = 1; this.owner = activity; this.input = input; this.dialog = dialog;
         this.button = button; this.layout = layout; this.payload = error; }
-    public DialogTask2(ExclusionPanel panel, n0.f dialog, java.util.ArrayList apps, MaterialButton selectAllButton, AppListRefresher refresh, LinearLayout layout) {
+    public DialogTask2(ExclusionPanel panel, BottomSheetDialog dialog, java.util.ArrayList apps, MaterialButton selectAllButton, AppListRefresher refresh, LinearLayout layout) {
         this.kind = 2; this.owner = panel; this.dialog = dialog; this.payload = apps;
         this.button = selectAllButton; this.input = refresh; this.layout = layout; }
     @Override public void run() {
         switch (kind) {
         case 0: {
-            String code = (String) payload; n0.f dialog = this.dialog; MainActivity m = (MainActivity) owner; Handler h = m.mainHandler;
-            try { String token = m.accessToken();
-                StampedCode result = m.apiClient.redeemCode(
-                        token, m.deviceKeys.publicKey(), code);
+            String code = (String) payload; BottomSheetDialog dialog = this.dialog; MainActivity m = (MainActivity) owner; Handler h = m.mainHandler;
+            try { String token = m.requireAccessToken();
+                StampedCode result = m.apiClient.redeemAccessKey(
+                        token, m.deviceKeys.getOrCreateInstallId(), code);
                 h.post(new DialogTask3(m, token, dialog, result));
             } catch (Exception error) { h.post(new DialogTask2(m, (TextInputEditText) input, dialog, button, (TextInputLayout) layout, error)); } return;
         }
@@ -42,9 +43,9 @@ public final class DialogTask2 implements Runnable { public final int kind; publ
             MainActivity m = (MainActivity) owner;
             // busyFlag is released before the lifecycle check, so it clears even when the activity
             // is gone.
-            m.busyFlag.set(false);
+            m.refreshing.set(false);
             // Views are left alone if the activity is paused, finishing or destroyed.
-            if (!m.resumed || m.isFinishing() || m.isDestroyed()) return;
+            if (!m.started || m.isFinishing() || m.isDestroyed()) return;
             m.refreshButton.setEnabled(true);
             ((TextInputEditText) input).setEnabled(true);
             // The dialog can be dismissed again once the request has ended.
@@ -66,11 +67,11 @@ public final class DialogTask2 implements Runnable { public final int kind; publ
             ((TextInputLayout) layout).setError(message); return;
         }
         default: {
-            n0.f dialog = this.dialog; java.util.ArrayList apps = (java.util.ArrayList) payload; MaterialButton button = this.button; AppListRefresher refresher = (AppListRefresher) input;
+            BottomSheetDialog dialog = this.dialog; java.util.ArrayList apps = (java.util.ArrayList) payload; MaterialButton button = this.button; AppListRefresher refresher = (AppListRefresher) input;
             ExclusionPanel panel = (ExclusionPanel) owner; Handler h = panel.handler;
             // Only RuntimeException is caught. In that case DialogTask3 is posted with the panel
             // instead of the list refresh.
-            try { java.util.List excluded = panel.store.snapshot();
+            try { java.util.List excluded = panel.store.getInstalledApps();
                 h.post(new AppListRefresher(dialog, apps, excluded, button, refresher));
             } catch (RuntimeException ignored) { h.post(new DialogTask3(panel, dialog, button, layout)); }
         }

@@ -7,7 +7,8 @@ import com.google.android.material.button.MaterialButton;
 import java.util.Collections;
 
 import su.welnenix.vpn.MainActivity;
-import ui.ActionDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import core.SubscriptionSnapshot;
 
 /**
  * Mode 0 applies an activation result for a MainActivity. Mode 1 resets an ExclusionPanel button
@@ -17,11 +18,11 @@ public final class DialogTask3 implements Runnable {
 
     public final int mode;
     public final Object owner;
-    public final ActionDialog dialog;
+    public final BottomSheetDialog dialog;
     public final Object first;
     public final Object second;
 
-    public DialogTask3(MainActivity activity, String token, ActionDialog dialog, ActivationResult subscribed) {
+    public DialogTask3(MainActivity activity, String token, BottomSheetDialog dialog, StampedCode subscribed) {
         this.mode = 0;
         this.owner = activity;
         this.first = token;
@@ -31,45 +32,48 @@ public final class DialogTask3 implements Runnable {
 
     @Override
     public final void run() {
-        ActionDialog dialog = this.dialog;
+        BottomSheetDialog dialog = this.dialog;
         switch (this.mode) {
             case 0: {
                 MainActivity mainActivity = (MainActivity) owner;
                 String accessTokenSnapshot = (String) first;
-                ActivationResult subscribed = (ActivationResult) second;
+                StampedCode subscribed = (StampedCode) second;
                 // The busy flag is cleared first, whatever happens next, so a later activation is
                 // not blocked even when the UI is gone.
-                mainActivity.busyFlag.set(false);
+                mainActivity.refreshing.set(false);
                 // If the access token changed meanwhile, the result is discarded and the
                 // subscription is reloaded instead.
-                if (!mainActivity.isAccessTokenMatch(accessTokenSnapshot)) {
-                    if (mainActivity.resumed && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
+                if (!mainActivity.isCurrentToken(accessTokenSnapshot)) {
+                    if (mainActivity.started && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
                         if (dialog.isShowing()) {
                             dialog.dismiss();
                         }
-                        mainActivity.refreshSubscription();
+                        mainActivity.requestSubscriptionRefresh();
                     }
-                } else if (mainActivity.resumed && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
+                } else if (mainActivity.started && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }
                     // Kind 2 sets the admin marker and holds the kill switch gate. It returns
                     // before the expiry check and leaves the subscription unchanged.
-                    if (subscribed.kind == 2) {
+                    if (subscribed.code == 2) {
                         mainActivity.adminPrefs.edit().putBoolean("admin_access_marker", true).apply();
-                        TicketLock lock = mainActivity.killSwitchGate;
+                        TicketLock lock = mainActivity.adminAccess;
                         lock.counter++;
                         lock.held = true;
-                        mainActivity.updateOrbVisibility();
-                        mainActivity.showStatus(mainActivity.getString(2131755051));
+                        mainActivity.updateAdminButton();
+                        // The form's request has ended: its button is usable again (the promotion path
+                        // gets this from refreshState).
+                        mainActivity.refreshButton.setEnabled(true);
+                        mainActivity.showHint(mainActivity.getString(2131755051));
                         return;
                     }
-                    long expiresAt = subscribed.expiresAt;
-                    VerifiedState result = (VerifiedState) mainActivity.welnenixApp.subscriptions.state;
+                    long expiresAt = subscribed.stamp;
+                    SubscriptionSnapshot result = (SubscriptionSnapshot) mainActivity.welnenixApp.subscriptions.cachedState;
                     Subscription previousSubscription = result.subscription;
                     // A grant is given when there was no previous subscription or the verified
                     // state needs a refresh.
-                    boolean shouldGrant = previousSubscription == null || result.needsRefresh;
+                    boolean shouldGrant = previousSubscription == null || result.pending;
                     // An expiry of 0 or less throws after the dialog is dismissed and the busy
                     // flag cleared, and nothing is committed.
                     if (expiresAt <= 0) {
@@ -86,10 +90,10 @@ public final class DialogTask3 implements Runnable {
                                 previousSubscription.servers, previousSubscription.tariffs, previousSubscription.paused,
                                 previousSubscription.limits);
                     }
-                    mainActivity.subscriptionState = nextSubscription;
-                    mainActivity.hasVpnGrant = shouldGrant;
-                    mainActivity.welnenixApp.subscriptions.commitVerifiedSubscription(nextSubscription, shouldGrant, true);
-                    mainActivity.showStatus(mainActivity.getString(2131755046, mainActivity.formatDate(expiresAt)));
+                    mainActivity.subscription = nextSubscription;
+                    mainActivity.purchasePending = shouldGrant;
+                    mainActivity.welnenixApp.subscriptions.publishState(nextSubscription, shouldGrant, true);
+                    mainActivity.showHint(mainActivity.getString(2131755046, mainActivity.formatDate(expiresAt)));
                     mainActivity.refreshState();
                 }
                 return;
@@ -107,7 +111,7 @@ public final class DialogTask3 implements Runnable {
         }
     }
 
-    public DialogTask3(ExclusionPanel panel, ActionDialog dialog, MaterialButton button, LinearLayout container) {
+    public DialogTask3(ExclusionPanel panel, BottomSheetDialog dialog, MaterialButton button, LinearLayout container) {
         this.mode = 1;
         this.owner = panel;
         this.dialog = dialog;

@@ -8,7 +8,7 @@ import com.google.android.material.button.MaterialButton;
 
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.R;
-import ui.ActionDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * Confirms a device deletion. It dismisses the dialog, takes a ticket and sends the delete on the
@@ -16,14 +16,14 @@ import ui.ActionDialog;
  */
 public final class DismissAndDeleteListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final ActionDialog dialog;
-    public final ActionDialog progressDialog;
+    public final BottomSheetDialog dialog;
+    public final BottomSheetDialog progressDialog;
     public final TextView messageView;
     public final LinearLayout container;
     public final MaterialButton actionButton;
     public final DeviceEntry deviceInfo;
 
-    public DismissAndDeleteListener(MainActivity activity, ActionDialog dialog, ActionDialog progressDialog, TextView messageView, LinearLayout container, MaterialButton actionButton, DeviceEntry deviceInfo) {
+    public DismissAndDeleteListener(MainActivity activity, BottomSheetDialog dialog, BottomSheetDialog progressDialog, TextView messageView, LinearLayout container, MaterialButton actionButton, DeviceEntry deviceInfo) {
         this.activity = activity;
         this.dialog = dialog;
         this.progressDialog = progressDialog;
@@ -40,11 +40,11 @@ public final class DismissAndDeleteListener implements View.OnClickListener {
         activity.getClass();
         dialog.dismiss();
         String deviceId = deviceInfo.id;
-        TicketLock ticketLock = activity.deviceLock;
+        TicketLock ticketLock = activity.deviceListGate;
         long ticket = ticketLock.acquire();
         // A zero ticket means no ticket was granted, so the click does nothing more.
         if (ticket != 0) {
-            long version = activity.account.session.currentId();
+            long version = activity.welnenixApp.tokenGate.currentToken();
             // Without a current session id, the ticket is released straight away so later attempts
             // are not left blocked.
             if (version == 0) {
@@ -54,7 +54,7 @@ public final class DismissAndDeleteListener implements View.OnClickListener {
                 textView.setText(R.string.accept_in_progress);
                 // The ticket and session version travel with the request so the result can be
                 // checked for staleness.
-                activity.ioExecutor.execute(new DeleteDeviceRunnable(activity, deviceId, progressDialog, ticket, version, textView, container, actionButton));
+                activity.executor.execute(new DeleteDeviceRunnable(activity, deviceId, progressDialog, ticket, version, textView, container, actionButton));
             }
         }
     }

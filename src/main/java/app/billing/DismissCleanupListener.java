@@ -2,17 +2,19 @@ package app.billing;
 
 import android.content.DialogInterface;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
 import su.welnenix.vpn.MainActivity;
 
 // When the account dialog closes: bumps the dialog session, advances the refresh gate, dismisses any open payment dialog and drops the cached account dialog.
-public final class DismissCleanupListener implements DialogInterface.OnDismissListener { public final MainActivity activity; public final n0.f dialog;
-    public DismissCleanupListener(MainActivity activity, n0.f dialog) { this.activity = activity; this.dialog = dialog; }
-    @Override public void onDismiss(DialogInterface d) { MainActivity m = activity; n0.f accountDialog = dialog;
+public final class DismissCleanupListener implements DialogInterface.OnDismissListener { public final MainActivity activity; public final BottomSheetDialog dialog;
+    public DismissCleanupListener(MainActivity activity, BottomSheetDialog dialog) { this.activity = activity; this.dialog = dialog; }
+    @Override public void onDismiss(DialogInterface d) { MainActivity m = activity; BottomSheetDialog accountDialog = dialog;
         // The session counter is bumped on every dismissal, so work started under the old value
         // sees a different session afterwards.
-        m.dialogSession.incrementAndGet();
-        m.refreshGate.next();
-        e.C_2 pd = m.paymentDialog;
+        m.accountDialogSession.incrementAndGet();
+        m.deviceListGate.release();
+        BottomSheetDialog pd = m.serverDialog;
         if (pd != null) pd.dismiss();
         // Clears the cached reference only while it still points at this dialog, so a newer
         // account dialog stays cached.

@@ -5,20 +5,20 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import su.welnenix.vpn.MainActivity;
-import ui.ActionDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * Restores the submit form after a failed request. It re-enables the input and button, resets the
  * button label and shows the error under the field.
  */
 public final class ErrorDisplayTask implements Runnable {
-    public final ActionDialog pendingDialog;
+    public final BottomSheetDialog pendingDialog;
 
     public final long requestId;
 
     public final MainActivity activity;
 
-    public final ActionDialog currentDialog;
+    public final BottomSheetDialog currentDialog;
 
     public final TextInputEditText input;
 
@@ -32,7 +32,7 @@ public final class ErrorDisplayTask implements Runnable {
 
     public final long sequence;
 
-    public ErrorDisplayTask(MainActivity activity, ActionDialog pendingDialog, long requestId, long sequence, String paymentId, ActionDialog currentDialog, TextInputEditText input, MaterialButton button, TextInputLayout inputLayout, Exception error) {
+    public ErrorDisplayTask(MainActivity activity, BottomSheetDialog pendingDialog, long requestId, long sequence, String paymentId, BottomSheetDialog currentDialog, TextInputEditText input, MaterialButton button, TextInputLayout inputLayout, Exception error) {
         this.activity = activity;
         this.pendingDialog = pendingDialog;
         this.requestId = requestId;
@@ -54,7 +54,7 @@ public final class ErrorDisplayTask implements Runnable {
             this.input.setEnabled(true);
             this.button.setEnabled(true);
             this.button.setText(2131755099);
-            this.inputLayout.setError(this.activity.errorMessage(this.error));
+            this.inputLayout.setError(this.activity.deviceErrorMessage(this.error));
         }
     }
 }

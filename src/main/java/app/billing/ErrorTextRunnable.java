@@ -3,7 +3,7 @@ package app.billing;
 import android.widget.TextView;
 
 import su.welnenix.vpn.MainActivity;
-import ui.ActionDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * Shows an error message on the main thread only while the dialog is still valid for the ticket,
@@ -12,14 +12,14 @@ import ui.ActionDialog;
 public final class ErrorTextRunnable implements Runnable {
     public final int arg;
     public final MainActivity activity;
-    public final ActionDialog dialog;
+    public final BottomSheetDialog dialog;
     public final long startedAt;
     public final long endedAt;
     public final String deviceId;
     public final TextView statusText;
     public final Exception error;
 
-    public ErrorTextRunnable(MainActivity activity, ActionDialog dialog, long startedAt, long endedAt, String deviceId, TextView statusText, Exception error, int arg) {
+    public ErrorTextRunnable(MainActivity activity, BottomSheetDialog dialog, long startedAt, long endedAt, String deviceId, TextView statusText, Exception error, int arg) {
         this.arg = arg;
         this.activity = activity;
         this.dialog = dialog;
@@ -38,14 +38,14 @@ public final class ErrorTextRunnable implements Runnable {
             int i = MainActivity.ZERO;
             MainActivity activity = this.activity;
             if (activity.isDialogValid(this.dialog, this.startedAt, this.endedAt, this.deviceId)) {
-                statusText.setText(activity.errorMessage(error));
+                statusText.setText(activity.deviceErrorMessage(error));
             }
             return;
         }
         int i2 = MainActivity.ZERO;
         MainActivity activity2 = this.activity;
         if (activity2.isDialogValid(this.dialog, this.startedAt, this.endedAt, this.deviceId)) {
-            statusText.setText(activity2.errorMessage(error));
+            statusText.setText(activity2.deviceErrorMessage(error));
         }
     }
 }

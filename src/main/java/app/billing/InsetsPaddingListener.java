@@ -3,12 +3,16 @@ package app.billing;
 import android.view.View;
 import android.view.ViewGroup;
 
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 import su.welnenix.vpn.MainActivity;
 
 /**
  * Insets listener that grows the header and nav bar and pads three content views by the bar sizes.
  */
-public final class InsetsPaddingListener implements K.o_2 {
+public final class InsetsPaddingListener implements OnApplyWindowInsetsListener {
   public final MainActivity activity;
 
   public final View headerView;
@@ -20,24 +24,24 @@ public final class InsetsPaddingListener implements K.o_2 {
   public final View bottomView;
 
   @Override
-  public final K.j0_2 b(View view, K.j0_2 insets) {
+  public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
     MainActivity activity = this.activity;
     activity.getClass();
     // 135: system bars and display cutout
-    C.d_2 bar = insets.a.f(135);
+    Insets bar = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
     ViewGroup.LayoutParams lp = this.headerView.getLayoutParams();
     // For example, a 24 px top bar gives a header of dp(68) plus 24 px.
-    lp.height = activity.dp(68) + bar.b;
+    lp.height = activity.dp(68) + bar.top;
     this.headerView.setLayoutParams(lp);
     // The three content views get identical padding, with only the top and the sides growing with
     // the bars.
-    this.scrollView.setPadding(activity.dp(18) + bar.a,activity.dp(16) + bar.b,activity.dp(18) + bar.c,activity.dp(22));
-    this.footerView.setPadding(activity.dp(18) + bar.a,activity.dp(16) + bar.b,activity.dp(18) + bar.c,activity.dp(22));
-    this.bottomView.setPadding(activity.dp(18) + bar.a,activity.dp(16) + bar.b,activity.dp(18) + bar.c,activity.dp(22));
+    this.scrollView.setPadding(activity.dp(18) + bar.left,activity.dp(16) + bar.top,activity.dp(18) + bar.right,activity.dp(22));
+    this.footerView.setPadding(activity.dp(18) + bar.left,activity.dp(16) + bar.top,activity.dp(18) + bar.right,activity.dp(22));
+    this.bottomView.setPadding(activity.dp(18) + bar.left,activity.dp(16) + bar.top,activity.dp(18) + bar.right,activity.dp(22));
     // The bottom inset goes to the nav bar as padding and also as extra height.
-    activity.bottomNav.setPadding(activity.dp(14) + bar.a,0,activity.dp(14) + bar.c,bar.d);
+    activity.bottomNav.setPadding(activity.dp(14) + bar.left,0,activity.dp(14) + bar.right,bar.bottom);
     ViewGroup.LayoutParams navLp = activity.bottomNav.getLayoutParams();
-    navLp.height = activity.dp(60) + bar.d;
+    navLp.height = activity.dp(60) + bar.bottom;
     activity.bottomNav.setLayoutParams(navLp);
     return insets;
   }

@@ -18,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicLong;
 
 import su.welnenix.vpn.MainActivity;
+import core.SubscriptionSnapshot;
 
 import R.VpnHelper;
 
@@ -42,7 +43,7 @@ public final class InstalledAppsProvider {
     public InstalledAppsProvider() {
         this.listeners = new CopyOnWriteArraySet();
         this.packageManager = new AtomicLong();
-        this.cachedState = new PromotionState(null, false, false, 0L);
+        this.cachedState = new SubscriptionSnapshot(null, false, false, 0L);
     }
 
     /** Returns the launchable apps, reusing the last query for up to a minute. */
@@ -50,21 +51,21 @@ public final class InstalledAppsProvider {
         // Fast path without locking. An entry counts while expiresAt is after now.
         LongBitSet state = (LongBitSet) this.cachedState;
         long nowRegistry = SystemClock.elapsedRealtime();
-        if (state != null && state.expiresAt > nowRegistry) {
-            return (List) state.value;
+        if (state != null && state.bits > nowRegistry) {
+            return (List) state.next;
         }
         // Rechecked under the lock, so callers that arrive together after expiry run only one
         // query.
         synchronized (this) {
             LongBitSet state2 = (LongBitSet) this.cachedState;
             long now = SystemClock.elapsedRealtime();
-            if (state2 == null || state2.expiresAt <= now) {
+            if (state2 == null || state2.bits <= now) {
                 List apps = queryLaunchableApps();
                 // Kept for 60000 ms from the time read under the lock.
                 this.cachedState = new LongBitSet(apps, now + 60000L, 1);
                 return apps;
             }
-            return (List) state2.value;
+            return (List) state2.next;
         }
     }
 
@@ -108,14 +109,14 @@ public final class InstalledAppsProvider {
         if (subscription != null || !connected) {
             // The initial state is numbered 0, and each publish takes the next number: 1, 2, and
             // so on.
-            PromotionState state = new PromotionState(subscription, connected, payable, ((AtomicLong) this.packageManager).incrementAndGet());
+            SubscriptionSnapshot state = new SubscriptionSnapshot(subscription, connected, payable, ((AtomicLong) this.packageManager).incrementAndGet());
             this.cachedState = state;
             // The copy-on-write set lets listeners join or leave during this loop without a
             // ConcurrentModificationException.
             for (ActivityHolder holder : (CopyOnWriteArraySet<ActivityHolder>) this.listeners) {
                 int zero = MainActivity.ZERO;
                 MainActivity activity = holder.activity;
-                activity.applyState(state, state.payable);
+                activity.onSubscriptionChanged(state, state.refresh);
             }
             return;
         }

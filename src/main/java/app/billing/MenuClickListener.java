@@ -21,9 +21,9 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import su.welnenix.vpn.MainActivity;
-import ui.ActionDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import R.VpnHelper;
-import model.PlanListing;
+import catalog.PlanListing;
 import compat.AutofillHelper;
 
 /**
@@ -46,11 +46,11 @@ public final class MenuClickListener implements View.OnClickListener {
             case 8: {
                 // While busyFlag is set, only a status is shown, so a second form is never opened
                 // alongside a running request.
-                if (activity.busyFlag.get()) {
-                    activity.showStatus(activity.getString(2131755044));
+                if (activity.refreshing.get()) {
+                    activity.showHint(activity.getString(2131755044));
                     return;
                 }
-                ActionDialog dialog = activity.createDialog();
+                BottomSheetDialog dialog = activity.createDialog();
                 LinearLayout layout = activity.inflateDialogLayout(dialog);
                 activity.addTitle(layout, 2131755047);
                 TextInputLayout til = new TextInputLayout(activity, null);
@@ -62,7 +62,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 til.setBoxStrokeWidthFocused(activity.dp(2));
                 til.setHintTextColor(ColorStateList.valueOf(activity.getColor(2131034897)));
                 int pad17 = activity.dp(17);
-                til.l(pad17, pad17, pad17, pad17);
+                til.setBoxCornerRadii(pad17, pad17, pad17, pad17);
                 til.setEndIconMode(1);
                 til.setEndIconTintList(ColorStateList.valueOf(activity.getColor(2131034897)));
                 TextInputEditText input = new TextInputEditText(til.getContext(), null);
@@ -83,10 +83,10 @@ public final class MenuClickListener implements View.OnClickListener {
                 LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2);
                 tlp.topMargin = activity.dp(18);
                 layout.addView(til, tlp);
-                View confirm = activity.addButton(layout, 2131755041);
+                View confirm = activity.addPrimaryButton(layout, 2131755041);
                 // The keyboard editor action is routed to the confirm view, so both paths run the
                 // same submit listener.
-                View.OnClickListener submit = new ActionClickListener2(activity, input, til, dialog, confirm, 0);
+                View.OnClickListener submit = new ClickDispatcher(activity, input, til, dialog, confirm, 0);
                 confirm.setOnClickListener(submit);
                 input.setOnEditorActionListener(new EditorActionListener(0, confirm));
                 dialog.setOnDismissListener(new DismissListener(input, 1));
@@ -94,18 +94,18 @@ public final class MenuClickListener implements View.OnClickListener {
                 return;
             }
             case 7:
-                activity.showPlansDialog();
+                activity.showPlans();
                 return;
             case 6:
                 view.performHapticFeedback(6);
-                activity.autoConnect();
+                activity.onOrbClicked();
                 return;
             case 5:
-                activity.showAccountDialog();
+                activity.showAccountSheet();
                 return;
             case 4: {
                 String lang = VpnHelper.resolveAppLanguage(activity);
-                ActionDialog dialog = activity.createDialog();
+                BottomSheetDialog dialog = activity.createDialog();
                 LinearLayout layout = activity.inflateDialogLayout(dialog);
                 activity.addTitle(layout, 2131755131);
                 // A row shows as selected when it matches the language resolved for the app.
@@ -116,7 +116,7 @@ public final class MenuClickListener implements View.OnClickListener {
             }
             case 3: {
                 String theme = VpnHelper.readThemePreference(activity);
-                ActionDialog dialog = activity.createDialog();
+                BottomSheetDialog dialog = activity.createDialog();
                 LinearLayout layout = activity.inflateDialogLayout(dialog);
                 activity.addTitle(layout, 2131755309);
                 activity.addServerRow(layout, activity.getString(2131755308), "", "system".equals(theme), new MenuClickListener2(activity, dialog, 4));
@@ -129,16 +129,16 @@ public final class MenuClickListener implements View.OnClickListener {
                 PlanListing catalog = activity.serverCatalog;
                 // A null or empty catalog triggers a status message and a refresh instead of an
                 // empty dialog.
-                if (catalog == null || ((List) catalog.items).isEmpty()) {
-                    activity.showStatus(activity.getString(2131755287));
-                    activity.refreshSubscription();
+                if (catalog == null || ((List) catalog.servers).isEmpty()) {
+                    activity.showHint(activity.getString(2131755287));
+                    activity.requestSubscriptionRefresh();
                     return;
                 }
-                List servers = (List) catalog.items;
-                ActionDialog dialog = activity.createDialog();
+                List servers = (List) catalog.servers;
+                BottomSheetDialog dialog = activity.createDialog();
                 LinearLayout layout = activity.inflateDialogLayout(dialog);
                 activity.addTitle(layout, 2131755286);
-                activity.addText(layout, activity.getResources().getQuantityString(2131689473, servers.size(), servers.size()), false);
+                activity.addSheetText(layout, activity.getResources().getQuantityString(2131689473, servers.size(), servers.size()), false);
                 LinearLayout listLayout = new LinearLayout(activity);
                 listLayout.setOrientation(LinearLayout.VERTICAL);
                 // Up to 12 servers are listed plainly. Larger catalogs get a search field and a
@@ -147,7 +147,7 @@ public final class MenuClickListener implements View.OnClickListener {
                     LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, -2);
                     llp.topMargin = activity.dp(6);
                     layout.addView(listLayout, llp);
-                    activity.populateServerList(listLayout, catalog, dialog, "");
+                    activity.fillServerList(listLayout, catalog, dialog, "");
                     dialog.show();
                     return;
                 }
@@ -177,15 +177,15 @@ public final class MenuClickListener implements View.OnClickListener {
                 layout.addView(scroll, slp2);
                 search.addTextChangedListener(new SearchTextWatcher(activity, listLayout, catalog, dialog));
                 // Starts with an empty filter; the watcher refills the list as the query changes.
-                activity.populateServerList(listLayout, catalog, dialog, "");
+                activity.fillServerList(listLayout, catalog, dialog, "");
                 dialog.show();
                 return;
             }
             case 1:
                 // Only the tap that flips probeRunning from false opens a dialog; further taps do
                 // nothing until the flag is cleared.
-                if (activity.probeRunning.compareAndSet(false, true)) {
-                    ActionDialog diag = activity.createDialog();
+                if (activity.busyFlag.compareAndSet(false, true)) {
+                    BottomSheetDialog diag = activity.createDialog();
                     LinearLayout layout = activity.inflateDialogLayout(diag);
                     activity.addTitle(layout, 2131755236);
                     TextView output = new TextView(activity);
@@ -202,15 +202,15 @@ public final class MenuClickListener implements View.OnClickListener {
                 }
                 return;
             case 0:
-                activity.showAccountDialog();
+                activity.showAccountSheet();
                 return;
             default:
-                if (activity.killSwitchGate.open) {
-                    Dialog existing = activity.serverDialog;
+                if (activity.adminAccess.held) {
+                    Dialog existing = activity.adminDialog;
                     // Only one such dialog exists at a time; a dialog that is still showing blocks
                     // a new one.
                     if (existing == null || !existing.isShowing()) {
-                        ActionDialog dialog = activity.createDialog();
+                        BottomSheetDialog dialog = activity.createDialog();
                         LinearLayout layout = activity.inflateDialogLayout(dialog);
                         activity.addTitle(layout, 2131755060);
                         TextView description = new TextView(activity);
@@ -233,21 +233,21 @@ public final class MenuClickListener implements View.OnClickListener {
                         LinearLayout.LayoutParams panels_lp = new LinearLayout.LayoutParams(-1, -2);
                         panels_lp.topMargin = activity.dp(2);
                         layout.addView(panels, panels_lp);
-                        MaterialButton continueButton = activity.addButton(layout, 2131755059);
+                        MaterialButton continueButton = activity.addPrimaryButton(layout, 2131755059);
                         continueButton.setVisibility(8);
                         AtomicBoolean busy = new AtomicBoolean(false);
                         // A one-element array lets the listeners share a mutable counter.
                         int[] panelCount = new int[]{0};
                         // A fresh session value is handed to both the continue listener and
                         // runAdminAction for this dialog.
-                        long session = activity.tunnelSession.incrementAndGet();
-                        continueButton.setOnClickListener(new SessionContinueListener(activity, dialog, session, panels, status, continueButton, busy, panelCount));
+                        long session = activity.adminDialogSession.incrementAndGet();
+                        continueButton.setOnClickListener(new ActionClickListener2(activity, dialog, session, panels, status, continueButton, busy, panelCount));
                         // Remembers whether flag 8192 was already on the activity window, so
                         // cleanup removes only what this dialog added.
                         boolean hadSecure = (activity.getWindow().getAttributes().flags & 8192) != 0;
                         dialog.setOnDismissListener(new DialogDismissListener(activity, busy, panels, status, dialog, hadSecure));
                         // Assigned before show, so a quick second tap sees the dialog and skips.
-                        activity.serverDialog = dialog;
+                        activity.adminDialog = dialog;
                         activity.getWindow().addFlags(8192);
                         try {
                             dialog.show();
@@ -257,14 +257,14 @@ public final class MenuClickListener implements View.OnClickListener {
                                 dialog.getWindow().addFlags(8192);
                             }
                         } catch (RuntimeException e) {
-                            activity.serverDialog = null;
+                            activity.adminDialog = null;
                             if (!hadSecure) {
                                 activity.getWindow().clearFlags(8192);
                             }
                             throw e;
                         }
                         // Starts only once the dialog is showing.
-                        activity.runAdminAction(dialog, session, panels, status, continueButton, busy, panelCount);
+                        activity.loadAdminData(dialog, session, panels, status, continueButton, busy, panelCount);
                     }
                 } else {
                     activity.requestAccess();

@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.wireguard.android.backend.Tunnel;
@@ -15,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 
 import su.welnenix.vpn.MainActivity;
+import R.VpnHelper;
 
 /**
  * Menu click handler. Mode 0 connects, 1 picks auto server, 2 and 3 set language, 4 to 6 set
@@ -25,20 +27,20 @@ public final class MenuClickListener2 implements View.OnClickListener {
 
   public final MainActivity activity;
 
-  public final n0.f dialog;
+  public final BottomSheetDialog dialog;
 
   @Override
   public final void onClick(View view) {
     switch(mode) {
       case 0: {
         MainActivity this0 = activity;
-        final n0.f dialog = this.dialog;
+        final BottomSheetDialog dialog = this.dialog;
         this0.getClass();
         dialog.dismiss();
         // Connects only when stateBase is 2 and the tunnel is not already up.
-        int stateBase = R.g.s(this0.subscriptionState);
+        int stateBase = VpnHelper.toAccessState(this0.subscription);
         if (stateBase == 2 && this0.tunnelManager.state != Tunnel.State.UP) {
-          this0.startConnect(this0.selectedCountry);
+          this0.startConnect(this0.selectedServerId);
         }
       }
       break;
@@ -72,19 +74,19 @@ public final class MenuClickListener2 implements View.OnClickListener {
         activity.getClass();
         dialog.dismiss();
         // Missing subscription state counts as no plans.
-        List plans = activity.subscriptionState != null ? activity.subscriptionState.tariffs : Collections.emptyList();
+        List plans = activity.subscription != null ? activity.subscription.tariffs : Collections.emptyList();
         if (plans.isEmpty()) {
-          activity.showStatus(activity.getString(2131755260));
+          activity.showHint(activity.getString(2131755260));
         } else if (plans.size() == 1) {
-          activity.connectPaid((String)plans.get(0));
+          activity.buyDevicePack((String)plans.get(0));
         } else {
-          n0.f chooser = activity.createDialog();
+          BottomSheetDialog chooser = activity.createDialog();
           LinearLayout layout = activity.inflateDialogLayout(chooser);
           activity.addTitle(layout,2131755255);
           for (String code : (List<String>)plans) {
             // Each row uses DialogActionListener mode 2, which dismisses the chooser before
             // connecting.
-            activity.addServerRow(layout,activity.providerName(code),"yookassa".equals(code) ? activity.getString(2131755262) : activity.getString(2131755253),false,new DialogActionListener(activity,chooser,code,2));
+            activity.addServerRow(layout,activity.providerLabel(code),"yookassa".equals(code) ? activity.getString(2131755262) : activity.getString(2131755253),false,new DialogActionListener(activity,chooser,code,2));
           }
           chooser.show();
         }
@@ -92,13 +94,13 @@ public final class MenuClickListener2 implements View.OnClickListener {
       break;
       case 8: {
         final MainActivity activity = this.activity;
-        final n0.f accountDialog = activity.accountDialog;
-        final n0.f dialog = this.dialog;
+        final BottomSheetDialog accountDialog = activity.accountDialog;
+        final BottomSheetDialog dialog = this.dialog;
         // Only from the visible account dialog, and only once at a time
-        if (accountDialog != dialog || !dialog.isShowing() || activity.paymentDialog != null && activity.paymentDialog.isShowing()) {
+        if (accountDialog != dialog || !dialog.isShowing() || activity.serverDialog != null && activity.serverDialog.isShowing()) {
           return;
         }
-        n0.f panel = activity.createDialog();
+        BottomSheetDialog panel = activity.createDialog();
         LinearLayout layout = activity.inflateDialogLayout(panel);
         activity.addTitle(layout,2131755103);
         TextInputLayout inputLayout = new TextInputLayout(activity,null);
@@ -107,7 +109,7 @@ public final class MenuClickListener2 implements View.OnClickListener {
         inputLayout.setBoxBackgroundColor(activity.getColor(2131034888));
         inputLayout.setBoxStrokeWidth(0);
         inputLayout.setBoxStrokeWidthFocused(0);
-        inputLayout.l(activity.dp(17),activity.dp(17),activity.dp(17),activity.dp(17));
+        inputLayout.setBoxCornerRadii(activity.dp(17),activity.dp(17),activity.dp(17),activity.dp(17));
         TextInputEditText codeInput = new TextInputEditText(inputLayout.getContext(),null);
         codeInput.setSingleLine(true);
         codeInput.setInputType(4097);
@@ -123,7 +125,7 @@ public final class MenuClickListener2 implements View.OnClickListener {
         codeInput.setOnEditorActionListener(new EditorActionListener(1,submitButton));
         panel.setOnDismissListener(new ClearInputDismissListener(activity,codeInput,panel));
         // Stored as paymentDialog, so the check above blocks a second panel while this one shows.
-        activity.paymentDialog = panel;
+        activity.serverDialog = panel;
         panel.show();
         // The window may be null, and then the flag is not set.
         if (panel.getWindow() != null) {
@@ -138,7 +140,7 @@ public final class MenuClickListener2 implements View.OnClickListener {
         // The calling dialog closes before the token panel opens. DialogActionListener mode 3
         // checks the typed value.
         dialog.dismiss();
-        n0.f panel = activity.createDialog();
+        BottomSheetDialog panel = activity.createDialog();
         LinearLayout layout = activity.inflateDialogLayout(panel);
         activity.addTitle(layout,2131755270);
         EditText tokenInput = new EditText(activity);
@@ -154,12 +156,12 @@ public final class MenuClickListener2 implements View.OnClickListener {
         inputParams.topMargin = activity.dp(8);
         layout.addView(tokenInput,inputParams);
         // The button label reuses the title string.
-        activity.addButton(layout,2131755270,new DialogActionListener(activity,panel,tokenInput,3));
+        activity.addSecondaryButton(layout,2131755270,new DialogActionListener(activity,panel,tokenInput,3));
         panel.show();
       }
     }
   }
-  public MenuClickListener2(MainActivity activity,n0.f dialog, int mode) {
+  public MenuClickListener2(MainActivity activity,BottomSheetDialog dialog, int mode) {
     this.mode = mode;
     this.activity = activity;
     this.dialog = dialog;

@@ -29,7 +29,7 @@ public final class ProbeTask implements Runnable{
             case 0: {
                 Handler h = a.mainHandler;
                 try {
-                    h.post(new TaskRunner(a, status, a.apiClient.runSpeedTest(a.newAccessToken(), null), 1));
+                    h.post(new TaskRunner(a, status, a.apiClient.runSpeedTest(a.requireAccessToken(), null), 1));
                 } catch (Exception err) {
                     h.post(new ProbeTask(a, status, 1));
                 }
@@ -42,7 +42,7 @@ public final class ProbeTask implements Runnable{
                 }
                 // This is cleared even when the activity is finishing, so a failed test always
                 // releases probeBusy.
-                a.probeBusy.set(false);
+                a.busyFlag.set(false);
                 break;
             }
         }

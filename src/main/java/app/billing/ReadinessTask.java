@@ -4,6 +4,8 @@ import android.content.ContextWrapper;
 import android.util.Log;
 import android.widget.LinearLayout;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -66,23 +68,23 @@ public final class ReadinessTask implements Runnable{
                     if (delay < 0L) throw new IllegalStateException("xray_readiness_failed");
                     // Each check requires both the live session generation and the same core
                     // instance, so results from a replaced core are ignored.
-                    if (!s.sessionState.matches(g) || s.coreController != c) break;
+                    if (!s.sessionState.isCurrent(g) || s.coreController != c) break;
                     XrayVpnService.coreReady = true;
                     // This is rechecked after setting the flag, so a session that closed in
                     // between doesn't leave coreReady true.
-                    if (!s.sessionState.matches(g) || s.coreController != c) {
+                    if (!s.sessionState.isCurrent(g) || s.coreController != c) {
                         XrayVpnService.coreReady = false;
                         return;
                     }
                     TunnelOwner o = XrayVpnService.eventSink;
                     if (o != null) {
-                        o.tunnel.handler.post(new DelayedTunnelTask(o, req, 0));
+                        o.tunnel.mainHandler.post(new DelayedTunnelTask(o, req, 0));
                         return;
                     }
                     return;
                 } catch (Exception err) {
                     // Failures from a superseded session or core are dropped without a report.
-                    if (!s.sessionState.matches(g) || s.coreController != c) {
+                    if (!s.sessionState.isCurrent(g) || s.coreController != c) {
                         return;
                     }
                     // Probe raw TCP reachability of the first outbound server for the failure report.
@@ -133,7 +135,7 @@ public final class ReadinessTask implements Runnable{
                 XrayVpnService s = (XrayVpnService) context;
                 // This is checked again when the task runs, because the session may have changed
                 // after the report was posted.
-                if (!s.sessionState.matches(generation) || s.coreController != core) break;
+                if (!s.sessionState.isCurrent(generation) || s.coreController != core) break;
                 s.teardown();
                 XrayVpnService.notifyError(requestId, (String) configJson);
                 s.stopSelf();
@@ -147,7 +149,7 @@ public final class ReadinessTask implements Runnable{
                 }catch(PaymentException2 err){
                     recoveryCode=null;
                 }
-                a.mainHandler.post(new DialogTask(a, (ui.ActionDialog)core, generation, requestId, (LinearLayout)configJson, recoveryCode));
+                a.mainHandler.post(new DialogTask(a, (BottomSheetDialog)core, generation, requestId, (LinearLayout)configJson, recoveryCode));
                 break;
             }
         }

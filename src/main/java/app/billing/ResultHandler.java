@@ -1,8 +1,14 @@
 package app.billing;
 
+import android.view.MenuItem;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
 import com.wireguard.android.backend.Tunnel;
 
-import callbacks.ResultListener;
+import com.google.android.material.navigation.NavigationBarView;
+import core.MainRunnable;
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.R;
 
@@ -10,7 +16,7 @@ import su.welnenix.vpn.R;
  * Mode 0 handles the notification-permission result and any other mode handles the VPN-permission
  * result. notifyIfBusy is used after exclusion changes.
  */
-public final class ResultHandler implements androidx.activity.result.b, ResultListener {
+public final class ResultHandler implements ActivityResultCallback, NavigationBarView.OnItemSelectedListener {
     public final int mode;
     public final MainActivity activity;
 
@@ -20,7 +26,7 @@ public final class ResultHandler implements androidx.activity.result.b, ResultLi
     }
 
     @Override
-    public void a(Object result) {
+    public void onActivityResult(Object result) {
         switch (this.mode) {
             case 0: {
                 Boolean granted = (Boolean) result;
@@ -35,48 +41,57 @@ public final class ResultHandler implements androidx.activity.result.b, ResultLi
                 return;
             }
             default: {
-                androidx.activity.result.a_2 launchResult = (androidx.activity.result.a_2) result;
+                ActivityResult launchResult = (ActivityResult) result;
                 MainActivity activity = this.activity;
                 activity.getClass();
-                String pendingCountry = activity.pendingServerCode;
-                long pendingSession = activity.pendingTimestamp;
+                String pendingCountry = activity.pendingServerId;
+                long pendingSession = activity.pendingSession;
                 // The pending fields are cleared before any check, so each result is consumed once
                 // whatever its outcome.
-                activity.pendingServerCode = null;
-                activity.pendingTimestamp = 0;
+                activity.pendingServerId = null;
+                activity.pendingSession = 0;
                 activity.awaitingVpnPermission = false;
-                int resultCode = launchResult.a;
+                int resultCode = launchResult.getResultCode();
                 // -1 is RESULT_OK. With a pending server code, the connection goes straight to
                 // that server.
-                if (resultCode == -1 && pendingCountry != null && activity.isCurrentSession(pendingSession)) {
+                if (resultCode == -1 && pendingCountry != null && activity.isConnectSession(pendingSession)) {
                     activity.setStatusText(2131755293);
                     activity.orbView.setMode(VpnState.LOADING);
-                    activity.activateServer(pendingSession, pendingCountry);
+                    activity.startTunnel(pendingSession, pendingCountry);
                     return;
                 }
 
                 boolean hasPermission = false;
-                if (launchResult.a == -1) {
+                if (launchResult.getResultCode() == -1) {
                     hasPermission = true;
                 }
                 // Granted without a server code: the connecting flag is released and auto-connect
                 // runs.
-                if (hasPermission && activity.isCurrentSession(pendingSession)) {
-                    activity.connectingFlag.set(false);
-                    activity.autoConnect();
+                if (hasPermission && activity.isConnectSession(pendingSession)) {
+                    activity.connecting.set(false);
+                    activity.onOrbClicked();
                     return;
                 }
 
                 // Denied, but for the current session: the forced server is dropped and a message
                 // is shown.
-                if (activity.isCurrentSession(pendingSession)) {
-                    activity.connectingFlag.set(false);
+                if (activity.isConnectSession(pendingSession)) {
+                    activity.connecting.set(false);
                     activity.forcedServer = null;
-                    activity.showStatus(activity.getString(2131755339));
+                    activity.showHint(activity.getString(2131755339));
                     activity.refreshState();
                 }
             }
         }
+    }
+
+    /**
+     * Mode 3: the bottom navigation's item listener; the tapped tab is shown, animated.
+     */
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        activity.selectTab(item.getItemId(), true);
+        return true;
     }
 
     /**
@@ -85,22 +100,22 @@ public final class ResultHandler implements androidx.activity.result.b, ResultLi
     public void notifyIfBusy() {
         MainActivity activity = this.activity;
         int state = activity.tunnelManager.state == Tunnel.State.UP ? 1 : 0;
-        boolean busy = activity.connectingFlag.get();
+        boolean busy = activity.connecting.get();
         if (state != 0 || busy) {
-            PairedFlags registry = activity.stateRegistry;
+            PairedFlags registry = activity.pendingFlags;
             boolean connecting = activity.tunnelManager.connecting;
             // If already finished, only cancelled is set. Otherwise the disconnect starts when the
             // manager is not connecting or connectingFlag is set.
-            if (registry.finished) {
-                registry.cancelled = true;
+            if (registry.action) {
+                registry.cancellation = true;
             } else if (!connecting || busy) {
-                registry.finished = true;
-                registry.cancelled = true;
-                ExclusionPanel flow = activity.connectionFlow;
+                registry.action = true;
+                registry.cancellation = true;
+                ExclusionPanel flow = activity.exclusionPanel;
                 flow.generation++;
                 flow.errorRes = R.string.proxy_stopping;
                 flow.updateStatus();
-                activity.disconnectTunnel(new ActivityTask(activity, 12));
+                activity.stopTunnel(new MainRunnable(activity, 12));
             }
         }
     }

@@ -2,8 +2,12 @@ package app.billing;
 
 import android.os.Bundle;
 
+import androidx.arch.core.internal.SafeIterableMap;
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.savedstate.Recreator;
+import androidx.savedstate.SavedStateRegistry;
 import androidx.savedstate.SavedStateRegistryOwner;
 
 import java.nio.charset.Charset;
@@ -11,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.Map;
 
 // Holds either a saved-state owner and its registry, or a parsed pending payment (id, product, v2 flag).
@@ -61,7 +66,7 @@ public final class SavedStateController {
      */
     public SavedStateController(SavedStateRegistryOwner owner) {
         this.first = owner;
-        this.second = new a0.e_2();
+        this.second = new RegistryState();
     }
 
     /**
@@ -70,22 +75,22 @@ public final class SavedStateController {
      */
     public void performAttach2() {
         SavedStateRegistryOwner owner = (SavedStateRegistryOwner) this.first;
-        androidx.lifecycle.t_2 lifecycle = owner.d();
-        if (lifecycle.c != Lifecycle.State.INITIALIZED) {
+        Lifecycle lifecycle = owner.getLifecycle();
+        if (lifecycle.getCurrentState() != Lifecycle.State.INITIALIZED) {
             throw new IllegalStateException("Restarter must be created only during owner's initialization stage");
         }
-        lifecycle.a(new Recreator(owner));
-        a0.e_2 controller = (a0.e_2) this.second;
+        lifecycle.addObserver(new Recreator(owner));
+        RegistryState controller = (RegistryState) this.second;
         if (controller.a) {
             throw new IllegalStateException("SavedStateRegistry was already attached.");
         }
-        lifecycle.a(new a0.b(controller));
+        lifecycle.addObserver(new SavingStateObserver(controller));
         controller.a = true;
         this.attached = true;
     }
 
     public void performSave(Bundle outBundle) {
-        a0.e_2 controller = (a0.e_2) this.second;
+        RegistryState controller = (RegistryState) this.second;
         Bundle bundle = new Bundle();
         Bundle restored = (Bundle) controller.e_3;
         if (restored != null) {
@@ -93,12 +98,11 @@ public final class SavedStateController {
             // overwrites them.
             bundle.putAll(restored);
         }
-        l.f map = (l.f) controller.d_3;
-        l.d_2 iterator = new l.d_2(map);
-        map.c.put(iterator, Boolean.FALSE);
+        SafeIterableMap map = controller.d_3;
+        Iterator iterator = map.iteratorWithAdditions();
         while (iterator.hasNext()) {
             Map.Entry entry = (Map.Entry) iterator.next();
-            bundle.putBundle((String) entry.getKey(), ((a0.d_2) entry.getValue()).a());
+            bundle.putBundle((String) entry.getKey(), ((SavedStateRegistry.SavedStateProvider) entry.getValue()).saveState());
         }
         // Nothing is written when there is no state, so a later restore finds no bundle under this
         // key.
@@ -115,11 +119,11 @@ public final class SavedStateController {
         if (!this.attached) {
             performAttach2();
         }
-        androidx.lifecycle.t_2 lifecycle = ((SavedStateRegistryOwner) this.first).d();
-        if (lifecycle.c.compareTo(Lifecycle.State.STARTED) >= 0) {
-            throw new IllegalStateException(("performRestore cannot be called when owner is " + lifecycle.c).toString());
+        Lifecycle lifecycle = ((SavedStateRegistryOwner) this.first).getLifecycle();
+        if (lifecycle.getCurrentState().compareTo(Lifecycle.State.STARTED) >= 0) {
+            throw new IllegalStateException(("performRestore cannot be called when owner is " + lifecycle.getCurrentState()).toString());
         }
-        a0.e_2 controller = (a0.e_2) this.second;
+        RegistryState controller = (RegistryState) this.second;
         if (!controller.a) {
             throw new IllegalStateException("You must call performAttach() before calling performRestore(Bundle).");
         }
@@ -209,8 +213,38 @@ public final class SavedStateController {
         }
     }
 
-    public SavedStateController(androidx.activity.k_2 host, androidx.activity.d_2 callback) {
+    public SavedStateController(Object host, Object callback) {
         this.first = new Object();
         this.second = new ArrayList<>();
+    }
+
+    /**
+     * The registry state the owner form keeps: attached (a), restored (b), the providers by key
+     * (d_3) and the restored bundle not yet consumed (e_3).
+     */
+    public static final class RegistryState {
+        public boolean a;
+        public boolean b;
+        public final SafeIterableMap<String, SavedStateRegistry.SavedStateProvider> d_3 = new SafeIterableMap<>();
+        public Bundle e_3;
+        public boolean allowingSavingState = true;
+    }
+
+    /** Allows saving state from ON_START and stops it at ON_STOP. */
+    public static final class SavingStateObserver implements LifecycleEventObserver {
+        public final RegistryState registry;
+
+        public SavingStateObserver(RegistryState registry) {
+            this.registry = registry;
+        }
+
+        @Override
+        public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+            if (event == Lifecycle.Event.ON_START) {
+                registry.allowingSavingState = true;
+            } else if (event == Lifecycle.Event.ON_STOP) {
+                registry.allowingSavingState = false;
+            }
+        }
     }
 }

@@ -6,17 +6,17 @@ import android.widget.LinearLayout;
 
 import su.welnenix.vpn.MainActivity;
 
-import plans.PlanListing;
-import dialogs.ActionDialog;
+import catalog.PlanListing;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /** Repopulates the server list whenever the search text changes. */
 public final class SearchTextWatcher implements TextWatcher {
     public final MainActivity activity;
     public final LinearLayout container;
     public final PlanListing results;
-    public final ActionDialog session;
+    public final BottomSheetDialog session;
 
-    public SearchTextWatcher(MainActivity activity, LinearLayout container, PlanListing results, ActionDialog session) {
+    public SearchTextWatcher(MainActivity activity, LinearLayout container, PlanListing results, BottomSheetDialog session) {
         this.activity = activity;
         this.container = container;
         this.results = results;
@@ -39,6 +39,6 @@ public final class SearchTextWatcher implements TextWatcher {
         // Runs after every edit, clears included, so an empty query also repopulates the list.
         String query = editable.toString();
         int zero = MainActivity.ZERO;
-        activity.populateServerList(container, results, session, query);
+        activity.fillServerList(container, results, session, query);
     }
 }

@@ -28,7 +28,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import su.welnenix.vpn.WelnenixVpnApp;
 
 /**
@@ -40,7 +40,7 @@ public final class SecureStore {
     private static final String PREFERENCES;
     public final SharedPreferences prefs;
 
-    public SecureStore(final BaseActivity activity) {
+    public SecureStore(final AppCompatActivity activity) {
         this.prefs = activity.getApplicationContext().getSharedPreferences(SecureStore.PREFERENCES, 0);
     }
 
@@ -48,7 +48,7 @@ public final class SecureStore {
      * Returns null only for an absent name. A value that is malformed, has the wrong version or
      * fails decryption throws PaymentException2 instead.
      */
-    public synchronized String get(final String s) {
+    public synchronized String get(final String s) throws PaymentException2 {
         final String string = this.prefs.getString(s, (String) null);
         if (string == null) {
             return null;
@@ -92,7 +92,7 @@ public final class SecureStore {
      * Every entry is encrypted before anything is written, so an empty or null name or an
      * encryption failure leaves the preferences unchanged. A null value removes the name.
      */
-    public synchronized void putAll(LinkedHashMap<String, String> linkedHashMap) {
+    public synchronized void putAll(LinkedHashMap<String, String> linkedHashMap) throws PaymentException2 {
         try {
             final LinkedHashMap<String, String> linkedHashMap2 = new LinkedHashMap<>(linkedHashMap.size());
             for (Map.Entry<String, String> entry : linkedHashMap.entrySet()) {
@@ -128,7 +128,7 @@ public final class SecureStore {
         }
     }
 
-    public synchronized void put(final String s, final String s2) {
+    public synchronized void put(final String s, final String s2) throws PaymentException2 {
         final LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>(1);
         linkedHashMap.put(s, s2);
         this.putAll(linkedHashMap);

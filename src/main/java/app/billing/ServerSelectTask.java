@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.catalog.PlanListing;
+import catalog.PlanListing;
 import su.welnenix.vpn.MainActivity;
 
 // Applies a server choice for the current session, or measures one server of each group and posts the readings.
@@ -41,16 +41,16 @@ public final class ServerSelectTask implements Runnable {
             MainActivity activity = this.activity;
             long timestamp = this.timestamp;
             // A choice made for an earlier session is dropped.
-            if (!activity.isCurrentSession(timestamp)) return;
+            if (!activity.isConnectSession(timestamp)) return;
             PlanListing catalog = activity.serverCatalog;
             // Null when there is no catalog or the name is not found.
-            activity.forcedServer = catalog == null ? null : catalog.find(token);
-            activity.pendingServers = profiles;
-            activity.fallbackServers = RouteDefaults.defaultRoutes;
-            activity.serverAttempt = 0;
+            activity.forcedServer = catalog == null ? null : catalog.findServer(token);
+            activity.endpoints = profiles;
+            activity.exclusions = RouteDefaults.defaultRoutes;
+            activity.endpointIndex = 0;
             // profiles must be non-empty; its first element is passed on and serverAttempt starts
             // at 0.
-            activity.requestVpnPermission(timestamp, (String) profiles.get(0)); return;
+            activity.prepareVpn(timestamp, (String) profiles.get(0)); return;
         }
         default: {
             MainActivity activity = this.activity;
@@ -60,8 +60,8 @@ public final class ServerSelectTask implements Runnable {
             for (Map.Entry<String, List<ServerEntry>> entry : (List<Map.Entry<String, List<ServerEntry>>>) profiles) {
                 ServerEntry representative = entry.getValue().get(0);
                 try {
-                    UsageSample usage = activity.apiClient.measureServer(
-                            token, representative.endpoint);
+                    UsageSample usage = activity.apiClient.runSpeedTest(
+                            token, representative.group);
                     // elapsedRealtime is monotonic, so the reading's timestamp ignores wall-clock
                     // changes.
                     Reading reading = new Reading(usage.bytes, usage.rate, SystemClock.elapsedRealtime());

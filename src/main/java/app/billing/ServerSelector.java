@@ -2,6 +2,7 @@ package app.billing;
 
 import android.os.Handler;
 
+import core.MainRunnable;
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.R;
 
@@ -28,17 +29,17 @@ public final class ServerSelector implements Runnable {
             case 0: {
                 MainActivity activity = this.activity;
                 // Kind 0 runs on the main thread, only after the write succeeded.
-                activity.selectedCountry = this.serverId;
-                activity.updateSelectedCountry();
+                activity.selectedServerId = this.serverId;
+                activity.updateServerViews();
                 if (connecting) {
                     // Restart the running connection so it uses the new server.
-                    activity.stateRegistry.reset();
-                    activity.connectionFlow.restart();
-                    activity.tunnelManager.reconnect(null);
-                    activity.showStatus(activity.getString(R.string.switching_server));
+                    activity.pendingFlags.reset();
+                    activity.exclusionPanel.bumpGeneration();
+                    activity.tunnelManager.postAction(new MainRunnable(activity, 2));
+                    activity.showHint(activity.getString(R.string.switching_server));
                     return;
                 }
-                activity.showStatus(activity.getString(R.string.server_saved));
+                activity.showHint(activity.getString(R.string.server_saved));
                 return;
             }
             default: {
@@ -51,7 +52,7 @@ public final class ServerSelector implements Runnable {
                     if (false) {
                         throw (PaymentException2) null;
                     }
-                    activity.secureStore.write("selected_server", serverId);
+                    activity.secureStore.put("selected_server", serverId);
                     // The posted task keeps the connecting flag, so a running connection switches
                     // to the new server.
                     handler.post(new ServerSelector(activity, serverId, connecting, 0));
@@ -59,7 +60,7 @@ public final class ServerSelector implements Runnable {
                 } catch (PaymentException2 error) {
                     // On a store failure nothing is applied, and selectedCountry keeps its old
                     // value.
-                    handler.post(new ActivityAction(activity, 0));
+                    handler.post(new MainRunnable(activity, 0));
                     return;
                 }
             }

@@ -5,9 +5,9 @@ package app.billing;
  */
 public final class StampedCode{
     public final long stamp;
-    public final int code;
+    public final long code;
 
-    public StampedCode(int code,long stamp){
+    public StampedCode(long code,long stamp){
         this.code=code;
         this.stamp=stamp;
     }

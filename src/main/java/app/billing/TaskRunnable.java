@@ -8,7 +8,8 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
 
-import common.PlanListing;
+import core.MainRunnable;
+import catalog.PlanListing;
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.R;
 import R.VpnHelper;
@@ -37,23 +38,23 @@ public final class TaskRunnable implements Runnable {
                 MainActivity activity = (MainActivity) this.target;
                 // Readings are dropped once the activity is paused or a newer session has started,
                 // so a late probe cannot overwrite fresher ones.
-                if (activity.resumed && this.seq == activity.adminSession.get()) {
+                if (activity.started && this.seq == activity.pingSession.get()) {
                     activity.serverStates.putAll((HashMap<String, Reading>) this.payload);
-                    activity.updateSelectedCountry();
+                    activity.updateServerViews();
                     // In auto mode, switch to a clearly faster server at most once every five minutes
-                    if ("auto".equals(activity.selectedCountry)) {
+                    if ("auto".equals(activity.selectedServerId)) {
                         Tunnel.State state = activity.tunnelManager.state;
                         Tunnel.State tunnelState = Tunnel.State.UP;
                         if (state == tunnelState && activity.tunnelManager.state == tunnelState && activity.tunnelManager.connected && activity.forcedServer != null) {
                             long nowElapsed = SystemClock.elapsedRealtime();
                             // 300000 ms is five minutes since lastActivityTime, the last switch or
                             // activity stamp.
-                            if (nowElapsed - activity.lastActivityTime >= 300000) {
+                            if (nowElapsed - activity.lastUpdateTime >= 300000) {
                                 Reading currentState = activity.serverStates.get(activity.forcedServer.id);
                                 // A switch is considered only when the current server has a fresh
                                 // reading of 250 ms or more.
-                                if (currentState != null && currentState.isFresh(nowElapsed) && currentState.latencyMs >= 250) {
-                                    List<String> ranked = VpnHelper.rankServers("auto", activity.serverCatalog, activity.serverStates, nowElapsed);
+                                if (currentState != null && currentState.isFresh(nowElapsed) && currentState.count >= 250) {
+                                    List<String> ranked = VpnHelper.buildServerCandidates("auto", activity.serverCatalog, activity.serverStates, nowElapsed);
                                     if (!ranked.isEmpty()) {
                                         ServerEntry syntheticTarget = null;
                                         PlanListing catalog = activity.serverCatalog;
@@ -67,13 +68,13 @@ public final class TaskRunnable implements Runnable {
                                         // The top-ranked server must be a different one with a
                                         // fresh reading at least 50 ms faster. For example, a
                                         // current 300 ms needs a candidate of 250 ms or less.
-                                        if (syntheticTarget != null && !syntheticTarget.id.equals(activity.forcedServer.id) && candidateState != null && candidateState.isFresh(nowElapsed) && candidateState.latencyMs + 50 <= currentState.latencyMs) {
+                                        if (syntheticTarget != null && !syntheticTarget.id.equals(activity.forcedServer.id) && candidateState != null && candidateState.isFresh(nowElapsed) && candidateState.count + 50 <= currentState.count) {
                                             // Stamping before the disconnect restarts the
                                             // five-minute window, so the next batch of readings
                                             // does not trigger a second switch.
-                                            activity.lastActivityTime = nowElapsed;
+                                            activity.lastUpdateTime = nowElapsed;
                                             activity.setStatusText(R.string.status_checking_servers);
-                                            activity.disconnectTunnel(new ActivityTask(activity, 2));
+                                            activity.stopTunnel(new MainRunnable(activity, 2));
                                         }
                                     }
                                 }
@@ -82,8 +83,8 @@ public final class TaskRunnable implements Runnable {
                     }
                     // Removing before posting keeps a single pending permissionTask, rescheduled
                     // 60 s after each accepted batch.
-                    activity.mainHandler.removeCallbacks(activity.permissionTask);
-                    activity.mainHandler.postDelayed(activity.permissionTask, 60000);
+                    activity.mainHandler.removeCallbacks(activity.statusTask);
+                    activity.mainHandler.postDelayed(activity.statusTask, 60000);
                 }
                 return;
             }
@@ -91,7 +92,7 @@ public final class TaskRunnable implements Runnable {
                 int i = MainActivity.ZERO;
                 MainActivity activity = (MainActivity) this.target;
                 long currentVersion = this.seq;
-                if (activity.isCurrentSession(currentVersion)) {
+                if (activity.isConnectSession(currentVersion)) {
                     Exception exc = (Exception) this.payload;
                     // A revoked-device error is handled on its own path. Only other failures reach
                     // onConnectFailed.

@@ -4,10 +4,16 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.TextView;
 
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
+import androidx.emoji2.text.MetadataRepo;
+
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import app.catalog.PlanListing;
+import catalog.PlanListing;
+import R.VpnHelper;
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.XrayVpnService;
 
@@ -37,13 +43,13 @@ public final class TaskRunner implements Runnable {
             MainActivity activity = (MainActivity) owner;
             String selectedServer = (String) first;
             PlanListing plans = (PlanListing) second;
-            activity.updateServers(selectedServer, plans); return;
+            activity.pingServers(selectedServer, plans); return;
         }
         case 1: {
         MainActivity activity = (MainActivity) owner;
             // speedBusy is cleared on both exits, so the flag never stays set after this task.
             if (activity.isFinishing()) {
-                activity.speedBusy.set(false);
+                activity.busyFlag.set(false);
                 return;
             }
             UsageSample usage = (UsageSample) second;
@@ -53,7 +59,7 @@ public final class TaskRunner implements Runnable {
             view.setTextColor(activity.getColor(su.welnenix.vpn.R.color.ds_text_dim));
             // Adds 6 dp of extra spacing with a multiplier of 1.
             view.setLineSpacing(activity.dp(6), 1);
-            activity.speedBusy.set(false); return;
+            activity.busyFlag.set(false); return;
         }
         case 2:
             WireGuardTunnelManager manager = (WireGuardTunnelManager) owner;
@@ -72,7 +78,7 @@ public final class TaskRunner implements Runnable {
             manager.reconnectController.reset();
             // The same guard token goes to the service and to the delayed state check, tying both
             // to this start.
-            long downLock = manager.sessionGuard.currentToken();
+            long downLock = manager.sessionGuard.next();
             try {
                 XrayVpnService.startVpn(
                         manager.context, vpnAddress, dnsList, downLock);
@@ -90,22 +96,42 @@ public final class TaskRunner implements Runnable {
                     new TunnelStateRunnable(manager, downLock, 2), 24000);
             return;
         default:
-            C.g slot = (C.g) owner;
-            R.g helper = (R.g) first;
+            Context slot = (Context) owner;
+            final EmojiCompat.MetadataRepoLoaderCallback helper = (EmojiCompat.MetadataRepoLoaderCallback) first;
             ThreadPoolExecutor executor = (ThreadPoolExecutor) second;
             try {
-                Z.y_2 provider = R.g.q((Context) slot.b);
+                FontRequestEmojiCompatConfig provider = VpnHelper.createEmojiConfig(slot);
                 // This throw is caught below. The helper receives the error and the executor is
                 // shut down.
                 if (provider == null)
                     throw new RuntimeException("EmojiCompat font provider not available on this device.");
-                androidx.emoji2.text.o_2 emoji2 = (androidx.emoji2.text.o_2) (androidx.emoji2.text.h_2) provider.b;
+                // The config's loader (the library's FontRequestMetadataLoader) is behind a protected getter.
+                Method getter = EmojiCompat.Config.class.getDeclaredMethod("getMetadataRepoLoader");
+                getter.setAccessible(true);
+                EmojiCompat.MetadataRepoLoader loader = (EmojiCompat.MetadataRepoLoader) getter.invoke(provider);
                 // The executor is assigned under emoji2.d's lock.
-                synchronized (emoji2.d) {
-                    emoji2.f = executor;
-                }
-                ((androidx.emoji2.text.h_2) provider.b).u(new androidx.emoji2.text.j_2(helper, executor)); } catch (Throwable error) {
-                helper.I(error);
+                provider.setLoadingExecutor(executor);
+                // Either outcome reaches the helper, then the executor is shut down.
+                loader.load(new EmojiCompat.MetadataRepoLoaderCallback() {
+                    @Override
+                    public void onLoaded(MetadataRepo repo) {
+                        try {
+                            helper.onLoaded(repo);
+                        } finally {
+                            executor.shutdown();
+                        }
+                    }
+
+                    @Override
+                    public void onFailed(Throwable error) {
+                        try {
+                            helper.onFailed(error);
+                        } finally {
+                            executor.shutdown();
+                        }
+                    }
+                }); } catch (Throwable error) {
+                helper.onFailed(error);
                 executor.shutdown(); }
         }
     }

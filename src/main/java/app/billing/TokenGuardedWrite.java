@@ -6,7 +6,7 @@ import su.welnenix.vpn.MainActivity;
  * Writes the value only while the stored access token still equals the token captured when this
  * action was built. A different token throws SessionMismatchException and nothing is written.
  */
-public final class TokenGuardedWrite implements GuardedAction {
+public final class TokenGuardedWrite implements ThrowingRunnable {
     public final MainActivity activity;
     public final String key;
     public final String token;
@@ -20,7 +20,7 @@ public final class TokenGuardedWrite implements GuardedAction {
     }
 
     @Override
-    public final void run() throws SessionMismatchException {
+    public final void run() throws SessionMismatchException, PaymentException2 {
         final SecureStore secureStore = this.activity.secureStore;
         final String token = this.token;
         // token must be non-null here, or equals throws NullPointerException.

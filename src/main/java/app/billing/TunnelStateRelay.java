@@ -2,6 +2,8 @@ package app.billing;
 
 import com.wireguard.android.backend.Tunnel;
 
+import common.TunnelTask;
+
 /**
  * Tunnel handed to the WireGuard backend. Its name is fixed, and state changes are posted to the
  * main thread.
@@ -18,7 +20,7 @@ public final class TunnelStateRelay implements Tunnel {
     // Only relay changes that happen outside an explicit state transition
     if(manager.transitionStamp == 0)
     {
-      manager.mainHandler.post(new B.l_2(this,5,newState));
+      manager.mainHandler.post(new TunnelTask(this,5,newState));
     }
   }
 

@@ -74,7 +74,7 @@ public final class TunnelStateRunnable implements Runnable {
                 manager5.connecting = false;
                 manager5.wantsUp = false;
                 manager5.pendingUiUpdate = false;
-                manager5.pendingAction.payload = null;
+                manager5.pendingAction.value = null;
                 manager5.autoReconnect = false;
                 manager5.connected = false;
                 manager5.connectedSince = 0;

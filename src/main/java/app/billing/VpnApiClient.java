@@ -22,11 +22,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.admin.UserPage;
-import app.codes.Codes;
+import api.UserPage;
+import R.VpnHelper;
 import app.payment.ProviderChoice;
 import app.util.ApiResult;
 import app.xray.XrayConfig;
+import catalog.PlanListing;
 
 public final class VpnApiClient {
 
@@ -474,7 +475,7 @@ public final class VpnApiClient {
         }
     }
 
-    public DeviceInvite createDeviceInvite(String token) throws ApiException {
+    public LongBitSet createDeviceInvite(String token) throws ApiException {
         JSONObject response = sendRequest("POST", "/v1/device-invites", token, new JSONObject(), null);
         String pairingCode = requireString(response, "pairingCode");
         long expiresAt = requirePositiveLong(response, "expiresAt");
@@ -482,7 +483,7 @@ public final class VpnApiClient {
         if (!pairingCode.matches("[23456789ABCDEFGHJKMNPQRSTVWXYZ]{4}(?:-[23456789ABCDEFGHJKMNPQRSTVWXYZ]{4}){4}")) {
             throw new ApiException("response_invalid", 0);
         }
-        return new DeviceInvite(pairingCode, expiresAt, 0);
+        return new LongBitSet(pairingCode, expiresAt, 0);
     }
 
     public ApiResult listDevices(String token) throws ApiException {
@@ -537,12 +538,12 @@ public final class VpnApiClient {
         if (currentDevice == null || !currentDevice.owner) {
             throw new ApiException("response_invalid", 0);
         }
-        AccessLimits devicePlan = parseDevicePlan(response, true, currentDevice.access);
+        AccessLimits devicePlan = parseDevicePlan(response, true, currentDevice.reason);
         // The plan's used count must match the number of listed devices.
-        if (devicePlan.used != devicesArray.length()) {
+        if (devicePlan.usedDevices != devicesArray.length()) {
             throw new ApiException("response_invalid", 0);
         }
-        return new ApiResult((List) Collections.unmodifiableList(devices), 5, devicePlan);
+        return new ApiResult((List) Collections.unmodifiableList(devices), devicePlan);
     }
 
     public StampedCode timedProbe(String serverBaseUrl, String path, String token, boolean drainBody) throws ApiException {
@@ -658,7 +659,7 @@ public final class VpnApiClient {
 
     public StampedCode redeemAccessKey(String token, String installId, String accessKey) throws ApiException {
         String normalizedKey = accessKey == null ? "" : accessKey.toString().trim();
-        if (!Codes.isValidAccessKey(normalizedKey)) {
+        if (!VpnHelper.isValidPackageToken(normalizedKey)) {
             throw new ApiException("access_key_invalid", 0);
         }
         JSONObject body = new JSONObject();
@@ -686,7 +687,7 @@ public final class VpnApiClient {
     }
 
     public void redeemDeviceInvite(String token, String pairingCode) throws ApiException {
-        String formattedCode = Codes.formatActivationCode(pairingCode);
+        String formattedCode = VpnHelper.formatActivationCode(pairingCode);
         // The code is sent in its formatted form and must match the same five-group pattern
         // createDeviceInvite checks.
         if (((formattedCode == null || !formattedCode.matches("[23456789ABCDEFGHJKMNPQRSTVWXYZ]{4}(?:-[23456789ABCDEFGHJKMNPQRSTVWXYZ]{4}){4}")) ? 0 : 1) == 0) {
@@ -740,7 +741,7 @@ public final class VpnApiClient {
         }
     }
 
-    public ApiResult listServers() throws ApiException {
+    public PlanListing listServers() throws ApiException {
         JSONObject response = sendRequest("GET", "/v1/servers", null, null, null);
         String automaticServerId = requireString(response, "automaticServerId");
         JSONArray serversArray = response.optJSONArray("servers");
@@ -786,7 +787,7 @@ public final class VpnApiClient {
         }
         // The automatic server must be one of the listed ids.
         if (seenIds.contains(automaticServerId)) {
-            return new ApiResult(automaticServerId, 6, (List<ServerEntry>) java.util.Collections.unmodifiableList(servers));
+            return new PlanListing(automaticServerId, (List<ServerEntry>) java.util.Collections.unmodifiableList(servers));
         }
         throw new ApiException("response_invalid", 0);
     }

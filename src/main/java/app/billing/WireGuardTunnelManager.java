@@ -16,6 +16,11 @@ import com.wireguard.android.backend.GoBackend;
 import com.wireguard.android.backend.Tunnel;
 import com.wireguard.crypto.Key;
 
+import androidx.core.app.NotificationCompat;
+
+import common.PendingAction;
+import common.TunnelTask;
+
 import java.util.concurrent.ExecutorService;
 
 import su.welnenix.vpn.WelnenixVpnApp;
@@ -35,7 +40,7 @@ public final class WireGuardTunnelManager {
 
   public final GoBackend backend;
 
-  public final ReconnectController reconnectController;
+  public final ConnectionState reconnectController;
 
   public final TunnelStateRelay tunnelCallback;
 
@@ -57,7 +62,7 @@ public final class WireGuardTunnelManager {
 
   public boolean autoReconnect;
 
-  public final C.g bPendingAction;
+  public final PendingAction pendingAction;
 
   public String lastError;
 
@@ -68,7 +73,7 @@ public final class WireGuardTunnelManager {
   public final SequenceCounter sessionGuard;
 
   public final void postAction(Runnable action) {
-    runOnMainThread(new B.l_2(this,4,action));
+    runOnMainThread(new TunnelTask(this,4,action));
   }
 
   public final void disconnect() {
@@ -102,10 +107,10 @@ public final class WireGuardTunnelManager {
       state = Tunnel.State.DOWN;
     }
     // Any queued action is dropped on disconnect.
-    bPendingAction.b = null;
+    pendingAction.value = null;
     MainActivity current = activity;
     if(current != null) {
-      current.resumeConnection();
+      current.tryNextEndpoint();
     } else {
       pendingUiUpdate = true;
     }
@@ -146,7 +151,7 @@ public final class WireGuardTunnelManager {
 
   public final void onTunnelStateChanged(long stamp, Tunnel.State newState) {
     // Results whose stamp no longer matches are ignored.
-    if (!sessionGuard.matches(stamp)) {
+    if (!sessionGuard.isCurrent(stamp)) {
       return;
     }
     state = newState;
@@ -160,12 +165,12 @@ public final class WireGuardTunnelManager {
       privateKey = null;
       connectedSince = 0;
       notifications.cancel(1701);
-      C.g pending = bPendingAction;
-      action = (Runnable) pending.b;
-      pending.b = null;
+      PendingAction pending = pendingAction;
+      action = pending.value;
+      pending.value = null;
     }
     if (newState == Tunnel.State.UP) {
-      ReconnectController controller = this.reconnectController;
+      ConnectionState controller = this.reconnectController;
       if (controller.started && !controller.connected) {
         // Set 20000 ms past now, so for example 20 s after the tunnel first comes up.
         controller.lastAttempt = SystemClock.elapsedRealtime() + 20000;
@@ -189,18 +194,18 @@ public final class WireGuardTunnelManager {
     Intent launchIntent = new Intent(context,MainActivity.class).setFlags(603979776);
     PendingIntent pi = PendingIntent.getActivity(context,0,launchIntent,201326592);
     String text = context.getString(2131755242);
-    z.g builder = new z.g(context,"welnenix_vpn_connection");
-    builder.o.icon = 2131165340;
-    builder.l = -11908534;
-    builder.e = z.g.b(text);
-    builder.f = z.g.b(context.getString(2131755244));
-    builder.g = pi;
-    builder.j = "service";
-    builder.h = -1;
-    builder.c(8);
-    builder.c(2);
-    builder.i = false;
-    Notification n = builder.a();
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(context,"welnenix_vpn_connection");
+    builder.setSmallIcon(2131165340);
+    builder.setColor(-11908534);
+    builder.setContentTitle(text);
+    builder.setContentText(context.getString(2131755244));
+    builder.setContentIntent(pi);
+    builder.setCategory("service");
+    builder.setPriority(-1);
+    builder.setOnlyAlertOnce(true);
+    builder.setOngoing(true);
+    builder.setShowWhen(false);
+    Notification n = builder.build();
     // Id 1701 is also the backend's foreground notification id, and every down transition cancels
     // it.
     notifications.notify(1701,n);
@@ -211,21 +216,17 @@ public final class WireGuardTunnelManager {
     this.sessionGuard = new SequenceCounter();
     this.tunnelCallback = new TunnelStateRelay(this);
     this.state = Tunnel.State.DOWN;
-    this.bPendingAction = new C.g(11, false);
+    this.pendingAction = new PendingAction();
     this.executor = executor;
     this.context = app.getApplicationContext();
     this.notifications = this.context.getSystemService(NotificationManager.class);
-    GoBackend.ForegroundNotification fg = new GoBackend.ForegroundNotification("welnenix_vpn_connection",1701,2131165340,-11908534,this.context.getString(2131755243),this.context.getString(2131755244));
-    this.backend = new GoBackend(this.context,fg);
-    this.reconnectController = new ReconnectController(new TunnelHolder(this),new TunnelHolder(this),new H0.C_2(3),new TunnelOwner(this));
+    this.backend = new GoBackend(this.context);
+    this.reconnectController = new ConnectionState(new TunnelHolder(this),new TunnelHolder(this),null,new TunnelOwner(this));
     XrayVpnService.eventSink = new TunnelOwner(this);
     // Notification channels exist only from API 26.
     if (Build.VERSION.SDK_INT >= 26) {
-      H0.h_2.f();
-      NotificationChannel ch = H0.h_2.c(this.context.getString(2131755241));
+      NotificationChannel ch = new NotificationChannel("welnenix_vpn_connection",this.context.getString(2131755241),NotificationManager.IMPORTANCE_LOW);
       ch.setDescription(this.context.getString(2131755240));
-      H0.h_2.g(ch);
-      H0.h_2.s(ch);
       this.notifications.createNotificationChannel(ch);
     }
   }

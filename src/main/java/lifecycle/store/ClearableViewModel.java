@@ -1,17 +1,17 @@
 package lifecycle.store;
 
-import androidx.lifecycle.I_2;
+import androidx.lifecycle.ViewModel;
 
 import collection.SparseObjectArray;
 
-public class ClearableViewModel extends I_2 {
+public class ClearableViewModel extends ViewModel {
     public final SparseObjectArray storage = new SparseObjectArray();
 
     /**
      * An empty store skips the throw; the loop does nothing and size is reset to 0.
      */
     @Override
-    public final void a() {
+    public final void onCleared() {
         SparseObjectArray array = this.storage;
         int count = array.size;
         if (count > 0) {

@@ -1,9 +1,9 @@
 package ui.compat;
 
-import support.BufferTable;
+import androidx.emoji2.text.flatbuffer.Table;
 
 /**
- * Declares no members; all behavior comes from BufferTable.
+ * Declares no members; all behavior comes from Table.
  */
-public final class ViewCompatAlpha extends BufferTable {
+public final class ViewCompatAlpha extends Table {
 }

@@ -1,9 +1,15 @@
 package ui.compat;
 
-import support.BufferTable;
+import androidx.emoji2.text.flatbuffer.Table;
+
+import java.nio.ByteBuffer;
 
 /**
- * Declares no members; EmojiInputConnection casts metadata tables to this type.
+ * The emoji metadata table VpnHelper.readMetadata returns: its buffer, root position and vtable.
  */
-public final class ViewCompatBeta extends BufferTable {
+public final class ViewCompatBeta extends Table {
+    public ByteBuffer buffer;
+    public int position;
+    public int vtableStart;
+    public int vtableSize;
 }

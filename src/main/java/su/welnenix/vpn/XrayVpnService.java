@@ -2,15 +2,15 @@ package su.welnenix.vpn;
 
 import launch.ServiceLauncher;
 
-import filters.PlanListing;
+import routing.Exclusions;
 
 import callbacks.CoreCallback;
 
-import helpers.NotificationChannels;
+import android.app.NotificationChannel;
 
 import R.VpnHelper;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 import app.billing.BooleanFlag;
 import app.billing.DelayedTunnelTask;
@@ -91,7 +91,7 @@ public final class XrayVpnService extends VpnService {
             // compareAndSet clears the id only if no newer operation has replaced it meanwhile.
             pendingOperation.compareAndSet(operation, 0L);
             final TunnelOwner target = eventSink;
-            if (target != null) target.tunnel.handler.post(new DelayedTunnelTask(target, operation, 1));
+            if (target != null) target.tunnel.mainHandler.post(new DelayedTunnelTask(target, operation, 1));
         }
     }
 
@@ -104,16 +104,16 @@ public final class XrayVpnService extends VpnService {
             stopGuard.enabled = true;
         }
         TunnelOwner target = eventSink;
-        if (target != null) target.tunnel.handler.post(new DelayedTunnelTask(target, operation, 1));
+        if (target != null) target.tunnel.mainHandler.post(new DelayedTunnelTask(target, operation, 1));
     }
 
     public static void notifyError(long operation, String message) {
         TunnelOwner target = eventSink;
-        if (target != null) target.tunnel.handler.post(new TaskRunnable(target, operation, message, 3));
+        if (target != null) target.tunnel.mainHandler.post(new TaskRunnable(target, operation, message, 3));
     }
 
     public static void addIpv4Routes(VpnService.Builder builder, ArrayList<String> cidrs) {
-        List defaultRoutes = RouteDefaults.routes;
+        List defaultRoutes = RouteDefaults.defaultRoutes;
         // An empty list is an error, not a request for no routes.
         if (cidrs.isEmpty()) throw new IllegalArgumentException("invalid_ipv4_routes");
         List<LabeledCode> parsed = new ArrayList<>(cidrs.size());
@@ -169,8 +169,8 @@ public final class XrayVpnService extends VpnService {
         Set<String> applications = rawApps == null ? Collections.emptySet() : new LinkedHashSet<>(rawApps);
         Set<String> rawDomains = prefs.getStringSet("excluded_domains", Collections.emptySet());
         Set<String> domains = rawDomains == null ? Collections.emptySet() : new LinkedHashSet<>(rawDomains);
-        TreeSet<String> cleanApps = PlanListing.normalizeApplications(applications, false);
-        TreeSet<String> cleanDomains = PlanListing.normalizeDomains(domains, false);
+        TreeSet<String> cleanApps = Exclusions.normalizeApplications(applications, false);
+        TreeSet<String> cleanDomains = Exclusions.normalizeDomains(domains, false);
         Collection<String> exclusions = Collections.unmodifiableSortedSet(cleanApps);
         Collections.unmodifiableSortedSet(cleanDomains);
         String ownPackage = getPackageName();
@@ -283,17 +283,16 @@ public final class XrayVpnService extends VpnService {
     public final Notification buildForegroundNotification() {
         NotificationManager manager = getSystemService(NotificationManager.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannels.prepare();
-            manager.createNotificationChannel(NotificationChannels.create(getString(R.string.app_name)));
+            manager.createNotificationChannel(new NotificationChannel("welnenix_xray_connection", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }
         // FLAG_IMMUTABLE is mandatory for PendingIntents from API 31.
         PendingIntent content = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationBuilder builder = new NotificationBuilder(this, "welnenix_xray_connection");
-        builder.notification.icon = R.drawable.ic_stat_vpn;
-        builder.contentTitle = NotificationBuilder.limitText(getString(R.string.app_name));
-        builder.contentText = NotificationBuilder.limitText(getString(R.string.status_secure_running));
-        builder.contentIntent = content;
-        builder.addFlag(2);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "welnenix_xray_connection");
+        builder.setSmallIcon(R.drawable.ic_stat_vpn);
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setContentText(getString(R.string.status_secure_running));
+        builder.setContentIntent(content);
+        builder.setOngoing(true);
         return builder.build();
     }
 

@@ -1,0 +1,18 @@
+package app.billing;
+
+// One server of the catalog; group is its diagnostics base URL ("" means the API base).
+public final class ServerEntry {
+    public final String id;
+    public final String name;
+    public final String location;
+    public final String countryCode;
+    public final String group;
+
+    public ServerEntry(String id, String name, String location, String countryCode, String group) {
+        this.id = id;
+        this.name = name;
+        this.location = location;
+        this.countryCode = countryCode;
+        this.group = group;
+    }
+}

@@ -1,0 +1,15 @@
+package app.billing;
+
+// One user of the admin list: device name, last config request address and when it was seen
+// (both null when unknown).
+public final class UserEntry {
+    public final String name;
+    public final String ip;
+    public final Long addedAt;
+
+    public UserEntry(String name, String ip, Long addedAt) {
+        this.name = name;
+        this.ip = ip;
+        this.addedAt = addedAt;
+    }
+}

@@ -1,0 +1,16 @@
+package collection;
+
+/**
+ * The storage of androidx.collection.SparseArrayCompat (int keys, object values, live size) as
+ * ClearableViewModel reads it; SparseArrayCompat keeps these fields synthetic, so Java cannot
+ * reach them.
+ */
+public final class SparseObjectArray {
+    public int[] keys = new int[0];
+    public Object[] values = new Object[0];
+    public int size;
+
+    public Object valueAt(int index) {
+        return this.values[index];
+    }
+}
