@@ -1,12 +1,11 @@
 package collection;
 
 /**
- * The storage of androidx.collection.SparseArrayCompat (int keys, object values, live size) as
+ * The storage of androidx.collection.SparseArrayCompat (values and live size) as
  * ClearableViewModel reads it; SparseArrayCompat keeps these fields synthetic, so Java cannot
  * reach them.
  */
 public final class SparseObjectArray {
-    public int[] keys = new int[0];
     public Object[] values = new Object[0];
     public int size;
 

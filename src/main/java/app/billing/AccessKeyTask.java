@@ -4,27 +4,28 @@ import android.os.Handler;
 
 import com.google.android.material.button.MaterialButton;
 
-import app.catalog.PlanListing;
+import app.util.ApiResult;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import su.welnenix.vpn.MainActivity;
 
 // Background loaders for the account dialog: fetch data with the access token and post the result or the error back to the UI thread.
-public final class AccessKeyTask implements Runnable { public final int kind; public final MainActivity activity; public final n0.f dialog; public final long requestId, startTime;
+public final class AccessKeyTask implements Runnable { public final int kind; public final MainActivity activity; public final BottomSheetDialog dialog; public final long requestId, startTime;
     public final MaterialButton button; public final android.widget.LinearLayout container;
     public final android.widget.TextView statusView;
     /**
      * Argument order picks the kind: this constructor gives 0 (payment state), and the other gives
      * 1 (plans).
      */
-    public AccessKeyTask(MainActivity activity, n0.f dialog, long requestId, long startTime, MaterialButton button, android.widget.LinearLayout container, android.widget.TextView statusView) {
+    public AccessKeyTask(MainActivity activity, BottomSheetDialog dialog, long requestId, long startTime, MaterialButton button, android.widget.LinearLayout container, android.widget.TextView statusView) {
         this.kind = 0; this.activity = activity; this.dialog = dialog; this.requestId = requestId; this.startTime = startTime;
         this.button = button; this.container = container; this.statusView = statusView; }
-    public AccessKeyTask(MainActivity activity, n0.f dialog, long requestId, long startTime, android.widget.TextView statusView, MaterialButton button, android.widget.LinearLayout container) {
+    public AccessKeyTask(MainActivity activity, BottomSheetDialog dialog, long requestId, long startTime, android.widget.TextView statusView, MaterialButton button, android.widget.LinearLayout container) {
         this.kind = 1; this.activity = activity; this.dialog = dialog; this.requestId = requestId; this.startTime = startTime;
         this.statusView = statusView; this.button = button; this.container = container; }
     @Override public void run() {
         // requestId and startTime pass through unchanged so the posted runnables can match them to
         // the request.
-        int kind = this.kind; n0.f dialog = this.dialog; long requestId = this.requestId, startTime = this.startTime;
+        int kind = this.kind; BottomSheetDialog dialog = this.dialog; long requestId = this.requestId, startTime = this.startTime;
         switch (kind) {
         case 0: {
             MaterialButton button = this.button; android.widget.LinearLayout container = this.container;
@@ -32,9 +33,9 @@ public final class AccessKeyTask implements Runnable { public final int kind; pu
             try {
                 // The outer catch covers token failures and posts a null token. The inner catch
                 // covers fetch failures and keeps the token.
-                String token = m.accessToken();
+                String token = m.requireAccessToken();
                 try {
-                    LongBitSet ids = m.apiClient.fetchPaymentState(token);
+                    LongBitSet ids = m.apiClient.createDeviceInvite(token);
                     h.post(new PaymentTask(m, dialog, requestId, startTime,
                             token, button, container, ids, 1));
                 } catch (Exception error) {
@@ -51,9 +52,9 @@ public final class AccessKeyTask implements Runnable { public final int kind; pu
             android.widget.TextView statusView = this.statusView; MaterialButton button = this.button; android.widget.LinearLayout container = this.container;
             MainActivity m = activity; Handler h = m.mainHandler;
             try {
-                String token = m.accessToken();
+                String token = m.requireAccessToken();
                 try {
-                    PlanListing plans = m.apiClient.fetchPlans(token);
+                    ApiResult plans = m.apiClient.listDevices(token);
                     h.post(new ActivityTask2(m, dialog, requestId, startTime, token, plans, statusView, button, container));
                 } catch (Exception error) {
                     // Plan errors go to ErrorTextRunnable kind 1 for both token and fetch

@@ -5,7 +5,7 @@ import android.os.Handler;
 import java.io.Serializable;
 
 import su.welnenix.vpn.MainActivity;
-import widget.LoadingDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * Mode 0 handles a failed check, any other mode performs it; error holds the exception in mode 0
@@ -31,7 +31,7 @@ public final class AdminStatusTask implements Runnable {
         switch (mode) {
             case 0 -> {
                 // Handles a failed admin status check.
-                if (activity.uiActive && activity.isAdminKeyCurrent(adminKey)) {
+                if (activity.started && activity.isCurrentToken(adminKey)) {
                     Exception failure = (Exception) error;
                     boolean denied = false;
                     if (failure instanceof ApiException) {
@@ -42,21 +42,21 @@ public final class AdminStatusTask implements Runnable {
                     }
                     if (denied) {
                         // The marker is cleared even when a newer request has since started.
-                        activity.prefs.edit().remove("admin_access_marker").apply();
+                        activity.adminPrefs.edit().remove("admin_access_marker").apply();
                     }
-                    TicketLock lock = activity.adminLock;
-                    long ticket = lock.ticket;
+                    TicketLock lock = activity.adminAccess;
+                    long ticket = lock.counter;
                     // Only the latest request may reset the busy flag and close the dialog, so a
                     // stale failure never affects a newer check.
                     if (requestId == ticket) {
-                        lock.busy = false;
-                        activity.updateAdminUi();
-                        LoadingDialog dialog = activity.adminDialog;
+                        lock.held = false;
+                        activity.updateAdminButton();
+                        BottomSheetDialog dialog = activity.adminDialog;
                         if (dialog != null) {
                             dialog.dismiss();
                         }
                         if (denied) {
-                            activity.showMessage(activity.getString(2131755050));
+                            activity.showHint(activity.getString(2131755050));
                         }
                     }
                 }
@@ -64,15 +64,15 @@ public final class AdminStatusTask implements Runnable {
             default -> {
                 // Queries the admin status and posts the outcome to the main thread.
                 String token = (String) error;
-                Handler handler = activity.handler;
+                Handler handler = activity.mainHandler;
                 try {
-                    ApiClient api = activity.api;
-                    if (!ApiClient.readBoolean(api.request("GET", "/v1/admin/status", adminKey, null, ApiClient.headersFor(token)), "adminEnabled")) {
+                    VpnApiClient api = activity.apiClient;
+                    if (!VpnApiClient.requireBoolean(api.sendRequest("GET", "/v1/admin/status", adminKey, null, VpnApiClient.normalizeInstallId(token)), "adminEnabled")) {
                         // A false adminEnabled becomes a failure with code 0, so it is not treated
                         // as a denial.
                         throw new ApiException("response_invalid", 0);
                     }
-                    handler.post(new AdminStatusCallback(activity, adminKey, requestId, 1));
+                    handler.post(new ProfileLoader(activity, adminKey, requestId, 1));
                 } catch (Exception e) {
                     // Every failure, including the one above, is posted back as mode 0 with the
                     // same request id.

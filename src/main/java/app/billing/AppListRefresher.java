@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 
@@ -33,7 +34,7 @@ public final class AppListRefresher implements Runnable {
     /**
      * In this mode searchField holds the list refresher that runs once items are filled.
      */
-    public AppListRefresher(n0.f dialog, ArrayList items, List src, MaterialButton button, AppListRefresher self) {
+    public AppListRefresher(BottomSheetDialog dialog, ArrayList items, List src, MaterialButton button, AppListRefresher self) {
         this.mode = 0;
         this.owner = dialog;
         this.items = items;
@@ -55,7 +56,7 @@ public final class AppListRefresher implements Runnable {
     public void run() {
         switch (mode) {
             case 0:
-                n0.f dialog = (n0.f) owner;
+                BottomSheetDialog dialog = (BottomSheetDialog) owner;
                 // The load may finish after the picker was dismissed. In that case the loaded apps
                 // are dropped and no view is touched.
                 if (dialog.isShowing()) {

@@ -2,7 +2,7 @@ package app.billing;
 
 import android.os.Handler;
 
-import app.catalog.PlanListing;
+import catalog.PlanListing;
 import su.welnenix.vpn.MainActivity;
 
 // Runs the connect flow off the UI thread: ensures a valid session token (renewing it with the stored recovery code if needed), then fetches the subscription and server list and posts the result to the UI thread.
@@ -13,24 +13,24 @@ public final class ConnectTask implements Runnable { public final MainActivity a
             // After each blocking step, a check of requestId drops this flow once a newer attempt
             // has replaced it. scheduleCheck runs instead of posting a result.
             if (!m.isCurrentAttempt(requestId)) { m.scheduleCheck(requestId); return; }
-            String token = m.accessToken();
+            String token = m.requireAccessToken();
             if (!m.isCurrentAttempt(requestId)) { m.scheduleCheck(requestId); return; }
             Subscription subscription;
             try {
-                subscription = m.apiClient.fetchSubscription(token);
+                subscription = m.apiClient.fetchSession(token);
             } catch (ApiException authError) {
                 // Only errors that R.g.U accepts go down the renewal path. All other errors reach
                 // the outer catch and are posted as an error.
-                if (!R.g.U(authError)) throw authError;
+                if (!R.VpnHelper.isRetryableAuthError(authError)) throw authError;
                 if (!m.isCurrentAttempt(requestId)) { m.scheduleCheck(requestId); return; }
                 long tokenVersion = m.welnenixApp.tokenGate.currentToken();
                 // A zero token version gives nothing to guard the renewal with, so the attempt is
                 // rescheduled.
                 if (tokenVersion == 0) { m.scheduleCheck(requestId); return; }
                 String recoveryCode = m.secureStore.get("recovery_code");
-                if (recoveryCode == null) throw new RecoveryCodeMissingException();
-                String renewedToken = m.apiClient.redeemRecovery(
-                        recoveryCode, m.deviceKeys.publicKey(), MainActivity.deviceModel()
+                if (recoveryCode == null) throw new PaymentException();
+                String renewedToken = m.apiClient.recoverDevice(
+                        recoveryCode, m.deviceKeys.getOrCreateInstallId(), MainActivity.deviceModel()
                 );
                 if (!m.isCurrentAttempt(requestId)) { m.scheduleCheck(requestId); return; }
                 // The renewed token is stored only if the gate still holds the version read before
@@ -45,13 +45,13 @@ public final class ConnectTask implements Runnable { public final MainActivity a
                     token = renewedToken;
                     // This second fetch is outside the renewal catch, so another auth error here
                     // is posted as an error and does not renew again.
-                    subscription = m.apiClient.fetchSubscription(token);
+                    subscription = m.apiClient.fetchSession(token);
                 } else { m.scheduleCheck(requestId); return; }
             }
             if (!m.isCurrentAttempt(requestId)) { m.scheduleCheck(requestId); return; }
             PlanListing plans;
             try {
-                plans = m.apiClient.loadPlans();
+                plans = m.apiClient.listServers();
             } catch (ApiException ignored) {
                 // A failed plan load is not fatal. Null plans skip the check for whether the
                 // stored server still exists.
@@ -62,9 +62,9 @@ public final class ConnectTask implements Runnable { public final MainActivity a
             // either end. For example, "de-1" passes and "-de" falls back to auto.
             if (server == null || !server.matches("(?:auto|[a-z0-9](?:[a-z0-9-]{0,30}[a-z0-9])?)")) {
                 server = "auto";
-            } else if (!"auto".equals(server) && plans != null && plans.find(server) == null) {
+            } else if (!"auto".equals(server) && plans != null && plans.findServer(server) == null) {
                 server = "auto";
-                m.secureStore.remove("selected_server");
+                m.secureStore.remove2("selected_server");
             }
             h.post(new PaymentFlow(m, requestId, startTime,
                     token, subscription, plans, server)); return; } catch (Exception error) {

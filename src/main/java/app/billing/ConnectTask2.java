@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import api.UserPage;
 import su.welnenix.vpn.MainActivity;
-import ui.ActionDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * Background step that loads one page of servers. Every outcome, success or failure, is posted to
@@ -19,7 +19,7 @@ import ui.ActionDialog;
 public final class ConnectTask2 implements Runnable {
 
     public final MainActivity activity;
-    public final ActionDialog dialog;
+    public final BottomSheetDialog dialog;
     public final long requestId;
     public final TextView statusView;
     public final MaterialButton actionButton;
@@ -28,7 +28,7 @@ public final class ConnectTask2 implements Runnable {
     public final LinearLayout listView;
     public final int[] selection;
 
-    public ConnectTask2(MainActivity activity, ActionDialog dialog, long requestId, TextView statusView, MaterialButton actionButton, AtomicBoolean busy, int page, LinearLayout listView, int[] selection) {
+    public ConnectTask2(MainActivity activity, BottomSheetDialog dialog, long requestId, TextView statusView, MaterialButton actionButton, AtomicBoolean busy, int page, LinearLayout listView, int[] selection) {
         this.activity = activity;
         this.dialog = dialog;
         this.requestId = requestId;
@@ -42,7 +42,7 @@ public final class ConnectTask2 implements Runnable {
 
     @Override
     public final void run() {
-        ActionDialog dialog = this.dialog;
+        BottomSheetDialog dialog = this.dialog;
         long requestId = this.requestId;
         TextView textView = this.statusView;
         MaterialButton materialButton = this.actionButton;
@@ -58,22 +58,22 @@ public final class ConnectTask2 implements Runnable {
         try {
             token = mainActivity.requireAccessToken();
         } catch (Exception e) {
-            handler.post(new TokenFailureTask(mainActivity, dialog, requestId, textView, materialButton, atomicBoolean, e));
+            handler.post(new DeferredStatusUpdate(mainActivity, dialog, requestId, textView, materialButton, atomicBoolean, e));
             return;
         }
         UserPage userPage;
         try {
-            userPage = mainActivity.apiClient.loadServers(token, page, mainActivity.deviceKeys.getOrCreateInstallId());
+            userPage = mainActivity.apiClient.listUsers(token, page, mainActivity.deviceKeys.getOrCreateInstallId());
         } catch (Exception e) {
-            handler.post(new ServerListErrorTask(mainActivity, dialog, requestId, textView, materialButton, atomicBoolean, e, token));
+            handler.post(new DeferredStatusUpdateWithMessage(mainActivity, dialog, requestId, textView, materialButton, atomicBoolean, e, token));
             return;
         }
         // Posting the result is guarded too. A throw while building or posting the result task is
         // reported as a list error, with the token, like a failed load.
         try {
-            handler.post(new ServerListResultTask(mainActivity, atomicBoolean, dialog, requestId, token, userPage, linearLayout, page, selection, textView, materialButton));
+            handler.post(new ServerListRenderer(mainActivity, atomicBoolean, dialog, requestId, token, userPage, linearLayout, page, selection, textView, materialButton));
         } catch (Exception e) {
-            handler.post(new ServerListErrorTask(mainActivity, dialog, requestId, textView, materialButton, atomicBoolean, e, token));
+            handler.post(new DeferredStatusUpdateWithMessage(mainActivity, dialog, requestId, textView, materialButton, atomicBoolean, e, token));
         }
     }
 }

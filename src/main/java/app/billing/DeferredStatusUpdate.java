@@ -8,12 +8,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import su.welnenix.vpn.MainActivity;
 
-import dialogs.ActionDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /** Delivers the result of an admin request to the activity on the main thread, without a message. */
 public final class DeferredStatusUpdate implements Runnable {
     public final MainActivity activity;
-    public final ActionDialog session;
+    public final BottomSheetDialog session;
     public final long requestId;
     public final TextView statusView;
     public final MaterialButton actionButton;
@@ -24,7 +24,7 @@ public final class DeferredStatusUpdate implements Runnable {
      * Everything is captured at construction so the runnable can be posted and run later, with no
      * state read at run time.
      */
-    public DeferredStatusUpdate(MainActivity activity, ActionDialog session, long requestId, TextView statusView, MaterialButton actionButton, AtomicBoolean busy, Exception error) {
+    public DeferredStatusUpdate(MainActivity activity, BottomSheetDialog session, long requestId, TextView statusView, MaterialButton actionButton, AtomicBoolean busy, Exception error) {
         this.activity = activity;
         this.session = session;
         this.requestId = requestId;
@@ -39,6 +39,6 @@ public final class DeferredStatusUpdate implements Runnable {
         int zero = MainActivity.ZERO;
         // Same call as DeferredStatusUpdateWithMessage, except that null is passed for the
         // message.
-        activity.onAdminFailed(session, requestId, statusView, actionButton, busy, error, null);
+        activity.onAdminLoadFailed(session, requestId, statusView, actionButton, busy, error, null);
     }
 }

@@ -8,12 +8,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import su.welnenix.vpn.MainActivity;
 
-import dialogs.ActionDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /** Delivers the result of an admin request to the activity on the main thread, with a message. */
 public final class DeferredStatusUpdateWithMessage implements Runnable {
     public final MainActivity activity;
-    public final ActionDialog session;
+    public final BottomSheetDialog session;
     public final long requestId;
     public final TextView statusView;
     public final MaterialButton actionButton;
@@ -25,7 +25,7 @@ public final class DeferredStatusUpdateWithMessage implements Runnable {
      * Everything is captured at construction so the update can be posted and run later on the main
      * thread.
      */
-    public DeferredStatusUpdateWithMessage(MainActivity activity, ActionDialog session, long requestId, TextView statusView, MaterialButton actionButton, AtomicBoolean busy, Exception error, String message) {
+    public DeferredStatusUpdateWithMessage(MainActivity activity, BottomSheetDialog session, long requestId, TextView statusView, MaterialButton actionButton, AtomicBoolean busy, Exception error, String message) {
         this.activity = activity;
         this.session = session;
         this.requestId = requestId;
@@ -40,6 +40,6 @@ public final class DeferredStatusUpdateWithMessage implements Runnable {
     public final void run() {
         int zero = MainActivity.ZERO;
         // Same call as DeferredStatusUpdate. The two types differ only in this message argument.
-        activity.onAdminFailed(session, requestId, statusView, actionButton, busy, error, message);
+        activity.onAdminLoadFailed(session, requestId, statusView, actionButton, busy, error, message);
     }
 }

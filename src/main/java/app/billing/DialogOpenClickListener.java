@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 
 import java.util.ArrayList;
@@ -33,19 +34,19 @@ public final class DialogOpenClickListener implements View.OnClickListener {
             case 0:
                 // Opens the application picker sheet; the app list is loaded in the background.
                 MainActivity host = panel.activity;
-                n0.f picker = new n0.f(host);
+                BottomSheetDialog picker = new BottomSheetDialog(host);
                 ViewGroup content = (ViewGroup) host.findViewById(android.R.id.content);
                 View sheet = host.getLayoutInflater().inflate(R.layout.dialog_app_picker, content, false);
                 picker.setContentView(sheet);
-                picker.j = true;
+                picker.setDismissWithAnimation(true);
                 EditText search = (EditText) sheet.findViewById(R.id.app_picker_search);
                 LinearLayout list = (LinearLayout) sheet.findViewById(R.id.app_picker_list);
                 MaterialButton apply = (MaterialButton) sheet.findViewById(R.id.app_picker_apply);
                 // Apply stays disabled until the background load fills the app list.
                 apply.setEnabled(false);
-                sheet.findViewById(R.id.app_picker_close).setOnClickListener(new DialogClickListener(picker, 1));
+                sheet.findViewById(R.id.app_picker_close).setOnClickListener(new DialogDismissClickListener(picker, 1));
                 panel.showPlaceholder(list, R.string.developer_national_proxy_loading_apps);
-                TreeSet<String> saved = new TreeSet<>((SortedSet<String>) panel.config.readExclusions().applications);
+                TreeSet<String> saved = new TreeSet<>((SortedSet<String>) panel.config.snapshot().applications);
                 // Saved and selected are separate copies, so toggling apps changes only selected.
                 TreeSet<String> selected = new TreeSet<>((Collection<String>) saved);
                 // One list instance is shared by the refresher, the filter watcher and the loader.
@@ -58,7 +59,7 @@ public final class DialogOpenClickListener implements View.OnClickListener {
                 picker.show();
                 // Loading starts after show(), so the loading placeholder is visible while it
                 // runs.
-                panel.executor.execute(new AppListLoader(panel, picker, apps, apply, refresher, list));
+                panel.executor.execute(new DialogTask2(panel, picker, apps, apply, refresher, list));
                 break;
             default:
                 panel.submitInput();

@@ -3,15 +3,15 @@ package app.billing;
 import android.view.View;
 
 import su.welnenix.vpn.MainActivity;
-import ui.ActionDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 public final class DismissAndOpenListener implements View.OnClickListener {
     public final String label;
-    public final ActionDialog dialog;
+    public final BottomSheetDialog dialog;
     public final MainActivity activity;
     public final String target;
 
-    public DismissAndOpenListener(final MainActivity activity, final ActionDialog dialog, final String target, final String label) {
+    public DismissAndOpenListener(final MainActivity activity, final BottomSheetDialog dialog, final String target, final String label) {
         this.activity = activity;
         this.dialog = dialog;
         this.target = target;
@@ -28,6 +28,6 @@ public final class DismissAndOpenListener implements View.OnClickListener {
         // The dialog is dismissed before the tunnel starts. This listener always passes true as
         // the last argument.
         this.dialog.dismiss();
-        MainActivity.startTunnelForServer(this.target, this.label, true);
+        MainActivity.startPurchase(this.target, this.label, true);
     }
 }

@@ -1,5 +1,6 @@
 package app.billing;
 
+import core.SubscriptionSnapshot;
 import su.welnenix.vpn.MainActivity;
 
 /**
@@ -34,17 +35,17 @@ public final class ErrorRunnable implements Runnable {
     @Override public void run() { switch (mode) {
             case 0:
                 MainActivity activity = this.activity;
-                if (activity.isGateValid(activity.connectGate, requestId, null,  expiry)
+                if (activity.isGateValid(activity.purchaseGate, requestId, null,  expiry)
                             && !(error instanceof SessionMismatchException)) {
-                    activity.handleError(error);
+                    activity.handleConnectError(error);
                     activity.refreshState();
                 }
                 break;
             case 1:
                 MainActivity adminActivity = this.activity;
-                if (adminActivity.isGateValid(adminActivity.adminGate, requestId, null, expiry)) {
-                    adminActivity.handleError(error);
-                    adminActivity.dismissAndRefresh();
+                if (adminActivity.isGateValid(adminActivity.devicePackGate, requestId, null, expiry)) {
+                    adminActivity.handleConnectError(error);
+                    adminActivity.reopenAccountSheet();
                 }
                 break;
             default:
@@ -55,25 +56,25 @@ public final class ErrorRunnable implements Runnable {
                 // Every path in mode 2 ends with pollHealth for the issued token. Only the error
                 // display is conditional.
                 if (failure instanceof SessionMismatchException
-                        || !visibleActivity.tokenStore.matches(issuedToken)) {
-                    visibleActivity.pollHealth(issuedToken);
+                        || !visibleActivity.refreshSequence.matchesSequence(issuedToken)) {
+                    visibleActivity.scheduleCheck(issuedToken);
                     return;
                 }
-                PromotionState current = (PromotionState) visibleActivity.appServices.provider.cachedState;
+                SubscriptionSnapshot current = (SubscriptionSnapshot) visibleActivity.welnenixApp.subscriptions.cachedState;
                 // If the cached state's generation differs from the issued value, the error is not
                 // shown.
-                if (current.generation != issuedExpires) {
-                    visibleActivity.pollHealth(issuedToken);
+                if (current.version != issuedExpires) {
+                    visibleActivity.scheduleCheck(issuedToken);
                     return;
                 }
                 // Errors are shown only on a resumed activity that is neither finishing nor
                 // destroyed.
-                if (visibleActivity.resumed && !visibleActivity.isFinishing() && !visibleActivity.isDestroyed()) {
-                    visibleActivity.handleError(failure);
+                if (visibleActivity.started && !visibleActivity.isFinishing() && !visibleActivity.isDestroyed()) {
+                    visibleActivity.handleConnectError(failure);
                     visibleActivity.refreshState();
-                    visibleActivity.hideSplash();
+                    visibleActivity.dismissSplash();
                 }
-                visibleActivity.pollHealth(issuedToken);
+                visibleActivity.scheduleCheck(issuedToken);
                 break;
         } }
 }

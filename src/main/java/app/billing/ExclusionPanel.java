@@ -25,11 +25,11 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 
-import common.PlanListing;
+import routing.Exclusions;
 import settings.PendingSlot;
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.R;
-import ui.ActionDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import R.VpnHelper;
 
 /**
@@ -83,8 +83,8 @@ public final class ExclusionPanel {
      */
     public final void addEntry(String entry) {
         PendingSlot config = this.config;
-        PlanListing listing = config.snapshot();
-        TreeSet<String> domains = new TreeSet<>(listing.excludedDomains);
+        Exclusions listing = config.snapshot();
+        TreeSet<String> domains = new TreeSet<>(listing.domains);
         if (domains.contains(entry)) {
             inputField.setText("");
             return;
@@ -98,8 +98,8 @@ public final class ExclusionPanel {
 
         // Apps are re-sanitized and written in the same commit, so both keys are always stored as
         // a pair.
-        TreeSet<String> apps = PlanListing.sanitizeApps(config.snapshot().excludedApps, true);
-        TreeSet<String> cleanDomains = PlanListing.sanitizeDomains(domains, true);
+        TreeSet<String> apps = Exclusions.normalizeApplications(config.snapshot().applications, true);
+        TreeSet<String> cleanDomains = Exclusions.normalizeDomains(domains, true);
         SortedSet<String> appsView = Collections.unmodifiableSortedSet(apps);
         SortedSet<String> domainsView = Collections.unmodifiableSortedSet(cleanDomains);
 
@@ -135,10 +135,10 @@ public final class ExclusionPanel {
             return;
         }
         if (!this.prefs.prefs.getBoolean("shared_address_warning_accepted", false)) {
-            ActionDialog dialog = new ActionDialog(this.activity);
+            BottomSheetDialog dialog = new BottomSheetDialog(this.activity);
             View content = this.activity.getLayoutInflater().inflate(R.layout.dialog_excluded_apps_warning, (ViewGroup) this.activity.findViewById(android.R.id.content), false);
             dialog.setContentView(content);
-            dialog.dismissWithAnimation = true;
+            dialog.setDismissWithAnimation(true);
             content.findViewById(R.id.excluded_warning_cancel_button).setOnClickListener(new DialogDismissClickListener(dialog, 2));
             View btnAdd = content.findViewById(R.id.excluded_warning_continue_button);
             btnAdd.setOnClickListener(new DialogActionListener(this, dialog, entry, 4));
@@ -168,14 +168,14 @@ public final class ExclusionPanel {
     }
 
     public final void rebuildList() {
-        PlanListing profile = this.config.snapshot();
-        int count = profile.excludedApps.size();
+        Exclusions profile = this.config.snapshot();
+        int count = profile.domains.size();
         String heading = count == 0 ? this.activity.getString(R.string.excluded_title_empty) : this.activity.getString(R.string.excluded_title, count);
         this.headerText.setText(heading);
         Context activity = this.activity;
         LinearLayout listLayout = this.listLayout;
         listLayout.removeAllViews();
-        Set<String> addresses = profile.excludedDomains;
+        Set<String> addresses = profile.domains;
         // 0 is VISIBLE and 8 is GONE. The empty view shows only when there are no domains.
         int emptyVisibility = addresses.isEmpty() ? 0 : 8;
         this.emptyView.setVisibility(emptyVisibility);

@@ -40,11 +40,11 @@ public final class MainTask implements Runnable {
                 try {
                     String token2 = activity.requireAccessToken();
                     if (activity.isSessionToken(requestId, token2)) {
-                        ApiClient apiClient = activity.apiClient;
-                        DeviceRecord payment = ApiClient.parsePayment(apiClient.sendRequest("POST", "/v1/invoices", token2, ApiClient.buildPaymentBody("device_pack_5", null, recoveryCode), null));
+                        VpnApiClient apiClient = activity.apiClient;
+                        DeviceRecord payment = VpnApiClient.parsePayment(apiClient.sendRequest("POST", "/v1/invoices", token2, VpnApiClient.buildPaymentBody("device_pack_5", null, recoveryCode), null));
                         String paymentStatus = payment.status;
                         // A response for any other product is rejected whatever its status.
-                        if (!"device_pack_5".equals(payment.product)) {
+                        if (!"device_pack_5".equals(payment.productId)) {
                             throw new ApiException("payment_response_invalid", 0);
                         }
                         // paid goes straight to PaymentTask. Any other status must be active with
@@ -65,7 +65,7 @@ public final class MainTask implements Runnable {
                             handler.post(new MainTask(activity, token, token2, requestId, 2));
                             return;
                         }
-                        TicketLock gate = activity.adminGate;
+                        TicketLock gate = activity.devicePackGate;
                         handler.post(new PaymentTask(activity, payment, gate, token, requestId, token2, null, "pending_device_payment"));
                         return;
                     }
@@ -81,19 +81,19 @@ public final class MainTask implements Runnable {
             case 1: {
                 int zero = MainActivity.ZERO;
                 MainActivity activity = this.activity;
-                activity.isGateValid(activity.connectGate, this.requestId, (String) payload, this.timestamp);
+                activity.isGateValid(activity.purchaseGate, this.requestId, (String) payload, this.timestamp);
                 return;
             }
             case 2: {
                 MainActivity activity = this.activity;
-                activity.isGateValid(activity.adminGate, this.requestId, (String) payload, this.timestamp);
+                activity.isGateValid(activity.devicePackGate, this.requestId, (String) payload, this.timestamp);
                 return;
             }
             default: {
                 int zero = MainActivity.ZERO;
                 MainActivity activity = this.activity;
                 // Refresh only if the lock was released for this request and the activity is still resumed.
-                if (((TicketLock) payload).releaseIf(this.requestId) && activity.welnenixApp.tokenGate.matches(this.timestamp) && activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
+                if (((TicketLock) payload).releaseIf(this.requestId) && activity.welnenixApp.tokenGate.matches(this.timestamp) && activity.started && !activity.isFinishing() && !activity.isDestroyed()) {
                     activity.refreshState();
                     return;
                 }

@@ -2,7 +2,8 @@ package app.billing;
 
 import com.wireguard.android.backend.Tunnel;
 
-import model.PlanListing;
+import catalog.PlanListing;
+import core.SubscriptionSnapshot;
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.R;
 import R.VpnHelper;
@@ -85,7 +86,7 @@ public final class PaymentFlow implements Runnable{
                     // exactly that token, otherwise the flow fails as a session mismatch. The
                     // payment is reread under the same lock.
                     if (accessToken == null) {
-                        accessToken = a.newAccessToken();
+                        accessToken = a.requireAccessToken();
                         synchronized (a.secureStore) {
                             if (!accessToken.equals(a.secureStore.get("access_token"))) throw new SessionMismatchException();
                             pendingPayment = a.secureStore.get(mapKey);
@@ -96,20 +97,20 @@ public final class PaymentFlow implements Runnable{
                     SavedStateController pendingPayment1 = SavedStateController.parsePendingPayment(pendingPayment, accessToken);
                     // The pending payment must parse with this token and must name the same
                     // product as countryCode.
-                    if (pendingPayment1 == null || !countryCode.equals((String) pendingPayment1.registry))
+                    if (pendingPayment1 == null || !countryCode.equals((String) pendingPayment1.second))
                         throw new IllegalArgumentException("pending_payment_missing");
                     VpnApiClient apiClient = a.apiClient;
-                    String invoiceId = (String) pendingPayment1.owner;
+                    String invoiceId = (String) pendingPayment1.first;
                     // Only a 32-character lowercase hex id is put into the invoice path. Anything
                     // else fails as invoice_not_found without a request.
                     if (invoiceId == null || !invoiceId.matches("[0-9a-f]{32}"))
                         throw new ApiException("invoice_not_found", 0);
-                    DeviceRecord payment = VpnApiClient.parsePayment(apiClient.request("GET", "/v1/invoices/".concat(invoiceId), accessToken, null, null));
+                    DeviceRecord payment = VpnApiClient.parsePayment(apiClient.sendRequest("GET", "/v1/invoices/".concat(invoiceId), accessToken, null, null));
                     if (!countryCode.equals(payment.productId))
                         throw new IllegalArgumentException("pending_payment_product_mismatch");
                     // For an attached, active payment, the token is written only while the token
                     // gate still holds version v. Otherwise the flow aborts as a session mismatch.
-                    if (pendingPayment1.attached && "active".equals(payment.status) && !a.vpnApp.tokenGate.runIfMatches(v, new TokenGuardedWrite(a, accessToken, mapKey, SavedStateController.buildPaymentToken(accessToken, payment.id, countryCode))))
+                    if (pendingPayment1.attached && "active".equals(payment.status) && !a.welnenixApp.tokenGate.runIfMatches(v, new TokenGuardedWrite(a, accessToken, mapKey, SavedStateController.buildPaymentToken(accessToken, payment.id, countryCode))))
                         throw new SessionMismatchException();
                     // A paid invoice goes to PaymentTask and an expired one to the stale-key mode.
                     // Any other status goes to DialogTask.
@@ -141,50 +142,50 @@ public final class PaymentFlow implements Runnable{
                 String suffix = productId;
                 // A stale result, meaning another generation, version or token, skips every update
                 // but still calls pollHealth.
-                if (!a.tokenStore.matches(g) || ((PromotionState) a.vpnApp.stateHolder.current).version != v || !a.isAccessTokenMatch(mapKey)) {
-                    a.pollHealth(g);
+                if (!a.refreshSequence.matchesSequence(g) || ((SubscriptionSnapshot) a.welnenixApp.subscriptions.cachedState).version != v || !a.isCurrentToken(mapKey)) {
+                    a.scheduleCheck(g);
                     break;
                 }
-                a.hasVpnGrant = false;
-                a.subscriptionState = subscription;
-                a.updateServerState(subscription);
-                a.vpnApp.stateHolder.publish(subscription, false, false);
+                a.purchasePending = false;
+                a.subscription = subscription;
+                a.updateDeviceStatus(subscription);
+                a.welnenixApp.subscriptions.publishState(subscription, false, false);
                 // State is published before this check, so an inactive activity still records the
                 // subscription but skips the UI work.
-                if (!a.resumed || a.isFinishing() || a.isDestroyed()) {
-                    a.pollHealth(g);
+                if (!a.started || a.isFinishing() || a.isDestroyed()) {
+                    a.scheduleCheck(g);
                     return;
                 }
                 a.serverCatalog = catalog;
-                a.selectedCountry = suffix;
-                a.updateSelectedCountry();
+                a.selectedServerId = suffix;
+                a.updateServerViews();
                 // The tunnel is stopped unless the subscription is active and the device state
                 // resolves to 2.
                 if (!subscription.active || VpnHelper.resolveDeviceState(subscription, null) != 2) {
-                    if (a.tunnelManager.state == Tunnel.State.UP) a.stopTunnel();
+                    if (a.tunnelManager.state == Tunnel.State.UP) a.stopTunnel(null);
                 }
                 a.refreshState();
-                TicketLock killSwitchLock = a.killSwitchGate;
+                TicketLock killSwitchLock = a.adminAccess;
                 // This has the same effect as release() for kind 1, but the new counter is kept as
                 // the ticket for AdminStatusTask.
                 killSwitchLock.held = false;
                 long killSwitchGate = killSwitchLock.counter += 1L;
-                a.updateOrbVisibility();
+                a.updateAdminButton();
                 if (a.adminPrefs.getBoolean("admin_access_marker", false)) {
                     a.executor.execute(new AdminStatusTask(a, mapKey, a.deviceKeys.getOrCreateInstallId(), killSwitchGate, 1));
                 }
-                a.updateServers(mapKey, catalog);
+                a.pingServers(mapKey, catalog);
                 // Each callback is removed before it is reposted, so repeated refreshes don't
                 // queue extra copies.
-                if (a.resumed) {
-                    a.mainHandler.removeCallbacks(a.statusPollTask);
-                    a.mainHandler.postDelayed(a.statusPollTask, 300L);
+                if (a.started) {
+                    a.mainHandler.removeCallbacks(a.purchaseTimeout);
+                    a.mainHandler.postDelayed(a.purchaseTimeout, 300L);
                 }
-                if (a.resumed) {
-                    a.mainHandler.removeCallbacks(a.connectWatchdog);
-                    a.mainHandler.postDelayed(a.connectWatchdog, 450L);
+                if (a.started) {
+                    a.mainHandler.removeCallbacks(a.devicePackTimeout);
+                    a.mainHandler.postDelayed(a.devicePackTimeout, 450L);
                 }
-                a.pollHealth(g);
+                a.scheduleCheck(g);
                 break;
             }
             default: {
@@ -192,12 +193,12 @@ public final class PaymentFlow implements Runnable{
                 // This acts only while the gate ticket still matches and the token is still the
                 // session token.
                 if(((TicketLock)state).releaseIf(generation)&&a.isSessionToken(version,key)){
-                    a.removeStaleKey(productId,(String)callback);
+                    a.removeIfMatches(productId,(String)callback);
                     // The stale key is removed even when the activity can't show UI.
-                    if(!a.resumed||a.isFinishing()||a.isDestroyed()){
+                    if(!a.started||a.isFinishing()||a.isDestroyed()){
                         return;
                     }
-                    a.showStatus(a.getString(R.string.payment_session_stale));
+                    a.showHint(a.getString(R.string.payment_session_stale));
                     a.refreshState();
                 }
                 break;

@@ -3,7 +3,7 @@ package app.billing;
 import android.os.Handler;
 
 import su.welnenix.vpn.MainActivity;
-import util.Codes;
+import R.VpnHelper;
 
 /**
  * Modes 0 and 1 act only if their gate still accepts the request. Mode 2 creates the subscription
@@ -44,7 +44,7 @@ public final class PaymentRunnable implements Runnable {
     @Override public void run() { switch (mode) {
             case 0: {
                 MainActivity activity = this.activity;
-                TicketLock gate = activity.connectGate;
+                TicketLock gate = activity.purchaseGate;
                 long requestId = this.requestId;
                 String token = this.token;
                 long expiry = this.expiry;
@@ -54,27 +54,27 @@ public final class PaymentRunnable implements Runnable {
                     boolean renewal = this.renewal;
                     DeviceRecord device = (DeviceRecord) this.extra;
                     if (!renewal) {
-                        activity.showPurchaseDialog(device, token, expiry, "pending_payment", "subscription");
+                        activity.showPaymentConfirmation(device, token, expiry, "pending_payment", "subscription");
                     } else {
-                        activity.openPaymentLink(device);
+                        activity.openPaymentPage(device);
                     }
                 }
                 break;
             }
             case 1: {
                 MainActivity adminActivity = this.activity;
-                TicketLock deviceGate = adminActivity.adminGate;
+                TicketLock deviceGate = adminActivity.devicePackGate;
                 long requestId = this.requestId;
                 String token = this.token;
                 long expiry = this.expiry;
                 if (adminActivity.isGateValid(deviceGate,requestId, token, expiry)) {
-                    adminActivity.dismissAndRefresh();
+                    adminActivity.reopenAccountSheet();
                     boolean renewal = this.renewal;
                     DeviceRecord device = (DeviceRecord) this.extra;
                     if (!renewal) {
-                        adminActivity.showPurchaseDialog(device, token, expiry, "pending_device_payment", "device_pack_5");
+                        adminActivity.showPaymentConfirmation(device, token, expiry, "pending_device_payment", "device_pack_5");
                     } else {
-                        adminActivity.openPaymentLink(device);
+                        adminActivity.openPaymentPage(device);
                     }
                 }
                 break;
@@ -83,7 +83,7 @@ public final class PaymentRunnable implements Runnable {
                 // Creates the subscription invoice off the main thread and posts the outcome back.
                 Handler paymentHandler = activity.mainHandler;
                 try {
-                    String paymentToken = activity.loadAccessToken();
+                    String paymentToken = activity.requireAccessToken();
                     // The token just read is checked against the request's session first. A
                     // mismatch ends in the catch block like any other failure.
                     if (!activity.isSessionToken(requestId, paymentToken)) {
@@ -100,13 +100,13 @@ public final class PaymentRunnable implements Runnable {
                     String status = payment.status;
                     // The kind is checked before the status, so a wrong kind fails even when the
                     // invoice is paid.
-                    if (!"subscription".equals(payment.kind)) {
+                    if (!"subscription".equals(payment.productId)) {
                         throw new ApiException("payment_response_invalid", 0);
                     }
                     // A paid invoice needs no checkout URL and goes straight to completion,
                     // without writing a pending checkout token.
                     if ("paid".equals(status)) {
-                        TicketLock checkoutGate = activity.connectGate;
+                        TicketLock checkoutGate = activity.purchaseGate;
                         paymentHandler.post(new PaymentTask(
                                 activity,
                                 payment,
@@ -129,7 +129,7 @@ public final class PaymentRunnable implements Runnable {
                             "subscription");
                     // The pending checkout token is written only while the gate still matches
                     // requestId. Otherwise a MainTask is posted instead of the payment step.
-                    boolean accepted = activity.appServices.tokenGate.runIfMatches(
+                    boolean accepted = activity.welnenixApp.tokenGate.runIfMatches(
                             requestId,
                             new TokenGuardedWrite(
                                     activity,
@@ -145,7 +145,7 @@ public final class PaymentRunnable implements Runnable {
                                 1));
                         break;
                     }
-                    boolean started = Codes.matchesDeviceRecord("subscription", (String) extra, token, payment);
+                    boolean started = VpnHelper.matchesDeviceRecord("subscription", (String) extra, token, payment);
                     paymentHandler.post(new PaymentRunnable(
                             activity,
                             expiry,

@@ -6,7 +6,8 @@ import android.widget.TextView;
 
 import com.google.android.material.button.MaterialButton;
 
-import dialog.ActionDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import core.SubscriptionSnapshot;
 
 import java.util.Collections;
 import java.util.List;
@@ -44,7 +45,7 @@ public final class PaymentTask implements Runnable {
         this.extra = extra;
     }
 
-    public PaymentTask(MainActivity activity, ActionDialog dialog, long firstId, long secondId, String token, MaterialButton button, View view, Object extra, int mode) {
+    public PaymentTask(MainActivity activity, BottomSheetDialog dialog, long firstId, long secondId, String token, MaterialButton button, View view, Object extra, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.payload = dialog;
@@ -79,83 +80,83 @@ public final class PaymentTask implements Runnable {
                 }
                 // The gate is completed before the session check, so the ticket is released even
                 // for a session that is no longer current.
-                boolean completed = gate.complete(firstId);
-                if (activity.isSessionCurrent(secondId, token)) {
+                boolean completed = gate.releaseIf(firstId);
+                if (activity.isSessionToken(secondId, token)) {
                     // A null value means the stored pending entry is deleted only if it matches
                     // both product and payment id; a failed parse leaves it in place.
                     if (pendingValue == null) {
-                        String paymentId = record.paymentId;
+                        String paymentId = record.id;
                         String recordProduct = record.productId;
                         try {
-                            PendingPayment pending = PendingPayment.parse(activity.pendingPayments.read(pendingKey), token);
-                            if (pending != null && recordProduct.equals(pending.productId) && paymentId.equals(pending.paymentId)) {
-                                activity.pendingPayments.delete(pendingKey);
+                            SavedStateController pending = SavedStateController.parsePendingPayment(activity.secureStore.get(pendingKey), token);
+                            if (pending != null && recordProduct.equals(pending.second) && paymentId.equals(pending.first)) {
+                                activity.secureStore.remove2(pendingKey);
                             }
-                        } catch (PendingPaymentException | IllegalArgumentException ignored) {
+                        } catch (PaymentException2 | IllegalArgumentException ignored) {
                         }
                     } else {
-                        activity.savePendingPayment(pendingKey, pendingValue);
+                        activity.removeIfMatches(pendingKey, pendingValue);
                     }
                     if (kind == 1) {
-                        SubscriptionState state = (SubscriptionState) activity.model.subscription.value;
-                        SubscriptionInfo current = state.info;
+                        SubscriptionSnapshot state = (SubscriptionSnapshot) activity.welnenixApp.subscriptions.cachedState;
+                        Subscription current = state.subscription;
                         // The update is flagged as changed when there was no info yet or it was
                         // stale.
-                        boolean changed = current == null || state.stale;
+                        boolean changed = current == null || state.pending;
                         long expiresAt = record.expiresAt;
                         // This check comes after the pending entry was saved or deleted, so a bad
                         // expiry throws with that change already done.
                         if (expiresAt <= 0L) {
                             throw new IllegalArgumentException("invalid_subscription_expiry");
                         }
-                        SubscriptionInfo updated;
+                        Subscription updated;
                         if (current == null) {
                             List items = Collections.emptyList();
-                            updated = new SubscriptionInfo(expiresAt, items);
+                            updated = new Subscription(expiresAt, items);
                         } else {
                             // The later expiry wins, so an older record never shortens access:
                             // current 2000 with record 1500 stays 2000.
                             long maxExpiry = Math.max(current.expiresAt, expiresAt);
-                            updated = new SubscriptionInfo(true, maxExpiry, current.renewable, current.note, "plus",
-                                    current.primaryItems, current.secondaryItems, current.promo, current.details);
+                            updated = new Subscription(true, maxExpiry, current.trial, current.plan, "plus",
+                                    current.servers, current.tariffs, current.paused, current.limits);
                         }
-                        activity.subscriptionInfo = updated;
-                        activity.subscriptionChanged = changed;
-                        activity.model.subscription.update(updated, changed, true);
+                        activity.subscription = updated;
+                        activity.purchasePending = changed;
+                        activity.welnenixApp.subscriptions.publishState(updated, changed, true);
                     }
                     // Messages and refreshes need both a completed gate and a live activity; the
                     // subscription state above is updated either way.
-                    if (completed && activity.uiActive && !activity.isFinishing() && !activity.isDestroyed()) {
-                        activity.showMessage(kind == 2 ? activity.getString(2131755093) : "");
-                        activity.refreshUi();
+                    if (completed && activity.started && !activity.isFinishing() && !activity.isDestroyed()) {
+                        activity.showHint(kind == 2 ? activity.getString(2131755093) : "");
+                        activity.refreshState();
                         if (kind == 2) {
-                            activity.refreshDevices();
-                            activity.refreshProfile();
+                            activity.reopenAccountSheet();
+                            activity.requestSubscriptionRefresh();
                         }
                     }
                 }
             }
             case 1 -> {
                 // Replaces the button with the returned link and its details.
-                ActionDialog dialog = (ActionDialog) payload;
+                BottomSheetDialog dialog = (BottomSheetDialog) payload;
                 // Results for a dialog that is no longer current are dropped.
-                if (activity.isDialogCurrent(dialog, firstId, secondId, token)) {
+                if (activity.isDialogValid(dialog, firstId, secondId, token)) {
                     ((MaterialButton) target).setVisibility(8);
-                    LinkResult result = (LinkResult) extra;
+                    LongBitSet result = (LongBitSet) extra;
                     LinearLayout container = (LinearLayout) view;
-                    activity.addActionRow(container, result.label, new LinkAction(activity, 0, result));
-                    activity.addTextRow(container, activity.getString(2131755104, activity.formatValue(result.value)), false);
+                    activity.addCodeCard(container, (String) result.next, new ActionClickListener(activity, 0, result));
+                    activity.addSheetText(container, activity.getString(2131755104, activity.formatDateTime(result.bits)), false);
                 }
             }
             default -> {
                 // Shows the failure and lets the user retry.
-                ActionDialog dialog = (ActionDialog) payload;
-                if (activity.isDialogCurrent(dialog, firstId, secondId, token)) {
+                BottomSheetDialog dialog = (BottomSheetDialog) payload;
+                if (activity.isDialogValid(dialog, firstId, secondId, token)) {
                     MaterialButton button = (MaterialButton) target;
                     // Re-enabling the button lets the user retry the request.
                     button.setEnabled(true);
                     button.setText(2131755101);
-                    String message = activity.describeError((Exception) extra);
+                    String message = activity.deviceErrorMessage((Exception) extra);
                     ((TextView) view).setText(message);
                 }
             }

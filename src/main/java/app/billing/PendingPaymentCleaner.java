@@ -15,10 +15,10 @@ public final class PendingPaymentCleaner implements ThrowingRunnable {
     }
 
     @Override
-    public final void run() throws SessionMismatchException {
+    public final void run() throws SessionMismatchException, PaymentException2 {
         // A missing stored token also counts as a mismatch. accessToken itself must be non-null or
         // equals throws.
-        if (!this.accessToken.equals(this.activity.secureStore.getString("access_token")))
+        if (!this.accessToken.equals(this.activity.secureStore.get("access_token")))
             throw new SessionMismatchException();
         // Both keys are sent with null values in a single putAll call.
         LinkedHashMap<String, String> removals = new LinkedHashMap<>(2);

@@ -10,8 +10,8 @@ import java.util.SortedSet;
 
 import su.welnenix.vpn.MainActivity;
 
-import xray.XrayConfig;
-import plans.PlanListing;
+import app.xray.XrayConfig;
+import routing.Exclusions;
 import R.VpnHelper;
 
 /** Device recovery, the kill switch gate and loading the connection profiles; the kind selects the step. */
@@ -43,7 +43,7 @@ public final class ProfileLoader implements Runnable {
                 try {
                     // The network call runs before the gate lock is taken, so the lock is never
                     // held during it.
-                    String recovered = activity.apiClient.recoverDevice(code, activity.deviceKeys.publicKey(), MainActivity.deviceModel());
+                    String recovered = activity.apiClient.recoverDevice(code, activity.deviceKeys.getOrCreateInstallId(), MainActivity.deviceModel());
                     TokenGate gate = activity.welnenixApp.tokenGate;
                     synchronized (gate) {
                         // Save only if this request still owns the open gate.
@@ -58,7 +58,7 @@ public final class ProfileLoader implements Runnable {
                         // Pending payments belong to the old session.
                         updates.put("pending_payment", null);
                         updates.put("pending_device_payment", null);
-                        activity.secureStore.writeAll(updates);
+                        activity.secureStore.putAll(updates);
                         // The gate reopens only after the write, inside the same lock, and
                         // pendingToken records which request reopened it.
                         gate.closed = false;
@@ -75,13 +75,13 @@ public final class ProfileLoader implements Runnable {
             case 1: {
                 MainActivity activity = this.activity;
                 // In this kind, code holds an access token that must match the current one.
-                if (activity.resumed && activity.isAccessTokenMatch(code)) {
-                    TicketLock gate = activity.killSwitchGate;
+                if (activity.started && activity.isCurrentToken(code)) {
+                    TicketLock gate = activity.adminAccess;
                     long counter = gate.counter;
                     // Only the latest ticket may mark the gate as held.
                     if (requestId == counter) {
                         gate.held = true;
-                        activity.updateOrbVisibility();
+                        activity.updateAdminButton();
                         return;
                     }
                     return;
@@ -95,13 +95,13 @@ public final class ProfileLoader implements Runnable {
                 Handler handler = activity.mainHandler;
                 try {
                     String access = activity.requireAccessToken();
-                    ApiClient apiClient = activity.apiClient;
+                    VpnApiClient apiClient = activity.apiClient;
                     XrayConfig xrayConfig = apiClient.fetchXrayConfig(access, code);
-                    PlanListing pools = activity.deviceInfo.currentPlans();
+                    Exclusions pools = activity.deviceInfo.snapshot();
                     String b_2 = (String) xrayConfig.vlessWsUri;
                     String reality = (String) xrayConfig.vlessRealityUri;
                     String trojan = (String) xrayConfig.trojanUri;
-                    SortedSet nodeItags = (SortedSet) pools.nodeTags;
+                    SortedSet nodeItags = (SortedSet) pools.domains;
                     // Keep every profile that parses; fail only if none does.
                     ArrayList configs = new ArrayList(3);
                     try {

@@ -4,7 +4,7 @@ import android.view.View;
 
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.R;
-import ui.ActionDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * Opens the payment link only when the stored pending payment matches this token, the expected
@@ -12,14 +12,14 @@ import ui.ActionDialog;
  */
 public final class ServerClickListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final ActionDialog dialog;
+    public final BottomSheetDialog dialog;
     public final long profileId;
     public final String accessToken;
     public final String tokenKey;
     public final String expectedValue;
     public final DeviceRecord item;
 
-    public ServerClickListener(MainActivity activity, ActionDialog dialog, long profileId, String accessToken, String tokenKey, String expectedValue, DeviceRecord item) {
+    public ServerClickListener(MainActivity activity, BottomSheetDialog dialog, long profileId, String accessToken, String tokenKey, String expectedValue, DeviceRecord item) {
         this.activity = activity;
         this.dialog = dialog;
         this.profileId = profileId;
@@ -32,7 +32,7 @@ public final class ServerClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         MainActivity activity = this.activity;
-        ActionDialog dialog = this.dialog;
+        BottomSheetDialog dialog = this.dialog;
         long profile = this.profileId;
         String token = this.accessToken;
         String saved = this.tokenKey;
@@ -56,17 +56,17 @@ public final class ServerClickListener implements View.OnClickListener {
                 synchronized (prefs) {
                     if (token.equals(activity.secureStore.get("access_token"))) {
                         SavedStateController pendingPayment = SavedStateController.parsePendingPayment(activity.secureStore.get(saved), token);
-                        readyToOpen = pendingPayment != null && expected.equals(pendingPayment.registry) && deviceId.equals(pendingPayment.owner);
+                        readyToOpen = pendingPayment != null && expected.equals(pendingPayment.second) && deviceId.equals(pendingPayment.first);
                     }
                 }
             } catch (PaymentException2 | IllegalArgumentException e) {
             }
         }
         // Any UI action requires a resumed activity that is not finishing or destroyed.
-        if (readyToOpen && activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
-            activity.openPaymentLink(item);
-        } else if (trusted && activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
-            activity.showStatus(activity.getString(R.string.server_subscription_expired));
+        if (readyToOpen && activity.started && !activity.isFinishing() && !activity.isDestroyed()) {
+            activity.openPaymentPage(item);
+        } else if (trusted && activity.started && !activity.isFinishing() && !activity.isDestroyed()) {
+            activity.showHint(activity.getString(R.string.server_subscription_expired));
         }
     }
 }

@@ -13,24 +13,24 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.R;
 
-import api.ApiSession;
-import dialogs.ActionDialog;
+import api.UserPage;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /** Appends one loaded page of entries as cards to the dialog list and updates the count and load-more button. */
 public final class ServerListRenderer implements Runnable {
     public final MainActivity activity;
     public final AtomicBoolean busy;
-    public final ActionDialog session;
+    public final BottomSheetDialog session;
     public final long requestId;
     public final String query;
-    public final ApiSession result;
+    public final UserPage result;
     public final LinearLayout container;
     public final int offset;
     public final int[] countHolder;
     public final TextView countView;
     public final MaterialButton button;
 
-    public ServerListRenderer(MainActivity activity, AtomicBoolean busy, ActionDialog session, long requestId, String query, ApiSession result, LinearLayout container, int offset, int[] countHolder, TextView countView, MaterialButton button) {
+    public ServerListRenderer(MainActivity activity, AtomicBoolean busy, BottomSheetDialog session, long requestId, String query, UserPage result, LinearLayout container, int offset, int[] countHolder, TextView countView, MaterialButton button) {
         this.activity = activity;
         this.busy = busy;
         this.session = session;
@@ -53,8 +53,8 @@ public final class ServerListRenderer implements Runnable {
         // next load.
         busy.set(false);
         // Drop the page if the dialog or query changed while it was loading.
-        if (activity.isAdminValid(session, requestId, query)) {
-            ApiSession result = this.result;
+        if (activity.isAdminSheetCurrent(session, requestId, query)) {
+            UserPage result = this.result;
             // Cards are only appended here, so earlier pages stay above this one.
             for (UserEntry entry : (List<UserEntry>) result.entries) {
                 MaterialCardView card = new MaterialCardView(activity, null);
