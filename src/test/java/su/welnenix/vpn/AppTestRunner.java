@@ -64,6 +64,8 @@ public class AppTestRunner extends RobolectricTestRunner {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, tmf.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        // JSSE sets up its curve tables on first use: done here, before Robolectric's Conscrypt provider comes first
+        context.getSocketFactory().createSocket().close();
         System.setProperty("welnenix.linkPort", String.valueOf(linkPort));
         System.setProperty("welnenix.apiBaseUrl", "https://127.0.0.1:" + port);
     }
