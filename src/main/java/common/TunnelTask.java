@@ -78,6 +78,9 @@ public final class TunnelTask implements Runnable {
                     return;
                 }
                 // Nothing runs, so the stop is complete at once: DOWN is reported, then the action runs.
+                // A start still on its way to the service (wanted, not running yet) is stopped under
+                // a new stamp, so the abandoned start's late callbacks do nothing.
+                if (manager.wantsUp) XrayVpnService.stopVpn(manager.context, manager.sessionGuard.next());
                 manager.reconnectController.reset();
                 manager.wantsUp = false;
                 manager.connecting = false;
