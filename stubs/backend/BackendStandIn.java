@@ -3,7 +3,7 @@
 // recovery codes, accounts (owner, members, subscription, device pack), sessions, the server catalog, config
 // links, device invites, invoices, access keys, admin state and the diagnostics endpoints, all kept in memory.
 // Billing answers unpaid and no access key exists; only the test-only calls under /test/ (never sent by the
-// app) mark an invoice paid or add an access key. Contract: shared/backend.md.
+// app) mark an invoice paid, end an invoice's lifetime early or add an access key. Contract: shared/backend.md.
 //
 // Usage: java stubs/backend/BackendStandIn.java <httpsPort> <linkHost> <linkPort> <certPemPath>
 // Serves HTTPS on 127.0.0.1:<httpsPort> with a self-signed certificate (SAN IP:127.0.0.1, DNS:localhost) made
@@ -271,6 +271,10 @@ public class BackendStandIn {
         if (path.startsWith("/test/invoices/") && path.endsWith("/pay")) {
             need(method, "POST");
             return testPayInvoice(path.substring("/test/invoices/".length(), path.length() - "/pay".length()), now);
+        }
+        if (path.startsWith("/test/invoices/") && path.endsWith("/expire")) {
+            need(method, "POST");
+            return testExpireInvoice(path.substring("/test/invoices/".length(), path.length() - "/expire".length()), now);
         }
         throw new ApiError(404, "not_found");
     }
@@ -600,6 +604,15 @@ public class BackendStandIn {
                 account.subscriptionUntil = Math.max(account.subscriptionUntil, now) + invoice.durationDays * DAY;
             }
         }
+        return Reply.json(200, invoiceJson(invoice, now));
+    }
+
+    /** Ends an unpaid invoice's lifetime now, as its 30 minutes running out would. */
+    Reply testExpireInvoice(String paymentId, long now) {
+        Invoice invoice = invoices.get(paymentId);
+        if (invoice == null) throw new ApiError(404, "invoice_not_found");
+        if (invoice.paid) throw new ApiError(409, "invoice_paid");
+        invoice.expiresAt = Math.min(invoice.expiresAt, now);
         return Reply.json(200, invoiceJson(invoice, now));
     }
 
