@@ -49,7 +49,7 @@ public final class ActivityTaskRunnable implements Runnable {
                 }
                 break;
             default:
-                activity.scheduleCheck(sessionId);
+                activity.finishSubscriptionRefresh(sessionId);
                 break;
         } }
 }

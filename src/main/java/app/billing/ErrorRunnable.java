@@ -57,14 +57,14 @@ public final class ErrorRunnable implements Runnable {
                 // display is conditional.
                 if (failure instanceof SessionMismatchException
                         || !visibleActivity.refreshSequence.matchesSequence(issuedToken)) {
-                    visibleActivity.scheduleCheck(issuedToken);
+                    visibleActivity.finishSubscriptionRefresh(issuedToken);
                     return;
                 }
                 SubscriptionSnapshot current = (SubscriptionSnapshot) visibleActivity.welnenixApp.subscriptions.cachedState;
                 // If the cached state's generation differs from the issued value, the error is not
                 // shown.
                 if (current.version != issuedExpires) {
-                    visibleActivity.scheduleCheck(issuedToken);
+                    visibleActivity.finishSubscriptionRefresh(issuedToken);
                     return;
                 }
                 // Errors are shown only on a resumed activity that is neither finishing nor
@@ -74,7 +74,7 @@ public final class ErrorRunnable implements Runnable {
                     visibleActivity.refreshState();
                     visibleActivity.dismissSplash();
                 }
-                visibleActivity.scheduleCheck(issuedToken);
+                visibleActivity.finishSubscriptionRefresh(issuedToken);
                 break;
         } }
 }

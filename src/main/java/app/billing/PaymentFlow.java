@@ -143,7 +143,7 @@ public final class PaymentFlow implements Runnable{
                 // A stale result, meaning another generation, version or token, skips every update
                 // but still calls pollHealth.
                 if (!a.refreshSequence.matchesSequence(g) || ((SubscriptionSnapshot) a.welnenixApp.subscriptions.cachedState).version != v || !a.isCurrentToken(mapKey)) {
-                    a.scheduleCheck(g);
+                    a.finishSubscriptionRefresh(g);
                     break;
                 }
                 a.purchasePending = false;
@@ -153,7 +153,7 @@ public final class PaymentFlow implements Runnable{
                 // State is published before this check, so an inactive activity still records the
                 // subscription but skips the UI work.
                 if (!a.started || a.isFinishing() || a.isDestroyed()) {
-                    a.scheduleCheck(g);
+                    a.finishSubscriptionRefresh(g);
                     return;
                 }
                 a.serverCatalog = catalog;
@@ -185,7 +185,7 @@ public final class PaymentFlow implements Runnable{
                     a.mainHandler.removeCallbacks(a.devicePackTimeout);
                     a.mainHandler.postDelayed(a.devicePackTimeout, 450L);
                 }
-                a.scheduleCheck(g);
+                a.finishSubscriptionRefresh(g);
                 break;
             }
             default: {

@@ -91,7 +91,7 @@ public class StartupTest {
         Screen.waitFor(() -> none.contentEquals(again.statusView.getText()));
     }
 
-    /** requestSubscriptionRefresh coalesces; only the running refresh's scheduleCheck starts the latest one. */
+    /** requestSubscriptionRefresh coalesces; only the running refresh's finishSubscriptionRefresh starts the latest one. */
     @Test
     public void refreshRequestsWhileOneRunsCoalesceIntoOneMore() throws Exception {
         MainActivity a = startApp(null);
@@ -109,8 +109,8 @@ public class StartupTest {
         assertEquals(base + 3, seq.pendingSequence);
 
         // a stale or zero token finishes nothing and starts nothing
-        a.scheduleCheck(base + 1);
-        a.scheduleCheck(0L);
+        a.finishSubscriptionRefresh(base + 1);
+        a.finishSubscriptionRefresh(0L);
         assertEquals(0L, seq.activeSequence);
         assertEquals(base + 3, seq.pendingSequence);
         // a refresh requested after the last one finished starts at once
