@@ -3,6 +3,7 @@ package routing;
 import java.util.Collection;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.function.UnaryOperator;
 
 import R.VpnHelper;
 
@@ -24,20 +25,7 @@ public final class Exclusions {
      * entry; false skips it. A null collection gives an empty set.
      */
     public static TreeSet<String> normalizeApplications(Collection<String> applications, boolean strict) {
-        TreeSet<String> result = new TreeSet<>();
-        if (applications == null) {
-            return result;
-        }
-        for (String application : applications) {
-            try {
-                result.add(VpnHelper.validatePackageName(application));
-            } catch (IllegalArgumentException e) {
-                if (strict) {
-                    throw e;
-                }
-            }
-        }
-        return result;
+        return normalize(applications, strict, VpnHelper::validatePackageName);
     }
 
     /**
@@ -46,25 +34,31 @@ public final class Exclusions {
      * invalid entries and keeps the first 64 in sorted order.
      */
     public static TreeSet<String> normalizeDomains(Collection<String> domains, boolean strict) {
-        TreeSet<String> result = new TreeSet<>();
-        if (domains == null) {
-            return result;
-        }
-        for (String domain : domains) {
-            try {
-                result.add(VpnHelper.normalizeDomain(domain));
-            } catch (IllegalArgumentException e) {
-                if (strict) {
-                    throw e;
-                }
-            }
-        }
+        TreeSet<String> result = normalize(domains, strict, VpnHelper::normalizeDomain);
         if (result.size() > 64) {
             if (strict) {
                 throw new IllegalArgumentException("too_many_domains");
             }
             while (result.size() > 64) {
                 result.pollLast();
+            }
+        }
+        return result;
+    }
+
+    /** Each entry through the given check; strict rethrows its IllegalArgumentException, lenient skips the entry. */
+    private static TreeSet<String> normalize(Collection<String> entries, boolean strict, UnaryOperator<String> check) {
+        TreeSet<String> result = new TreeSet<>();
+        if (entries == null) {
+            return result;
+        }
+        for (String entry : entries) {
+            try {
+                result.add(check.apply(entry));
+            } catch (IllegalArgumentException e) {
+                if (strict) {
+                    throw e;
+                }
             }
         }
         return result;
