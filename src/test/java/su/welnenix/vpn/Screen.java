@@ -21,16 +21,19 @@ final class Screen {
     private Screen() {
     }
 
-    /** Runs the main looper (and its delayed posts) while the app's worker threads answer, until done. */
+    /**
+     * Runs the main looper (and its delayed posts) while the app's worker threads answer, until done; it returns
+     * as soon as done holds, so no posted step can undo it before the caller acts.
+     */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600; i++) {
+            if (done.getAsBoolean()) {
+                return;
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(25);
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        if (!done.getAsBoolean()) {
-            throw new AssertionError("the app did not get there in time");
-        }
+        throw new AssertionError("the app did not get there in time");
     }
 
     /** Lets posted and delayed work run for the given time of the app's clock. */
