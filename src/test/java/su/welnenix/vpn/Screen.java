@@ -26,14 +26,13 @@ final class Screen {
      * as soon as done holds, so no posted step can undo it before the caller acts.
      */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
-            if (done.getAsBoolean()) {
-                return;
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            if (i == 600) {
+                throw new AssertionError("the app did not get there in time");
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(25);
         }
-        throw new AssertionError("the app did not get there in time");
     }
 
     /** Lets posted and delayed work run for the given time of the app's clock. */
