@@ -57,6 +57,7 @@ public class BackendStandIn {
         final List<Device> members = new ArrayList<>(); // the owner first, then members in joining order
         final Set<String> promotions = new HashSet<>();
         final List<Long> inviteTimes = new ArrayList<>();
+        String networkAddress; // the account's own private IPv4 address, unique per account
         long subscriptionUntil, extraDevicesUntil;
         Device owner() { return members.get(0); }
     }
@@ -113,9 +114,18 @@ public class BackendStandIn {
         RNG.nextBytes(downloadPayload);
         servers.add(new Server("nl-ams-1", "Amsterdam 1", "Amsterdam, Netherlands", "NL", "nl"));
         servers.add(new Server("nl-ams-2", "Amsterdam 2", "Amsterdam, Netherlands", "NL", "nl"));
+        servers.add(new Server("nl-rtm-1", "Rotterdam 1", "Rotterdam, Netherlands", "NL", "nl"));
         servers.add(new Server("de-fra-1", "Frankfurt 1", "Frankfurt am Main, Germany", "DE", "de"));
         servers.add(new Server("de-fra-2", "Frankfurt 2", "Frankfurt am Main, Germany", "DE", "de"));
+        servers.add(new Server("de-ber-1", "Berlin 1", "Berlin, Germany", "DE", "de"));
         servers.add(new Server("fi-hel-1", "Helsinki 1", "Helsinki, Finland", "FI", "fi"));
+        servers.add(new Server("fi-hel-2", "Helsinki 2", "Helsinki, Finland", "FI", "fi"));
+        servers.add(new Server("pl-waw-1", "Warsaw 1", "Warsaw, Poland", "PL", "pl"));
+        servers.add(new Server("pl-waw-2", "Warsaw 2", "Warsaw, Poland", "PL", "pl"));
+        servers.add(new Server("lv-rix-1", "Riga 1", "Riga, Latvia", "LV", "lv"));
+        servers.add(new Server("lv-rix-2", "Riga 2", "Riga, Latvia", "LV", "lv"));
+        servers.add(new Server("us-nyc-1", "New York 1", "New York, United States", "US", "us"));
+        servers.add(new Server("us-nyc-2", "New York 2", "New York, United States", "US", "us"));
     }
 
     public static void main(String[] args) throws Exception {
@@ -324,6 +334,7 @@ public class BackendStandIn {
         device.createdAt = device.lastActiveAt = now;
         device.token = newToken();
         device.account = new Account();
+        device.account.networkAddress = "10.66." + devices.size() / 254 + "." + (devices.size() % 254 + 1);
         device.account.members.add(device);
         devices.add(device);
         byRef.put(device.ref, device);
@@ -364,7 +375,7 @@ public class BackendStandIn {
         }
         return Reply.json(200, obj("subscriptionActive", active, "subscriptionUntil", account.subscriptionUntil,
                 "plan", obj("tier", active ? "plus" : "free"), "paymentProviders", new ArrayList<Object>(PROVIDERS),
-                "peerConfigured", device.vlessId != null, "networkAddress", "", "offers", offers,
+                "peerConfigured", device.vlessId != null, "networkAddress", device.vlessId != null ? account.networkAddress : "", "offers", offers,
                 "devicePlan", devicePlan(device, now)));
     }
 

@@ -83,6 +83,13 @@ public class ConnectTest {
         Screen.waitFor(() -> a.uptimeView.isShown() && a.uptimeView.getText().toString().matches("00:00:0\\d"));
         NotificationManager notifications = a.getSystemService(NotificationManager.class);
         assertNotNull(shadowOf(notifications).getNotification(1701));
+        // back in front, the app refreshes its session: the account's network address (the peer is configured) is its ID
+        controller.pause().stop().start().resume();
+        Screen.waitFor(() -> a.subscription.trial); // the session's peerConfigured
+        a.findViewById(R.id.settings_account).performClick();
+        assertTrue(Screen.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream()
+                .anyMatch(t -> t.matches("Account ID: 10\\.66\\.\\d+\\.\\d+")));
+        ShadowDialog.getLatestDialog().dismiss();
 
         orb();
         runService(() -> "Not connected".equals(status()));
@@ -104,7 +111,7 @@ public class ConnectTest {
             expected.add(route + " vless@" + link);
             expected.add(route + " trojan@" + link);
         }
-        assertEquals(5, a.routeCandidates.size());
+        assertEquals(14, a.routeCandidates.size());
         assertEquals(expected, starts);
         View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertNotNull(Screen.find(sheet, "Couldn't connect"));

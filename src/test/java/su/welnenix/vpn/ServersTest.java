@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import R.VpnHelper;
 import app.billing.Reading;
-import app.billing.SearchTextWatcher;
 import app.billing.ServerEntry;
 import app.billing.ServerSelectTask;
 import catalog.PlanListing;
@@ -77,32 +75,24 @@ public class ServersTest {
         Screen.waitFor(() -> a.serverStates.get("nl-ams-1") != firstReading);
         assertTrue(a.serverStates.get("nl-ams-1").time >= firstReading.time + 60000);
 
-        // the server card opens the list: "Automatic" and the stand-in's servers by country
+        // the server card opens the list: "Automatic" and the stand-in's servers by country, with a search field
         a.findViewById(R.id.server_card).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof BottomSheetDialog && dialog.isShowing());
-        List<String> shown = Screen.texts(sheet());
-        int auto = shown.indexOf("Automatic");
-        assertTrue(shown.toString(), auto >= 0 && shown.contains("5 servers available"));
-        assertEquals(List.of("Automatic", "NETHERLANDS", "Amsterdam 1", "Amsterdam 2", "GERMANY", "Frankfurt 1",
-                "Frankfurt 2", "FINLAND", "Helsinki 1"),
-                shown.subList(auto, shown.size()).stream().filter(s -> !s.contains(" \u00b7 ")).toList());
-        assertNull("no search field for 5 servers", findEdit(sheet()));
+        assertTrue(Screen.texts(sheet()).contains("14 servers available"));
+        assertEquals(List.of("NETHERLANDS", "Amsterdam 1", "Amsterdam 2", "Rotterdam 1", "GERMANY", "Frankfurt 1",
+                "Frankfurt 2", "Berlin 1", "FINLAND", "Helsinki 1", "Helsinki 2", "POLAND", "Warsaw 1", "Warsaw 2", "LATVIA",
+                "Riga 1", "Riga 2", "UNITED STATES", "New York 1", "New York 2"), rows());
 
-        // the search path: SearchTextWatcher refills the list through fillServerList
-        LinearLayout list = (LinearLayout) Screen.find(sheet(), "NETHERLANDS").getParent();
-        EditText query = new EditText(a);
-        query.addTextChangedListener(new SearchTextWatcher(a, list, a.serverCatalog, (BottomSheetDialog) dialog));
-        query.setText("frank");
-        shown = Screen.texts(list);
-        assertTrue(shown.toString(), shown.contains("Frankfurt 1") && shown.contains("Frankfurt 2")
-                && !shown.contains("Amsterdam 1") && !shown.contains("Helsinki 1") && !shown.contains("Nothing found"));
-        query.setText("no such place");
-        shown = Screen.texts(list);
-        assertEquals(List.of("Automatic", shown.get(1), "Nothing found"), shown);
+        // the sheet's search field narrows the list by city; a query with no match shows "Nothing found"
+        EditText search = findEdit(sheet());
+        assertEquals("Search by country or city", search.getHint().toString());
+        search.setText("no such place");
+        assertEquals(List.of("Nothing found"), rows());
+        search.setText("frank");
+        assertEquals(List.of("GERMANY", "Frankfurt 1", "Frankfurt 2"), rows());
 
-        // choosing a server saves it and shows it on the card
-        query.setText("");
+        // choosing a found server saves it and shows it on the card
         card(sheet(), "Frankfurt 2").performClick();
         Screen.waitFor(() -> "Frankfurt 2".equals(a.countryView.getText().toString()));
         assertFalse(dialog.isShowing());
@@ -207,7 +197,7 @@ public class ServersTest {
         return out;
     }
 
-    /** With more than 12 servers the sheet has a search field: name or location, any case, trimmed; grouped by country. */
+    /** Up to 12 servers are listed plainly; past 12 the sheet has a search field: name or location, any case, trimmed; grouped by country. */
     @Test
     public void searchMatchesNameOrLocationAndGroupsByCountry() throws Exception {
         MainActivity a = start(Robolectric.buildActivity(MainActivity.class));
@@ -224,6 +214,13 @@ public class ServersTest {
                 server("jp-1", "Tokyo", "Tokyo, Japan", "JP", ""),
                 server("x-1", "Frankfurt 3", "Main", "", ""),
                 server("x-2", "Relay", "Somewhere", "", "")));
+        List<ServerEntry> thirteen = (List<ServerEntry>) a.serverCatalog.servers;
+        a.serverCatalog = new PlanListing("nl-1", thirteen.subList(0, 12));
+        a.findViewById(R.id.server_card).performClick();
+        assertNull("no search field for 12 servers", findEdit(sheet()));
+        assertEquals(19, rows().size());
+        ShadowDialog.getLatestDialog().dismiss();
+        a.serverCatalog = new PlanListing("nl-1", thirteen);
         a.findViewById(R.id.server_card).performClick();
         EditText search = findEdit(sheet());
         assertNotNull("a search field for 13 servers", search);
@@ -236,8 +233,6 @@ public class ServersTest {
         assertEquals(List.of("GERMANY", "Frankfurt 1", "Berlin"), rows());
         search.setText("frankfurt");
         assertEquals(List.of("GERMANY", "Frankfurt 1", "Frankfurt 3"), rows());
-        search.setText("zzz");
-        assertEquals(List.of("Nothing found"), rows());
         search.setText("   ");
         assertEquals(21, rows().size());
     }
