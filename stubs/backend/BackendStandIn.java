@@ -375,8 +375,8 @@ public class BackendStandIn {
         }
         return Reply.json(200, obj("subscriptionActive", active, "subscriptionUntil", account.subscriptionUntil,
                 "plan", obj("tier", active ? "plus" : "free"), "paymentProviders", new ArrayList<Object>(PROVIDERS),
-                "peerConfigured", device.vlessId != null, "networkAddress", device.vlessId != null ? account.networkAddress : "", "offers", offers,
-                "devicePlan", devicePlan(device, now)));
+                "peerConfigured", device.vlessId != null, "networkAddress", device.vlessId != null ? account.networkAddress : "",
+                "offers", offers, "devicePlan", devicePlan(device, now)));
     }
 
     Reply serverList() {
