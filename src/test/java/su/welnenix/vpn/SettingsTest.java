@@ -20,6 +20,7 @@ import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
@@ -142,6 +143,9 @@ public class SettingsTest {
         assertEquals(new HashSet<>(Arrays.asList("example.com", "news.example.org")),
                 splitTunnel().getStringSet("excluded_domains", null));
         assertNotNull(Screen.find(a.findViewById(R.id.excluded_list), "news.example.org"));
+        // the heading counts the listed sites, not the (still empty) excluded apps
+        assertEquals(a.getString(R.string.excluded_title, 2),
+                ((TextView) a.findViewById(R.id.excluded_title)).getText().toString());
         // and removed again
         byDescription(a.findViewById(R.id.excluded_list),
                 a.getString(R.string.excluded_delete_content_description, "news.example.org")).performClick();
