@@ -39,7 +39,7 @@ import app.billing.ApiException;
 import app.billing.ProfileLoader;
 import app.billing.VpnApiClient;
 
-/** Issue 8: the access key form and the admin status check. */
+/** The access key form and the admin status check. */
 @RunWith(AppTestRunner.class)
 public class AccessKeyTest {
 

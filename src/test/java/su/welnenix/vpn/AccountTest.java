@@ -33,7 +33,7 @@ import app.billing.DialogTask;
 import app.billing.TicketLock;
 import app.billing.VpnApiClient;
 
-/** Issue 6: the account sheet, its devices, invites, joining with a code and restoring access. */
+/** The account sheet, its devices, invites, joining with a code and restoring access. */
 @RunWith(AppTestRunner.class)
 public class AccountTest {
     static final String RECOVERY = "[0-9A-F]{6}(?:-[0-9A-F]{6}){3}";

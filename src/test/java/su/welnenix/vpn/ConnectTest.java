@@ -40,7 +40,7 @@ import java.util.function.BooleanSupplier;
 import app.billing.VpnApiClient;
 import host.ShadowVpnServiceBuilder;
 
-/** Issue 4: connect and disconnect with the orb, through XrayVpnService, and the rules that job rests on. */
+/** Connect and disconnect with the orb, through XrayVpnService, and the rules that job rests on. */
 @RunWith(AppTestRunner.class)
 public class ConnectTest {
     private final String link = "127.0.0.1:" + System.getProperty("welnenix.linkPort");

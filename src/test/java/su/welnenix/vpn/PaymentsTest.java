@@ -29,7 +29,7 @@ import app.billing.SavedStateController;
 import app.billing.TicketLock;
 import app.billing.VpnApiClient;
 
-/** Issue 7: plans and purchases, the device pack and the pending-payment checks. */
+/** Plans and purchases, the device pack and the pending-payment checks. */
 @RunWith(AppTestRunner.class)
 public class PaymentsTest {
 

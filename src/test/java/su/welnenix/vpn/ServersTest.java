@@ -36,7 +36,7 @@ import app.billing.ServerSelectTask;
 import catalog.PlanListing;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-/** Issue 5: the server list, its search and the choice of a server; the server pings; the speed test. */
+/** The server list, its search and the choice of a server; the server pings; the speed test. */
 @RunWith(AppTestRunner.class)
 public class ServersTest {
 

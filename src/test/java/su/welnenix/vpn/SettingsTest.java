@@ -43,7 +43,7 @@ import app.billing.RouteDefaults;
 import host.ShadowVpnServiceBuilder;
 import routing.Exclusions;
 
-/** Issue 9: theme, language and split tunnelling. */
+/** Theme, language and split tunnelling. */
 @RunWith(AppTestRunner.class)
 public class SettingsTest {
     static final String APP = "org.example.browser";

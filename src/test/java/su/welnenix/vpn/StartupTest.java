@@ -27,7 +27,7 @@ import app.billing.SequenceGuard;
 import app.billing.Subscription;
 import core.SubscriptionSnapshot;
 
-/** Issue 3: start-up, main screen, tabs, device registration and the subscription refresh. */
+/** Start-up, main screen, tabs, device registration and the subscription refresh. */
 @RunWith(AppTestRunner.class)
 public class StartupTest {
 
