@@ -17,9 +17,6 @@ import ui.compat.ViewCompatBeta;
 
 import androidx.core.provider.FontRequest;
 
-import list.EdgeHelper;
-import list.ItemLayout;
-import list.ItemState;
 
 import androidx.core.os.LocaleListCompat;
 import androidx.appcompat.app.AppCompatDelegate;
@@ -33,6 +30,9 @@ import transition.GroupLayoutApi29;
 import transition.ViewAlphaApi29;
 
 import androidx.core.util.Preconditions;
+
+import androidx.recyclerview.widget.OrientationHelper;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.content.Context;
 import android.content.Intent;
@@ -1042,89 +1042,89 @@ public abstract class VpnHelper implements Component {
      * total space when it is on.
      */
     public static int computeItemDistance(
-            ItemState state,
-            EdgeHelper orientationHelper,
+            RecyclerView.State state,
+            OrientationHelper orientationHelper,
             View referenceChild,
             View child,
-            ItemLayout layoutManager,
+            RecyclerView.LayoutManager layoutManager,
             boolean smoothScrollbarEnabled
     ) {
-        if (layoutManager.childCount() == 0 || state.itemCount() == 0
+        if (layoutManager.getChildCount() == 0 || state.getItemCount() == 0
                 || referenceChild == null || child == null) {
             return 0;
         }
         if (!smoothScrollbarEnabled) {
-            return Math.abs(ItemLayout.positionOf(referenceChild) - ItemLayout.positionOf(child)) + 1;
+            return Math.abs(layoutManager.getPosition(referenceChild) - layoutManager.getPosition(child)) + 1;
         }
 
-        int orientationSpan = orientationHelper.endOf(child) - orientationHelper.startOf(referenceChild);
-        int itemSpan = orientationHelper.totalSpace();
+        int orientationSpan = orientationHelper.getDecoratedEnd(child) - orientationHelper.getDecoratedStart(referenceChild);
+        int itemSpan = orientationHelper.getTotalSpace();
         return Math.min(itemSpan, orientationSpan);
     }
 
     public static int computeItemScrollOffset(
-            ItemState state,
-            EdgeHelper orientationHelper,
+            RecyclerView.State state,
+            OrientationHelper orientationHelper,
             View referenceChild,
             View child,
-            ItemLayout layoutManager,
+            RecyclerView.LayoutManager layoutManager,
             boolean smoothScrollbarEnabled,
             boolean reverseLayout
     ) {
-        if (layoutManager.childCount() == 0 || state.itemCount() == 0
+        if (layoutManager.getChildCount() == 0 || state.getItemCount() == 0
                 || referenceChild == null || child == null) {
             return 0;
         }
 
         int minPosition = Math.min(
-                ItemLayout.positionOf(referenceChild),
-                ItemLayout.positionOf(child)
+                layoutManager.getPosition(referenceChild),
+                layoutManager.getPosition(child)
         );
         int maxPosition = Math.max(
-                ItemLayout.positionOf(referenceChild),
-                ItemLayout.positionOf(child)
+                layoutManager.getPosition(referenceChild),
+                layoutManager.getPosition(child)
         );
         // In reverse layout, the items before the first visible item are those after the larger
         // position. Example: 100 items with max position 14 gives 85.
         int itemsBeforeFirstItem = reverseLayout
-                ? Math.max(0, state.itemCount() - maxPosition - 1)
+                ? Math.max(0, state.getItemCount() - maxPosition - 1)
                 : Math.max(0, minPosition);
         if (!smoothScrollbarEnabled) {
             return itemsBeforeFirstItem;
         }
 
-        int orientationSpan = Math.abs(orientationHelper.endOf(child)
-                - orientationHelper.startOf(referenceChild));
-        int itemSpan = Math.abs(ItemLayout.positionOf(referenceChild) - ItemLayout.positionOf(child)) + 1;
+        int orientationSpan = Math.abs(orientationHelper.getDecoratedEnd(child)
+                - orientationHelper.getDecoratedStart(referenceChild));
+        int itemSpan = Math.abs(layoutManager.getPosition(referenceChild) - layoutManager.getPosition(child)) + 1;
         // Average pixels per laid-out item. Example: items 10 to 14 over 500 px give 100, so the
         // offset is 1000 plus how far the first child starts before the padding edge.
         float average = orientationSpan / (float) itemSpan;
         return Math.round(
                 itemsBeforeFirstItem * average
-                        + (orientationHelper.startAfterPadding() - orientationHelper.startOf(referenceChild))
+                        + (orientationHelper.getStartAfterPadding() - orientationHelper.getDecoratedStart(referenceChild))
         );
     }
 
     public static int computeItemScrollRange(
-            ItemState state,
-            EdgeHelper orientationHelper,
+            RecyclerView.State state,
+            OrientationHelper orientationHelper,
             View referenceChild,
             View child,
-            ItemLayout layoutManager,
+            RecyclerView.LayoutManager layoutManager,
             boolean smoothScrollbarEnabled
     ) {
-        if (layoutManager.childCount() == 0 || state.itemCount() == 0
+        if (layoutManager.getChildCount() == 0 || state.getItemCount() == 0
                 || referenceChild == null || child == null) {
             return 0;
         }
         if (!smoothScrollbarEnabled) {
-            return state.itemCount();
+            return state.getItemCount();
         }
-        int laidOutArea = orientationHelper.endOf(child) - orientationHelper.startOf(referenceChild);
-        int laidOutRange = Math.abs(ItemLayout.positionOf(referenceChild) - ItemLayout.positionOf(child)) + 1;
+        int laidOutArea = orientationHelper.getDecoratedEnd(child) - orientationHelper.getDecoratedStart(referenceChild);
+        int laidOutRange = Math.abs(layoutManager.getPosition(referenceChild) - layoutManager.getPosition(child)) + 1;
         // Extrapolates the laid-out pixels to the whole list. Example: 5 items over 500 px with
         // 100 items gives 10000.
-        return (int) ((float) laidOutArea / laidOutRange * state.itemCount());
+        return (int) ((float) laidOutArea / laidOutRange * state.getItemCount());
     }
 
     /**
