@@ -37,7 +37,7 @@ public final class MainRunnable implements Runnable {
                 }
                 activity.welnenixApp.subscriptions.publishState(null, false, true);
                 if (activity.started && !activity.isFinishing() && !activity.isDestroyed()) {
-                    activity.showHint(activity.getString(2131755109));
+                    activity.showHint(activity.getString(R.string.device_pairing_success));
                 }
                 return;
             case 2:

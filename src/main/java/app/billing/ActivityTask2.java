@@ -17,6 +17,7 @@ import app.util.ApiResult;
 import su.welnenix.vpn.MainActivity;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import R.VpnHelper;
+import su.welnenix.vpn.R;
 
 /**
  * One Runnable with three modes chosen by the constructor. The Object fields hold different types
@@ -117,7 +118,7 @@ public final class ActivityTask2 implements Runnable {
                                 } else {
                                     mainActivity.removeIfMatches(key, value);
                                 }
-                                mainActivity.showHint(mainActivity.getString(2131755259));
+                                mainActivity.showHint(mainActivity.getString(R.string.payment_unavailable));
                                 mainActivity.refreshState();
                             } else {
                                 // A transient error re-runs the retry runnable after 5000 ms and
@@ -162,7 +163,7 @@ public final class ActivityTask2 implements Runnable {
                     int used = limits.usedDevices;
                     int limit = limits.maxDevices;
                     TextView textView = (TextView) third;
-                    textView.setText(mainActivity2.getString(2131755118, used, limit));
+                    textView.setText(mainActivity2.getString(R.string.devices_count, used, limit));
                     MaterialButton materialButton = (MaterialButton) fourth;
                     if (materialButton != null) {
                         Subscription current = mainActivity2.subscription;
@@ -177,7 +178,7 @@ public final class ActivityTask2 implements Runnable {
                     List<DeviceEntry> devices = (List<DeviceEntry>) apiResult.items;
                     for (DeviceEntry device : devices) {
                         MaterialCardView card = new MaterialCardView(mainActivity2, null);
-                        card.setCardBackgroundColor(mainActivity2.getColor(2131034888));
+                        card.setCardBackgroundColor(mainActivity2.getColor(R.color.surface_card));
                         card.setRadius((float) mainActivity2.dp(18));
                         card.setCardElevation(0.0f);
                         card.setStateListAnimator(null);
@@ -188,7 +189,7 @@ public final class ActivityTask2 implements Runnable {
                         textColumn.setOrientation(1);
                         TextView title = new TextView(mainActivity2);
                         title.setText(device.name);
-                        title.setTextColor(mainActivity2.getColor(2131034896));
+                        title.setTextColor(mainActivity2.getColor(R.color.text_primary));
                         title.setTextSize(16.0f);
                         title.setTypeface(Typeface.create("sans-serif-medium", 0));
                         textColumn.addView(title);
@@ -196,17 +197,17 @@ public final class ActivityTask2 implements Runnable {
                         // Subtitle precedence is: current device, then revoked, then inactive
                         // slot, then last active time, then the fallback text.
                         if (device.current) {
-                            subtitle.setText(mainActivity2.getString(2131755089));
+                            subtitle.setText(mainActivity2.getString(R.string.device_is_current));
                         } else if ("device_revoked".equals(device.reason)) {
-                            subtitle.setText(mainActivity2.getString(2131755114));
+                            subtitle.setText(mainActivity2.getString(R.string.device_revoked));
                         } else if ("device_slot_inactive".equals(device.reason)) {
-                            subtitle.setText(mainActivity2.getString(2131755116));
+                            subtitle.setText(mainActivity2.getString(R.string.device_slot_inactive));
                         } else if (device.lastActive != null) {
-                            subtitle.setText(mainActivity2.getString(2131755090, mainActivity2.formatDateTime(device.lastActive.longValue())));
+                            subtitle.setText(mainActivity2.getString(R.string.device_last_seen, mainActivity2.formatDateTime(device.lastActive.longValue())));
                         } else {
-                            subtitle.setText(mainActivity2.getString(2131755088));
+                            subtitle.setText(mainActivity2.getString(R.string.device_activity_unknown));
                         }
-                        subtitle.setTextColor(mainActivity2.getColor(2131034897));
+                        subtitle.setTextColor(mainActivity2.getColor(R.color.text_secondary));
                         subtitle.setTextSize(13.0f);
                         LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-2, -2);
                         subtitleParams.topMargin = mainActivity2.dp(3);
@@ -217,8 +218,8 @@ public final class ActivityTask2 implements Runnable {
                         // Only devices that are neither current nor locked get a revoke button.
                         if (!device.current && !device.owner) {
                             MaterialButton revoke = new MaterialButton(mainActivity2, null);
-                            revoke.setContentDescription(mainActivity2.getString(2131755110));
-                            revoke.setIconResource(2131165334);
+                            revoke.setContentDescription(mainActivity2.getString(R.string.device_remove));
+                            revoke.setIconResource(R.drawable.ic_delete);
                             revoke.setIconSize(mainActivity2.dp(21));
                             revoke.setIconPadding(0);
                             revoke.setIconGravity(2);
@@ -226,9 +227,9 @@ public final class ActivityTask2 implements Runnable {
                             revoke.setInsetBottom(0);
                             revoke.setMinWidth(0);
                             revoke.setPadding(0, 0, 0, 0);
-                            revoke.setIconTint(ColorStateList.valueOf(mainActivity2.getColor(2131034897)));
+                            revoke.setIconTint(ColorStateList.valueOf(mainActivity2.getColor(R.color.text_secondary)));
                             revoke.setBackgroundTintList(ColorStateList.valueOf(0));
-                            revoke.setRippleColor(ColorStateList.valueOf(mainActivity2.getColor(2131034140)));
+                            revoke.setRippleColor(ColorStateList.valueOf(mainActivity2.getColor(R.color.accent_ripple)));
                             revoke.setStateListAnimator(null);
                             revoke.setOnClickListener(new ActivationClickListener(mainActivity2, dialog, textView, linearLayout, materialButton, device));
                             row.addView(revoke, new LinearLayout.LayoutParams(mainActivity2.dp(48), mainActivity2.dp(48)));

@@ -6,6 +6,7 @@ import java.io.Serializable;
 
 import su.welnenix.vpn.MainActivity;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import su.welnenix.vpn.R;
 
 /**
  * Mode 0 handles a failed check, any other mode performs it; error holds the exception in mode 0
@@ -56,7 +57,7 @@ public final class AdminStatusTask implements Runnable {
                             dialog.dismiss();
                         }
                         if (denied) {
-                            activity.showHint(activity.getString(2131755050));
+                            activity.showHint(activity.getString(R.string.admin_access_denied));
                         }
                     }
                 }

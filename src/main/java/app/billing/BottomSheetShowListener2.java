@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import su.welnenix.vpn.R;
 
 /**
  * Shown-listener for a bottom-sheet dialog. Both modes run the same steps, so the mode value does
@@ -19,7 +20,7 @@ public final class BottomSheetShowListener2 implements DialogInterface.OnShowLis
     final BottomSheetDialog dialog = this.dialog;
     switch(this.mode) {
       case 0: {
-        View sheet = dialog.findViewById(2131230860);
+        View sheet = dialog.findViewById(R.id.design_bottom_sheet);
         // The sheet view may be absent from the dialog, and then nothing is changed.
         if (sheet != null) {
           // Transparent sheet background, opened fully expanded
@@ -31,7 +32,7 @@ public final class BottomSheetShowListener2 implements DialogInterface.OnShowLis
       }
       break;
       default: {
-        View sheet = dialog.findViewById(2131230860);
+        View sheet = dialog.findViewById(R.id.design_bottom_sheet);
         if (sheet != null) {
           sheet.setBackgroundColor(0);
           BottomSheetBehavior behavior = BottomSheetBehavior.from(sheet);

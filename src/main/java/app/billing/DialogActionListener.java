@@ -8,6 +8,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import java.util.Locale;
 
 import su.welnenix.vpn.MainActivity;
+import su.welnenix.vpn.R;
 
 /**
  * Click handler whose mode picks the action: 0 opens payment for an offer, 1 selects a server, 2
@@ -56,9 +57,9 @@ public final class DialogActionListener implements View.OnClickListener {
         String code = codeInput.getText().toString().trim().toUpperCase(Locale.ROOT);
         // Expected format: four dash-separated groups of six hex digits
         if (!code.matches("[0-9A-F]{6}(?:-[0-9A-F]{6}){3}")) {
-          activity.showHint(activity.getString(2131755271));
+          activity.showHint(activity.getString(R.string.restore_code_error));
         } else {
-          activity.showHint(activity.getString(2131755295));
+          activity.showHint(activity.getString(R.string.status_loading));
           TokenGate gate = activity.welnenixApp.tokenGate;
           long token;
           // The token increment and closing the gate happen together under its lock. The loader

@@ -5,6 +5,7 @@ import android.widget.LinearLayout;
 
 import su.welnenix.vpn.MainActivity;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import su.welnenix.vpn.R;
 
 /**
  * One task type, with kind fixed by the constructor used. 0 ends the payment and account state, 1
@@ -92,7 +93,7 @@ public final class DialogTask implements Runnable {
                     if (activity.started && !activity.isFinishing() && !activity.isDestroyed())
                     {
                         if (accountDialogRendered) {
-                            activity.showHint(activity.getString(2131755109));
+                            activity.showHint(activity.getString(R.string.device_pairing_success));
                         }
 
                         activity.requestSubscriptionRefresh();
@@ -111,7 +112,7 @@ public final class DialogTask implements Runnable {
                 if (!activity.welnenixApp.tokenGate.matches(sequence))
                     return;
                 ((LinearLayout) target).removeAllViews();
-                activity.addSheetText(((LinearLayout) target), activity.getString(2131755267), false);
+                activity.addSheetText(((LinearLayout) target), activity.getString(R.string.recovery_code_info), false);
                 // Without a payment id a dash is shown and no copy action is attached.
                 String displayId = paymentId != null ? paymentId : "—";
                 ActionClickListener copyListener = paymentId != null ? new ActionClickListener(activity, 1, paymentId) : null;

@@ -9,6 +9,7 @@ import java.util.Collections;
 import su.welnenix.vpn.MainActivity;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import core.SubscriptionSnapshot;
+import su.welnenix.vpn.R;
 
 /**
  * Mode 0 applies an activation result for a MainActivity. Mode 1 resets an ExclusionPanel button
@@ -65,7 +66,7 @@ public final class DialogTask3 implements Runnable {
                         // The form's request has ended: its button is usable again (the promotion path
                         // gets this from refreshState).
                         mainActivity.refreshButton.setEnabled(true);
-                        mainActivity.showHint(mainActivity.getString(2131755051));
+                        mainActivity.showHint(mainActivity.getString(R.string.admin_access_granted));
                         return;
                     }
                     long expiresAt = subscribed.stamp;
@@ -93,7 +94,7 @@ public final class DialogTask3 implements Runnable {
                     mainActivity.subscription = nextSubscription;
                     mainActivity.purchasePending = shouldGrant;
                     mainActivity.welnenixApp.subscriptions.publishState(nextSubscription, shouldGrant, true);
-                    mainActivity.showHint(mainActivity.getString(2131755046, mainActivity.formatDate(expiresAt)));
+                    mainActivity.showHint(mainActivity.getString(R.string.activation_success, mainActivity.formatDate(expiresAt)));
                     mainActivity.refreshState();
                 }
                 return;
@@ -104,7 +105,7 @@ public final class DialogTask3 implements Runnable {
                 // Nothing is reset once the dialog has closed.
                 if (dialog.isShowing()) {
                     ((MaterialButton) first).setEnabled(true);
-                    panel.showPlaceholder((LinearLayout) second, 2131755316);
+                    panel.showPlaceholder((LinearLayout) second, R.string.tunnel_apps_load_failed);
                 }
                 return;
             }

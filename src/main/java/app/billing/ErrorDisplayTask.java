@@ -6,6 +6,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import su.welnenix.vpn.MainActivity;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import su.welnenix.vpn.R;
 
 /**
  * Restores the submit form after a failed request. It re-enables the input and button, resets the
@@ -53,7 +54,7 @@ public final class ErrorDisplayTask implements Runnable {
         if (mainActivity.isDialogValid(this.pendingDialog, this.requestId, this.sequence, this.paymentId) && this.currentDialog.isShowing()) {
             this.input.setEnabled(true);
             this.button.setEnabled(true);
-            this.button.setText(2131755099);
+            this.button.setText(R.string.device_pair_activate);
             this.inputLayout.setError(this.activity.deviceErrorMessage(this.error));
         }
     }

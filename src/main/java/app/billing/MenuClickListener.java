@@ -25,6 +25,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import R.VpnHelper;
 import catalog.PlanListing;
 import compat.AutofillHelper;
+import su.welnenix.vpn.R;
 
 /**
  * One listener per menu entry, with action picking the branch. Actions 0 and 5 both open the
@@ -47,24 +48,24 @@ public final class MenuClickListener implements View.OnClickListener {
                 // While busyFlag is set, only a status is shown, so a second form is never opened
                 // alongside a running request.
                 if (activity.refreshing.get()) {
-                    activity.showHint(activity.getString(2131755044));
+                    activity.showHint(activity.getString(R.string.activation_in_progress));
                     return;
                 }
                 BottomSheetDialog dialog = activity.createDialog();
                 LinearLayout layout = activity.inflateDialogLayout(dialog);
-                activity.addTitle(layout, 2131755047);
+                activity.addTitle(layout, R.string.activation_title);
                 TextInputLayout til = new TextInputLayout(activity, null);
-                til.setHint(activity.getString(2131755042));
+                til.setHint(activity.getString(R.string.activation_hint));
                 til.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_OUTLINE);
-                til.setBoxBackgroundColor(activity.getColor(2131034888));
-                til.setBoxStrokeColor(activity.getColor(2131034137));
+                til.setBoxBackgroundColor(activity.getColor(R.color.surface_card));
+                til.setBoxStrokeColor(activity.getColor(R.color.accent));
                 til.setBoxStrokeWidth(activity.dp(1));
                 til.setBoxStrokeWidthFocused(activity.dp(2));
-                til.setHintTextColor(ColorStateList.valueOf(activity.getColor(2131034897)));
+                til.setHintTextColor(ColorStateList.valueOf(activity.getColor(R.color.text_secondary)));
                 int pad17 = activity.dp(17);
                 til.setBoxCornerRadii(pad17, pad17, pad17, pad17);
                 til.setEndIconMode(1);
-                til.setEndIconTintList(ColorStateList.valueOf(activity.getColor(2131034897)));
+                til.setEndIconTintList(ColorStateList.valueOf(activity.getColor(R.color.text_secondary)));
                 TextInputEditText input = new TextInputEditText(til.getContext(), null);
                 input.setSingleLine(true);
                 // The API 26+ value is larger by 16777216, one extra bit over the older value.
@@ -77,13 +78,13 @@ public final class MenuClickListener implements View.OnClickListener {
                 // the length filter.
                 input.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(64)});
-                input.setTextColor(activity.getColor(2131034896));
-                input.setHintTextColor(activity.getColor(2131034897));
+                input.setTextColor(activity.getColor(R.color.text_primary));
+                input.setHintTextColor(activity.getColor(R.color.text_secondary));
                 til.addView(input, new LinearLayout.LayoutParams(-1, -2));
                 LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2);
                 tlp.topMargin = activity.dp(18);
                 layout.addView(til, tlp);
-                View confirm = activity.addPrimaryButton(layout, 2131755041);
+                View confirm = activity.addPrimaryButton(layout, R.string.activate);
                 // The keyboard editor action is routed to the confirm view, so both paths run the
                 // same submit listener.
                 View.OnClickListener submit = new ClickDispatcher(activity, input, til, dialog, confirm, 0);
@@ -107,10 +108,10 @@ public final class MenuClickListener implements View.OnClickListener {
                 String lang = VpnHelper.resolveAppLanguage(activity);
                 BottomSheetDialog dialog = activity.createDialog();
                 LinearLayout layout = activity.inflateDialogLayout(dialog);
-                activity.addTitle(layout, 2131755131);
+                activity.addTitle(layout, R.string.language_title);
                 // A row shows as selected when it matches the language resolved for the app.
-                activity.addServerRow(layout, activity.getString(2131755130), "", "ru".equals(lang), new MenuClickListener2(activity, dialog, 2));
-                activity.addServerRow(layout, activity.getString(2131755129), "", "en".equals(lang), new MenuClickListener2(activity, dialog, 3));
+                activity.addServerRow(layout, activity.getString(R.string.language_russian), "", "ru".equals(lang), new MenuClickListener2(activity, dialog, 2));
+                activity.addServerRow(layout, activity.getString(R.string.language_english), "", "en".equals(lang), new MenuClickListener2(activity, dialog, 3));
                 dialog.show();
                 return;
             }
@@ -118,10 +119,10 @@ public final class MenuClickListener implements View.OnClickListener {
                 String theme = VpnHelper.readThemePreference(activity);
                 BottomSheetDialog dialog = activity.createDialog();
                 LinearLayout layout = activity.inflateDialogLayout(dialog);
-                activity.addTitle(layout, 2131755309);
-                activity.addServerRow(layout, activity.getString(2131755308), "", "system".equals(theme), new MenuClickListener2(activity, dialog, 4));
-                activity.addServerRow(layout, activity.getString(2131755307), "", "light".equals(theme), new MenuClickListener2(activity, dialog, 5));
-                activity.addServerRow(layout, activity.getString(2131755306), "", "dark".equals(theme), new MenuClickListener2(activity, dialog, 6));
+                activity.addTitle(layout, R.string.theme_title);
+                activity.addServerRow(layout, activity.getString(R.string.theme_system), "", "system".equals(theme), new MenuClickListener2(activity, dialog, 4));
+                activity.addServerRow(layout, activity.getString(R.string.theme_light), "", "light".equals(theme), new MenuClickListener2(activity, dialog, 5));
+                activity.addServerRow(layout, activity.getString(R.string.theme_dark), "", "dark".equals(theme), new MenuClickListener2(activity, dialog, 6));
                 dialog.show();
                 return;
             }
@@ -130,15 +131,15 @@ public final class MenuClickListener implements View.OnClickListener {
                 // A null or empty catalog triggers a status message and a refresh instead of an
                 // empty dialog.
                 if (catalog == null || ((List) catalog.servers).isEmpty()) {
-                    activity.showHint(activity.getString(2131755287));
+                    activity.showHint(activity.getString(R.string.server_unavailable));
                     activity.requestSubscriptionRefresh();
                     return;
                 }
                 List servers = (List) catalog.servers;
                 BottomSheetDialog dialog = activity.createDialog();
                 LinearLayout layout = activity.inflateDialogLayout(dialog);
-                activity.addTitle(layout, 2131755286);
-                activity.addSheetText(layout, activity.getResources().getQuantityString(2131689473, servers.size(), servers.size()), false);
+                activity.addTitle(layout, R.string.server_select_title);
+                activity.addSheetText(layout, activity.getResources().getQuantityString(R.plurals.server_count, servers.size(), servers.size()), false);
                 LinearLayout listLayout = new LinearLayout(activity);
                 listLayout.setOrientation(LinearLayout.VERTICAL);
                 // Up to 12 servers are listed plainly. Larger catalogs get a search field and a
@@ -153,11 +154,11 @@ public final class MenuClickListener implements View.OnClickListener {
                 }
                 EditText search = new EditText(activity);
                 search.setSingleLine(true);
-                search.setHint(2131755285);
+                search.setHint(R.string.server_search_hint);
                 search.setInputType(16385);
-                search.setTextColor(activity.getColor(2131034896));
-                search.setHintTextColor(activity.getColor(2131034897));
-                search.setBackgroundResource(2131165319);
+                search.setTextColor(activity.getColor(R.color.text_primary));
+                search.setHintTextColor(activity.getColor(R.color.text_secondary));
+                search.setBackgroundResource(R.drawable.field_background);
                 search.setPadding(activity.dp(18), 0, activity.dp(18), 0);
                 search.setMinHeight(activity.dp(54));
                 LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, -2);
@@ -187,10 +188,10 @@ public final class MenuClickListener implements View.OnClickListener {
                 if (activity.busyFlag.compareAndSet(false, true)) {
                     BottomSheetDialog diag = activity.createDialog();
                     LinearLayout layout = activity.inflateDialogLayout(diag);
-                    activity.addTitle(layout, 2131755236);
+                    activity.addTitle(layout, R.string.network_test);
                     TextView output = new TextView(activity);
-                    output.setText(2131755237);
-                    output.setTextColor(activity.getColor(2131034897));
+                    output.setText(R.string.network_test_running);
+                    output.setTextColor(activity.getColor(R.color.text_secondary));
                     output.setTextSize(16.0F);
                     LinearLayout.LayoutParams olp = new LinearLayout.LayoutParams(-1, -2);
                     olp.topMargin = activity.dp(16);
@@ -212,18 +213,18 @@ public final class MenuClickListener implements View.OnClickListener {
                     if (existing == null || !existing.isShowing()) {
                         BottomSheetDialog dialog = activity.createDialog();
                         LinearLayout layout = activity.inflateDialogLayout(dialog);
-                        activity.addTitle(layout, 2131755060);
+                        activity.addTitle(layout, R.string.admin_title);
                         TextView description = new TextView(activity);
-                        description.setText(2131755057);
-                        description.setTextColor(activity.getColor(2131034897));
+                        description.setText(R.string.admin_description);
+                        description.setTextColor(activity.getColor(R.color.text_secondary));
                         description.setTextSize(13.0F);
                         description.setLineSpacing(activity.dp(2), 1.0F);
                         LinearLayout.LayoutParams description_lp = new LinearLayout.LayoutParams(-1, -2);
                         description_lp.topMargin = activity.dp(12);
                         layout.addView(description, description_lp);
                         TextView status = new TextView(activity);
-                        status.setText(2131755058);
-                        status.setTextColor(activity.getColor(2131034895));
+                        status.setText(R.string.admin_loading);
+                        status.setTextColor(activity.getColor(R.color.text_accent));
                         status.setTextSize(13.0F);
                         LinearLayout.LayoutParams status_lp = new LinearLayout.LayoutParams(-1, -2);
                         status_lp.topMargin = activity.dp(16);
@@ -233,7 +234,7 @@ public final class MenuClickListener implements View.OnClickListener {
                         LinearLayout.LayoutParams panels_lp = new LinearLayout.LayoutParams(-1, -2);
                         panels_lp.topMargin = activity.dp(2);
                         layout.addView(panels, panels_lp);
-                        MaterialButton continueButton = activity.addPrimaryButton(layout, 2131755059);
+                        MaterialButton continueButton = activity.addPrimaryButton(layout, R.string.admin_more);
                         continueButton.setVisibility(8);
                         AtomicBoolean busy = new AtomicBoolean(false);
                         // A one-element array lets the listeners share a mutable counter.

@@ -17,6 +17,7 @@ import java.util.List;
 
 import su.welnenix.vpn.MainActivity;
 import R.VpnHelper;
+import su.welnenix.vpn.R;
 
 /**
  * Menu click handler. Mode 0 connects, 1 picks auto server, 2 and 3 set language, 4 to 6 set
@@ -76,17 +77,17 @@ public final class MenuClickListener2 implements View.OnClickListener {
         // Missing subscription state counts as no plans.
         List plans = activity.subscription != null ? activity.subscription.tariffs : Collections.emptyList();
         if (plans.isEmpty()) {
-          activity.showHint(activity.getString(2131755260));
+          activity.showHint(activity.getString(R.string.payment_unsupported));
         } else if (plans.size() == 1) {
           activity.buyDevicePack((String)plans.get(0));
         } else {
           BottomSheetDialog chooser = activity.createDialog();
           LinearLayout layout = activity.inflateDialogLayout(chooser);
-          activity.addTitle(layout,2131755255);
+          activity.addTitle(layout,R.string.payment_method_title);
           for (String code : (List<String>)plans) {
             // Each row uses DialogActionListener mode 2, which dismisses the chooser before
             // connecting.
-            activity.addServerRow(layout,activity.providerLabel(code),"yookassa".equals(code) ? activity.getString(2131755262) : activity.getString(2131755253),false,new DialogActionListener(activity,chooser,code,2));
+            activity.addServerRow(layout,activity.providerLabel(code),"yookassa".equals(code) ? activity.getString(R.string.payment_yookassa_summary) : activity.getString(R.string.payment_crypto_bot_summary),false,new DialogActionListener(activity,chooser,code,2));
           }
           chooser.show();
         }
@@ -102,11 +103,11 @@ public final class MenuClickListener2 implements View.OnClickListener {
         }
         BottomSheetDialog panel = activity.createDialog();
         LinearLayout layout = activity.inflateDialogLayout(panel);
-        activity.addTitle(layout,2131755103);
+        activity.addTitle(layout,R.string.device_pair_join);
         TextInputLayout inputLayout = new TextInputLayout(activity,null);
-        inputLayout.setHint(activity.getString(2131755106));
+        inputLayout.setHint(activity.getString(R.string.device_pairing_hint));
         inputLayout.setBoxBackgroundMode(1);
-        inputLayout.setBoxBackgroundColor(activity.getColor(2131034888));
+        inputLayout.setBoxBackgroundColor(activity.getColor(R.color.surface_card));
         inputLayout.setBoxStrokeWidth(0);
         inputLayout.setBoxStrokeWidthFocused(0);
         inputLayout.setBoxCornerRadii(activity.dp(17),activity.dp(17),activity.dp(17),activity.dp(17));
@@ -115,12 +116,12 @@ public final class MenuClickListener2 implements View.OnClickListener {
         codeInput.setInputType(4097);
         codeInput.setImeOptions(268435462);
         codeInput.setFilters(new InputFilter[] {new InputFilter.LengthFilter(24)});
-        codeInput.setTextColor(activity.getColor(2131034896));
+        codeInput.setTextColor(activity.getColor(R.color.text_primary));
         inputLayout.addView(codeInput,new LinearLayout.LayoutParams(-1,-2));
         LinearLayout.LayoutParams topMargin = new LinearLayout.LayoutParams(-1,-2);
         topMargin.topMargin = activity.dp(18);
         layout.addView(inputLayout,topMargin);
-        MaterialButton submitButton = activity.addPrimaryButton(layout,2131755099);
+        MaterialButton submitButton = activity.addPrimaryButton(layout,R.string.device_pair_activate);
         submitButton.setOnClickListener(new ActivationClickListener(activity,codeInput,inputLayout,dialog,panel,submitButton));
         codeInput.setOnEditorActionListener(new EditorActionListener(1,submitButton));
         panel.setOnDismissListener(new ClearInputDismissListener(activity,codeInput,panel));
@@ -142,21 +143,21 @@ public final class MenuClickListener2 implements View.OnClickListener {
         dialog.dismiss();
         BottomSheetDialog panel = activity.createDialog();
         LinearLayout layout = activity.inflateDialogLayout(panel);
-        activity.addTitle(layout,2131755270);
+        activity.addTitle(layout,R.string.restore_access);
         EditText tokenInput = new EditText(activity);
         tokenInput.setSingleLine(true);
-        tokenInput.setHint(2131755272);
+        tokenInput.setHint(R.string.restore_code_hint);
         tokenInput.setInputType(4097);
-        tokenInput.setTextColor(activity.getColor(2131034896));
-        tokenInput.setHintTextColor(activity.getColor(2131034897));
+        tokenInput.setTextColor(activity.getColor(R.color.text_primary));
+        tokenInput.setHintTextColor(activity.getColor(R.color.text_secondary));
         int horizontalPadding = activity.dp(22);
         tokenInput.setPadding(horizontalPadding,activity.dp(10),horizontalPadding,activity.dp(10));
-        tokenInput.setBackgroundTintList(ColorStateList.valueOf(activity.getColor(2131034163)));
+        tokenInput.setBackgroundTintList(ColorStateList.valueOf(activity.getColor(R.color.cta)));
         LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(-1,activity.dp(58));
         inputParams.topMargin = activity.dp(8);
         layout.addView(tokenInput,inputParams);
         // The button label reuses the title string.
-        activity.addSecondaryButton(layout,2131755270,new DialogActionListener(activity,panel,tokenInput,3));
+        activity.addSecondaryButton(layout,R.string.restore_access,new DialogActionListener(activity,panel,tokenInput,3));
         panel.show();
       }
     }

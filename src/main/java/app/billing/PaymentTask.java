@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.List;
 
 import su.welnenix.vpn.MainActivity;
+import su.welnenix.vpn.R;
 
 /**
  * mode selects the action: 0 applies a purchase, 1 shows a returned link, any other value shows a
@@ -127,7 +128,7 @@ public final class PaymentTask implements Runnable {
                     // Messages and refreshes need both a completed gate and a live activity; the
                     // subscription state above is updated either way.
                     if (completed && activity.started && !activity.isFinishing() && !activity.isDestroyed()) {
-                        activity.showHint(kind == 2 ? activity.getString(2131755093) : "");
+                        activity.showHint(kind == 2 ? activity.getString(R.string.device_pack_activated) : "");
                         activity.refreshState();
                         if (kind == 2) {
                             activity.reopenAccountSheet();
@@ -145,7 +146,7 @@ public final class PaymentTask implements Runnable {
                     LongBitSet result = (LongBitSet) extra;
                     LinearLayout container = (LinearLayout) view;
                     activity.addCodeCard(container, (String) result.next, new ActionClickListener(activity, 0, result));
-                    activity.addSheetText(container, activity.getString(2131755104, activity.formatDateTime(result.bits)), false);
+                    activity.addSheetText(container, activity.getString(R.string.device_pair_valid_until, activity.formatDateTime(result.bits)), false);
                 }
             }
             default -> {
@@ -155,7 +156,7 @@ public final class PaymentTask implements Runnable {
                     MaterialButton button = (MaterialButton) target;
                     // Re-enabling the button lets the user retry the request.
                     button.setEnabled(true);
-                    button.setText(2131755101);
+                    button.setText(R.string.device_pair_invite);
                     String message = activity.deviceErrorMessage((Exception) extra);
                     ((TextView) view).setText(message);
                 }

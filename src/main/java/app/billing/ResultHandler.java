@@ -55,7 +55,7 @@ public final class ResultHandler implements ActivityResultCallback, NavigationBa
                 // -1 is RESULT_OK. With a pending server code, the connection goes straight to
                 // that server.
                 if (resultCode == -1 && pendingCountry != null && activity.isConnectSession(pendingSession)) {
-                    activity.setStatusText(2131755293);
+                    activity.setStatusText(R.string.status_connecting);
                     activity.orbView.setMode(VpnState.LOADING);
                     activity.startTunnel(pendingSession, pendingCountry);
                     return;
@@ -78,7 +78,7 @@ public final class ResultHandler implements ActivityResultCallback, NavigationBa
                 if (activity.isConnectSession(pendingSession)) {
                     activity.connecting.set(false);
                     activity.forcedServer = null;
-                    activity.showHint(activity.getString(2131755339));
+                    activity.showHint(activity.getString(R.string.vpn_permission_denied));
                     activity.refreshState();
                 }
             }

@@ -26,6 +26,7 @@ import java.util.concurrent.ExecutorService;
 import su.welnenix.vpn.WelnenixVpnApp;
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.XrayVpnService;
+import su.welnenix.vpn.R;
 
 /**
  * Tracks WireGuard tunnel state for the UI. Backend work runs on the executor and results are
@@ -193,12 +194,12 @@ public final class WireGuardTunnelManager {
   public final void showConnectedNotification() {
     Intent launchIntent = new Intent(context,MainActivity.class).setFlags(603979776);
     PendingIntent pi = PendingIntent.getActivity(context,0,launchIntent,201326592);
-    String text = context.getString(2131755242);
+    String text = context.getString(R.string.notification_connected);
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context,"welnenix_vpn_connection");
-    builder.setSmallIcon(2131165340);
+    builder.setSmallIcon(R.drawable.ic_stat_vpn);
     builder.setColor(-11908534);
     builder.setContentTitle(text);
-    builder.setContentText(context.getString(2131755244));
+    builder.setContentText(context.getString(R.string.notification_text));
     builder.setContentIntent(pi);
     builder.setCategory("service");
     builder.setPriority(-1);
@@ -225,8 +226,8 @@ public final class WireGuardTunnelManager {
     XrayVpnService.eventSink = new TunnelOwner(this);
     // Notification channels exist only from API 26.
     if (Build.VERSION.SDK_INT >= 26) {
-      NotificationChannel ch = new NotificationChannel("welnenix_vpn_connection",this.context.getString(2131755241),NotificationManager.IMPORTANCE_LOW);
-      ch.setDescription(this.context.getString(2131755240));
+      NotificationChannel ch = new NotificationChannel("welnenix_vpn_connection",this.context.getString(R.string.notification_channel_name),NotificationManager.IMPORTANCE_LOW);
+      ch.setDescription(this.context.getString(R.string.notification_channel_description));
       this.notifications.createNotificationChannel(ch);
     }
   }
