@@ -2,13 +2,15 @@ package R;
 
 import android.widget.EditText;
 
+import androidx.emoji2.text.EmojiCompat;
+
 import java.lang.ref.WeakReference;
 
 /**
  * Holds the EditText weakly so this callback does not keep it alive; a cleared reference reaches
  * refreshSpans as null.
  */
-public final class EmojiInitCallback extends androidx.emoji2.text.EmojiCompat.InitCallback {
+public final class EmojiInitCallback extends EmojiCompat.InitCallback {
     public final WeakReference textView;
 
     public EmojiInitCallback(EditText editText) {
@@ -17,7 +19,7 @@ public final class EmojiInitCallback extends androidx.emoji2.text.EmojiCompat.In
 
     @Override
     public final void onInitialized() {
-        // Passes 1, the only state refreshSpans acts on.
-        EmojiTextWatcher.refreshSpans((EditText) this.textView.get(), 1);
+        // Passes LOAD_STATE_SUCCEEDED, the only state refreshSpans acts on.
+        EmojiTextWatcher.refreshSpans((EditText) this.textView.get(), EmojiCompat.LOAD_STATE_SUCCEEDED);
     }
 }

@@ -10,9 +10,6 @@ import android.widget.EditText;
 import androidx.emoji2.text.EmojiCompat;
 
 import common.DeleteHelper;
-import ui.compat.ViewCompatBeta;
-
-import java.nio.ByteBuffer;
 
 /**
  * Routes surrounding-text deletes through DeleteHelper first and only falls back to the wrapped
@@ -20,23 +17,24 @@ import java.nio.ByteBuffer;
  */
 public final class EmojiInputConnection extends InputConnectionWrapper {
     public final EditText editText;
-    public final DeleteHelper delegate;
+    public final DeleteHelper deleteHelper;
 
     public EmojiInputConnection(EditText editText, InputConnection inputConnection, EditorInfo editorInfo) {
         super(inputConnection, false);
-        this.delegate = new DeleteHelper(8);
+        this.deleteHelper = new DeleteHelper(8);
         this.editText = editText;
-        // Extras are only written when i_2.k is set, b() returns 1 and editorInfo is non-null;
+        // Extras are only written when EmojiCompat.isConfigured holds, getLoadState() is
+        // LOAD_STATE_SUCCEEDED and editorInfo is non-null;
         // otherwise editorInfo is left untouched.
         if (EmojiCompat.isConfigured()) {
-            EmojiCompat companion = EmojiCompat.get();
-            if (companion.getLoadState() == 1 && editorInfo != null) {
+            EmojiCompat emojiCompat = EmojiCompat.get();
+            if (emojiCompat.getLoadState() == EmojiCompat.LOAD_STATE_SUCCEEDED && editorInfo != null) {
                 // Create the bundle first so the putInt and putBoolean calls below never hit a
                 // null extras.
                 if (editorInfo.extras == null) {
                     editorInfo.extras = new Bundle();
                 }
-                companion.updateEditorInfo(editorInfo);
+                emojiCompat.updateEditorInfo(editorInfo);
             }
         }
     }
@@ -44,7 +42,6 @@ public final class EmojiInputConnection extends InputConnectionWrapper {
     @Override
     public final boolean deleteSurroundingText(int beforeLength, int afterLength) {
         Editable editableText = this.editText.getEditableText();
-        this.delegate.getClass();
         // The final argument selects the variant: false counts UTF-16 chars, true (below) counts
         // code points.
         if (DeleteHelper.handleDeleteSurroundingText(this, editableText, beforeLength, afterLength, false)) {
@@ -56,7 +53,6 @@ public final class EmojiInputConnection extends InputConnectionWrapper {
     @Override
     public final boolean deleteSurroundingTextInCodePoints(int beforeLength, int afterLength) {
         Editable editableText = this.editText.getEditableText();
-        this.delegate.getClass();
         if (DeleteHelper.handleDeleteSurroundingText(this, editableText, beforeLength, afterLength, true)) {
             return true;
         }

@@ -15,10 +15,10 @@ import support.EmojiKeyHandler;
  */
 public final class EmojiKeyListener implements KeyListener {
     public final KeyListener listener;
-    public final DeleteHelper state;
+    public final DeleteHelper deleteHelper;
 
     public EmojiKeyListener(KeyListener keyListener) {
-        this.state = new DeleteHelper(9);
+        this.deleteHelper = new DeleteHelper(9);
         this.listener = keyListener;
     }
 
@@ -34,11 +34,9 @@ public final class EmojiKeyListener implements KeyListener {
 
     @Override
     public final boolean onKeyDown(View view, Editable editable, int keyCode, KeyEvent keyEvent) {
-        this.state.getClass();
         boolean handled = false;
-        // 67 is KEYCODE_DEL, 112 is KEYCODE_FORWARD_DEL.
-        if (keyCode != 67) {
-            if (keyCode == 112) {
+        if (keyCode != KeyEvent.KEYCODE_DEL) {
+            if (keyCode == KeyEvent.KEYCODE_FORWARD_DEL) {
                 handled = EmojiKeyHandler.handleDelete(editable, keyEvent, true);
             }
         } else {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.emoji2.text.EmojiCompat;
 
 /**
- * Forwards to the helper only when i_2.k is set; otherwise filters pass through unchanged.
+ * Forwards to the helper only when EmojiCompat.isConfigured holds; otherwise filters pass through unchanged.
  */
 public final class EmojiTextViewDelegate extends VpnHelper {
     public final EmojiTextViewHelper helper;
@@ -18,9 +18,9 @@ public final class EmojiTextViewDelegate extends VpnHelper {
     }
 
     @Override
-    public final void setAllCaps(boolean loading) {
+    public final void setAllCaps(boolean allCaps) {
         if (EmojiCompat.isConfigured()) {
-            this.helper.setAllCaps(loading);
+            this.helper.setAllCaps(allCaps);
         }
     }
 

@@ -23,9 +23,9 @@ public final class EmojiTextViewHelper extends VpnHelper {
     }
 
     @Override
-    public final void setAllCaps(boolean loading) {
+    public final void setAllCaps(boolean allCaps) {
         // Only a true value triggers work; false leaves the view as it is.
-        if (loading) {
+        if (allCaps) {
             updateTransformation();
         }
     }
@@ -34,7 +34,6 @@ public final class EmojiTextViewHelper extends VpnHelper {
     public final void setEnabled(boolean enabled) {
         this.enabled = enabled;
         updateTransformation();
-        TextView textView = this.textView;
         // Filters are rebuilt from the view's current array, so repeated calls neither add a
         // second copy nor leave stale ones.
         textView.setFilters(getFilters(textView.getFilters()));
@@ -46,7 +45,6 @@ public final class EmojiTextViewHelper extends VpnHelper {
     }
 
     public final void updateTransformation() {
-        TextView textView = this.textView;
         TransformationMethod transformationMethod = textView.getTransformationMethod();
         if (this.enabled) {
             // Password transformations are never wrapped so masked text stays masked, and an
@@ -66,22 +64,22 @@ public final class EmojiTextViewHelper extends VpnHelper {
         // When disabled, every EmojiInputFilter is removed, not only this helper's own; with none
         // present the same array comes back.
         if (!this.enabled) {
-            SparseArray sparseArray = new SparseArray(1);
+            SparseArray emojiFilters = new SparseArray(1);
             for (int index = 0; index < filters.length; index++) {
                 InputFilter inputFilter = filters[index];
                 if (inputFilter instanceof EmojiInputFilter) {
-                    sparseArray.put(index, inputFilter);
+                    emojiFilters.put(index, inputFilter);
                 }
             }
-            if (sparseArray.size() == 0) {
+            if (emojiFilters.size() == 0) {
                 return filters;
             }
             int length = filters.length;
             // The new array is smaller by the number removed, e.g. [a, emoji, b] becomes [a, b].
-            InputFilter[] kept = new InputFilter[filters.length - sparseArray.size()];
+            InputFilter[] kept = new InputFilter[filters.length - emojiFilters.size()];
             int next = 0;
             for (int source = 0; source < length; source++) {
-                if (sparseArray.indexOfKey(source) < 0) {
+                if (emojiFilters.indexOfKey(source) < 0) {
                     kept[next] = filters[source];
                     next++;
                 }

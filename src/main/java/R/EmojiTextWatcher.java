@@ -19,24 +19,24 @@ public final class EmojiTextWatcher implements TextWatcher {
     }
 
     /**
-     * Does nothing unless loadState is 1 and the view exists and is attached to a window.
+     * Does nothing unless loadState is LOAD_STATE_SUCCEEDED and the view exists and is attached to
+     * a window.
      */
     public static void refreshSpans(EditText editText, int loadState) {
-        if (loadState != 1 || editText == null || !editText.isAttachedToWindow()) {
+        if (loadState != EmojiCompat.LOAD_STATE_SUCCEEDED || editText == null || !editText.isAttachedToWindow()) {
             return;
         }
         Editable editableText = editText.getEditableText();
-        // Selection is read before e runs over the whole text and written back after it; with only
+        // Selection is read before processing the whole text and written back after it; with only
         // one end valid, a collapsed cursor is placed there.
         int selectionStart = Selection.getSelectionStart(editableText);
         int selectionEnd = Selection.getSelectionEnd(editableText);
-        EmojiCompat companion = EmojiCompat.get();
+        EmojiCompat emojiCompat = EmojiCompat.get();
         int length = 0;
         if (editableText != null) {
-            companion.getClass();
             length = editableText.length();
         }
-        companion.process(editableText, 0, length);
+        emojiCompat.process(editableText, 0, length);
         if (selectionStart >= 0 && selectionEnd >= 0) {
             Selection.setSelection(editableText, selectionStart, selectionEnd);
         } else if (selectionStart >= 0) {
@@ -56,25 +56,23 @@ public final class EmojiTextWatcher implements TextWatcher {
 
     @Override
     public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-        EditText editText = this.editText;
         // Deletions (before greater than count), non-spannable text, edit mode, a disabled watcher
-        // or a null i_2.k all skip processing.
+        // or a false EmojiCompat.isConfigured all skip processing.
         if (editText.isInEditMode() || !this.enabled || !EmojiCompat.isConfigured() || before > count || !(charSequence instanceof Spannable)) {
             return;
         }
         int loadState = EmojiCompat.get().getLoadState();
-        if (loadState != 0) {
-            if (loadState == 1) {
-                Spannable spannable = (Spannable) charSequence;
+        if (loadState != EmojiCompat.LOAD_STATE_LOADING) {
+            if (loadState == EmojiCompat.LOAD_STATE_SUCCEEDED) {
                 // Only the inserted range is processed, e.g. start 5 with count 3 covers 5 to 8.
-                EmojiCompat.get().process(spannable, start, count + start);
+                EmojiCompat.get().process(charSequence, start, count + start);
                 return;
-            } else if (loadState != 3) {
+            } else if (loadState != EmojiCompat.LOAD_STATE_DEFAULT) {
                 return;
             }
         }
         EmojiCompat compat = EmojiCompat.get();
-        // States 0 and 3 register the callback; it is created once and reused on later calls.
+        // Loading and default states register the callback; it is created once and reused later.
         // Other states are ignored.
         if (this.callback == null) {
             this.callback = new EmojiInitCallback(editText);
