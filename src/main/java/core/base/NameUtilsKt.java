@@ -6,11 +6,10 @@ public abstract class NameUtilsKt extends StringsKtBase {
      * "c".
      */
     public static String substringAfterLastDot(String str) {
-        int lastIndexOf = str.lastIndexOf(46, str.length() - 1);
-        if (lastIndexOf == -1) {
+        int dotIndex = str.lastIndexOf('.', str.length() - 1);
+        if (dotIndex == -1) {
             return str;
         }
-        String substring = str.substring(lastIndexOf + 1, str.length());
-        return substring;
+        return str.substring(dotIndex + 1, str.length());
     }
 }

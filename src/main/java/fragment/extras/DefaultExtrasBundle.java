@@ -3,13 +3,12 @@ package fragment.extras;
 import androidx.lifecycle.viewmodel.CreationExtras;
 
 /**
- * Starts with every entry of EmptyExtras.INSTANCE's values copied in at construction.
+ * Starts with every entry of CreationExtras.Empty's values copied in at construction.
  */
 public final class DefaultExtrasBundle extends CreationExtras {
     public DefaultExtrasBundle() {
         super();
-        CreationExtras initialExtras = CreationExtras.Empty.INSTANCE;
-        getExtras$lifecycle_viewmodel().putAll(initialExtras.getExtras$lifecycle_viewmodel());
+        getExtras$lifecycle_viewmodel().putAll(CreationExtras.Empty.INSTANCE.getExtras$lifecycle_viewmodel());
     }
 
     @Override

@@ -11,13 +11,12 @@ public class ClearableViewModel extends ViewModel {
      */
     @Override
     public final void onCleared() {
-        SparseArrayCompat<Object> array = this.storage;
-        int count = array.size();
+        int count = storage.size();
         if (count > 0) {
             // No stored entry can pass the cast, so a non-empty store always fails here.
-            array.valueAt(0).getClass();
+            storage.valueAt(0).getClass();
             throw new ClassCastException();
         }
-        array.clear();
+        storage.clear();
     }
 }
