@@ -1,7 +1,7 @@
 package core.base;
 
 /**
- * Kotlin's multifile facade parts (kotlin.text.StringsKt__*) that NameUtilsKt was merged onto are
+ * Stands for Kotlin's multifile facade parts (kotlin.text.StringsKt__*), which are
  * not reachable from Java; NameUtilsKt uses none of their members.
  */
 public abstract class StringsKtBase {
