@@ -58,6 +58,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.IDN;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -498,7 +499,7 @@ public abstract class VpnHelper implements Component {
                 // The vtable is found by subtracting the signed value stored at the root. Its
                 // first short is its size.
                 int vtableStart = table.vtableStart = rootOffset - buffer.getInt(rootOffset);
-                table.vtableSize = ((ByteBuffer) table.buffer).getShort(vtableStart);
+                table.vtableSize = table.buffer.getShort(vtableStart);
                 return table;
             }
         }
@@ -520,7 +521,7 @@ public abstract class VpnHelper implements Component {
      * first.
      */
     public static boolean isRetryableAuthError(ApiException error) {
-        return error.code == 401
+        return error.code == HttpURLConnection.HTTP_UNAUTHORIZED
                 && !"client_update_required".equals(error.message)
                 && !"device_revoked".equals(error.message)
                 && !"device_slot_inactive".equals(error.message);
@@ -531,7 +532,7 @@ public abstract class VpnHelper implements Component {
      * and after that nothing is suppressed.
      */
     public static void suppressLayout(ViewGroup group, boolean suppress) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             GroupLayoutApi29.suppressLayout(group, suppress);
         } else if (suppressLayoutAvailable) {
             try {
@@ -1016,10 +1017,10 @@ public abstract class VpnHelper implements Component {
             return Collections.singletonList(requestedId);
         }
         if (listing != null) {
-            List<ServerEntry> servers = (List<ServerEntry>) listing.servers;
+            List<ServerEntry> servers = listing.servers;
             if (!servers.isEmpty()) {
                 List<String> fixedCandidates = new ArrayList<>(servers.size());
-                String recommendedId = (String) listing.recommendedId;
+                String recommendedId = listing.recommendedId;
                 fixedCandidates.add(recommendedId);
                 for (ServerEntry server : servers) {
                     if (!server.id.equals(recommendedId)) {
@@ -1159,7 +1160,7 @@ public abstract class VpnHelper implements Component {
      * read. All of the provider's signatures are passed as a single certificate set.
      */
     public static FontRequestEmojiCompatConfig createEmojiConfig(Context context) {
-        DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper signatureHelper = Build.VERSION.SDK_INT >= 28 ? new DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper_API28() : new DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper();
+        DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper signatureHelper = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? new DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper_API28() : new DefaultEmojiCompatConfig.DefaultEmojiCompatConfigHelper();
         PackageManager packageManager = context.getPackageManager();
         Preconditions.checkNotNull(packageManager, "Package manager required to locate emoji font provider");
         Intent intent = new Intent("androidx.content.action.LOAD_EMOJI_FONT");
@@ -1300,7 +1301,7 @@ public abstract class VpnHelper implements Component {
      * call.
      */
     public static boolean isTraceEnabled() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return Trace.isEnabled();
         }
         boolean enabled;
