@@ -92,7 +92,7 @@ public abstract class VpnHelper implements Component {
     private static final String LANGUAGE_RU = "ru";
     private static final String LANGUAGE_EN = "en";
 
-    private static final int MAX_CLIENT_PACKAGE_LENGTH = 64;
+    private static final int MAX_KEY_LENGTH = 64;
 
     public static long traceTagApp;
     public static Method isTagEnabledMethod;
@@ -191,7 +191,7 @@ public abstract class VpnHelper implements Component {
      * are rejected.
      */
     public static boolean isValidPackageToken(String value) {
-        if (value == null || value.length() < 6 || value.length() > MAX_CLIENT_PACKAGE_LENGTH) {
+        if (value == null || value.length() < 6 || value.length() > MAX_KEY_LENGTH) {
             return false;
         }
         for (int i = 0; i < value.length(); i++) {
@@ -987,19 +987,19 @@ public abstract class VpnHelper implements Component {
     }
 
     /**
-     * A null paymentId matches any record's payment id. signature and installationId must not be
+     * A null offerCode matches any record's offer code. productCode and providerCode must not be
      * null.
      */
     public static boolean matchesDeviceRecord(
-            String signature,
-            String paymentId,
-            String installationId,
+            String productCode,
+            String offerCode,
+            String providerCode,
             DeviceRecord record
     ) {
-        boolean samePayment = paymentId == null || paymentId.equals(record.period);
-        return signature.equals(record.productId)
-                && samePayment
-                && installationId.equals(record.provider);
+        boolean sameOffer = offerCode == null || offerCode.equals(record.period);
+        return productCode.equals(record.productId)
+                && sameOffer
+                && providerCode.equals(record.provider);
     }
 
     /**
@@ -1019,19 +1019,19 @@ public abstract class VpnHelper implements Component {
         if (listing != null) {
             List<ServerEntry> servers = listing.servers;
             if (!servers.isEmpty()) {
-                List<String> fixedCandidates = new ArrayList<>(servers.size());
+                List<String> candidates = new ArrayList<>(servers.size());
                 String recommendedId = listing.recommendedId;
-                fixedCandidates.add(recommendedId);
+                candidates.add(recommendedId);
                 for (ServerEntry server : servers) {
                     if (!server.id.equals(recommendedId)) {
-                        fixedCandidates.add(server.id);
+                        candidates.add(server.id);
                     }
                 }
                 // List.sort is stable, so candidates that ReadingOrder ranks equal keep
                 // recommended-first order.
-                fixedCandidates.sort(
+                candidates.sort(
                         new ReadingOrder(failedEndpointCooldownUntilMs, nowMs));
-                return Collections.unmodifiableList(fixedCandidates);
+                return Collections.unmodifiableList(candidates);
             }
         }
         return Collections.singletonList("auto");
@@ -1042,48 +1042,48 @@ public abstract class VpnHelper implements Component {
      * That span is counted in items when smooth scrolling is off, and in pixels capped at the
      * total space when it is on.
      */
-    public static int computeItemDistance(
+    public static int computeScrollExtent(
             RecyclerView.State state,
             OrientationHelper orientationHelper,
-            View referenceChild,
-            View child,
+            View startChild,
+            View endChild,
             RecyclerView.LayoutManager layoutManager,
             boolean smoothScrollbarEnabled
     ) {
         if (layoutManager.getChildCount() == 0 || state.getItemCount() == 0
-                || referenceChild == null || child == null) {
+                || startChild == null || endChild == null) {
             return 0;
         }
         if (!smoothScrollbarEnabled) {
-            return Math.abs(layoutManager.getPosition(referenceChild) - layoutManager.getPosition(child)) + 1;
+            return Math.abs(layoutManager.getPosition(startChild) - layoutManager.getPosition(endChild)) + 1;
         }
 
-        int orientationSpan = orientationHelper.getDecoratedEnd(child) - orientationHelper.getDecoratedStart(referenceChild);
-        int itemSpan = orientationHelper.getTotalSpace();
-        return Math.min(itemSpan, orientationSpan);
+        int laidOutArea = orientationHelper.getDecoratedEnd(endChild) - orientationHelper.getDecoratedStart(startChild);
+        int totalSpace = orientationHelper.getTotalSpace();
+        return Math.min(totalSpace, laidOutArea);
     }
 
-    public static int computeItemScrollOffset(
+    public static int computeScrollOffset(
             RecyclerView.State state,
             OrientationHelper orientationHelper,
-            View referenceChild,
-            View child,
+            View startChild,
+            View endChild,
             RecyclerView.LayoutManager layoutManager,
             boolean smoothScrollbarEnabled,
             boolean reverseLayout
     ) {
         if (layoutManager.getChildCount() == 0 || state.getItemCount() == 0
-                || referenceChild == null || child == null) {
+                || startChild == null || endChild == null) {
             return 0;
         }
 
         int minPosition = Math.min(
-                layoutManager.getPosition(referenceChild),
-                layoutManager.getPosition(child)
+                layoutManager.getPosition(startChild),
+                layoutManager.getPosition(endChild)
         );
         int maxPosition = Math.max(
-                layoutManager.getPosition(referenceChild),
-                layoutManager.getPosition(child)
+                layoutManager.getPosition(startChild),
+                layoutManager.getPosition(endChild)
         );
         // In reverse layout, the items before the first visible item are those after the larger
         // position. Example: 100 items with max position 14 gives 85.
@@ -1094,35 +1094,35 @@ public abstract class VpnHelper implements Component {
             return itemsBeforeFirstItem;
         }
 
-        int orientationSpan = Math.abs(orientationHelper.getDecoratedEnd(child)
-                - orientationHelper.getDecoratedStart(referenceChild));
-        int itemSpan = Math.abs(layoutManager.getPosition(referenceChild) - layoutManager.getPosition(child)) + 1;
+        int laidOutArea = Math.abs(orientationHelper.getDecoratedEnd(endChild)
+                - orientationHelper.getDecoratedStart(startChild));
+        int laidOutRange = Math.abs(layoutManager.getPosition(startChild) - layoutManager.getPosition(endChild)) + 1;
         // Average pixels per laid-out item. Example: items 10 to 14 over 500 px give 100, so the
-        // offset is 1000 plus how far the first child starts before the padding edge.
-        float average = orientationSpan / (float) itemSpan;
+        // offset is 1000 plus how far the first endChild starts before the padding edge.
+        float average = laidOutArea / (float) laidOutRange;
         return Math.round(
                 itemsBeforeFirstItem * average
-                        + (orientationHelper.getStartAfterPadding() - orientationHelper.getDecoratedStart(referenceChild))
+                        + (orientationHelper.getStartAfterPadding() - orientationHelper.getDecoratedStart(startChild))
         );
     }
 
-    public static int computeItemScrollRange(
+    public static int computeScrollRange(
             RecyclerView.State state,
             OrientationHelper orientationHelper,
-            View referenceChild,
-            View child,
+            View startChild,
+            View endChild,
             RecyclerView.LayoutManager layoutManager,
             boolean smoothScrollbarEnabled
     ) {
         if (layoutManager.getChildCount() == 0 || state.getItemCount() == 0
-                || referenceChild == null || child == null) {
+                || startChild == null || endChild == null) {
             return 0;
         }
         if (!smoothScrollbarEnabled) {
             return state.getItemCount();
         }
-        int laidOutArea = orientationHelper.getDecoratedEnd(child) - orientationHelper.getDecoratedStart(referenceChild);
-        int laidOutRange = Math.abs(layoutManager.getPosition(referenceChild) - layoutManager.getPosition(child)) + 1;
+        int laidOutArea = orientationHelper.getDecoratedEnd(endChild) - orientationHelper.getDecoratedStart(startChild);
+        int laidOutRange = Math.abs(layoutManager.getPosition(startChild) - layoutManager.getPosition(endChild)) + 1;
         // Extrapolates the laid-out pixels to the whole list. Example: 5 items over 500 px with
         // 100 items gives 10000.
         return (int) ((float) laidOutArea / laidOutRange * state.getItemCount());
@@ -1180,7 +1180,7 @@ public abstract class VpnHelper implements Component {
             }
         }
 
-        FontRequest fontSource;
+        FontRequest fontRequest;
         if (providerInfo != null) {
             try {
                 String authority = providerInfo.authority;
@@ -1191,15 +1191,15 @@ public abstract class VpnHelper implements Component {
                     certificates.add(signature.toByteArray());
                 }
                 List<List<byte[]>> certificateSets = Collections.singletonList(certificates);
-                fontSource = new FontRequest(authority, packageName, "emojicompat-emoji-font", certificateSets);
+                fontRequest = new FontRequest(authority, packageName, "emojicompat-emoji-font", certificateSets);
             } catch (PackageManager.NameNotFoundException error) {
                 Log.wtf("emoji2.text.DefaultEmojiConfig", error);
-                fontSource = null;
+                fontRequest = null;
             }
         } else {
-            fontSource = null;
+            fontRequest = null;
         }
-        return fontSource != null ? new FontRequestEmojiCompatConfig(context, fontSource) : null;
+        return fontRequest != null ? new FontRequestEmojiCompatConfig(context, fontRequest) : null;
     }
 
     /**
@@ -1245,25 +1245,25 @@ public abstract class VpnHelper implements Component {
      * Example: "welnenix-proxy,uplink,120;welnenix-proxy,uplink,80" gives
      * "outbound_tx=120,outbound_rx=0".
      */
-    public static String buildTrafficStats(String vendorLine) {
+    public static String buildTrafficStats(String outboundStats) {
         long maxUplink = 0L;
         long maxDownlink = 0L;
-        if (vendorLine != null) {
-            for (String record : vendorLine.split(";")) {
-                String[] field = record.split(",", -1);
-                if (field.length != 3 || !"welnenix-proxy".equals(field[0])) {
+        if (outboundStats != null) {
+            for (String record : outboundStats.split(";")) {
+                String[] fields = record.split(",", -1);
+                if (fields.length != 3 || !"welnenix-proxy".equals(fields[0])) {
                     continue;
                 }
                 long value = 0L;
                 try {
                     // Negative counters are clamped to zero.
-                    value = Math.max(0L, Long.parseLong(field[2]));
+                    value = Math.max(0L, Long.parseLong(fields[2]));
                 } catch (NumberFormatException error) {
                     // malformed counters count as zero
                 }
-                if ("uplink".equals(field[1])) {
+                if ("uplink".equals(fields[1])) {
                     maxUplink = Math.max(maxUplink, value);
-                } else if ("downlink".equals(field[1])) {
+                } else if ("downlink".equals(fields[1])) {
                     maxDownlink = Math.max(maxDownlink, value);
                 }
             }
@@ -1371,7 +1371,7 @@ public abstract class VpnHelper implements Component {
         }
     }
 
-    public ActivityResultContract.SynchronousResult createTarget(Context host, Object input) {
+    public ActivityResultContract.SynchronousResult getSynchronousResult(Context context, Object input) {
         return null;
     }
 
@@ -1401,7 +1401,7 @@ public abstract class VpnHelper implements Component {
 
     public abstract void setEnabled(boolean enabled);
 
-    public Intent createIntent(Context host, Object input) {
+    public Intent createIntent(Context context, Object input) {
         return null;
     }
 
