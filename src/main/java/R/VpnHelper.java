@@ -1357,10 +1357,9 @@ public abstract class VpnHelper implements Component {
             }
             viewFlagsFieldFetched = true;
         }
-        Field field = viewFlagsField;
-        if (field != null) {
+        if (viewFlagsField != null) {
             try {
-                int flags = field.getInt(view);
+                int flags = viewFlagsField.getInt(view);
                 // & binds tighter than |, so this clears the 0xc bits and then ORs in visibility.
                 // Example: flags 0x4010 with visibility 0x8 gives 0x4018. Visibility must use only
                 // those bits, since it is not masked.
