@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * API 26 autofill call kept out of callers that also run on older versions; callers check
- * Build.VERSION.SDK_INT >= 26 first.
+ * Build.VERSION.SDK_INT >= Build.VERSION_CODES.O first.
  */
 public final class AutofillHelper {
     private AutofillHelper() {
