@@ -71,12 +71,11 @@ public final class EmojiTextWatcher implements TextWatcher {
                 return;
             }
         }
-        EmojiCompat compat = EmojiCompat.get();
         // Loading and default states register the callback; it is created once and reused later.
         // Other states are ignored.
         if (this.callback == null) {
             this.callback = new EmojiInitCallback(editText);
         }
-        compat.registerInitCallback(this.callback);
+        EmojiCompat.get().registerInitCallback(this.callback);
     }
 }
