@@ -10,12 +10,12 @@ import su.welnenix.vpn.XrayVpnService;
  */
 public final class TunnelStateRunnable implements Runnable {
     public final int mode;
-    public final WireGuardTunnelManager tunnel;
+    public final WireGuardTunnelManager manager;
     public final long stamp;
 
-    public TunnelStateRunnable(WireGuardTunnelManager tunnel, long stamp, int mode) {
+    public TunnelStateRunnable(WireGuardTunnelManager manager, long stamp, int mode) {
         this.mode = mode;
-        this.tunnel = tunnel;
+        this.manager = manager;
         this.stamp = stamp;
     }
 
@@ -23,63 +23,54 @@ public final class TunnelStateRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                WireGuardTunnelManager manager = this.tunnel;
-                manager.getClass();
                 manager.applyTunnelState(this.stamp, Tunnel.State.DOWN);
                 return;
             }
             case 1: {
-                WireGuardTunnelManager manager1 = this.tunnel;
-                manager1.getClass();
-                manager1.applyTunnelState(this.stamp, Tunnel.State.UP);
+                manager.applyTunnelState(this.stamp, Tunnel.State.UP);
                 return;
             }
             case 2: {
-                WireGuardTunnelManager manager2 = this.tunnel;
                 long startedStamp = this.stamp;
                 // The timeout acts only if no newer session has started and the core is still not
                 // ready.
-                if (manager2.sessionGuard.isCurrent(startedStamp) && !XrayVpnService.coreReady) {
-                    manager2.lastError = "xray_startup_timeout";
-                    manager2.reconnectController.reset();
-                    manager2.connected = false;
-                    manager2.connectedSince = 0;
-                    manager2.connecting = true;
-                    manager2.autoReconnect = true;
+                if (manager.sessionGuard.isCurrent(startedStamp) && !XrayVpnService.coreReady) {
+                    manager.lastError = "xray_startup_timeout";
+                    manager.reconnectController.reset();
+                    manager.connected = false;
+                    manager.connectedSince = 0;
+                    manager.connecting = true;
+                    manager.autoReconnect = true;
                     // next() makes the timed-out stamp stale, so late callbacks from that attempt
                     // are ignored.
-                    long nextStamp = manager2.sessionGuard.next();
-                    XrayVpnService.stopVpn(manager2.context, nextStamp);
+                    long nextStamp = manager.sessionGuard.next();
+                    XrayVpnService.stopVpn(manager.context, nextStamp);
                 }
                 return;
             }
             case 3: {
-                WireGuardTunnelManager manager3 = this.tunnel;
-                if (manager3.sessionGuard.isCurrent(this.stamp)) {
-                    manager3.disconnect();
+                if (manager.sessionGuard.isCurrent(this.stamp)) {
+                    manager.disconnect();
                 }
                 return;
             }
             case 4: {
-                WireGuardTunnelManager manager4 = this.tunnel;
-                manager4.getClass();
-                manager4.applyTunnelState(this.stamp, Tunnel.State.DOWN);
+                manager.applyTunnelState(this.stamp, Tunnel.State.DOWN);
                 return;
             }
             // Clears the manager's flags and starts a new controller generation marked as started
             // at connectStamp, which voids pending checks.
             default: {
-                WireGuardTunnelManager manager5 = this.tunnel;
                 long connectStamp = this.stamp;
-                manager5.connecting = false;
-                manager5.wantsUp = false;
-                manager5.pendingUiUpdate = false;
-                manager5.pendingAction.value = null;
-                manager5.autoReconnect = false;
-                manager5.connected = false;
-                manager5.connectedSince = 0;
+                manager.connecting = false;
+                manager.wantsUp = false;
+                manager.pendingUiUpdate = false;
+                manager.pendingAction.value = null;
+                manager.autoReconnect = false;
+                manager.connected = false;
+                manager.connectedSince = 0;
 
-                ConnectionState controller = manager5.reconnectController;
+                ConnectionState controller = manager.reconnectController;
                 controller.generation++;
                 controller.startedAt = connectStamp;
                 controller.lastAttempt = 0;
@@ -89,8 +80,8 @@ public final class TunnelStateRunnable implements Runnable {
 
                 // A fresh stamp voids earlier callbacks. It goes to mode 1, which applies UP on
                 // the executor.
-                long disconnectStamp = manager5.sessionGuard.next();
-                manager5.executor.execute(new TunnelStateRunnable(manager5, disconnectStamp, 1));
+                long upStamp = manager.sessionGuard.next();
+                manager.executor.execute(new TunnelStateRunnable(manager, upStamp, 1));
             }
         }
     }
