@@ -37,7 +37,6 @@ public final class ConnectionState {
         if (this.started && this.connected && this.generation == generation) {
             PendingCheck check = new PendingCheck(this, generation);
             WireGuardTunnelManager tunnel = this.fallback.tunnel;
-            tunnel.getClass();
             TunnelTask task = new TunnelTask(tunnel, 2, check);
             // The check runs on the fallback tunnel's executor, not on the caller's thread.
             tunnel.executor.execute(task);

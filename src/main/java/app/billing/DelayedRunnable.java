@@ -5,27 +5,25 @@ package app.billing;
  * been reset, or while it is not both started and connected.
  */
 public final class DelayedRunnable implements Runnable {
-    public final int arg;
+    public final int mode;
     public final ConnectionState session;
     public final long generation;
 
-    public DelayedRunnable(ConnectionState session, long generation, int arg) {
-        this.arg = arg;
+    public DelayedRunnable(ConnectionState session, long generation, int mode) {
+        this.mode = mode;
         this.session = session;
         this.generation = generation;
     }
 
     @Override
     public final void run() {
-        switch (this.arg) {
+        switch (this.mode) {
             case 0: {
-                ConnectionState pc = this.session;
-                pc.scheduleCheck(this.generation);
+                session.scheduleCheck(this.generation);
                 return;
             }
             default: {
-                ConnectionState pc = this.session;
-                pc.scheduleCheck(this.generation);
+                session.scheduleCheck(this.generation);
                 return;
             }
         }

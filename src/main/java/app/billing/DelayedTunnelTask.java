@@ -24,8 +24,6 @@ public final class DelayedTunnelTask implements Runnable {
   public final void run() {
     switch(this.mode) {
       case 0: {
-        TunnelOwner owner = this.owner;
-        long generation = this.generation;
         WireGuardTunnelManager manager = owner.tunnel;
         // A generation that no longer matches makes the task a no-op. Mode 0 also waits until the
         // Xray core is ready.
@@ -43,8 +41,6 @@ public final class DelayedTunnelTask implements Runnable {
       }
       break;
       default: {
-        TunnelOwner owner = this.owner;
-        long generation = this.generation;
         WireGuardTunnelManager manager = owner.tunnel;
         if (!manager.sessionGuard.isCurrent(generation)) {
           return;
@@ -66,10 +62,10 @@ public final class DelayedTunnelTask implements Runnable {
         // Auto-reconnect resumes only when no action is queued. Without an activity, the UI update
         // is deferred.
         if (shouldResume && action == null) {
-          MainActivity current2 = manager.activity;
-          if(current2 != null)
+          MainActivity activity = manager.activity;
+          if(activity != null)
           {
-            current2.tryNextEndpoint();
+            activity.tryNextEndpoint();
           } else {
             manager.pendingUiUpdate = true;
           }

@@ -6,7 +6,7 @@ package app.billing;
 public final class TunnelHolder {
     public final WireGuardTunnelManager tunnel;
 
-    public TunnelHolder(WireGuardTunnelManager val) {
-        this.tunnel = val;
+    public TunnelHolder(WireGuardTunnelManager tunnel) {
+        this.tunnel = tunnel;
     }
 }
