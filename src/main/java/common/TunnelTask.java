@@ -56,7 +56,7 @@ public final class TunnelTask implements Runnable {
                 if (handshake) {
                     // A completed handshake ends the checks for this generation.
                     session.finished = true;
-                } else if (SystemClock.elapsedRealtime() >= session.lastAttempt) {
+                } else if (SystemClock.elapsedRealtime() >= session.handshakeDeadline) {
                     // No handshake by the deadline set when the tunnel came up: take it down.
                     session.finished = true;
                     manager.mainHandler.post(new TunnelStateRunnable(manager, manager.sessionGuard.lastId, 3));
@@ -81,7 +81,7 @@ public final class TunnelTask implements Runnable {
                 // A start still on its way to the service (wanted, not running yet) is stopped under
                 // a new stamp, so the abandoned start's late callbacks do nothing.
                 if (manager.wantsUp) XrayVpnService.stopVpn(manager.context, manager.sessionGuard.next());
-                manager.reconnectController.reset();
+                manager.handshakeWatch.reset();
                 manager.wantsUp = false;
                 manager.connecting = false;
                 manager.connected = false;

@@ -15,7 +15,7 @@ public final class ConnectionState {
     public boolean connected;
     public boolean finished;
     public long startedAt;
-    public long lastAttempt;
+    public long handshakeDeadline;
 
     public ConnectionState(TunnelHolder primary, TunnelHolder fallback, Object options, TunnelOwner owner) {
         this.primary = primary;
@@ -29,7 +29,7 @@ public final class ConnectionState {
         this.connected = false;
         this.finished = false;
         this.startedAt = 0;
-        this.lastAttempt = 0;
+        this.handshakeDeadline = 0;
     }
 
     public final void scheduleCheck(long generation) {

@@ -75,7 +75,7 @@ public final class TaskRunner implements Runnable {
             manager.connected = false;
             manager.connectedSince = 0L;
             manager.lastError = null;
-            manager.reconnectController.reset();
+            manager.handshakeWatch.reset();
             // The same guard token goes to the service and to the delayed state check, tying both
             // to this start.
             long downLock = manager.sessionGuard.next();

@@ -36,7 +36,7 @@ public final class TunnelStateRunnable implements Runnable {
                 // ready.
                 if (manager.sessionGuard.isCurrent(startedStamp) && !XrayVpnService.coreReady) {
                     manager.lastError = "xray_startup_timeout";
-                    manager.reconnectController.reset();
+                    manager.handshakeWatch.reset();
                     manager.connected = false;
                     manager.connectedSince = 0;
                     manager.connecting = true;
@@ -58,7 +58,7 @@ public final class TunnelStateRunnable implements Runnable {
                 manager.applyTunnelState(this.stamp, Tunnel.State.DOWN);
                 return;
             }
-            // Clears the manager's flags and starts a new controller generation marked as started
+            // Clears the manager's flags and starts a new watch generation marked as started
             // at connectStamp, which voids pending checks.
             default: {
                 long connectStamp = this.stamp;
@@ -70,13 +70,13 @@ public final class TunnelStateRunnable implements Runnable {
                 manager.connected = false;
                 manager.connectedSince = 0;
 
-                ConnectionState controller = manager.reconnectController;
-                controller.generation++;
-                controller.startedAt = connectStamp;
-                controller.lastAttempt = 0;
-                controller.started = true;
-                controller.connected = false;
-                controller.finished = false;
+                ConnectionState watch = manager.handshakeWatch;
+                watch.generation++;
+                watch.startedAt = connectStamp;
+                watch.handshakeDeadline = 0;
+                watch.started = true;
+                watch.connected = false;
+                watch.finished = false;
 
                 // A fresh stamp voids earlier callbacks. It goes to mode 1, which applies UP on
                 // the executor.

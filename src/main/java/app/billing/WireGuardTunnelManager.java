@@ -41,7 +41,7 @@ public final class WireGuardTunnelManager {
 
   public final GoBackend backend;
 
-  public final ConnectionState reconnectController;
+  public final ConnectionState handshakeWatch;
 
   public final TunnelStateRelay tunnelCallback;
 
@@ -78,10 +78,10 @@ public final class WireGuardTunnelManager {
   }
 
   public final void disconnect() {
-    reconnectController.reset();
+    handshakeWatch.reset();
     // Xray core is starting or running: stop the service instead of the WireGuard backend
     if (wantsUp && (XrayVpnService.startInProgress || XrayVpnService.coreReady)) {
-      reconnectController.reset();
+      handshakeWatch.reset();
       connected = false;
       connectedSince = 0;
       connecting = true;
@@ -171,15 +171,15 @@ public final class WireGuardTunnelManager {
       pending.value = null;
     }
     if (newState == Tunnel.State.UP) {
-      ConnectionState controller = this.reconnectController;
-      if (controller.started && !controller.connected) {
+      ConnectionState watch = this.handshakeWatch;
+      if (watch.started && !watch.connected) {
         // Set 20000 ms past now, so for example 20 s after the tunnel first comes up.
-        controller.lastAttempt = SystemClock.elapsedRealtime() + 20000;
-        controller.connected = true;
-        controller.scheduleCheck(controller.generation);
+        watch.handshakeDeadline = SystemClock.elapsedRealtime() + 20000;
+        watch.connected = true;
+        watch.scheduleCheck(watch.generation);
       }
     } else {
-      this.reconnectController.reset();
+      this.handshakeWatch.reset();
     }
     MainActivity current = activity;
     if (current != null) {
@@ -222,7 +222,7 @@ public final class WireGuardTunnelManager {
     this.context = app.getApplicationContext();
     this.notifications = this.context.getSystemService(NotificationManager.class);
     this.backend = new GoBackend(this.context);
-    this.reconnectController = new ConnectionState(new TunnelHolder(this),new TunnelHolder(this),null,new TunnelOwner(this));
+    this.handshakeWatch = new ConnectionState(new TunnelHolder(this),new TunnelHolder(this),null,new TunnelOwner(this));
     XrayVpnService.eventSink = new TunnelOwner(this);
     // Notification channels exist only from API 26.
     if (Build.VERSION.SDK_INT >= 26) {
