@@ -140,9 +140,7 @@ public final class WireGuardTunnelManager {
       }
       mainHandler.post(new TaskRunnable(this,stamp,current,2));
     } catch (Exception e) {
-      StringBuilder reason = new StringBuilder(64);
-      reason.append("WireGuard state change failed: ").append(e.getClass().getSimpleName());
-      Log.w("AcmeVpn",reason.toString());
+      Log.w("AcmeVpn","WireGuard state change failed: " + e.getClass().getSimpleName());
       // Only the exception class name is logged, not its message.
       mainHandler.post(new TunnelStateRunnable(this,stamp,3));
     } finally {
@@ -166,9 +164,8 @@ public final class WireGuardTunnelManager {
       privateKey = null;
       connectedSince = 0;
       notifications.cancel(1701);
-      PendingAction pending = pendingAction;
-      action = pending.value;
-      pending.value = null;
+      action = pendingAction.value;
+      pendingAction.value = null;
     }
     if (newState == Tunnel.State.UP) {
       ConnectionState watch = this.handshakeWatch;
@@ -192,27 +189,27 @@ public final class WireGuardTunnelManager {
   }
 
   public final void showConnectedNotification() {
-    Intent launchIntent = new Intent(context,MainActivity.class).setFlags(603979776);
-    PendingIntent pi = PendingIntent.getActivity(context,0,launchIntent,201326592);
+    Intent launchIntent = new Intent(context,MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    PendingIntent contentIntent = PendingIntent.getActivity(context,0,launchIntent,PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     String text = context.getString(R.string.notification_connected);
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context,"welnenix_vpn_connection");
     builder.setSmallIcon(R.drawable.ic_stat_vpn);
     builder.setColor(-11908534);
     builder.setContentTitle(text);
     builder.setContentText(context.getString(R.string.notification_text));
-    builder.setContentIntent(pi);
-    builder.setCategory("service");
-    builder.setPriority(-1);
+    builder.setContentIntent(contentIntent);
+    builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
+    builder.setPriority(NotificationCompat.PRIORITY_LOW);
     builder.setOnlyAlertOnce(true);
     builder.setOngoing(true);
     builder.setShowWhen(false);
-    Notification n = builder.build();
+    Notification notification = builder.build();
     // Id 1701 is also the backend's foreground notification id, and every down transition cancels
     // it.
-    notifications.notify(1701,n);
+    notifications.notify(1701,notification);
   }
 
-  public WireGuardTunnelManager(WelnenixVpnApp app,java.util.concurrent.ExecutorService executor) {
+  public WireGuardTunnelManager(WelnenixVpnApp app,ExecutorService executor) {
     this.mainHandler = new Handler(Looper.getMainLooper());
     this.sessionGuard = new SequenceCounter();
     this.tunnelCallback = new TunnelStateRelay(this);
@@ -225,10 +222,10 @@ public final class WireGuardTunnelManager {
     this.handshakeWatch = new ConnectionState(new TunnelHolder(this),new TunnelHolder(this),null,new TunnelOwner(this));
     XrayVpnService.eventSink = new TunnelOwner(this);
     // Notification channels exist only from API 26.
-    if (Build.VERSION.SDK_INT >= 26) {
-      NotificationChannel ch = new NotificationChannel("welnenix_vpn_connection",this.context.getString(R.string.notification_channel_name),NotificationManager.IMPORTANCE_LOW);
-      ch.setDescription(this.context.getString(R.string.notification_channel_description));
-      this.notifications.createNotificationChannel(ch);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      NotificationChannel channel = new NotificationChannel("welnenix_vpn_connection",this.context.getString(R.string.notification_channel_name),NotificationManager.IMPORTANCE_LOW);
+      channel.setDescription(this.context.getString(R.string.notification_channel_description));
+      this.notifications.createNotificationChannel(channel);
     }
   }
 }
