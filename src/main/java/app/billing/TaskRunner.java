@@ -21,8 +21,8 @@ import su.welnenix.vpn.XrayVpnService;
 public final class TaskRunner implements Runnable {
     /**
      * kind fixes the casts: 0 is MainActivity, String and PlanListing; 1 is MainActivity, TextView
-     * and UsageSample; 2 is WireGuardTunnelManager, String and List; anything else is C.g, R.g and
-     * ThreadPoolExecutor.
+     * and UsageSample; 2 is WireGuardTunnelManager, String and List; anything else is Context,
+     * EmojiCompat.MetadataRepoLoaderCallback and ThreadPoolExecutor.
      */
     public final int kind;
     public final Object owner;
@@ -47,7 +47,7 @@ public final class TaskRunner implements Runnable {
         }
         case 1: {
         MainActivity activity = (MainActivity) owner;
-            // speedBusy is cleared on both exits, so the flag never stays set after this task.
+            // busyFlag is cleared on both exits, so the flag never stays set after this task.
             if (activity.isFinishing()) {
                 activity.busyFlag.set(false);
                 return;
@@ -63,8 +63,8 @@ public final class TaskRunner implements Runnable {
         }
         case 2:
             WireGuardTunnelManager manager = (WireGuardTunnelManager) owner;
-            String vpnAddress = (String) first;
-            List dnsList = (List) second;
+            String config = (String) first;
+            List routes = (List) second;
             // All connection state is reset before the start, so a failed start leaves no earlier
             // connection details behind.
             manager.connecting = false;
@@ -78,10 +78,10 @@ public final class TaskRunner implements Runnable {
             manager.handshakeWatch.reset();
             // The same guard token goes to the service and to the delayed state check, tying both
             // to this start.
-            long downLock = manager.sessionGuard.next();
+            long operation = manager.sessionGuard.next();
             try {
                 XrayVpnService.startVpn(
-                        manager.context, vpnAddress, dnsList, downLock);
+                        manager.context, config, routes, operation);
             } catch (RuntimeException error) {
                 // On a failed start, wantsUp is cleared and the redacted error is recorded before
                 // disconnect runs.
@@ -93,30 +93,30 @@ public final class TaskRunner implements Runnable {
                 return;
             }
             manager.mainHandler.postDelayed(
-                    new TunnelStateRunnable(manager, downLock, 2), 24000);
+                    new TunnelStateRunnable(manager, operation, 2), 24000);
             return;
         default:
-            Context slot = (Context) owner;
-            final EmojiCompat.MetadataRepoLoaderCallback helper = (EmojiCompat.MetadataRepoLoaderCallback) first;
+            Context context = (Context) owner;
+            final EmojiCompat.MetadataRepoLoaderCallback callback = (EmojiCompat.MetadataRepoLoaderCallback) first;
             ThreadPoolExecutor executor = (ThreadPoolExecutor) second;
             try {
-                FontRequestEmojiCompatConfig provider = VpnHelper.createEmojiConfig(slot);
-                // This throw is caught below. The helper receives the error and the executor is
+                FontRequestEmojiCompatConfig emojiConfig = VpnHelper.createEmojiConfig(context);
+                // This throw is caught below. The callback receives the error and the executor is
                 // shut down.
-                if (provider == null)
+                if (emojiConfig == null)
                     throw new RuntimeException("EmojiCompat font provider not available on this device.");
                 // The config's loader (the library's FontRequestMetadataLoader) is behind a protected getter.
                 Method getter = EmojiCompat.Config.class.getDeclaredMethod("getMetadataRepoLoader");
                 getter.setAccessible(true);
-                EmojiCompat.MetadataRepoLoader loader = (EmojiCompat.MetadataRepoLoader) getter.invoke(provider);
-                // The executor is assigned under emoji2.d's lock.
-                provider.setLoadingExecutor(executor);
-                // Either outcome reaches the helper, then the executor is shut down.
+                EmojiCompat.MetadataRepoLoader loader = (EmojiCompat.MetadataRepoLoader) getter.invoke(emojiConfig);
+                // The executor is assigned under the FontRequestMetadataLoader's lock.
+                emojiConfig.setLoadingExecutor(executor);
+                // Either outcome reaches the callback, then the executor is shut down.
                 loader.load(new EmojiCompat.MetadataRepoLoaderCallback() {
                     @Override
                     public void onLoaded(MetadataRepo repo) {
                         try {
-                            helper.onLoaded(repo);
+                            callback.onLoaded(repo);
                         } finally {
                             executor.shutdown();
                         }
@@ -125,13 +125,13 @@ public final class TaskRunner implements Runnable {
                     @Override
                     public void onFailed(Throwable error) {
                         try {
-                            helper.onFailed(error);
+                            callback.onFailed(error);
                         } finally {
                             executor.shutdown();
                         }
                     }
                 }); } catch (Throwable error) {
-                helper.onFailed(error);
+                callback.onFailed(error);
                 executor.shutdown(); }
         }
     }
