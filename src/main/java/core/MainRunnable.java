@@ -1,5 +1,7 @@
 package core;
 
+import android.view.View;
+
 import app.billing.TaskRunner;
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.R;
@@ -19,7 +21,6 @@ public final class MainRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         switch (mode) {
             case 0:
                 // the selected server could not be written, so the previous choice stays
@@ -72,7 +73,7 @@ public final class MainRunnable implements Runnable {
                 }
                 return;
             case 11:
-                activity.splashOverlay.setVisibility(8);
+                activity.splashOverlay.setVisibility(View.GONE);
                 return;
             case 12:
                 // the tunnel went down to apply changed exclusions: connect again with them

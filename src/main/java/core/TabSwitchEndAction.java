@@ -26,7 +26,7 @@ public final class TabSwitchEndAction implements Runnable {
         if (token != activity.animationToken) {
             return;
         }
-        previous.setVisibility(8);
+        previous.setVisibility(View.GONE);
         previous.setAlpha(1.0F);
         previous.setTranslationX(0.0F);
     }

@@ -21,10 +21,8 @@ public final class TokenGuardedWrite implements ThrowingRunnable {
 
     @Override
     public final void run() throws SessionMismatchException, PaymentException2 {
-        final SecureStore secureStore = this.activity.secureStore;
-        final String token = this.token;
         // token must be non-null here, or equals throws NullPointerException.
-        if (token.equals(secureStore.get("access_token"))) {
+        if (this.token.equals(this.activity.secureStore.get("access_token"))) {
             this.activity.secureStore.put(this.key, this.value);
             return;
         }
