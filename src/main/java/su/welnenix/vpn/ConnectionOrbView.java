@@ -16,8 +16,6 @@ import android.view.View;
 import android.view.animation.LinearInterpolator;
 
 public final class ConnectionOrbView extends View {
-    public static final int UNSET = 0;
-
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF bounds = new RectF();
     public final ValueAnimator animator;
@@ -31,7 +29,7 @@ public final class ConnectionOrbView extends View {
         // Values run 0 to 1 with a linear interpolator, giving a steady spin. onDraw turns
         // progress into an angle of progress * 360. For example, 0.25 starts the arc at -90 + 90 =
         // 0 degrees.
-        animator = ValueAnimator.ofFloat(UNSET, 1f);
+        animator = ValueAnimator.ofFloat(0f, 1f);
         animator.setDuration(900);
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setInterpolator(new LinearInterpolator());
@@ -65,7 +63,7 @@ public final class ConnectionOrbView extends View {
             animator.cancel();
             // Resetting progress makes the next LOADING state start from the top, not from the
             // angle where the spinner stopped.
-            progress = UNSET;
+            progress = 0f;
         }
     }
 
@@ -80,7 +78,7 @@ public final class ConnectionOrbView extends View {
         // Cancel unconditionally, so a repeating animator never keeps running for a view that is
         // no longer attached.
         animator.cancel();
-        progress = UNSET;
+        progress = 0f;
         super.onDetachedFromWindow();
     }
 

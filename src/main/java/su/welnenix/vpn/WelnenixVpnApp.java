@@ -15,6 +15,7 @@ import app.billing.VpnThreadFactory;
 import app.billing.WireGuardTunnelManager;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 
@@ -27,7 +28,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public final class WelnenixVpnApp extends Application {
-    public static final int UNSET = 0;
     public final InstalledAppsProvider subscriptions = new InstalledAppsProvider();
     public VpnApiClient apiClient;
     public ExecutorService executor;
@@ -48,25 +48,23 @@ public final class WelnenixVpnApp extends Application {
     @Override
     public final void onCreate() {
         super.onCreate();
-        // Mode 0 (UNSET) is Context.MODE_PRIVATE.
-        SharedPreferences p = getApplicationContext().getSharedPreferences("welnenix_vpn_display", UNSET);
-        String mode = VpnHelper.readThemePreference(this);
-        // 1 = light, 2 = dark, -1 = follow the system
-        AppCompatDelegate.setDefaultNightMode("light".equals(mode) ? 1 : "dark".equals(mode) ? 2 : -1);
-        String language = p.getString("language", null);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("welnenix_vpn_display", Context.MODE_PRIVATE);
+        String theme = VpnHelper.readThemePreference(this);
+        AppCompatDelegate.setDefaultNightMode("light".equals(theme) ? AppCompatDelegate.MODE_NIGHT_NO : "dark".equals(theme) ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        String language = prefs.getString("language", null);
         // Only a supported tag is applied. An unsupported stored value is deleted so it is not
         // retried on every start. A missing value (null) leaves the preferences untouched.
         if (VpnHelper.isSupportedLanguage(language)) {
             AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(language));
         } else if (language != null) {
-            p.edit().remove("language").apply();
+            prefs.edit().remove("language").apply();
         }
         // Two worker threads handle parallel work. The single-thread executor runs its tasks one
         // at a time, in submission order.
         executor = Executors.newFixedThreadPool(2, new VpnThreadFactory(0));
         serialExecutor = Executors.newSingleThreadExecutor(new VpnThreadFactory(1));
         secureStore = new SecureStore(this, 1);
-        deviceKeys = new SecureStore(this, UNSET);
+        deviceKeys = new SecureStore(this, 0);
         apiClient = new VpnApiClient();
         // A host without the production service (tests, the launcher) names its own https base URL.
         String apiBaseUrl = System.getProperty("welnenix.apiBaseUrl");
