@@ -1,7 +1,9 @@
 package app.billing;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import java.io.IOException;
@@ -41,50 +43,50 @@ public final class SecureStore {
     public final SharedPreferences prefs;
 
     public SecureStore(final AppCompatActivity activity) {
-        this.prefs = activity.getApplicationContext().getSharedPreferences(SecureStore.PREFERENCES, 0);
+        this.prefs = activity.getApplicationContext().getSharedPreferences(SecureStore.PREFERENCES, Context.MODE_PRIVATE);
     }
 
     /**
      * Returns null only for an absent name. A value that is malformed, has the wrong version or
      * fails decryption throws PaymentException2 instead.
      */
-    public synchronized String get(final String s) throws PaymentException2 {
-        final String string = this.prefs.getString(s, (String) null);
-        if (string == null) {
+    public synchronized String get(final String name) throws PaymentException2 {
+        final String stored = this.prefs.getString(name, null);
+        if (stored == null) {
             return null;
         }
         try {
             // Stored layout: version byte, IV length, IV, ciphertext.
-            final byte[] array = Base64.decode(string, 2);
-            final ByteBuffer wrap = ByteBuffer.wrap(array);
+            final byte[] decoded = Base64.decode(stored, Base64.NO_WRAP);
+            final ByteBuffer buffer = ByteBuffer.wrap(decoded);
             // Only version 1 with a 12-byte IV is accepted, and at least one byte must follow the
             // IV.
-            if (wrap.remaining() >= 3) {
-                if (wrap.get() == 1) {
-                    final int n = wrap.get() & 0xFF;
-                    if (n == 12) {
-                        if (wrap.remaining() > n) {
-                            final byte[] array2 = new byte[n];
-                            wrap.get(array2);
-                            final byte[] array3 = new byte[wrap.remaining()];
-                            wrap.get(array3);
-                            final Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
-                            // Decrypt mode with the 128-bit tag that taste produces. A tampered or
+            if (buffer.remaining() >= 3) {
+                if (buffer.get() == 1) {
+                    final int ivLength = buffer.get() & 0xFF;
+                    if (ivLength == 12) {
+                        if (buffer.remaining() > ivLength) {
+                            final byte[] iv = new byte[ivLength];
+                            buffer.get(iv);
+                            final byte[] ciphertext = new byte[buffer.remaining()];
+                            buffer.get(ciphertext);
+                            final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+                            // Decrypt mode with the 128-bit tag that encrypt produces. A tampered or
                             // foreign value fails here and surfaces as secure_store_read_failed.
-                            instance.init(2, getOrCreateKey(), new GCMParameterSpec(128, array2));
-                            return new String(instance.doFinal(array3), StandardCharsets.UTF_8);
+                            cipher.init(Cipher.DECRYPT_MODE, getOrCreateKey(), new GCMParameterSpec(128, iv));
+                            return new String(cipher.doFinal(ciphertext), StandardCharsets.UTF_8);
                         }
                     }
                 }
             }
             throw new PaymentException2("secure_store_format_invalid");
         }
-        catch (final PaymentException2 paymentException2) {
+        catch (final PaymentException2 e) {
             // Rethrown as is, so a format error is not re-wrapped as a read failure.
-            throw paymentException2;
+            throw e;
         }
-        catch (final Exception ex) {
-            throw new PaymentException2("secure_store_read_failed", ex);
+        catch (final Exception e) {
+            throw new PaymentException2("secure_store_read_failed", e);
         }
     }
 
@@ -92,51 +94,51 @@ public final class SecureStore {
      * Every entry is encrypted before anything is written, so an empty or null name or an
      * encryption failure leaves the preferences unchanged. A null value removes the name.
      */
-    public synchronized void putAll(LinkedHashMap<String, String> linkedHashMap) throws PaymentException2 {
+    public synchronized void putAll(LinkedHashMap<String, String> values) throws PaymentException2 {
         try {
-            final LinkedHashMap<String, String> linkedHashMap2 = new LinkedHashMap<>(linkedHashMap.size());
-            for (Map.Entry<String, String> entry : linkedHashMap.entrySet()) {
+            final LinkedHashMap<String, String> encrypted = new LinkedHashMap<>(values.size());
+            for (Map.Entry<String, String> entry : values.entrySet()) {
                 String key = entry.getKey();
                 if (key != null) {
                     if (!key.isEmpty()) {
-                        linkedHashMap2.put(key, (entry.getValue() == null) ? null : taste(entry.getValue()));
+                        encrypted.put(key, (entry.getValue() == null) ? null : encrypt(entry.getValue()));
                         continue;
                     }
                 }
                 throw new PaymentException2("secure_store_name_invalid");
             }
-            final SharedPreferences.Editor edit = this.prefs.edit();
-            for (Map.Entry<String, String> entry2 : linkedHashMap2.entrySet()) {
-                if (entry2.getValue() == null) {
-                    edit.remove(entry2.getKey());
+            final SharedPreferences.Editor editor = this.prefs.edit();
+            for (Map.Entry<String, String> entry : encrypted.entrySet()) {
+                if (entry.getValue() == null) {
+                    editor.remove(entry.getKey());
                 } else {
-                    edit.putString(entry2.getKey(), entry2.getValue());
+                    editor.putString(entry.getKey(), entry.getValue());
                 }
             }
             // commit() is synchronous. A false result is turned into secure_store_write_failed
             // rather than ignored.
-            if (edit.commit()) {
+            if (editor.commit()) {
                 return;
             }
             throw new PaymentException2("secure_store_write_failed");
         }
-        catch (final PaymentException2 paymentException2) {
-            throw paymentException2;
+        catch (final PaymentException2 e) {
+            throw e;
         }
-        catch (final Exception ex) {
-            throw new PaymentException2("secure_store_write_failed", ex);
+        catch (final Exception e) {
+            throw new PaymentException2("secure_store_write_failed", e);
         }
     }
 
-    public synchronized void put(final String s, final String s2) throws PaymentException2 {
-        final LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>(1);
-        linkedHashMap.put(s, s2);
-        this.putAll(linkedHashMap);
+    public synchronized void put(final String name, final String value) throws PaymentException2 {
+        final LinkedHashMap<String, String> values = new LinkedHashMap<>(1);
+        values.put(name, value);
+        this.putAll(values);
     }
 
-    public synchronized void remove2(final String s) {
+    public synchronized void remove2(final String name) {
         // Unlike putAll, this removal uses apply(), which is asynchronous and reports no failure.
-        this.prefs.edit().remove(s).apply();
+        this.prefs.edit().remove(name).apply();
     }
 
     /**
@@ -144,34 +146,34 @@ public final class SecureStore {
      * and a malformed one is replaced with a new random UUID.
      */
     public synchronized String getOrCreateInstallId() {
-        final String string = this.prefs.getString("install_id", (String) null);
-        if (string != null) {
+        final String stored = this.prefs.getString("install_id", null);
+        if (stored != null) {
             try {
-                return UUID.fromString(string).toString();
+                return UUID.fromString(stored).toString();
             }
-            catch (final IllegalArgumentException ex) {
+            catch (final IllegalArgumentException e) {
                 // A malformed id is replaced below.
             }
         }
-        final String s = UUID.randomUUID().toString();
-        this.prefs.edit().putString("install_id", s).apply();
-        return s;
+        final String installId = UUID.randomUUID().toString();
+        this.prefs.edit().putString("install_id", installId).apply();
+        return installId;
     }
 
     public static SecretKey getOrCreateKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
-        final KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
+        final KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         // An AndroidKeyStore instance must be loaded before use, and null is the only valid
         // argument for it.
-        instance.load(null);
-        final Key key = instance.getKey(SecureStore.KEY_ALIAS, (char[]) null);
+        keyStore.load(null);
+        final Key key = keyStore.getKey(SecureStore.KEY_ALIAS, null);
         if (key instanceof SecretKey) {
             return (SecretKey) key;
         }
-        final KeyGenerator instance2 = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+        final KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
         // The key is 256-bit AES for both encrypt and decrypt, GCM with no padding. Randomized
-        // encryption means the Keystore picks each IV, which taste stores next to the ciphertext.
-        instance2.init(new KeyGenParameterSpec.Builder(SecureStore.KEY_ALIAS, 3).setBlockModes(new String[] { "GCM" }).setEncryptionPaddings(new String[] { "NoPadding" }).setKeySize(256).setRandomizedEncryptionRequired(true).build());
-        return instance2.generateKey();
+        // encryption means the Keystore picks each IV, which encrypt stores next to the ciphertext.
+        generator.init(new KeyGenParameterSpec.Builder(SecureStore.KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes(new String[] { "GCM" }).setEncryptionPaddings(new String[] { "NoPadding" }).setKeySize(256).setRandomizedEncryptionRequired(true).build());
+        return generator.generateKey();
     }
 
     /**
@@ -179,27 +181,27 @@ public final class SecureStore {
      * line breaks. For example, 5 UTF-8 bytes with a 12-byte IV and 16-byte tag give 2 + 12 + 21 =
      * 35 bytes.
      */
-    public static String taste(final String s) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        final Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
-        instance.init(1, getOrCreateKey());
-        final byte[] doFinal = instance.doFinal(s.getBytes(StandardCharsets.UTF_8));
-        final byte[] iv = instance.getIV();
-        final ByteBuffer allocate = ByteBuffer.allocate(iv.length + 2 + doFinal.length);
-        allocate.put((byte) 1);
-        allocate.put((byte) iv.length);
-        allocate.put(iv);
-        allocate.put(doFinal);
-        return Base64.encodeToString(allocate.array(), 2);
+    public static String encrypt(final String value) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
+        final byte[] ciphertext = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
+        final byte[] iv = cipher.getIV();
+        final ByteBuffer buffer = ByteBuffer.allocate(iv.length + 2 + ciphertext.length);
+        buffer.put((byte) 1);
+        buffer.put((byte) iv.length);
+        buffer.put(iv);
+        buffer.put(ciphertext);
+        return Base64.encodeToString(buffer.array(), Base64.NO_WRAP);
     }
 
     public SecureStore(final WelnenixVpnApp app, final int kind) {
         // kind 1 selects the secure file, and any other kind selects the identity file.
         switch (kind) {
             case 1:
-                this.prefs = app.getSharedPreferences("welnenix_vpn_secure", 0);
+                this.prefs = app.getSharedPreferences("welnenix_vpn_secure", Context.MODE_PRIVATE);
                 return;
             default:
-                this.prefs = app.getSharedPreferences("welnenix_vpn_identity", 0);
+                this.prefs = app.getSharedPreferences("welnenix_vpn_identity", Context.MODE_PRIVATE);
                 return;
         }
     }
