@@ -22,7 +22,7 @@ import java.util.Map;
 public final class SavedStateController {
     /**
      * In the payment form this is true for a bare id and for v2, and false for v3. In the owner
-     * form it turns true once performAttach2 has run.
+     * form it turns true once performAttach has run.
      */
     public boolean attached;
 
@@ -62,7 +62,7 @@ public final class SavedStateController {
     }
 
     /**
-     * attached stays false here, so performRestore2 attaches on its first call.
+     * attached stays false here, so performRestore attaches on its first call.
      */
     public SavedStateController(SavedStateRegistryOwner owner) {
         this.first = owner;
@@ -73,32 +73,32 @@ public final class SavedStateController {
      * This may run only while the owner is still INITIALIZED, and only once, because the
      * registry's attached flag is checked before it is set.
      */
-    public void performAttach2() {
+    public void performAttach() {
         SavedStateRegistryOwner owner = (SavedStateRegistryOwner) this.first;
         Lifecycle lifecycle = owner.getLifecycle();
         if (lifecycle.getCurrentState() != Lifecycle.State.INITIALIZED) {
             throw new IllegalStateException("Restarter must be created only during owner's initialization stage");
         }
         lifecycle.addObserver(new Recreator(owner));
-        RegistryState controller = (RegistryState) this.second;
-        if (controller.a) {
+        RegistryState registry = (RegistryState) this.second;
+        if (registry.attached) {
             throw new IllegalStateException("SavedStateRegistry was already attached.");
         }
-        lifecycle.addObserver(new SavingStateObserver(controller));
-        controller.a = true;
+        lifecycle.addObserver(new SavingStateObserver(registry));
+        registry.attached = true;
         this.attached = true;
     }
 
     public void performSave(Bundle outBundle) {
-        RegistryState controller = (RegistryState) this.second;
+        RegistryState registry = (RegistryState) this.second;
         Bundle bundle = new Bundle();
-        Bundle restored = (Bundle) controller.e_3;
+        Bundle restored = registry.restoredState;
         if (restored != null) {
             // Restored but unconsumed entries go in first, so a current provider with the same key
             // overwrites them.
             bundle.putAll(restored);
         }
-        SafeIterableMap map = controller.d_3;
+        SafeIterableMap map = registry.providers;
         Iterator iterator = map.iteratorWithAdditions();
         while (iterator.hasNext()) {
             Map.Entry entry = (Map.Entry) iterator.next();
@@ -115,25 +115,25 @@ public final class SavedStateController {
      * Attaches lazily if needed. Only STARTED and RESUMED are rejected below, and restoring twice
      * throws.
      */
-    public void performRestore2(Bundle bundle) {
+    public void performRestore(Bundle bundle) {
         if (!this.attached) {
-            performAttach2();
+            performAttach();
         }
         Lifecycle lifecycle = ((SavedStateRegistryOwner) this.first).getLifecycle();
         if (lifecycle.getCurrentState().compareTo(Lifecycle.State.STARTED) >= 0) {
-            throw new IllegalStateException(("performRestore cannot be called when owner is " + lifecycle.getCurrentState()).toString());
+            throw new IllegalStateException("performRestore cannot be called when owner is " + lifecycle.getCurrentState());
         }
-        RegistryState controller = (RegistryState) this.second;
-        if (!controller.a) {
+        RegistryState registry = (RegistryState) this.second;
+        if (!registry.attached) {
             throw new IllegalStateException("You must call performAttach() before calling performRestore(Bundle).");
         }
-        if (controller.b) {
+        if (registry.restored) {
             throw new IllegalStateException("SavedStateRegistry was already restored.");
         }
         // A null bundle or a missing key leaves the restored state null but still marks the
         // registry as restored.
-        controller.e_3 = bundle != null ? bundle.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key") : null;
-        controller.b = true;
+        registry.restoredState = bundle != null ? bundle.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key") : null;
+        registry.restored = true;
     }
 
     // Accepts a bare payment id, "v2:<token hash>:<id>" or "v3:<token hash>:<product>:<id>".
@@ -219,14 +219,14 @@ public final class SavedStateController {
     }
 
     /**
-     * The registry state the owner form keeps: attached (a), restored (b), the providers by key
-     * (d_3) and the restored bundle not yet consumed (e_3).
+     * The registry state the owner form keeps: whether it is attached and restored, the providers
+     * by key and the restored bundle not yet consumed.
      */
     public static final class RegistryState {
-        public boolean a;
-        public boolean b;
-        public final SafeIterableMap<String, SavedStateRegistry.SavedStateProvider> d_3 = new SafeIterableMap<>();
-        public Bundle e_3;
+        public boolean attached;
+        public boolean restored;
+        public final SafeIterableMap<String, SavedStateRegistry.SavedStateProvider> providers = new SafeIterableMap<>();
+        public Bundle restoredState;
         public boolean allowingSavingState = true;
     }
 
