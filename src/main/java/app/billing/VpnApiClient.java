@@ -57,7 +57,7 @@ public final class VpnApiClient {
         }
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            if (Character.isISOControl(c) || c == 1564 || c == 8206 || c == 8207 || (c >= 8234 && c <= 8238) || (c >= 8294 && c <= 8297)) {
+            if (Character.isISOControl(c) || c == '\u061C' || c == '\u200E' || c == '\u200F' || (c >= '\u202A' && c <= '\u202E') || (c >= '\u2066' && c <= '\u2069')) {
                 throw new ApiException("response_invalid", 0);
             }
         }
@@ -123,8 +123,8 @@ public final class VpnApiClient {
                 body.put("providerCode", providerCode);
             }
             return body;
-        } catch (JSONException e2) {
-            throw new ApiException(e2, "request_invalid");
+        } catch (JSONException e) {
+            throw new ApiException(e, "request_invalid");
         }
     }
 
@@ -133,12 +133,12 @@ public final class VpnApiClient {
         if (!body.has(key) || body.isNull(key)) return null;
         Object value = body.opt(key);
         if (!(value instanceof Number)) throw new ApiException("response_invalid", 0);
-        Number num = (Number) value;
-        long l = num.longValue();
+        Number number = (Number) value;
+        long result = number.longValue();
         // The upper bound is Long.MAX_VALUE / 1000, so a seconds value times 1000 still fits in a
         // long. The double comparison rejects fractions: 1.5 has longValue 1, and 1.0 != 1.5.
-        if (l <= 0 || l > 9223372036854775L || num.doubleValue() != l) throw new ApiException("response_invalid", 0);
-        return l;
+        if (result <= 0 || result > Long.MAX_VALUE / 1000 || number.doubleValue() != result) throw new ApiException("response_invalid", 0);
+        return result;
     }
 
     public static JSONObject parseJson(byte[] body) throws JSONException {
@@ -170,14 +170,14 @@ public final class VpnApiClient {
         String offerCode = response.optString("offerCode", "subscription".equals(productCode) ? "month" : "");
         int durationDays = response.optInt("durationDays", 30);
         String providerCode = response.has("providerCode") ? requireString(response, "providerCode") : "crypto_bot";
-        String want;
+        String payUrl;
         // isNull is also true when the key is absent, so a missing payUrl is treated as null.
         if (response.isNull("payUrl")) {
-            want = null;
+            payUrl = null;
         } else {
             Object value = response.opt("payUrl");
             // A present payUrl must be a non-blank string.
-            if (!(value instanceof String) || (want = (String) value).trim().isEmpty()) {
+            if (!(value instanceof String) || (payUrl = (String) value).trim().isEmpty()) {
                 throw new ApiException("response_invalid", 0);
             }
         }
@@ -190,10 +190,10 @@ public final class VpnApiClient {
         // digits with no leading zero and exactly two decimals. A pack is always 30 days at
         // "100.00" and needs a subscription date. Only "active" may carry a payUrl, and it must be
         // trusted for the provider. "paid" needs the expiry that matches the product.
-        if (!paymentId.matches("[0-9a-f]{32}") || (!"active".equals(status) && !"paid".equals(status) && !"expired".equals(status)) || !amountRub.matches("[1-9][0-9]{0,5}\\.[0-9]{2}") || (!subscription && !pack) || (subscription && !offerCode.matches("month|quarter|year")) || (pack && !"device_pack_5".equals(offerCode)) || durationDays < 1 || durationDays > 366 || (pack && (durationDays != 30 || !"100.00".equals(amountRub))) || !PaymentUrls.isKnownProvider(providerCode) || ("active".equals(status) && (expiresAt <= 0 || !PaymentUrls.isTrustedPaymentUrl(providerCode, want))) || (!"active".equals(status) && want != null) || subscriptionUntil < 0 || extraDevicesUntil < 0 || (pack && subscriptionUntil <= 0) || ("paid".equals(status) && (subscription ? subscriptionUntil <= 0 : extraDevicesUntil <= 0))) {
+        if (!paymentId.matches("[0-9a-f]{32}") || (!"active".equals(status) && !"paid".equals(status) && !"expired".equals(status)) || !amountRub.matches("[1-9][0-9]{0,5}\\.[0-9]{2}") || (!subscription && !pack) || (subscription && !offerCode.matches("month|quarter|year")) || (pack && !"device_pack_5".equals(offerCode)) || durationDays < 1 || durationDays > 366 || (pack && (durationDays != 30 || !"100.00".equals(amountRub))) || !PaymentUrls.isKnownProvider(providerCode) || ("active".equals(status) && (expiresAt <= 0 || !PaymentUrls.isTrustedPaymentUrl(providerCode, payUrl))) || (!"active".equals(status) && payUrl != null) || subscriptionUntil < 0 || extraDevicesUntil < 0 || (pack && subscriptionUntil <= 0) || ("paid".equals(status) && (subscription ? subscriptionUntil <= 0 : extraDevicesUntil <= 0))) {
             throw new ApiException("response_invalid", 0);
         }
-        return new DeviceRecord(paymentId, status, amountRub, want, subscriptionUntil, offerCode, providerCode, productCode);
+        return new DeviceRecord(paymentId, status, amountRub, payUrl, subscriptionUntil, offerCode, providerCode, productCode);
     }
 
     public static byte[] readBodyLimited(InputStream stream) throws IOException {
@@ -220,13 +220,13 @@ public final class VpnApiClient {
                     break;
                 }
             }
-        } catch (Throwable th) {
+        } catch (Throwable readError) {
             try {
                 stream.close();
-            } catch (Throwable th2) {
-                th.addSuppressed(th2);
+            } catch (Throwable closeError) {
+                readError.addSuppressed(closeError);
             }
-            throw th;
+            throw readError;
         }
         stream.close();
         return byteArray;
@@ -286,7 +286,7 @@ public final class VpnApiClient {
 
     public static long requirePositiveLong(JSONObject response, String key) throws ApiException {
         long result = requireNonNegativeLong(response, key);
-        if (result == 0 || result > 9223372036854775L) {
+        if (result == 0 || result > Long.MAX_VALUE / 1000) {
             throw new ApiException("response_invalid", 0);
         }
         return result;
@@ -306,7 +306,7 @@ public final class VpnApiClient {
         long total = requireNonNegativeLong(response, "total");
         // Total must fit an int for the cast below and cannot be smaller than the page it came
         // with.
-        if (total > 2147483647L || total < users.length()) {
+        if (total > Integer.MAX_VALUE || total < users.length()) {
             throw new ApiException("response_invalid", 0);
         }
         ArrayList<UserEntry> result = new ArrayList<>();
@@ -334,7 +334,7 @@ public final class VpnApiClient {
                 if (lastConfigRequestIp.length() > 45 || lastConfigRequestIp.isEmpty()) {
                     throw new ApiException("response_invalid", 0);
                 }
-                if (lastConfigRequestIp.indexOf(58) >= 0) {
+                if (lastConfigRequestIp.indexOf(':') >= 0) {
                     // This character check runs before getByName, so only hex digits, colons and
                     // dots ever reach it.
                     if (!lastConfigRequestIp.matches("[0-9A-Fa-f:.]+")) {
@@ -414,8 +414,8 @@ public final class VpnApiClient {
                         if (output != null) {
                             try {
                                 output.close();
-                            } catch (Throwable th) {
-                                writeError.addSuppressed(th);
+                            } catch (Throwable closeError) {
+                                writeError.addSuppressed(closeError);
                             }
                         }
                         throw writeError;
@@ -437,14 +437,14 @@ public final class VpnApiClient {
                 return response;
             } catch (ApiException e) {
                 throw e;
-            } catch (IOException | JSONException e2) {
-                throw new ApiException(e2, "network_unavailable");
+            } catch (IOException | JSONException e) {
+                throw new ApiException(e, "network_unavailable");
             }
-        } catch (Throwable th2) {
+        } catch (Throwable failure) {
             if (connection != null) {
                 connection.disconnect();
             }
-            throw th2;
+            throw failure;
         }
     }
 
@@ -585,8 +585,8 @@ public final class VpnApiClient {
                         if (stream != null) {
                             try {
                                 stream.close();
-                            } catch (Throwable th) {
-                                readError.addSuppressed(th);
+                            } catch (Throwable closeError) {
+                                readError.addSuppressed(closeError);
                             }
                         }
                         throw readError;
@@ -604,8 +604,8 @@ public final class VpnApiClient {
                 return new StampedCode(durationMs, total);
             } catch (ApiException e) {
                 throw e;
-            } catch (IOException e2) {
-                throw new ApiException(e2, "network_unavailable");
+            } catch (IOException e) {
+                throw new ApiException(e, "network_unavailable");
             }
         } finally {
             if (connection != null) {
@@ -619,15 +619,15 @@ public final class VpnApiClient {
             throw new ApiException("unauthorized", 0);
         }
         // A blank server URL falls back to this client's base URL.
-        String baseUrl2 = (serverBaseUrl == null || serverBaseUrl.trim().isEmpty()) ? this.baseUrl : normalizeBaseUrl(serverBaseUrl.trim());
-        long a = timedProbe(baseUrl2, "/v1/diagnostics/ping", token, false).stamp;
-        long b = timedProbe(baseUrl2, "/v1/diagnostics/ping", token, false).stamp;
-        long c = timedProbe(baseUrl2, "/v1/diagnostics/ping", token, false).stamp;
-        StampedCode download = timedProbe(baseUrl2, "/v1/diagnostics/download", token, true);
+        String probeBaseUrl = (serverBaseUrl == null || serverBaseUrl.trim().isEmpty()) ? this.baseUrl : normalizeBaseUrl(serverBaseUrl.trim());
+        long ping1 = timedProbe(probeBaseUrl, "/v1/diagnostics/ping", token, false).stamp;
+        long ping2 = timedProbe(probeBaseUrl, "/v1/diagnostics/ping", token, false).stamp;
+        long ping3 = timedProbe(probeBaseUrl, "/v1/diagnostics/ping", token, false).stamp;
+        StampedCode download = timedProbe(probeBaseUrl, "/v1/diagnostics/download", token, true);
         // Latency is the rounded mean of the three pings, at least 1 ms. Throughput is bytes * 8 /
         // (ms * 1000), which gives megabits per second. For example, 1,000,000 bytes in 800 ms
         // gives 8,000,000 / 800,000 = 10.
-        return new UsageSample(Math.max(1L, Math.round(((double) (a + b + c)) / 3.0d)), download.stamp == 0 ? 0.0d : (((double) download.code) * 8.0d) / (((double) download.stamp) * 1000.0d));
+        return new UsageSample(Math.max(1L, Math.round(((double) (ping1 + ping2 + ping3)) / 3.0d)), download.stamp == 0 ? 0.0d : (((double) download.code) * 8.0d) / (((double) download.stamp) * 1000.0d));
     }
 
     public String recoverDevice(String recoveryCode, String installId, String deviceName) throws ApiException {
@@ -651,14 +651,14 @@ public final class VpnApiClient {
             body.put("recoveryCode", normalizedCode);
             body.put("installId", normalizeInstallId(installId));
             body.put("deviceName", safeDeviceName);
-        } catch (JSONException e2) {
-            throw new ApiException(e2, "request_invalid");
+        } catch (JSONException e) {
+            throw new ApiException(e, "request_invalid");
         }
         return requireString(sendRequest("POST", "/v1/devices/recover", null, body, null), "accessToken");
     }
 
     public StampedCode redeemAccessKey(String token, String installId, String accessKey) throws ApiException {
-        String normalizedKey = accessKey == null ? "" : accessKey.toString().trim();
+        String normalizedKey = accessKey == null ? "" : accessKey.trim();
         if (!VpnHelper.isValidPackageToken(normalizedKey)) {
             throw new ApiException("access_key_invalid", 0);
         }
@@ -690,7 +690,7 @@ public final class VpnApiClient {
         String formattedCode = VpnHelper.formatActivationCode(pairingCode);
         // The code is sent in its formatted form and must match the same five-group pattern
         // createDeviceInvite checks.
-        if (((formattedCode == null || !formattedCode.matches("[23456789ABCDEFGHJKMNPQRSTVWXYZ]{4}(?:-[23456789ABCDEFGHJKMNPQRSTVWXYZ]{4}){4}")) ? 0 : 1) == 0) {
+        if (formattedCode == null || !formattedCode.matches("[23456789ABCDEFGHJKMNPQRSTVWXYZ]{4}(?:-[23456789ABCDEFGHJKMNPQRSTVWXYZ]{4}){4}")) {
             throw new ApiException("pairing_code_invalid", 0);
         }
         JSONObject body = new JSONObject();
@@ -811,14 +811,14 @@ public final class VpnApiClient {
                 } else {
                     Object rawProviders = response.opt("paymentProviders");
                     if (rawProviders instanceof JSONArray) {
-                        JSONArray raw = (JSONArray) rawProviders;
-                        if (raw.length() > 8) {
+                        JSONArray providersArray = (JSONArray) rawProviders;
+                        if (providersArray.length() > 8) {
                             throw new ApiException("response_invalid", 0);
                         }
                         ArrayList<String> normalized = new ArrayList<>();
                         HashSet<String> seen = new HashSet<>();
-                        for (int i = 0; i < raw.length(); i++) {
-                            Object value = raw.opt(i);
+                        for (int i = 0; i < providersArray.length(); i++) {
+                            Object value = providersArray.opt(i);
                             if (!(value instanceof String)) {
                                 throw new ApiException("response_invalid", 0);
                             }
@@ -839,10 +839,10 @@ public final class VpnApiClient {
                             if (!it.hasNext()) {
                                 break;
                             }
-                            String provider2 = it.next();
-                            if ("yookassa".equals(provider2)) {
+                            String provider = it.next();
+                            if ("yookassa".equals(provider)) {
                                 yookassa = true;
-                            } else if ("crypto_bot".equals(provider2)) {
+                            } else if ("crypto_bot".equals(provider)) {
                                 cryptoBot = true;
                             }
                         }
@@ -879,9 +879,9 @@ public final class VpnApiClient {
                         throw new ApiException("response_invalid", 0);
                     }
                     ArrayList<Offer> offers = new ArrayList<>();
-                    HashSet<String> seen2 = new HashSet<>();
-                    for (int i2 = 0; i2 < offersArray.length(); i2++) {
-                        JSONObject offerObj = offersArray.optJSONObject(i2);
+                    HashSet<String> offerCodes = new HashSet<>();
+                    for (int i = 0; i < offersArray.length(); i++) {
+                        JSONObject offerObj = offersArray.optJSONObject(i);
                         if (offerObj == null) {
                             throw new ApiException("response_invalid", 0);
                         }
@@ -891,7 +891,7 @@ public final class VpnApiClient {
                         // Missing duration defaults to 0 and missing discount to -1, so both fail
                         // the range checks below.
                         int discount = offerObj.optInt("discountPercent", -1);
-                        if (!code.matches("month|quarter|year") || !amountRub.matches("[1-9][0-9]{0,5}\\.[0-9]{2}") || days < 1 || days > 366 || discount < 0 || discount > 90 || !seen2.add(code)) {
+                        if (!code.matches("month|quarter|year") || !amountRub.matches("[1-9][0-9]{0,5}\\.[0-9]{2}") || days < 1 || days > 366 || discount < 0 || discount > 90 || !offerCodes.add(code)) {
                             throw new ApiException("response_invalid", 0);
                         }
                         offers.add(new Offer(code, discount, amountRub));
