@@ -17,7 +17,6 @@ import app.billing.DelayedTunnelTask;
 import app.billing.ErrorRedactor;
 import app.billing.LabeledCode;
 import app.billing.ReadinessTask;
-import app.billing.RouteDefaults;
 import app.billing.TaskRunnable;
 import app.billing.TicketLock;
 import app.billing.TunnelOwner;
@@ -69,9 +68,9 @@ public final class XrayVpnService extends VpnService {
     public ParcelFileDescriptor tunInterface;
     public CoreController coreController;
 
-    public static void startVpn(Context context, String config, List<String> bypassNetworks, long operation) {
-        Intent intent = new Intent(context, XrayVpnService.class).setAction("su.welnenix.vpn.XRAY_START").putExtra("config", config).putStringArrayListExtra("ipv4_routes", new ArrayList<>(bypassNetworks)).putExtra("operation", operation);
-        if (Build.VERSION.SDK_INT >= 26) ServiceLauncher.startInForeground(context, intent);
+    public static void startVpn(Context context, String config, List<String> ipv4Routes, long operation) {
+        Intent intent = new Intent(context, XrayVpnService.class).setAction("su.welnenix.vpn.XRAY_START").putExtra("config", config).putStringArrayListExtra("ipv4_routes", new ArrayList<>(ipv4Routes)).putExtra("operation", operation);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ServiceLauncher.startInForeground(context, intent);
         else context.startService(intent);
     }
 
@@ -113,7 +112,6 @@ public final class XrayVpnService extends VpnService {
     }
 
     public static void addIpv4Routes(VpnService.Builder builder, ArrayList<String> cidrs) {
-        List defaultRoutes = RouteDefaults.defaultRoutes;
         // An empty list is an error, not a request for no routes.
         if (cidrs.isEmpty()) throw new IllegalArgumentException("invalid_ipv4_routes");
         List<LabeledCode> parsed = new ArrayList<>(cidrs.size());
@@ -163,7 +161,7 @@ public final class XrayVpnService extends VpnService {
     }
 
     public final void applySplitTunnel(VpnService.Builder builder) {
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("welnenix_vpn_split_tunnel", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("welnenix_vpn_split_tunnel", Context.MODE_PRIVATE);
         Set<String> rawApps = prefs.getStringSet("excluded_applications", Collections.emptySet());
         // The set returned by getStringSet must not be modified, so it is copied.
         Set<String> applications = rawApps == null ? Collections.emptySet() : new LinkedHashSet<>(rawApps);
