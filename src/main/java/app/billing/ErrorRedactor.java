@@ -46,16 +46,11 @@ public abstract class ErrorRedactor {
   }
 
   static {
-    Pattern tunnel = Pattern.compile("(?i)\\b(?:vless|trojan)://[^\\s]+");
-    Pattern secretParam = Pattern.compile("(?i)\\b(?:id|pbk|sid|publickey|privatekey|password|token)=([^&\\s,}]+)");
-    Pattern jsonSecret = Pattern.compile("(?i)(\\\"(?:id|publickey|shortid|privatekey|password|token)\\\"\\s*:\\s*\\\")[^\\\"]*(\\\")");
-    Pattern uuid = Pattern.compile("(?i)\\b[0-9a-f]{8}(?:-[0-9a-f]{4}){3}-[0-9a-f]{12}\\b");
-    Pattern unsafeChar = Pattern.compile("[^A-Za-z0-9 .,:;_()\\[\\]{}=\\-]");
-    tunnelUriPattern = tunnel;
-    secretParamPattern = secretParam;
-    jsonSecretPattern = jsonSecret;
-    uuidPattern = uuid;
-    unsafeCharPattern = unsafeChar;
+    tunnelUriPattern = Pattern.compile("(?i)\\b(?:vless|trojan)://[^\\s]+");
+    secretParamPattern = Pattern.compile("(?i)\\b(?:id|pbk|sid|publickey|privatekey|password|token)=([^&\\s,}]+)");
+    jsonSecretPattern = Pattern.compile("(?i)(\\\"(?:id|publickey|shortid|privatekey|password|token)\\\"\\s*:\\s*\\\")[^\\\"]*(\\\")");
+    uuidPattern = Pattern.compile("(?i)\\b[0-9a-f]{8}(?:-[0-9a-f]{4}){3}-[0-9a-f]{12}\\b");
+    unsafeCharPattern = Pattern.compile("[^A-Za-z0-9 .,:;_()\\[\\]{}=\\-]");
   }
 
   public static final Pattern tunnelUriPattern;
