@@ -493,8 +493,8 @@ public final class VpnApiClient {
         if (devicesArray == null || devicesArray.length() > 10) {
             throw new ApiException("response_invalid", 0);
         }
-        ArrayList devices = new ArrayList();
-        HashSet seenRefs = new HashSet();
+        ArrayList<DeviceEntry> devices = new ArrayList<>();
+        HashSet<String> seenRefs = new HashSet<>();
         int currentCount = 0;
         int ownerCount = 0;
         for (int i = 0; i < devicesArray.length(); i++) {
@@ -527,10 +527,10 @@ public final class VpnApiClient {
         if (currentCount != 1 || ownerCount != 1) {
             throw new ApiException("response_invalid", 0);
         }
-        Iterator it = devices.iterator();
+        Iterator<DeviceEntry> it = devices.iterator();
         DeviceEntry currentDevice = null;
         while (it.hasNext()) {
-            DeviceEntry candidate = (DeviceEntry) it.next();
+            DeviceEntry candidate = it.next();
             if (candidate.current) {
                 currentDevice = candidate;
             }
@@ -543,7 +543,7 @@ public final class VpnApiClient {
         if (devicePlan.usedDevices != devicesArray.length()) {
             throw new ApiException("response_invalid", 0);
         }
-        return new ApiResult((List) Collections.unmodifiableList(devices), devicePlan);
+        return new ApiResult(Collections.unmodifiableList(devices), devicePlan);
     }
 
     public StampedCode timedProbe(String serverBaseUrl, String path, String token, boolean drainBody) throws ApiException {
@@ -748,8 +748,8 @@ public final class VpnApiClient {
         if (serversArray == null || serversArray.length() == 0 || serversArray.length() > 64) {
             throw new ApiException("response_invalid", 0);
         }
-        ArrayList servers = new ArrayList();
-        HashSet seenIds = new HashSet();
+        ArrayList<ServerEntry> servers = new ArrayList<>();
+        HashSet<String> seenIds = new HashSet<>();
         for (int i = 0; i < serversArray.length(); i++) {
             JSONObject serverJson = serversArray.optJSONObject(i);
             if (serverJson == null) {
@@ -787,7 +787,7 @@ public final class VpnApiClient {
         }
         // The automatic server must be one of the listed ids.
         if (seenIds.contains(automaticServerId)) {
-            return new PlanListing(automaticServerId, (List<ServerEntry>) java.util.Collections.unmodifiableList(servers));
+            return new PlanListing(automaticServerId, Collections.unmodifiableList(servers));
         }
         throw new ApiException("response_invalid", 0);
     }
@@ -873,7 +873,7 @@ public final class VpnApiClient {
                 List<Offer> parsedOffers;
                 // Offers may be absent. If present, there must be 1 to 3, with distinct codes.
                 if (offersArray == null) {
-                    parsedOffers = java.util.Collections.emptyList();
+                    parsedOffers = Collections.emptyList();
                 } else {
                     if (offersArray.length() < 1 || offersArray.length() > 3) {
                         throw new ApiException("response_invalid", 0);
@@ -896,7 +896,7 @@ public final class VpnApiClient {
                         }
                         offers.add(new Offer(code, discount, amountRub));
                     }
-                    parsedOffers = java.util.Collections.unmodifiableList(offers);
+                    parsedOffers = Collections.unmodifiableList(offers);
                 }
                 JSONObject planJson = response.optJSONObject("devicePlan");
                 // Without a plan object, a default single-device plan is used. Its last flag is
