@@ -36,10 +36,10 @@ public final class ConnectionState {
         // A check is queued only while started and connected, and only for the current generation.
         if (this.started && this.connected && this.generation == generation) {
             PendingCheck check = new PendingCheck(this, generation);
-            WireGuardTunnelManager tunnel = this.fallback.tunnel;
-            TunnelTask task = new TunnelTask(tunnel, 2, check);
+            WireGuardTunnelManager manager = this.fallback.tunnel;
+            TunnelTask task = new TunnelTask(manager, 2, check);
             // The check runs on the fallback tunnel's executor, not on the caller's thread.
-            tunnel.executor.execute(task);
+            manager.executor.execute(task);
         }
     }
 }

@@ -4,8 +4,6 @@ import android.os.SystemClock;
 
 import com.wireguard.android.backend.Tunnel;
 
-import common.PendingAction;
-
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.XrayVpnService;
 
@@ -53,11 +51,10 @@ public final class DelayedTunnelTask implements Runnable {
         manager.notifications.cancel(1701);
         boolean shouldResume = manager.autoReconnect;
         manager.autoReconnect = false;
-        PendingAction pending = manager.pendingAction;
         // The pending action is taken and cleared before it runs, so this task runs it at most
         // once.
-        Runnable action = pending.value;
-        pending.value = null;
+        Runnable action = manager.pendingAction.value;
+        manager.pendingAction.value = null;
         MainActivity current = manager.activity;
         // Auto-reconnect resumes only when no action is queued. Without an activity, the UI update
         // is deferred.

@@ -39,11 +39,11 @@ import su.welnenix.vpn.WelnenixVpnApp;
  */
 public final class SecureStore {
     private static final String KEY_ALIAS;
-    private static final String PREFERENCES;
+    private static final String CONSENT_PREFERENCES;
     public final SharedPreferences prefs;
 
     public SecureStore(final AppCompatActivity activity) {
-        this.prefs = activity.getApplicationContext().getSharedPreferences(SecureStore.PREFERENCES, Context.MODE_PRIVATE);
+        this.prefs = activity.getApplicationContext().getSharedPreferences(SecureStore.CONSENT_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     /**
@@ -211,7 +211,7 @@ public final class SecureStore {
     }
 
     static {
-        PREFERENCES = "welnenix_vpn_site_bypass_consent";
+        CONSENT_PREFERENCES = "welnenix_vpn_site_bypass_consent";
         KEY_ALIAS = "welnenix_vpn_secure_store_v1";
     }
 }

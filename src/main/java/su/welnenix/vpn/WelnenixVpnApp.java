@@ -39,10 +39,9 @@ public final class WelnenixVpnApp extends Application {
     public PendingSlot deviceInfo;
 
     public WelnenixVpnApp() {
-        TokenGate gate = new TokenGate();
-        gate.token = 1L;
-        gate.pendingToken = 0L;
-        tokenGate = gate;
+        tokenGate = new TokenGate();
+        tokenGate.token = 1L;
+        tokenGate.pendingToken = 0L;
     }
 
     @Override
