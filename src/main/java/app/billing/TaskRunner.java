@@ -41,9 +41,9 @@ public final class TaskRunner implements Runnable {
         switch (kind) {
         case 0: {
             MainActivity activity = (MainActivity) owner;
-            String selectedServer = (String) first;
+            String token = (String) first;
             PlanListing plans = (PlanListing) second;
-            activity.pingServers(selectedServer, plans); return;
+            activity.pingServers(token, plans); return;
         }
         case 1: {
         MainActivity activity = (MainActivity) owner;
