@@ -15,7 +15,7 @@ public final class ConnectionState {
     public boolean connected;
     public boolean finished;
     public long startedAt;
-    public long lastAttempt;
+    public long handshakeDeadline;
 
     public ConnectionState(TunnelHolder primary, TunnelHolder fallback, Object options, TunnelOwner owner) {
         this.primary = primary;
@@ -29,18 +29,17 @@ public final class ConnectionState {
         this.connected = false;
         this.finished = false;
         this.startedAt = 0;
-        this.lastAttempt = 0;
+        this.handshakeDeadline = 0;
     }
 
     public final void scheduleCheck(long generation) {
         // A check is queued only while started and connected, and only for the current generation.
         if (this.started && this.connected && this.generation == generation) {
             PendingCheck check = new PendingCheck(this, generation);
-            WireGuardTunnelManager tunnel = this.fallback.tunnel;
-            tunnel.getClass();
-            TunnelTask task = new TunnelTask(tunnel, 2, check);
+            WireGuardTunnelManager manager = this.fallback.tunnel;
+            TunnelTask task = new TunnelTask(manager, 2, check);
             // The check runs on the fallback tunnel's executor, not on the caller's thread.
-            tunnel.executor.execute(task);
+            manager.executor.execute(task);
         }
     }
 }

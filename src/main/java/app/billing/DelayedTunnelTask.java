@@ -4,8 +4,6 @@ import android.os.SystemClock;
 
 import com.wireguard.android.backend.Tunnel;
 
-import common.PendingAction;
-
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.XrayVpnService;
 
@@ -24,8 +22,6 @@ public final class DelayedTunnelTask implements Runnable {
   public final void run() {
     switch(this.mode) {
       case 0: {
-        TunnelOwner owner = this.owner;
-        long generation = this.generation;
         WireGuardTunnelManager manager = owner.tunnel;
         // A generation that no longer matches makes the task a no-op. Mode 0 also waits until the
         // Xray core is ready.
@@ -43,8 +39,6 @@ public final class DelayedTunnelTask implements Runnable {
       }
       break;
       default: {
-        TunnelOwner owner = this.owner;
-        long generation = this.generation;
         WireGuardTunnelManager manager = owner.tunnel;
         if (!manager.sessionGuard.isCurrent(generation)) {
           return;
@@ -57,19 +51,18 @@ public final class DelayedTunnelTask implements Runnable {
         manager.notifications.cancel(1701);
         boolean shouldResume = manager.autoReconnect;
         manager.autoReconnect = false;
-        PendingAction pending = manager.pendingAction;
         // The pending action is taken and cleared before it runs, so this task runs it at most
         // once.
-        Runnable action = pending.value;
-        pending.value = null;
+        Runnable action = manager.pendingAction.value;
+        manager.pendingAction.value = null;
         MainActivity current = manager.activity;
         // Auto-reconnect resumes only when no action is queued. Without an activity, the UI update
         // is deferred.
         if (shouldResume && action == null) {
-          MainActivity current2 = manager.activity;
-          if(current2 != null)
+          MainActivity activity = manager.activity;
+          if(activity != null)
           {
-            current2.tryNextEndpoint();
+            activity.tryNextEndpoint();
           } else {
             manager.pendingUiUpdate = true;
           }
