@@ -25,7 +25,6 @@ public final class BottomSheetShowListener implements DialogInterface.OnShowList
 
     @Override
     public void onShow(DialogInterface ignored) {
-        ExclusionPanel parent = screen;
         // The sheet view may be absent, in which case the dialog keeps its default layout.
         View sheet = dialog.findViewById(R.id.design_bottom_sheet);
         if (sheet == null) {
@@ -36,7 +35,7 @@ public final class BottomSheetShowListener implements DialogInterface.OnShowList
         int hostHeight = container.getHeight();
         // A container not yet laid out reports 0, so the display height is used instead. For
         // example, 2000 px gives a sheet 1760 px tall.
-        int available = hostHeight > 0 ? hostHeight : parent.activity.getResources().getDisplayMetrics().heightPixels;
+        int available = hostHeight > 0 ? hostHeight : screen.activity.getResources().getDisplayMetrics().heightPixels;
         layout.height = Math.round(available * 0.88F);
         sheet.setLayoutParams(layout);
         BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(sheet);

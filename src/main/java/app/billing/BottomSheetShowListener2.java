@@ -1,6 +1,7 @@
 package app.billing;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.view.View;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -16,28 +17,27 @@ public final class BottomSheetShowListener2 implements DialogInterface.OnShowLis
   public final BottomSheetDialog dialog;
 
   @Override
-  public final void onShow(DialogInterface di) {
-    final BottomSheetDialog dialog = this.dialog;
+  public final void onShow(DialogInterface ignored) {
     switch(this.mode) {
       case 0: {
         View sheet = dialog.findViewById(R.id.design_bottom_sheet);
         // The sheet view may be absent from the dialog, and then nothing is changed.
         if (sheet != null) {
           // Transparent sheet background, opened fully expanded
-          sheet.setBackgroundColor(0);
+          sheet.setBackgroundColor(Color.TRANSPARENT);
           BottomSheetBehavior behavior = BottomSheetBehavior.from(sheet);
           behavior.setSkipCollapsed(true);
-          behavior.setState(3);
+          behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
       }
       break;
       default: {
         View sheet = dialog.findViewById(R.id.design_bottom_sheet);
         if (sheet != null) {
-          sheet.setBackgroundColor(0);
+          sheet.setBackgroundColor(Color.TRANSPARENT);
           BottomSheetBehavior behavior = BottomSheetBehavior.from(sheet);
           behavior.setSkipCollapsed(true);
-          behavior.setState(3);
+          behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
       }
     }

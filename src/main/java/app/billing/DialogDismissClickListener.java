@@ -14,7 +14,6 @@ public final class DialogDismissClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    final BottomSheetDialog dialog = this.dialog;
     switch(this.mode) {
       case 0: {
         dialog.dismiss();

@@ -19,7 +19,7 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
         this.kind = kind;
         this.target = target;
     }
-    @Override public boolean onEditorAction(TextView v, int actionId, KeyEvent e) {
+    @Override public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
         switch (kind) {
         case 0:
             // Actions other than Done return false so the editor keeps its default handling; true
