@@ -71,7 +71,7 @@ public final class DialogTask2 implements Runnable { public final int kind; publ
             ExclusionPanel panel = (ExclusionPanel) owner; Handler h = panel.handler;
             // Only RuntimeException is caught. In that case DialogTask3 is posted with the panel
             // instead of the list refresh.
-            try { java.util.List excluded = panel.store.getInstalledApps();
+            try { java.util.List excluded = panel.installedApps.getInstalledApps();
                 h.post(new AppListRefresher(dialog, apps, excluded, button, refresher));
             } catch (RuntimeException ignored) { h.post(new DialogTask3(panel, dialog, button, layout)); }
         }

@@ -1,7 +1,7 @@
 package app.billing;
 
-import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -39,7 +39,7 @@ import R.VpnHelper;
 public final class ExclusionPanel {
     public final MainActivity activity;
     public final PendingSlot config;
-    public final InstalledAppsProvider store;
+    public final InstalledAppsProvider installedApps;
     public final ExecutorService executor;
     public final ResultHandler listener;
     public final SecureStore prefs;
@@ -58,10 +58,10 @@ public final class ExclusionPanel {
     public Set items = Collections.emptySet();
     public int generation;
 
-    public ExclusionPanel(MainActivity activity, PendingSlot config, InstalledAppsProvider store, ExecutorService executor, ResultHandler listener) {
+    public ExclusionPanel(MainActivity activity, PendingSlot config, InstalledAppsProvider installedApps, ExecutorService executor, ResultHandler listener) {
         this.activity = activity;
         this.config = config;
-        this.store = store;
+        this.installedApps = installedApps;
         this.executor = executor;
         this.listener = listener;
         this.prefs = new SecureStore(activity);
@@ -82,7 +82,6 @@ public final class ExclusionPanel {
      * sets are saved together.
      */
     public final void addEntry(String entry) {
-        PendingSlot config = this.config;
         Exclusions listing = config.snapshot();
         TreeSet<String> domains = new TreeSet<>(listing.domains);
         if (domains.contains(entry)) {
@@ -103,10 +102,10 @@ public final class ExclusionPanel {
         SortedSet<String> appsView = Collections.unmodifiableSortedSet(apps);
         SortedSet<String> domainsView = Collections.unmodifiableSortedSet(cleanDomains);
 
-        SecureStore profile = (SecureStore) config.store;
+        SecureStore store = config.store;
         // commit() writes synchronously and reports success. The LinkedHashSet copies keep the
         // sorted order of the views.
-        boolean committed = profile.prefs.edit().putStringSet("excluded_applications", new LinkedHashSet<>(appsView)).putStringSet("excluded_domains", new LinkedHashSet<>(domainsView)).commit();
+        boolean committed = store.prefs.edit().putStringSet("excluded_applications", new LinkedHashSet<>(appsView)).putStringSet("excluded_domains", new LinkedHashSet<>(domainsView)).commit();
 
         // On failure nothing is cleared, so the typed entry stays in place for another attempt.
         if (!committed) {
@@ -140,8 +139,8 @@ public final class ExclusionPanel {
             dialog.setContentView(content);
             dialog.setDismissWithAnimation(true);
             content.findViewById(R.id.excluded_warning_cancel_button).setOnClickListener(new DialogDismissClickListener(dialog, 2));
-            View btnAdd = content.findViewById(R.id.excluded_warning_continue_button);
-            btnAdd.setOnClickListener(new DialogActionListener(this, dialog, entry, 4));
+            View continueButton = content.findViewById(R.id.excluded_warning_continue_button);
+            continueButton.setOnClickListener(new DialogActionListener(this, dialog, entry, 4));
             dialog.setOnShowListener(new BottomSheetShowListener2(dialog, 1));
             dialog.show();
             return;
@@ -168,16 +167,14 @@ public final class ExclusionPanel {
     }
 
     public final void rebuildList() {
-        Exclusions profile = this.config.snapshot();
-        int count = profile.domains.size();
+        Exclusions exclusions = this.config.snapshot();
+        int count = exclusions.domains.size();
         String heading = count == 0 ? this.activity.getString(R.string.excluded_title_empty) : this.activity.getString(R.string.excluded_title, count);
         this.headerText.setText(heading);
-        Context activity = this.activity;
-        LinearLayout listLayout = this.listLayout;
         listLayout.removeAllViews();
-        Set<String> addresses = profile.domains;
-        // 0 is VISIBLE and 8 is GONE. The empty view shows only when there are no domains.
-        int emptyVisibility = addresses.isEmpty() ? 0 : 8;
+        Set<String> addresses = exclusions.domains;
+        // The empty view shows only when there are no domains.
+        int emptyVisibility = addresses.isEmpty() ? View.VISIBLE : View.GONE;
         this.emptyView.setVisibility(emptyVisibility);
         Iterator<String> iterator = addresses.iterator();
         while (iterator.hasNext()) {
@@ -188,9 +185,8 @@ public final class ExclusionPanel {
             row.setCardElevation(0.0F);
             row.setStateListAnimator(null);
             LinearLayout content = new LinearLayout(activity);
-            content.setOrientation(0);
-            // Orientation 0 is horizontal and gravity 16 centres vertically.
-            content.setGravity(16);
+            content.setOrientation(LinearLayout.HORIZONTAL);
+            content.setGravity(Gravity.CENTER_VERTICAL);
             content.setPadding(this.dp(18), 0, this.dp(6), 0);
             TextView text = new TextView(activity);
             text.setText(entry);
@@ -211,13 +207,13 @@ public final class ExclusionPanel {
             deleteButton.setIconResource(R.drawable.ic_delete);
             deleteButton.setIconSize(iconSize);
             deleteButton.setIconPadding(0);
-            deleteButton.setIconGravity(2);
+            deleteButton.setIconGravity(MaterialButton.ICON_GRAVITY_TEXT_START);
             deleteButton.setIconTint(ColorStateList.valueOf(activity.getColor(R.color.outline_var)));
             // A transparent background leaves only the tinted icon and its ripple visible.
-            deleteButton.setBackgroundTintList(ColorStateList.valueOf(0));
+            deleteButton.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));
             deleteButton.setRippleColor(ColorStateList.valueOf(activity.getColor(R.color.ripple_dark)));
             deleteButton.setStateListAnimator(null);
-            deleteButton.setContentDescription(activity.getString(R.string.excluded_delete_content_description, new Object[]{entry}));
+            deleteButton.setContentDescription(activity.getString(R.string.excluded_delete_content_description, entry));
             deleteButton.setOnClickListener(new ActionClickListener(this, 2, entry));
             int deleteSize = this.dp(48);
             LinearLayout.LayoutParams deleteParams = new LinearLayout.LayoutParams(deleteSize, deleteSize);
@@ -233,7 +229,6 @@ public final class ExclusionPanel {
 
     public final void showPlaceholder(LinearLayout itemsContainer, int res) {
         itemsContainer.removeAllViews();
-        Context activity = this.activity;
         TextView text = new TextView(activity);
         text.setText(res);
         text.setTextColor(activity.getColor(R.color.outline_var));
@@ -243,9 +238,9 @@ public final class ExclusionPanel {
     }
 
     public final void updateStatus() {
-        // The error wins over apply-required. With neither, the status line is hidden (8 is GONE).
+        // The error wins over apply-required. With neither, the status line is hidden.
         int message = this.errorRes != 0 ? this.errorRes : (this.items.isEmpty() ? 0 : R.string.app_apply_required);
-        int messageVisibility = message == 0 ? 8 : 0;
+        int messageVisibility = message == 0 ? View.GONE : View.VISIBLE;
 
         this.statusText.setVisibility(messageVisibility);
         if (message != 0) {
@@ -259,13 +254,12 @@ public final class ExclusionPanel {
 
     public final void styleToggle(ImageView toggle, boolean selected) {
         GradientDrawable shape = new GradientDrawable();
-        // Shape 1 is OVAL. It is filled when selected and outlined with a 2 dp stroke otherwise.
-        shape.setShape(1);
-        Context activity = this.activity;
+        // Filled when selected and outlined with a 2 dp stroke otherwise.
+        shape.setShape(GradientDrawable.OVAL);
         if (selected) {
             shape.setColor(activity.getColor(R.color.primary));
         } else {
-            shape.setColor(0);
+            shape.setColor(Color.TRANSPARENT);
             shape.setStroke(this.dp(2), activity.getColor(R.color.outline_var));
         }
 
