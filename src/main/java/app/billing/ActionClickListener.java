@@ -35,8 +35,8 @@ public final class ActionClickListener implements View.OnClickListener {
             case 0:
                 MainActivity activity = (MainActivity) owner;
                 String link = (String) ((LongBitSet) payload).next;
-                ClipboardManager manager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                manager.setPrimaryClip(ClipData.newPlainText(activity.getString(R.string.action_payment_session), link));
+                ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+                clipboardManager.setPrimaryClip(ClipData.newPlainText(activity.getString(R.string.action_payment_session), link));
                 break;
             case 1:
                 MainActivity mainActivity = (MainActivity) owner;
@@ -49,14 +49,14 @@ public final class ActionClickListener implements View.OnClickListener {
             default:
                 ExclusionPanel panel = (ExclusionPanel) owner;
                 Exclusions current = panel.config.snapshot();
-                TreeSet<String> domains = new TreeSet<>((SortedSet<String>) current.domains);
+                TreeSet<String> domains = new TreeSet<>(current.domains);
                 // Saving happens only when the domain was actually present, so a repeated click on
                 // an entry already removed does nothing.
                 if (domains.remove((String) payload)) {
                     // Applications are read again and both sets are normalized, so the stored pair
                     // is written together in normalized form.
                     TreeSet<String> applications =
-                            Exclusions.normalizeApplications((SortedSet<String>) panel.config.snapshot().applications, true);
+                            Exclusions.normalizeApplications(panel.config.snapshot().applications, true);
                     TreeSet<String> normalizedDomains = Exclusions.normalizeDomains(domains, true);
                     SortedSet<String> unmodifiableApplications =
                             Collections.unmodifiableSortedSet(applications);
@@ -64,7 +64,7 @@ public final class ActionClickListener implements View.OnClickListener {
                             Collections.unmodifiableSortedSet(normalizedDomains);
                     // commit() writes synchronously and returns false on failure. The
                     // LinkedHashSet copies give the preferences new mutable sets.
-                    boolean saved = ((SecureStore) panel.config.store).prefs.edit()
+                    boolean saved = panel.config.store.prefs.edit()
                             .putStringSet("excluded_applications", new LinkedHashSet<>(unmodifiableApplications))
                             .putStringSet("excluded_domains", new LinkedHashSet<>(unmodifiableDomains))
                             .commit();

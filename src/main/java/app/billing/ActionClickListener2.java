@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import su.welnenix.vpn.MainActivity;
 
 /**
- * Forwards a click to runAdminAction. All fields are final, so every click uses the generation and
+ * Forwards a click to loadAdminData. All fields are final, so every click uses the generation and
  * views captured at construction.
  */
 public final class ActionClickListener2 implements View.OnClickListener{
@@ -37,7 +37,7 @@ public final class ActionClickListener2 implements View.OnClickListener{
     }
 
     @Override
-    public void onClick(View v){
+    public void onClick(View view){
         activity.loadAdminData(dialog,generation,container,statusView,button,busyFlag,counters);
     }
 }

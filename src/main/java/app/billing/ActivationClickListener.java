@@ -51,8 +51,6 @@ public final class ActivationClickListener implements View.OnClickListener {
     public void onClick(View ignored) {
         switch (mode) {
             case 0:
-                MainActivity activity = this.activity;
-
             BottomSheetDialog confirmation = activity.createDialog();
             LinearLayout container = activity.inflateDialogLayout(confirmation);
             activity.addTitle(container, R.string.devices_delete_title);
@@ -63,36 +61,34 @@ public final class ActivationClickListener implements View.OnClickListener {
                     activity,
                     confirmation,
                     dialog,
-                    (TextView) codeInput,
+                    codeInput,
                     inputLayout,
                     button,
                     ((DeviceEntry) target)));
             confirmation.show();
                 break;
             default:
-                MainActivity parent = this.activity;
-
             String normalized = VpnHelper.formatActivationCode(((TextInputEditText) codeInput).getText());
             // Accepted codes are five dash-separated groups of four characters from a 30-symbol
             // set without 0, 1, I, L, O or U, e.g. ABCD-EFGH-JKMN-PQRS-TVWX. A null result is
             // rejected the same way.
             if (normalized == null || !normalized.matches("[23456789ABCDEFGHJKMNPQRSTVWXYZ]{4}(?:-[23456789ABCDEFGHJKMNPQRSTVWXYZ]{4}){4}")) {
-                ((TextInputLayout) inputLayout).setError(parent.getString(R.string.activation_code_error));
-            } else if (parent.accountDialog != dialog
-                        || parent.serverDialog != (BottomSheetDialog) target
+                ((TextInputLayout) inputLayout).setError(activity.getString(R.string.activation_code_error));
+            } else if (activity.accountDialog != dialog
+                        || activity.serverDialog != target
                         || !dialog.isShowing()
                         || !((BottomSheetDialog) target).isShowing()) {
             } else {
                 // Reached only while both dialogs are still the activity's current ones and
                 // showing. Otherwise the click is ignored with no error.
-                TicketLock refreshGate = parent.deviceListGate;
+                TicketLock refreshGate = activity.deviceListGate;
                 long requestToken = refreshGate.acquire();
                 // acquire() returning 0 means no ticket was granted, and the user sees a billing
                 // error.
                 if (requestToken == 0L) {
-                    ((TextInputLayout) inputLayout).setError(parent.getString(R.string.billing_error));
+                    ((TextInputLayout) inputLayout).setError(activity.getString(R.string.billing_error));
                 } else {
-                    long sessionToken = parent.welnenixApp.tokenGate.currentToken();
+                    long sessionToken = activity.welnenixApp.tokenGate.currentToken();
                     if (sessionToken == 0L) {
                         // Without a session the ticket is released at once so later attempts can
                         // acquire it. No error is shown.
@@ -103,18 +99,17 @@ public final class ActivationClickListener implements View.OnClickListener {
                         // code cannot be submitted twice. The task receives them along with the
                         // ticket.
                         input.setEnabled(false);
-                        MaterialButton activateButton = (MaterialButton) button;
-                        activateButton.setEnabled(false);
-                        activateButton.setText(R.string.action_activating);
-                        parent.executor.execute(new ActivityTask2(
-                                parent,
+                        button.setEnabled(false);
+                        button.setText(R.string.action_activating);
+                        activity.executor.execute(new ActivityTask2(
+                                activity,
                                 normalized,
                                 sessionToken,
                                 dialog,
                                 ((BottomSheetDialog) target),
                                 requestToken,
                                 input,
-                                activateButton,
+                                button,
                                 ((TextInputLayout) inputLayout)));
                     }
                 }
