@@ -1,8 +1,10 @@
 package app.billing;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -55,17 +57,9 @@ public final class ActivityTask2 implements Runnable {
 
     @Override
     public final void run() {
-        String text = this.text;
-        Object fifth = this.fifth;
-        Object fourth = this.fourth;
-        Object third = this.third;
-        Object second = this.second;
-        Object first = this.first;
         switch (this.mode) {
             case 0: {
-                int zero = MainActivity.ZERO;
                 MainActivity mainActivity = this.activity;
-                mainActivity.getClass();
                 // Nothing happens unless releaseIf accepts firstId.
                 if (((TicketLock) fourth).releaseIf(this.firstId)) {
                     Exception error = (Exception) third;
@@ -75,7 +69,7 @@ public final class ActivityTask2 implements Runnable {
                     if (!(error instanceof SessionMismatchException) && mainActivity.welnenixApp.tokenGate.matches(this.secondId) && (text == null || mainActivity.isCurrentToken(text))) {
                         // Errors that a retry cannot fix
                         boolean permanent = false;
-                        // Errors that are IllegalArgumentException, ValidationException or
+                        // Errors that are IllegalArgumentException, PaymentException or
                         // PaymentException2 are permanent. An ApiException is permanent for the
                         // three listed codes or for any 4xx status except 408 and 429, unless
                         // isRetryableAuthError holds. For example, 404 is permanent, while 429 and
@@ -135,20 +129,16 @@ public final class ActivityTask2 implements Runnable {
             // counter text, fourth the add button (which may be null) and fifth the list
             // container.
             case 1: {
-                int zero = MainActivity.ZERO;
                 BottomSheetDialog dialog = (BottomSheetDialog) first;
-                long secondId = this.secondId;
-                String token = this.text;
-                MainActivity mainActivity2 = this.activity;
                 // Results that isDialogValid rejects are dropped without touching any view.
-                if (mainActivity2.isDialogValid(dialog, this.firstId, secondId, token)) {
+                if (activity.isDialogValid(dialog, this.firstId, this.secondId, text)) {
                     ApiResult apiResult = (ApiResult) second;
                     AccessLimits limits = (AccessLimits) apiResult.meta;
-                    Subscription subscription = mainActivity2.subscription;
+                    Subscription subscription = activity.subscription;
                     // Without a current subscription, the limits are still shown but are not
                     // stored.
                     if (subscription != null) {
-                        mainActivity2.updateDeviceStatus(mainActivity2.subscription = new Subscription(
+                        activity.updateDeviceStatus(activity.subscription = new Subscription(
                                 subscription.active,
                                 subscription.expiresAt,
                                 subscription.trial,
@@ -162,82 +152,82 @@ public final class ActivityTask2 implements Runnable {
                     }
                     int used = limits.usedDevices;
                     int limit = limits.maxDevices;
-                    TextView textView = (TextView) third;
-                    textView.setText(mainActivity2.getString(R.string.devices_count, used, limit));
-                    MaterialButton materialButton = (MaterialButton) fourth;
-                    if (materialButton != null) {
-                        Subscription current = mainActivity2.subscription;
+                    TextView countView = (TextView) third;
+                    countView.setText(activity.getString(R.string.devices_count, used, limit));
+                    MaterialButton addButton = (MaterialButton) fourth;
+                    if (addButton != null) {
+                        Subscription current = activity.subscription;
                         // The button is enabled only with an active subscription and free slots.
                         // For example, 3 used of a limit of 3 disables it.
-                        materialButton.setEnabled(current != null && current.active && used < limit);
+                        addButton.setEnabled(current != null && current.active && used < limit);
                     }
-                    LinearLayout linearLayout = (LinearLayout) fifth;
+                    LinearLayout list = (LinearLayout) fifth;
                     // The list is cleared before it is rebuilt, so a repeated result does not
                     // duplicate cards.
-                    linearLayout.removeAllViews();
+                    list.removeAllViews();
                     List<DeviceEntry> devices = (List<DeviceEntry>) apiResult.items;
                     for (DeviceEntry device : devices) {
-                        MaterialCardView card = new MaterialCardView(mainActivity2, null);
-                        card.setCardBackgroundColor(mainActivity2.getColor(R.color.surface_card));
-                        card.setRadius((float) mainActivity2.dp(18));
+                        MaterialCardView card = new MaterialCardView(activity, null);
+                        card.setCardBackgroundColor(activity.getColor(R.color.surface_card));
+                        card.setRadius((float) activity.dp(18));
                         card.setCardElevation(0.0f);
                         card.setStateListAnimator(null);
-                        LinearLayout row = new LinearLayout(mainActivity2);
-                        row.setGravity(16);
-                        row.setPadding(mainActivity2.dp(17), mainActivity2.dp(12), mainActivity2.dp(8), mainActivity2.dp(12));
-                        LinearLayout textColumn = new LinearLayout(mainActivity2);
-                        textColumn.setOrientation(1);
-                        TextView title = new TextView(mainActivity2);
+                        LinearLayout row = new LinearLayout(activity);
+                        row.setGravity(Gravity.CENTER_VERTICAL);
+                        row.setPadding(activity.dp(17), activity.dp(12), activity.dp(8), activity.dp(12));
+                        LinearLayout textColumn = new LinearLayout(activity);
+                        textColumn.setOrientation(LinearLayout.VERTICAL);
+                        TextView title = new TextView(activity);
                         title.setText(device.name);
-                        title.setTextColor(mainActivity2.getColor(R.color.text_primary));
+                        title.setTextColor(activity.getColor(R.color.text_primary));
                         title.setTextSize(16.0f);
-                        title.setTypeface(Typeface.create("sans-serif-medium", 0));
+                        title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
                         textColumn.addView(title);
-                        TextView subtitle = new TextView(mainActivity2);
+                        TextView subtitle = new TextView(activity);
                         // Subtitle precedence is: current device, then revoked, then inactive
                         // slot, then last active time, then the fallback text.
                         if (device.current) {
-                            subtitle.setText(mainActivity2.getString(R.string.device_is_current));
+                            subtitle.setText(activity.getString(R.string.device_is_current));
                         } else if ("device_revoked".equals(device.reason)) {
-                            subtitle.setText(mainActivity2.getString(R.string.device_revoked));
+                            subtitle.setText(activity.getString(R.string.device_revoked));
                         } else if ("device_slot_inactive".equals(device.reason)) {
-                            subtitle.setText(mainActivity2.getString(R.string.device_slot_inactive));
+                            subtitle.setText(activity.getString(R.string.device_slot_inactive));
                         } else if (device.lastActive != null) {
-                            subtitle.setText(mainActivity2.getString(R.string.device_last_seen, mainActivity2.formatDateTime(device.lastActive.longValue())));
+                            subtitle.setText(activity.getString(R.string.device_last_seen, activity.formatDateTime(device.lastActive.longValue())));
                         } else {
-                            subtitle.setText(mainActivity2.getString(R.string.device_activity_unknown));
+                            subtitle.setText(activity.getString(R.string.device_activity_unknown));
                         }
-                        subtitle.setTextColor(mainActivity2.getColor(R.color.text_secondary));
+                        subtitle.setTextColor(activity.getColor(R.color.text_secondary));
                         subtitle.setTextSize(13.0f);
                         LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-2, -2);
-                        subtitleParams.topMargin = mainActivity2.dp(3);
+                        subtitleParams.topMargin = activity.dp(3);
                         textColumn.addView(subtitle, subtitleParams);
                         // A width of 0 with weight 1 gives the text column the remaining width, so
                         // the 48dp revoke button keeps its size.
                         row.addView(textColumn, new LinearLayout.LayoutParams(0, -2, 1.0f));
                         // Only devices that are neither current nor locked get a revoke button.
                         if (!device.current && !device.owner) {
-                            MaterialButton revoke = new MaterialButton(mainActivity2, null);
-                            revoke.setContentDescription(mainActivity2.getString(R.string.device_remove));
+                            MaterialButton revoke = new MaterialButton(activity, null);
+                            revoke.setContentDescription(activity.getString(R.string.device_remove));
                             revoke.setIconResource(R.drawable.ic_delete);
-                            revoke.setIconSize(mainActivity2.dp(21));
+                            revoke.setIconSize(activity.dp(21));
                             revoke.setIconPadding(0);
-                            revoke.setIconGravity(2);
+                            revoke.setIconGravity(MaterialButton.ICON_GRAVITY_TEXT_START);
                             revoke.setInsetTop(0);
                             revoke.setInsetBottom(0);
                             revoke.setMinWidth(0);
                             revoke.setPadding(0, 0, 0, 0);
-                            revoke.setIconTint(ColorStateList.valueOf(mainActivity2.getColor(R.color.text_secondary)));
-                            revoke.setBackgroundTintList(ColorStateList.valueOf(0));
-                            revoke.setRippleColor(ColorStateList.valueOf(mainActivity2.getColor(R.color.accent_ripple)));
+                            revoke.setIconTint(ColorStateList.valueOf(activity.getColor(R.color.text_secondary)));
+                            revoke.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));
+                            revoke.setRippleColor(ColorStateList.valueOf(activity.getColor(R.color.accent_ripple)));
                             revoke.setStateListAnimator(null);
-                            revoke.setOnClickListener(new ActivationClickListener(mainActivity2, dialog, textView, linearLayout, materialButton, device));
-                            row.addView(revoke, new LinearLayout.LayoutParams(mainActivity2.dp(48), mainActivity2.dp(48)));
+                            revoke.setOnClickListener(new ActivationClickListener(activity, dialog, countView, list, addButton, device));
+                            row.addView(revoke, new LinearLayout.LayoutParams(activity.dp(48), activity.dp(48)));
                         }
                         card.addView(row);
                         LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
-                        cardParams.topMargin = mainActivity2.dp(8);
-                        linearLayout.addView(card, cardParams);
+                        cardParams.topMargin = activity.dp(8);
+                        list.addView(card, cardParams);
                     }
                 }
                 return;
@@ -245,37 +235,34 @@ public final class ActivityTask2 implements Runnable {
             // Mode 2 redeems a code. first is the dialog, second the parent dialog, and third to
             // fifth are the input views restored on error.
             default: {
-                long firstId = this.firstId;
-                BottomSheetDialog dialog2 = (BottomSheetDialog) first;
-                BottomSheetDialog parentDialog = (BottomSheetDialog) second;
-                long secondId = this.secondId;
-                MainActivity mainActivity3 = this.activity;
-                Handler handler = mainActivity3.mainHandler;
+                BottomSheetDialog dialog = (BottomSheetDialog) first;
+                BottomSheetDialog pairingDialog = (BottomSheetDialog) second;
+                Handler handler = activity.mainHandler;
                 // The token stays null if requireAccessToken throws, so the error task can receive
                 // a null token.
                 String token = null;
                 try {
-                    token = mainActivity3.requireAccessToken();
-                    mainActivity3.apiClient.redeemDeviceInvite(token, text);
+                    token = activity.requireAccessToken();
+                    activity.apiClient.redeemDeviceInvite(token, text);
                     // The cleaner runs only if session firstId is still current. Otherwise the
                     // already completed redeem is reported through the error path as a
                     // SessionMismatchException.
-                    if (!mainActivity3.welnenixApp.tokenGate.runIfMatches(firstId, new PendingPaymentCleaner(mainActivity3, token))) {
+                    if (!activity.welnenixApp.tokenGate.runIfMatches(firstId, new PendingPaymentCleaner(activity, token))) {
                         throw new SessionMismatchException();
                     }
-                    handler.post(new DialogTask(mainActivity3, dialog2, parentDialog, secondId, firstId, token));
+                    handler.post(new DialogTask(activity, dialog, pairingDialog, secondId, firstId, token));
                 } catch (Exception error) {
                     TextInputEditText input = (TextInputEditText) third;
                     MaterialButton button = (MaterialButton) fourth;
                     TextInputLayout inputLayout = (TextInputLayout) fifth;
-                    handler.post(new ErrorDisplayTask(mainActivity3, dialog2, secondId, firstId, token, parentDialog, input, button, inputLayout, error));
+                    handler.post(new ErrorDisplayTask(activity, dialog, secondId, firstId, token, pairingDialog, input, button, inputLayout, error));
                 }
                 return;
             }
         }
     }
 
-    public ActivityTask2(MainActivity activity, BottomSheetDialog dialog, long firstId, long secondId, String token, ApiResult result, TextView textView, MaterialButton materialButton, LinearLayout linearLayout) {
+    public ActivityTask2(MainActivity activity, BottomSheetDialog dialog, long firstId, long secondId, String token, ApiResult result, TextView countView, MaterialButton addButton, LinearLayout list) {
         this.mode = 1;
         this.activity = activity;
         this.first = dialog;
@@ -283,18 +270,18 @@ public final class ActivityTask2 implements Runnable {
         this.secondId = secondId;
         this.text = token;
         this.second = result;
-        this.third = textView;
-        this.fourth = materialButton;
-        this.fifth = linearLayout;
+        this.third = countView;
+        this.fourth = addButton;
+        this.fifth = list;
     }
 
-    public ActivityTask2(MainActivity activity, String code, long firstId, BottomSheetDialog dialog, BottomSheetDialog parentDialog, long secondId, TextInputEditText input, MaterialButton button, TextInputLayout inputLayout) {
+    public ActivityTask2(MainActivity activity, String code, long firstId, BottomSheetDialog dialog, BottomSheetDialog pairingDialog, long secondId, TextInputEditText input, MaterialButton button, TextInputLayout inputLayout) {
         this.mode = 2;
         this.activity = activity;
         this.text = code;
         this.firstId = firstId;
         this.first = dialog;
-        this.second = parentDialog;
+        this.second = pairingDialog;
         this.secondId = secondId;
         this.third = input;
         this.fourth = button;
