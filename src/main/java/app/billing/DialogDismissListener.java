@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import su.welnenix.vpn.MainActivity;
 
 /**
- * On dismiss this bumps tunnelSession, clears the busy flag, the views and the status, and
+ * On dismiss this bumps adminDialogSession, clears the busy flag, the views and the status, and
  * detaches the dialog from the activity.
  */
 public final class DialogDismissListener implements DialogInterface.OnDismissListener{
@@ -33,19 +33,18 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     }
 
     @Override
-    public void onDismiss(DialogInterface dialogInterface){
-        MainActivity a=activity;
-        a.adminDialogSession.incrementAndGet();
+    public void onDismiss(DialogInterface ignored){
+        activity.adminDialogSession.incrementAndGet();
         busyFlag.set(false);
         container.removeAllViews();
         statusView.setText("");
-        // serverDialog is cleared only if it still refers to this dialog, so a newer dialog keeps
+        // adminDialog is cleared only if it still refers to this dialog, so a newer dialog keeps
         // its reference.
-        if(a.adminDialog==dialog)a.adminDialog=null;
+        if(activity.adminDialog==dialog)activity.adminDialog=null;
         // FLAG_SECURE stays on when keepSecure is set, and the window isn't touched once the
         // activity is destroyed.
-        if(!keepSecure&&!a.isDestroyed()){
-            a.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        if(!keepSecure&&!activity.isDestroyed()){
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
 }

@@ -6,18 +6,18 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import su.welnenix.vpn.MainActivity;
 
-// When the account dialog closes: bumps the dialog session, advances the refresh gate, dismisses any open payment dialog and drops the cached account dialog.
+// When the account dialog closes: bumps the dialog session, advances the device-list gate, dismisses any open pairing dialog and drops the cached account dialog.
 public final class DismissCleanupListener implements DialogInterface.OnDismissListener { public final MainActivity activity; public final BottomSheetDialog dialog;
     public DismissCleanupListener(MainActivity activity, BottomSheetDialog dialog) { this.activity = activity; this.dialog = dialog; }
-    @Override public void onDismiss(DialogInterface d) { MainActivity m = activity; BottomSheetDialog accountDialog = dialog;
+    @Override public void onDismiss(DialogInterface ignored) {
         // The session counter is bumped on every dismissal, so work started under the old value
         // sees a different session afterwards.
-        m.accountDialogSession.incrementAndGet();
-        m.deviceListGate.release();
-        BottomSheetDialog pd = m.serverDialog;
-        if (pd != null) pd.dismiss();
+        activity.accountDialogSession.incrementAndGet();
+        activity.deviceListGate.release();
+        BottomSheetDialog pairingDialog = activity.serverDialog;
+        if (pairingDialog != null) pairingDialog.dismiss();
         // Clears the cached reference only while it still points at this dialog, so a newer
         // account dialog stays cached.
-        if (m.accountDialog == accountDialog) m.accountDialog = null;
+        if (activity.accountDialog == dialog) activity.accountDialog = null;
     }
 }

@@ -8,7 +8,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import su.welnenix.vpn.MainActivity;
 
 /**
- * Mode 0 clears the activity's dialogShowing flag. Any other mode empties a text field. The target
+ * Mode 0 clears the activity's network-test busy flag. Any other mode empties a text field. The target
  * must match the mode's type.
  */
 public final class DismissListener implements DialogInterface.OnDismissListener {
