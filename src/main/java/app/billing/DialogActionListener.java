@@ -28,29 +28,24 @@ public final class DialogActionListener implements View.OnClickListener {
     switch(this.mode) {
       case 0: {
         MainActivity activity = (MainActivity)this.target;
-        activity.getClass();
         this.dialog.dismiss();
         activity.choosePaymentProvider(((Offer)this.payload).period);
       }
       break;
       case 1: {
         MainActivity activity = (MainActivity)this.target;
-        activity.getClass();
         activity.selectServer(((ServerEntry)this.payload).id, this.dialog);
       }
       break;
       case 2: {
         MainActivity activity = (MainActivity)this.target;
-        activity.getClass();
         this.dialog.dismiss();
         activity.buyDevicePack((String)this.payload);
       }
       break;
       case 3: {
         MainActivity activity = (MainActivity)this.target;
-        final BottomSheetDialog dialog = this.dialog;
         final EditText codeInput = (EditText)this.payload;
-        activity.getClass();
         dialog.dismiss();
         // Trimming and upper-casing with Locale.ROOT lets lowercase or padded input still match
         // the format.
@@ -103,10 +98,10 @@ public final class DialogActionListener implements View.OnClickListener {
   /**
    * Shortcut for mode 1, server selection.
    */
-  public DialogActionListener(MainActivity activity, ServerEntry srv, BottomSheetDialog dialog) {
+  public DialogActionListener(MainActivity activity, ServerEntry server, BottomSheetDialog dialog) {
     this.mode = 1;
     this.target = activity;
-    this.payload = srv;
+    this.payload = server;
     this.dialog = dialog;
   }
 }

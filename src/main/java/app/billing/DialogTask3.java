@@ -101,7 +101,6 @@ public final class DialogTask3 implements Runnable {
             }
             default: {
                 ExclusionPanel panel = (ExclusionPanel) owner;
-                panel.getClass();
                 // Nothing is reset once the dialog has closed.
                 if (dialog.isShowing()) {
                     ((MaterialButton) first).setEnabled(true);

@@ -17,16 +17,16 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 public final class DismissAndDeleteListener implements View.OnClickListener {
     public final MainActivity activity;
     public final BottomSheetDialog dialog;
-    public final BottomSheetDialog progressDialog;
+    public final BottomSheetDialog devicesDialog;
     public final TextView messageView;
     public final LinearLayout container;
     public final MaterialButton actionButton;
     public final DeviceEntry deviceInfo;
 
-    public DismissAndDeleteListener(MainActivity activity, BottomSheetDialog dialog, BottomSheetDialog progressDialog, TextView messageView, LinearLayout container, MaterialButton actionButton, DeviceEntry deviceInfo) {
+    public DismissAndDeleteListener(MainActivity activity, BottomSheetDialog dialog, BottomSheetDialog devicesDialog, TextView messageView, LinearLayout container, MaterialButton actionButton, DeviceEntry deviceInfo) {
         this.activity = activity;
         this.dialog = dialog;
-        this.progressDialog = progressDialog;
+        this.devicesDialog = devicesDialog;
         this.messageView = messageView;
         this.container = container;
         this.actionButton = actionButton;
@@ -35,26 +35,22 @@ public final class DismissAndDeleteListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int zero = MainActivity.ZERO;
-        MainActivity activity = this.activity;
-        activity.getClass();
         dialog.dismiss();
         String deviceId = deviceInfo.id;
         TicketLock ticketLock = activity.deviceListGate;
         long ticket = ticketLock.acquire();
         // A zero ticket means no ticket was granted, so the click does nothing more.
         if (ticket != 0) {
-            long version = activity.welnenixApp.tokenGate.currentToken();
+            long sessionToken = activity.welnenixApp.tokenGate.currentToken();
             // Without a current session id, the ticket is released straight away so later attempts
             // are not left blocked.
-            if (version == 0) {
+            if (sessionToken == 0) {
                 ticketLock.releaseIf(ticket);
             } else {
-                TextView textView = this.messageView;
-                textView.setText(R.string.accept_in_progress);
+                messageView.setText(R.string.accept_in_progress);
                 // The ticket and session version travel with the request so the result can be
                 // checked for staleness.
-                activity.executor.execute(new DeleteDeviceRunnable(activity, deviceId, progressDialog, ticket, version, textView, container, actionButton));
+                activity.executor.execute(new DeleteDeviceRunnable(activity, deviceId, devicesDialog, ticket, sessionToken, messageView, container, actionButton));
             }
         }
     }

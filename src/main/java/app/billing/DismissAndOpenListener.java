@@ -6,28 +6,23 @@ import su.welnenix.vpn.MainActivity;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 public final class DismissAndOpenListener implements View.OnClickListener {
-    public final String label;
+    public final String provider;
     public final BottomSheetDialog dialog;
     public final MainActivity activity;
-    public final String target;
+    public final String period;
 
-    public DismissAndOpenListener(final MainActivity activity, final BottomSheetDialog dialog, final String target, final String label) {
+    public DismissAndOpenListener(final MainActivity activity, final BottomSheetDialog dialog, final String period, final String provider) {
         this.activity = activity;
         this.dialog = dialog;
-        this.target = target;
-        this.label = label;
+        this.period = period;
+        this.provider = provider;
     }
 
     @Override
-    public final void onClick(final View v) {
-        final int zero = MainActivity.ZERO;
-        final MainActivity MainActivity = this.activity;
-        // getClass() throws NullPointerException if the activity is null, before the dialog is
-        // touched.
-        MainActivity.getClass();
-        // The dialog is dismissed before the tunnel starts. This listener always passes true as
+    public final void onClick(final View view) {
+        // The dialog is dismissed before the purchase starts. This listener always passes true as
         // the last argument.
         this.dialog.dismiss();
-        MainActivity.startPurchase(this.target, this.label, true);
+        activity.startPurchase(this.period, this.provider, true);
     }
 }

@@ -25,9 +25,6 @@ public final class InsetsPaddingListener implements OnApplyWindowInsetsListener 
 
   @Override
   public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-    MainActivity activity = this.activity;
-    activity.getClass();
-    // 135: system bars and display cutout
     Insets bar = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
     ViewGroup.LayoutParams lp = this.headerView.getLayoutParams();
     // For example, a 24 px top bar gives a header of dp(68) plus 24 px.
