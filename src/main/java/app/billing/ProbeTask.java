@@ -23,26 +23,24 @@ public final class ProbeTask implements Runnable{
 
     @Override
     public void run(){
-        MainActivity a=activity;
-        TextView status=statusView;
         switch(mode){
             case 0: {
-                Handler h = a.mainHandler;
+                Handler handler = activity.mainHandler;
                 try {
-                    h.post(new TaskRunner(a, status, a.apiClient.runSpeedTest(a.requireAccessToken(), null), 1));
-                } catch (Exception err) {
-                    h.post(new ProbeTask(a, status, 1));
+                    handler.post(new TaskRunner(activity, statusView, activity.apiClient.runSpeedTest(activity.requireAccessToken(), null), 1));
+                } catch (Exception error) {
+                    handler.post(new ProbeTask(activity, statusView, 1));
                 }
                 break;
             }
             default: {
-                if (!a.isFinishing()) {
-                    status.setText(R.string.service_probe_timeout);
-                    status.setTextColor(a.getColor(R.color.app_muted));
+                if (!activity.isFinishing()) {
+                    statusView.setText(R.string.service_probe_timeout);
+                    statusView.setTextColor(activity.getColor(R.color.app_muted));
                 }
                 // This is cleared even when the activity is finishing, so a failed test always
-                // releases probeBusy.
-                a.busyFlag.set(false);
+                // releases the network-test busy flag.
+                activity.busyFlag.set(false);
                 break;
             }
         }

@@ -13,32 +13,31 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 public final class SearchTextWatcher implements TextWatcher {
     public final MainActivity activity;
     public final LinearLayout container;
-    public final PlanListing results;
-    public final BottomSheetDialog session;
+    public final PlanListing catalog;
+    public final BottomSheetDialog dialog;
 
-    public SearchTextWatcher(MainActivity activity, LinearLayout container, PlanListing results, BottomSheetDialog session) {
+    public SearchTextWatcher(MainActivity activity, LinearLayout container, PlanListing catalog, BottomSheetDialog dialog) {
         this.activity = activity;
         this.container = container;
-        this.results = results;
-        this.session = session;
+        this.catalog = catalog;
+        this.dialog = dialog;
     }
 
     /**
      * Only the final text is used, so the before and during callbacks do nothing.
      */
     @Override
-    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void beforeTextChanged(CharSequence text, int start, int count, int after) {
     }
 
     @Override
-    public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void onTextChanged(CharSequence text, int start, int before, int count) {
     }
 
     @Override
     public final void afterTextChanged(Editable editable) {
-        // Runs after every edit, clears included, so an empty query also repopulates the list.
+        // Runs after every edit, including clears, so an empty query also repopulates the list.
         String query = editable.toString();
-        int zero = MainActivity.ZERO;
-        activity.fillServerList(container, results, session, query);
+        activity.fillServerList(container, catalog, dialog, query);
     }
 }

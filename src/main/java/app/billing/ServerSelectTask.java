@@ -34,30 +34,26 @@ public final class ServerSelectTask implements Runnable {
     }
     @Override
     public void run() {
-        List profiles = servers;
         String token = serverName;
         switch (kind) {
         case 0: {
-            MainActivity activity = this.activity;
-            long timestamp = this.timestamp;
             // A choice made for an earlier session is dropped.
             if (!activity.isConnectSession(timestamp)) return;
             PlanListing catalog = activity.serverCatalog;
             // Null when there is no catalog or the name is not found.
             activity.forcedServer = catalog == null ? null : catalog.findServer(token);
-            activity.endpoints = profiles;
+            activity.endpoints = servers;
             activity.exclusions = RouteDefaults.defaultRoutes;
             activity.endpointIndex = 0;
-            // profiles must be non-empty; its first element is passed on and serverAttempt starts
+            // servers must be non-empty; its first element is passed on and endpointIndex starts
             // at 0.
-            activity.prepareVpn(timestamp, (String) profiles.get(0)); return;
+            activity.prepareVpn(timestamp, (String) servers.get(0)); return;
         }
         default: {
-            MainActivity activity = this.activity;
             HashMap<String, Reading> results = new HashMap<>();
             // For kind 1, servers holds group entries. Only the first server of each group is
             // measured, and its reading is shared by every member, so an empty group would throw.
-            for (Map.Entry<String, List<ServerEntry>> entry : (List<Map.Entry<String, List<ServerEntry>>>) profiles) {
+            for (Map.Entry<String, List<ServerEntry>> entry : (List<Map.Entry<String, List<ServerEntry>>>) servers) {
                 ServerEntry representative = entry.getValue().get(0);
                 try {
                     UsageSample usage = activity.apiClient.runSpeedTest(

@@ -27,7 +27,6 @@ public final class ServerSelector implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                MainActivity activity = this.activity;
                 // Kind 0 runs on the main thread, only after the write succeeded.
                 activity.selectedServerId = this.serverId;
                 activity.updateServerViews();
@@ -43,9 +42,6 @@ public final class ServerSelector implements Runnable {
                 return;
             }
             default: {
-                String serverId = this.serverId;
-                boolean connecting = this.connecting;
-                MainActivity activity = this.activity;
                 Handler handler = activity.mainHandler;
                 try {
                     // The store can throw this checked exception without declaring it.
@@ -58,7 +54,7 @@ public final class ServerSelector implements Runnable {
                     handler.post(new ServerSelector(activity, serverId, connecting, 0));
                     return;
                 } catch (PaymentException2 error) {
-                    // On a store failure nothing is applied, and selectedCountry keeps its old
+                    // On a store failure nothing is applied, and selectedServerId keeps its old
                     // value.
                     handler.post(new MainRunnable(activity, 0));
                     return;
