@@ -1,6 +1,7 @@
 package app.billing;
 
 import android.graphics.Typeface;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -20,7 +21,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 public final class ServerListRenderer implements Runnable {
     public final MainActivity activity;
     public final AtomicBoolean busy;
-    public final BottomSheetDialog session;
+    public final BottomSheetDialog dialog;
     public final long requestId;
     public final String query;
     public final UserPage result;
@@ -30,10 +31,10 @@ public final class ServerListRenderer implements Runnable {
     public final TextView countView;
     public final MaterialButton button;
 
-    public ServerListRenderer(MainActivity activity, AtomicBoolean busy, BottomSheetDialog session, long requestId, String query, UserPage result, LinearLayout container, int offset, int[] countHolder, TextView countView, MaterialButton button) {
+    public ServerListRenderer(MainActivity activity, AtomicBoolean busy, BottomSheetDialog dialog, long requestId, String query, UserPage result, LinearLayout container, int offset, int[] countHolder, TextView countView, MaterialButton button) {
         this.activity = activity;
         this.busy = busy;
-        this.session = session;
+        this.dialog = dialog;
         this.requestId = requestId;
         this.query = query;
         this.result = result;
@@ -46,15 +47,11 @@ public final class ServerListRenderer implements Runnable {
 
     @Override
     public final void run() {
-        int zero = MainActivity.ZERO;
-        MainActivity activity = this.activity;
-        AtomicBoolean busy = this.busy;
         // Cleared before the validity check, so a dropped stale page still frees the list for the
         // next load.
         busy.set(false);
         // Drop the page if the dialog or query changed while it was loading.
-        if (activity.isAdminSheetCurrent(session, requestId, query)) {
-            UserPage result = this.result;
+        if (activity.isAdminSheetCurrent(dialog, requestId, query)) {
             // Cards are only appended here, so earlier pages stay above this one.
             for (UserEntry entry : (List<UserEntry>) result.entries) {
                 MaterialCardView card = new MaterialCardView(activity, null);
@@ -63,8 +60,7 @@ public final class ServerListRenderer implements Runnable {
                 card.setCardElevation(0.0f);
                 card.setStateListAnimator(null);
                 LinearLayout content = new LinearLayout(activity);
-                // 1 is vertical orientation.
-                content.setOrientation(1);
+                content.setOrientation(LinearLayout.VERTICAL);
                 content.setPadding(activity.dp(17), activity.dp(14), activity.dp(17), activity.dp(14));
                 TextView name = new TextView(activity);
                 name.setText(entry.name);
@@ -122,8 +118,8 @@ public final class ServerListRenderer implements Runnable {
             }
             button.setText(R.string.load_more_servers);
             button.setEnabled(true);
-            // 8 is View.GONE and 0 is VISIBLE. The button is re-enabled even when it is hidden.
-            button.setVisibility(hasMore == 0 ? 8 : 0);
+            // The button is re-enabled even when it is hidden.
+            button.setVisibility(hasMore == 0 ? View.GONE : View.VISIBLE);
         }
     }
 }
