@@ -23,7 +23,7 @@ public final class ServerListRenderer implements Runnable {
     public final AtomicBoolean busy;
     public final BottomSheetDialog dialog;
     public final long requestId;
-    public final String query;
+    public final String accessToken;
     public final UserPage result;
     public final LinearLayout container;
     public final int offset;
@@ -31,12 +31,12 @@ public final class ServerListRenderer implements Runnable {
     public final TextView countView;
     public final MaterialButton button;
 
-    public ServerListRenderer(MainActivity activity, AtomicBoolean busy, BottomSheetDialog dialog, long requestId, String query, UserPage result, LinearLayout container, int offset, int[] countHolder, TextView countView, MaterialButton button) {
+    public ServerListRenderer(MainActivity activity, AtomicBoolean busy, BottomSheetDialog dialog, long requestId, String accessToken, UserPage result, LinearLayout container, int offset, int[] countHolder, TextView countView, MaterialButton button) {
         this.activity = activity;
         this.busy = busy;
         this.dialog = dialog;
         this.requestId = requestId;
-        this.query = query;
+        this.accessToken = accessToken;
         this.result = result;
         this.container = container;
         this.offset = offset;
@@ -50,8 +50,8 @@ public final class ServerListRenderer implements Runnable {
         // Cleared before the validity check, so a dropped stale page still frees the list for the
         // next load.
         busy.set(false);
-        // Drop the page if the dialog or query changed while it was loading.
-        if (activity.isAdminSheetCurrent(dialog, requestId, query)) {
+        // Drop the page if the dialog or access token changed while it was loading.
+        if (activity.isAdminSheetCurrent(dialog, requestId, accessToken)) {
             // Cards are only appended here, so earlier pages stay above this one.
             for (UserEntry entry : (List<UserEntry>) result.entries) {
                 MaterialCardView card = new MaterialCardView(activity, null);
