@@ -16,7 +16,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.SortedSet;
 import java.util.TreeSet;
 
 import routing.Exclusions;
@@ -26,8 +25,8 @@ import R.VpnHelper;
 
 /**
  * One listener handles several buttons. The mode decides what owner, first, second, dialog and
- * view hold: 0 is the promo code, 1 is refresh, 2 is an app toggle, and any other mode saves
- * exclusions.
+ * view hold: 0 is the promo code, 1 creates a device invite, 2 is an app toggle, and any other
+ * mode saves the excluded apps.
  */
 public final class ClickDispatcher implements View.OnClickListener {
     public final int mode;
@@ -37,12 +36,12 @@ public final class ClickDispatcher implements View.OnClickListener {
     public final KeyEvent.Callback dialog;
     public final View view;
 
-    public ClickDispatcher(ExclusionPanel panel, TreeSet applications, TreeSet domains, EditText input, BottomSheetDialog dialog) {
+    public ClickDispatcher(ExclusionPanel panel, TreeSet selected, TreeSet saved, EditText searchField, BottomSheetDialog dialog) {
         this.mode=3;
         this.owner=panel;
-        this.first=applications;
-        this.second=domains;
-        this.view=input;
+        this.first=selected;
+        this.second=saved;
+        this.view=searchField;
         this.dialog=dialog;
     }
 
@@ -66,36 +65,32 @@ public final class ClickDispatcher implements View.OnClickListener {
 
     @Override
     public void onClick(View clicked) {
-        KeyEvent.Callback dialog = this.dialog;
-        Object second = this.second;
-        Object first = this.first;
-        Object owner = this.owner;
         switch (this.mode) {
             case 0: {
-                MainActivity a=(MainActivity)owner;
+                MainActivity activity=(MainActivity)owner;
                 TextInputEditText promo=(TextInputEditText)first;
                 CharSequence rawPromo=promo.getText();
                 // Null text is treated as empty before validation.
                 String trimmed=rawPromo==null?"":rawPromo.toString().trim();
                 if(!VpnHelper.isValidPackageToken(trimmed)){
                     TextInputLayout layout=(TextInputLayout)second;
-                    layout.setError(a.getString(R.string.payment_promo_invalid));
+                    layout.setError(activity.getString(R.string.payment_promo_invalid));
                     promo.requestFocus();
-                } else if(a.refreshing.compareAndSet(false,true)){
-                    TextInputLayout layoutx=(TextInputLayout)second;
-                    layoutx.setError(null);
+                } else if(activity.refreshing.compareAndSet(false,true)){
+                    TextInputLayout layout=(TextInputLayout)second;
+                    layout.setError(null);
                     promo.setEnabled(false);
-                    BottomSheetDialog alertDialogx=(BottomSheetDialog)dialog;
+                    BottomSheetDialog promoDialog=(BottomSheetDialog)dialog;
                     // The dialog can't be cancelled while the request runs. The field is cleared
                     // only after the trimmed code has been captured.
-                    alertDialogx.setCancelable(false);
-                    alertDialogx.setCanceledOnTouchOutside(false);
+                    promoDialog.setCancelable(false);
+                    promoDialog.setCanceledOnTouchOutside(false);
                     MaterialButton button=(MaterialButton)view;
                     button.setEnabled(false);
                     button.setText(R.string.payment_promo_activating);
-                    a.refreshButton.setEnabled(false);
+                    activity.refreshButton.setEnabled(false);
                     promo.setText("");
-                    a.executor.execute(new DialogTask2(a,trimmed,alertDialogx,promo,button,layoutx));
+                    activity.executor.execute(new DialogTask2(activity,trimmed,promoDialog,promo,button,layout));
                 }
                 break;
             }
@@ -107,7 +102,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 if(ticket!=0){
                     long snapshotToken=activity.welnenixApp.tokenGate.currentToken();
                     // A closed token gate yields 0. The ticket is released again so that later
-                    // refreshes aren't blocked.
+                    // invites aren't blocked.
                     if(snapshotToken==0) {
                         gate.releaseIf(ticket);
                         return;
@@ -120,7 +115,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 break;
             }
             case 2: {
-                ExclusionPanel self = (ExclusionPanel) owner;
+                ExclusionPanel panel = (ExclusionPanel) owner;
                 AppEntry app = (AppEntry)second;
                 String pkg = app.packageName;
                 TreeSet<String> chosenPkgs = (TreeSet<String>)first;
@@ -133,29 +128,29 @@ public final class ClickDispatcher implements View.OnClickListener {
                 MaterialCardView card = (MaterialCardView)dialog;
                 card.setChecked(isChecked);
                 ImageView toggle = (ImageView)view;
-                self.styleToggle(toggle, isChecked);
-                self.describeCard(card, app.label, isChecked);
+                panel.styleToggle(toggle, isChecked);
+                panel.describeCard(card, app.label, isChecked);
             }
             break;
             default: {
                 ExclusionPanel panel=(ExclusionPanel)owner;
-                Set<String> apps=(TreeSet<String>)first;
-                Set<String> domains=(TreeSet<String>)second;
-                if(apps.equals(domains)){
+                Set<String> selected=(TreeSet<String>)first;
+                Set<String> saved=(TreeSet<String>)second;
+                if(selected.equals(saved)){
                     ((BottomSheetDialog)dialog).dismiss();
                 } else {
                     Exclusions current=panel.config.snapshot();
-                    TreeSet<String> sanitizedApps=Exclusions.normalizeApplications(apps,true);
+                    TreeSet<String> sanitizedApps=Exclusions.normalizeApplications(selected,true);
                     // Domains come from the current config snapshot, not from this dialog. Both
                     // sets are filtered before saving.
-                    TreeSet<String> sanitizedDomains=Exclusions.normalizeDomains((SortedSet<String>)current.domains,true);
+                    TreeSet<String> sanitizedDomains=Exclusions.normalizeDomains(current.domains,true);
                     // commit writes synchronously and reports the result, so a failed write keeps
                     // the dialog open with an error on the input.
-                    boolean saved=((SecureStore)panel.config.store).prefs.edit().putStringSet("excluded_applications",new LinkedHashSet<>(Collections.unmodifiableSortedSet(sanitizedApps))).putStringSet("excluded_domains",new LinkedHashSet<>(Collections.unmodifiableSortedSet(sanitizedDomains))).commit();
-                    if(!saved){
+                    boolean committed=panel.config.store.prefs.edit().putStringSet("excluded_applications",new LinkedHashSet<>(Collections.unmodifiableSortedSet(sanitizedApps))).putStringSet("excluded_domains",new LinkedHashSet<>(Collections.unmodifiableSortedSet(sanitizedDomains))).commit();
+                    if(!committed){
                         String error=panel.activity.getString(R.string.exclusions_save_failed);
-                        EditText domainInput=(EditText)view;
-                        domainInput.setError(error);
+                        EditText searchField=(EditText)view;
+                        searchField.setError(error);
                     } else {
                         // The list is rebuilt and the listener released only after a successful
                         // save.
