@@ -4,8 +4,12 @@ import android.app.Dialog;
 import android.content.res.ColorStateList;
 import android.os.Build;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -42,10 +46,9 @@ public final class MenuClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MainActivity activity = this.activity;
         switch (action) {
             case 8: {
-                // While busyFlag is set, only a status is shown, so a second form is never opened
+                // While an activation runs, only a status is shown, so a second form is never opened
                 // alongside a running request.
                 if (activity.refreshing.get()) {
                     activity.showHint(activity.getString(R.string.activation_in_progress));
@@ -54,40 +57,42 @@ public final class MenuClickListener implements View.OnClickListener {
                 BottomSheetDialog dialog = activity.createDialog();
                 LinearLayout layout = activity.inflateDialogLayout(dialog);
                 activity.addTitle(layout, R.string.activation_title);
-                TextInputLayout til = new TextInputLayout(activity, null);
-                til.setHint(activity.getString(R.string.activation_hint));
-                til.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_OUTLINE);
-                til.setBoxBackgroundColor(activity.getColor(R.color.surface_card));
-                til.setBoxStrokeColor(activity.getColor(R.color.accent));
-                til.setBoxStrokeWidth(activity.dp(1));
-                til.setBoxStrokeWidthFocused(activity.dp(2));
-                til.setHintTextColor(ColorStateList.valueOf(activity.getColor(R.color.text_secondary)));
-                int pad17 = activity.dp(17);
-                til.setBoxCornerRadii(pad17, pad17, pad17, pad17);
-                til.setEndIconMode(1);
-                til.setEndIconTintList(ColorStateList.valueOf(activity.getColor(R.color.text_secondary)));
-                TextInputEditText input = new TextInputEditText(til.getContext(), null);
+                TextInputLayout inputLayout = new TextInputLayout(activity, null);
+                inputLayout.setHint(activity.getString(R.string.activation_hint));
+                inputLayout.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_OUTLINE);
+                inputLayout.setBoxBackgroundColor(activity.getColor(R.color.surface_card));
+                inputLayout.setBoxStrokeColor(activity.getColor(R.color.accent));
+                inputLayout.setBoxStrokeWidth(activity.dp(1));
+                inputLayout.setBoxStrokeWidthFocused(activity.dp(2));
+                inputLayout.setHintTextColor(ColorStateList.valueOf(activity.getColor(R.color.text_secondary)));
+                int cornerRadius = activity.dp(17);
+                inputLayout.setBoxCornerRadii(cornerRadius, cornerRadius, cornerRadius, cornerRadius);
+                inputLayout.setEndIconMode(TextInputLayout.END_ICON_PASSWORD_TOGGLE);
+                inputLayout.setEndIconTintList(ColorStateList.valueOf(activity.getColor(R.color.text_secondary)));
+                TextInputEditText input = new TextInputEditText(inputLayout.getContext(), null);
                 input.setSingleLine(true);
-                // The API 26+ value is larger by 16777216, one extra bit over the older value.
-                input.setImeOptions(Build.VERSION.SDK_INT >= 26 ? 285212678 : 268435462);
-                if (Build.VERSION.SDK_INT >= 26) {
+                // From API 26 the keyboard is also asked not to learn from the input.
+                input.setImeOptions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                        ? EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING | EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE
+                        : EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     AutofillHelper.disableAutofill(input);
                 }
-                input.setInputType(129);
+                input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 // Input is masked by the password transformation and capped at 64 characters by
                 // the length filter.
                 input.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(64)});
                 input.setTextColor(activity.getColor(R.color.text_primary));
                 input.setHintTextColor(activity.getColor(R.color.text_secondary));
-                til.addView(input, new LinearLayout.LayoutParams(-1, -2));
-                LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2);
-                tlp.topMargin = activity.dp(18);
-                layout.addView(til, tlp);
+                inputLayout.addView(input, new LinearLayout.LayoutParams(-1, -2));
+                LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(-1, -2);
+                inputParams.topMargin = activity.dp(18);
+                layout.addView(inputLayout, inputParams);
                 View confirm = activity.addPrimaryButton(layout, R.string.activate);
                 // The keyboard editor action is routed to the confirm view, so both paths run the
                 // same submit listener.
-                View.OnClickListener submit = new ClickDispatcher(activity, input, til, dialog, confirm, 0);
+                View.OnClickListener submit = new ClickDispatcher(activity, input, inputLayout, dialog, confirm, 0);
                 confirm.setOnClickListener(submit);
                 input.setOnEditorActionListener(new EditorActionListener(0, confirm));
                 dialog.setOnDismissListener(new DismissListener(input, 1));
@@ -98,7 +103,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 activity.showPlans();
                 return;
             case 6:
-                view.performHapticFeedback(6);
+                view.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK);
                 activity.onOrbClicked();
                 return;
             case 5:
@@ -145,9 +150,9 @@ public final class MenuClickListener implements View.OnClickListener {
                 // Up to 12 servers are listed plainly. Larger catalogs get a search field and a
                 // height-bounded scroll view.
                 if (servers.size() <= 12) {
-                    LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, -2);
-                    llp.topMargin = activity.dp(6);
-                    layout.addView(listLayout, llp);
+                    LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(-1, -2);
+                    listParams.topMargin = activity.dp(6);
+                    layout.addView(listLayout, listParams);
                     activity.fillServerList(listLayout, catalog, dialog, "");
                     dialog.show();
                     return;
@@ -155,27 +160,27 @@ public final class MenuClickListener implements View.OnClickListener {
                 EditText search = new EditText(activity);
                 search.setSingleLine(true);
                 search.setHint(R.string.server_search_hint);
-                search.setInputType(16385);
+                search.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                 search.setTextColor(activity.getColor(R.color.text_primary));
                 search.setHintTextColor(activity.getColor(R.color.text_secondary));
                 search.setBackgroundResource(R.drawable.field_background);
                 search.setPadding(activity.dp(18), 0, activity.dp(18), 0);
                 search.setMinHeight(activity.dp(54));
-                LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, -2);
-                slp.topMargin = activity.dp(12);
-                layout.addView(search, slp);
+                LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(-1, -2);
+                searchParams.topMargin = activity.dp(12);
+                layout.addView(search, searchParams);
                 NestedScrollView scroll = new NestedScrollView(activity, null);
                 scroll.setClipToPadding(false);
                 scroll.setFillViewport(false);
-                scroll.setOverScrollMode(1);
+                scroll.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
                 scroll.addView(listLayout, new FrameLayout.LayoutParams(-1, -2));
                 // The height is screen minus 300, at least 240 and at most 420 dp. Where dp(1) is
                 // 1 px, an 800 px screen gives max(240, 500) = 500, capped to 420, and a 480 px
                 // screen gives 240.
                 int height = Math.max(activity.dp(240), activity.getResources().getDisplayMetrics().heightPixels - activity.dp(300));
-                LinearLayout.LayoutParams slp2 = new LinearLayout.LayoutParams(-1, Math.min(activity.dp(420), height));
-                slp2.topMargin = activity.dp(8);
-                layout.addView(scroll, slp2);
+                LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(-1, Math.min(activity.dp(420), height));
+                scrollParams.topMargin = activity.dp(8);
+                layout.addView(scroll, scrollParams);
                 search.addTextChangedListener(new SearchTextWatcher(activity, listLayout, catalog, dialog));
                 // Starts with an empty filter; the watcher refills the list as the query changes.
                 activity.fillServerList(listLayout, catalog, dialog, "");
@@ -183,21 +188,21 @@ public final class MenuClickListener implements View.OnClickListener {
                 return;
             }
             case 1:
-                // Only the tap that flips probeRunning from false opens a dialog; further taps do
+                // Only the tap that flips busyFlag from false opens a dialog; further taps do
                 // nothing until the flag is cleared.
                 if (activity.busyFlag.compareAndSet(false, true)) {
-                    BottomSheetDialog diag = activity.createDialog();
-                    LinearLayout layout = activity.inflateDialogLayout(diag);
+                    BottomSheetDialog dialog = activity.createDialog();
+                    LinearLayout layout = activity.inflateDialogLayout(dialog);
                     activity.addTitle(layout, R.string.network_test);
                     TextView output = new TextView(activity);
                     output.setText(R.string.network_test_running);
                     output.setTextColor(activity.getColor(R.color.text_secondary));
                     output.setTextSize(16.0F);
-                    LinearLayout.LayoutParams olp = new LinearLayout.LayoutParams(-1, -2);
-                    olp.topMargin = activity.dp(16);
-                    layout.addView(output, olp);
-                    diag.setOnDismissListener(new DismissListener(activity, 0));
-                    diag.show();
+                    LinearLayout.LayoutParams outputParams = new LinearLayout.LayoutParams(-1, -2);
+                    outputParams.topMargin = activity.dp(16);
+                    layout.addView(output, outputParams);
+                    dialog.setOnDismissListener(new DismissListener(activity, 0));
+                    dialog.show();
                     // The probe runs on the executor and reports into output.
                     activity.executor.execute(new ProbeTask(activity, output, 0));
                 }
@@ -219,48 +224,48 @@ public final class MenuClickListener implements View.OnClickListener {
                         description.setTextColor(activity.getColor(R.color.text_secondary));
                         description.setTextSize(13.0F);
                         description.setLineSpacing(activity.dp(2), 1.0F);
-                        LinearLayout.LayoutParams description_lp = new LinearLayout.LayoutParams(-1, -2);
-                        description_lp.topMargin = activity.dp(12);
-                        layout.addView(description, description_lp);
+                        LinearLayout.LayoutParams descriptionParams = new LinearLayout.LayoutParams(-1, -2);
+                        descriptionParams.topMargin = activity.dp(12);
+                        layout.addView(description, descriptionParams);
                         TextView status = new TextView(activity);
                         status.setText(R.string.admin_loading);
                         status.setTextColor(activity.getColor(R.color.text_accent));
                         status.setTextSize(13.0F);
-                        LinearLayout.LayoutParams status_lp = new LinearLayout.LayoutParams(-1, -2);
-                        status_lp.topMargin = activity.dp(16);
-                        layout.addView(status, status_lp);
+                        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
+                        statusParams.topMargin = activity.dp(16);
+                        layout.addView(status, statusParams);
                         LinearLayout panels = new LinearLayout(activity);
                         panels.setOrientation(LinearLayout.VERTICAL);
-                        LinearLayout.LayoutParams panels_lp = new LinearLayout.LayoutParams(-1, -2);
-                        panels_lp.topMargin = activity.dp(2);
-                        layout.addView(panels, panels_lp);
+                        LinearLayout.LayoutParams panelsParams = new LinearLayout.LayoutParams(-1, -2);
+                        panelsParams.topMargin = activity.dp(2);
+                        layout.addView(panels, panelsParams);
                         MaterialButton continueButton = activity.addPrimaryButton(layout, R.string.admin_more);
-                        continueButton.setVisibility(8);
+                        continueButton.setVisibility(View.GONE);
                         AtomicBoolean busy = new AtomicBoolean(false);
                         // A one-element array lets the listeners share a mutable counter.
                         int[] panelCount = new int[]{0};
                         // A fresh session value is handed to both the continue listener and
-                        // runAdminAction for this dialog.
+                        // loadAdminData for this dialog.
                         long session = activity.adminDialogSession.incrementAndGet();
                         continueButton.setOnClickListener(new ActionClickListener2(activity, dialog, session, panels, status, continueButton, busy, panelCount));
-                        // Remembers whether flag 8192 was already on the activity window, so
+                        // Remembers whether FLAG_SECURE was already on the activity window, so
                         // cleanup removes only what this dialog added.
-                        boolean hadSecure = (activity.getWindow().getAttributes().flags & 8192) != 0;
+                        boolean hadSecure = (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
                         dialog.setOnDismissListener(new DialogDismissListener(activity, busy, panels, status, dialog, hadSecure));
                         // Assigned before show, so a quick second tap sees the dialog and skips.
                         activity.adminDialog = dialog;
-                        activity.getWindow().addFlags(8192);
+                        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
                         try {
                             dialog.show();
                             // The flag goes on the activity window before show and on the dialog
                             // window after it. The dialog window may be null.
                             if (dialog.getWindow() != null) {
-                                dialog.getWindow().addFlags(8192);
+                                dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
                             }
                         } catch (RuntimeException e) {
                             activity.adminDialog = null;
                             if (!hadSecure) {
-                                activity.getWindow().clearFlags(8192);
+                                activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
                             }
                             throw e;
                         }
