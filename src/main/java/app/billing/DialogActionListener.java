@@ -12,7 +12,7 @@ import su.welnenix.vpn.R;
 
 /**
  * Click handler whose mode picks the action: 0 opens payment for an offer, 1 selects a server, 2
- * connects a paid plan, 3 applies an entered code, any other accepts the exclusion warning.
+ * buys a device pack, 3 applies an entered code, any other accepts the exclusion warning.
  */
 public final class DialogActionListener implements View.OnClickListener {
   public final int mode;

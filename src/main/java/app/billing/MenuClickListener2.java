@@ -2,7 +2,10 @@ package app.billing;
 
 import android.content.res.ColorStateList;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -21,7 +24,7 @@ import su.welnenix.vpn.R;
 
 /**
  * Menu click handler. Mode 0 connects, 1 picks auto server, 2 and 3 set language, 4 to 6 set
- * theme, 7 lists plans, 8 opens code activation, and any other mode opens token entry.
+ * theme, 7 lists payment providers, 8 opens device pairing, and any other mode opens restore-code entry.
  */
 public final class MenuClickListener2 implements View.OnClickListener {
   public final int mode;
@@ -71,32 +74,28 @@ public final class MenuClickListener2 implements View.OnClickListener {
       }
       break;
       case 7: {
-        MainActivity activity = this.activity;
-        activity.getClass();
         dialog.dismiss();
-        // Missing subscription state counts as no plans.
-        List plans = activity.subscription != null ? activity.subscription.tariffs : Collections.emptyList();
-        if (plans.isEmpty()) {
+        // Missing subscription state counts as no providers.
+        List providers = activity.subscription != null ? activity.subscription.tariffs : Collections.emptyList();
+        if (providers.isEmpty()) {
           activity.showHint(activity.getString(R.string.payment_unsupported));
-        } else if (plans.size() == 1) {
-          activity.buyDevicePack((String)plans.get(0));
+        } else if (providers.size() == 1) {
+          activity.buyDevicePack((String)providers.get(0));
         } else {
           BottomSheetDialog chooser = activity.createDialog();
           LinearLayout layout = activity.inflateDialogLayout(chooser);
           activity.addTitle(layout,R.string.payment_method_title);
-          for (String code : (List<String>)plans) {
+          for (String provider : (List<String>)providers) {
             // Each row uses DialogActionListener mode 2, which dismisses the chooser before
-            // connecting.
-            activity.addServerRow(layout,activity.providerLabel(code),"yookassa".equals(code) ? activity.getString(R.string.payment_yookassa_summary) : activity.getString(R.string.payment_crypto_bot_summary),false,new DialogActionListener(activity,chooser,code,2));
+            // buying the device pack.
+            activity.addServerRow(layout,activity.providerLabel(provider),"yookassa".equals(provider) ? activity.getString(R.string.payment_yookassa_summary) : activity.getString(R.string.payment_crypto_bot_summary),false,new DialogActionListener(activity,chooser,provider,2));
           }
           chooser.show();
         }
       }
       break;
       case 8: {
-        final MainActivity activity = this.activity;
         final BottomSheetDialog accountDialog = activity.accountDialog;
-        final BottomSheetDialog dialog = this.dialog;
         // Only from the visible account dialog, and only once at a time
         if (accountDialog != dialog || !dialog.isShowing() || activity.serverDialog != null && activity.serverDialog.isShowing()) {
           return;
@@ -106,38 +105,36 @@ public final class MenuClickListener2 implements View.OnClickListener {
         activity.addTitle(layout,R.string.device_pair_join);
         TextInputLayout inputLayout = new TextInputLayout(activity,null);
         inputLayout.setHint(activity.getString(R.string.device_pairing_hint));
-        inputLayout.setBoxBackgroundMode(1);
+        inputLayout.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_FILLED);
         inputLayout.setBoxBackgroundColor(activity.getColor(R.color.surface_card));
         inputLayout.setBoxStrokeWidth(0);
         inputLayout.setBoxStrokeWidthFocused(0);
         inputLayout.setBoxCornerRadii(activity.dp(17),activity.dp(17),activity.dp(17),activity.dp(17));
         TextInputEditText codeInput = new TextInputEditText(inputLayout.getContext(),null);
         codeInput.setSingleLine(true);
-        codeInput.setInputType(4097);
-        codeInput.setImeOptions(268435462);
+        codeInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        codeInput.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
         codeInput.setFilters(new InputFilter[] {new InputFilter.LengthFilter(24)});
         codeInput.setTextColor(activity.getColor(R.color.text_primary));
         inputLayout.addView(codeInput,new LinearLayout.LayoutParams(-1,-2));
-        LinearLayout.LayoutParams topMargin = new LinearLayout.LayoutParams(-1,-2);
-        topMargin.topMargin = activity.dp(18);
-        layout.addView(inputLayout,topMargin);
+        LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(-1,-2);
+        inputParams.topMargin = activity.dp(18);
+        layout.addView(inputLayout,inputParams);
         MaterialButton submitButton = activity.addPrimaryButton(layout,R.string.device_pair_activate);
         submitButton.setOnClickListener(new ActivationClickListener(activity,codeInput,inputLayout,dialog,panel,submitButton));
         codeInput.setOnEditorActionListener(new EditorActionListener(1,submitButton));
         panel.setOnDismissListener(new ClearInputDismissListener(activity,codeInput,panel));
-        // Stored as paymentDialog, so the check above blocks a second panel while this one shows.
+        // Stored as serverDialog, so the check above blocks a second panel while this one shows.
         activity.serverDialog = panel;
         panel.show();
         // The window may be null, and then the flag is not set.
         if (panel.getWindow() != null) {
           // FLAG_SECURE: keep the entered code out of screenshots
-          panel.getWindow().addFlags(8192);
+          panel.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
       }
       break;
       default: {
-        MainActivity activity = this.activity;
-        activity.getClass();
         // The calling dialog closes before the token panel opens. DialogActionListener mode 3
         // checks the typed value.
         dialog.dismiss();
@@ -147,7 +144,7 @@ public final class MenuClickListener2 implements View.OnClickListener {
         EditText tokenInput = new EditText(activity);
         tokenInput.setSingleLine(true);
         tokenInput.setHint(R.string.restore_code_hint);
-        tokenInput.setInputType(4097);
+        tokenInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         tokenInput.setTextColor(activity.getColor(R.color.text_primary));
         tokenInput.setHintTextColor(activity.getColor(R.color.text_secondary));
         int horizontalPadding = activity.dp(22);
