@@ -49,37 +49,37 @@ public final class InstalledAppsProvider {
     /** Returns the launchable apps, reusing the last query for up to a minute. */
     public List getInstalledApps() {
         // Fast path without locking. An entry counts while expiresAt is after now.
-        LongBitSet state = (LongBitSet) this.cachedState;
-        long nowRegistry = SystemClock.elapsedRealtime();
-        if (state != null && state.bits > nowRegistry) {
-            return (List) state.next;
+        LongBitSet cached = (LongBitSet) this.cachedState;
+        long now = SystemClock.elapsedRealtime();
+        if (cached != null && cached.bits > now) {
+            return (List) cached.next;
         }
         // Rechecked under the lock, so callers that arrive together after expiry run only one
         // query.
         synchronized (this) {
-            LongBitSet state2 = (LongBitSet) this.cachedState;
-            long now = SystemClock.elapsedRealtime();
-            if (state2 == null || state2.bits <= now) {
+            LongBitSet current = (LongBitSet) this.cachedState;
+            long lockedNow = SystemClock.elapsedRealtime();
+            if (current == null || current.bits <= lockedNow) {
                 List apps = queryLaunchableApps();
                 // Kept for 60000 ms from the time read under the lock.
-                this.cachedState = new LongBitSet(apps, now + 60000L, 1);
+                this.cachedState = new LongBitSet(apps, lockedNow + 60000L, 1);
                 return apps;
             }
-            return (List) state2.next;
+            return (List) current.next;
         }
     }
 
     /** Lists installed packages that have a launcher entry, except this app, sorted by label. */
     public List queryLaunchableApps() {
-        Intent intent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         // API 33 and later takes the flags as ResolveInfoFlags, and older versions use the int
         // overload.
-        List<ResolveInfo> activities = Build.VERSION.SDK_INT >= 33 ? ((PackageManager) this.packageManager).queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(131072L)) : ((PackageManager) this.packageManager).queryIntentActivities(intent, 131072);
+        List<ResolveInfo> activities = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? ((PackageManager) this.packageManager).queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_ALL)) : ((PackageManager) this.packageManager).queryIntentActivities(intent, PackageManager.MATCH_ALL);
         // Keyed by package, so an app with several launcher activities appears once, with the
         // first activity's label and icon.
         LinkedHashMap<String, AppEntry> applications = new LinkedHashMap<>();
-        for (ResolveInfo activity : activities) {
-            ActivityInfo info = activity.activityInfo;
+        for (ResolveInfo resolveInfo : activities) {
+            ActivityInfo info = resolveInfo.activityInfo;
             if (info != null && info.packageName != null) {
                 // Skip package names that fail validation.
                 String packageName;
@@ -89,10 +89,10 @@ public final class InstalledAppsProvider {
                     continue;
                 }
                 if (!((Context) this.listeners).getPackageName().equals(packageName) && !applications.containsKey(packageName)) {
-                    CharSequence rawLabel = activity.loadLabel((PackageManager) this.packageManager);
+                    CharSequence rawLabel = resolveInfo.loadLabel((PackageManager) this.packageManager);
                     // A missing or blank label falls back to the package name.
                     String label = rawLabel != null && !rawLabel.toString().trim().isEmpty() ? rawLabel.toString().trim() : packageName;
-                    applications.put(packageName, new AppEntry(packageName, label, activity.loadIcon((PackageManager) this.packageManager)));
+                    applications.put(packageName, new AppEntry(packageName, label, resolveInfo.loadIcon((PackageManager) this.packageManager)));
                 }
             }
         }
@@ -104,17 +104,16 @@ public final class InstalledAppsProvider {
     }
 
     /** Stores a new numbered state and hands it to every registered activity. */
-    public void publishState(Subscription subscription, boolean connected, boolean payable) {
-        // A null subscription is accepted only for a disconnected state.
-        if (subscription != null || !connected) {
+    public void publishState(Subscription subscription, boolean pending, boolean refresh) {
+        // A null subscription is accepted only when no purchase is pending.
+        if (subscription != null || !pending) {
             // The initial state is numbered 0, and each publish takes the next number: 1, 2, and
             // so on.
-            SubscriptionSnapshot state = new SubscriptionSnapshot(subscription, connected, payable, ((AtomicLong) this.packageManager).incrementAndGet());
+            SubscriptionSnapshot state = new SubscriptionSnapshot(subscription, pending, refresh, ((AtomicLong) this.packageManager).incrementAndGet());
             this.cachedState = state;
             // The copy-on-write set lets listeners join or leave during this loop without a
             // ConcurrentModificationException.
             for (ActivityHolder holder : (CopyOnWriteArraySet<ActivityHolder>) this.listeners) {
-                int zero = MainActivity.ZERO;
                 MainActivity activity = holder.activity;
                 activity.onSubscriptionChanged(state, state.refresh);
             }
