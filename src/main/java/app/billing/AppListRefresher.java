@@ -34,13 +34,13 @@ public final class AppListRefresher implements Runnable {
     /**
      * In this mode searchField holds the list refresher that runs once items are filled.
      */
-    public AppListRefresher(BottomSheetDialog dialog, ArrayList items, List src, MaterialButton button, AppListRefresher self) {
+    public AppListRefresher(BottomSheetDialog dialog, ArrayList items, List installedApps, MaterialButton applyButton, AppListRefresher listRefresher) {
         this.mode = 0;
         this.owner = dialog;
         this.items = items;
-        this.source = src;
-        this.selected = button;
-        this.searchField = self;
+        this.source = installedApps;
+        this.selected = applyButton;
+        this.searchField = listRefresher;
     }
 
     public AppListRefresher(ExclusionPanel owner, LinearLayout source, ArrayList items, TreeSet selected, EditText searchField) {

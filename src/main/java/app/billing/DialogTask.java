@@ -9,7 +9,7 @@ import su.welnenix.vpn.R;
 
 /**
  * One task type, with kind fixed by the constructor used. 0 ends the payment and account state, 1
- * releases the ticket and schedules verification, and 2 shows the payment id in the account
+ * releases the ticket and schedules verification, and 2 shows the recovery code in the account
  * dialog.
  */
 public final class DialogTask implements Runnable {
@@ -22,16 +22,17 @@ public final class DialogTask implements Runnable {
     public final Object target;
 
     /**
-     * For kind 0, sequence holds the dialog request id and paymentId holds the payment token.
+     * For kind 0, requestId holds the device-list ticket, sequence the session token and paymentId
+     * the access token.
      */
-    public DialogTask(MainActivity activity, BottomSheetDialog pendingPaymentDialog, BottomSheetDialog activePaymentDialog, long requestId, long currentDialogRequestId, String paymentToken) {
+    public DialogTask(MainActivity activity, BottomSheetDialog accountDialog, BottomSheetDialog pairingDialog, long requestId, long sessionToken, String accessToken) {
         this.kind = 0;
         this.activity = activity;
-        this.view = pendingPaymentDialog;
-        this.target = activePaymentDialog;
+        this.view = accountDialog;
+        this.target = pairingDialog;
         this.requestId = requestId;
-        this.sequence = currentDialogRequestId;
-        this.paymentId = paymentToken;
+        this.sequence = sessionToken;
+        this.paymentId = accessToken;
     }
 
     public DialogTask(MainActivity activity, TicketLock ticketLock, long requestId, long sequence, String paymentId, Runnable verifyTask) {
@@ -44,14 +45,17 @@ public final class DialogTask implements Runnable {
         this.target = verifyTask;
     }
 
-    public DialogTask(MainActivity activity, BottomSheetDialog dialog, long requestId, long sequence, LinearLayout dialogText, String paymentId) {
+    /**
+     * For kind 2, paymentId holds the recovery code, which may be null.
+     */
+    public DialogTask(MainActivity activity, BottomSheetDialog dialog, long requestId, long sequence, LinearLayout section, String recoveryCode) {
         this.kind = 2;
         this.activity = activity;
         this.view = dialog;
         this.requestId = requestId;
         this.sequence = sequence;
-        this.target = dialogText;
-        this.paymentId = paymentId;
+        this.target = section;
+        this.paymentId = recoveryCode;
     }
 
     @Override
@@ -113,10 +117,10 @@ public final class DialogTask implements Runnable {
                     return;
                 ((LinearLayout) target).removeAllViews();
                 activity.addSheetText(((LinearLayout) target), activity.getString(R.string.recovery_code_info), false);
-                // Without a payment id a dash is shown and no copy action is attached.
-                String displayId = paymentId != null ? paymentId : "—";
+                // Without a recovery code a dash is shown and no copy action is attached.
+                String displayCode = paymentId != null ? paymentId : "—";
                 ActionClickListener copyListener = paymentId != null ? new ActionClickListener(activity, 1, paymentId) : null;
-                activity.addCodeCard((LinearLayout) target, displayId, copyListener);
+                activity.addCodeCard((LinearLayout) target, displayCode, copyListener);
                 return;
         }
         // Only the holder of the current ticket schedules verification, 2800 ms later.
