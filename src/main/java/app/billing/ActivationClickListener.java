@@ -81,18 +81,18 @@ public final class ActivationClickListener implements View.OnClickListener {
             } else {
                 // Reached only while both dialogs are still the activity's current ones and
                 // showing. Otherwise the click is ignored with no error.
-                TicketLock refreshGate = activity.deviceListGate;
-                long requestToken = refreshGate.acquire();
+                TicketLock gate = activity.deviceListGate;
+                long ticket = gate.acquire();
                 // acquire() returning 0 means no ticket was granted, and the user sees a billing
                 // error.
-                if (requestToken == 0L) {
+                if (ticket == 0L) {
                     ((TextInputLayout) inputLayout).setError(activity.getString(R.string.billing_error));
                 } else {
                     long sessionToken = activity.welnenixApp.tokenGate.currentToken();
                     if (sessionToken == 0L) {
                         // Without a session the ticket is released at once so later attempts can
                         // acquire it. No error is shown.
-                        refreshGate.releaseIf(requestToken);
+                        gate.releaseIf(ticket);
                     } else {
                         TextInputEditText input = (TextInputEditText) codeInput;
                         // Input and button are disabled before the background task starts, so the
@@ -107,7 +107,7 @@ public final class ActivationClickListener implements View.OnClickListener {
                                 sessionToken,
                                 dialog,
                                 ((BottomSheetDialog) target),
-                                requestToken,
+                                ticket,
                                 input,
                                 button,
                                 ((TextInputLayout) inputLayout)));

@@ -15,22 +15,23 @@ public final class ServerSelectTask implements Runnable {
     public final MainActivity activity; public final long timestamp; public final String serverName;
     public final List servers;
     /**
-     * Argument order picks the kind: (activity, timestamp, name, servers) gives 0; (activity,
-     * servers, name, timestamp) gives 1.
+     * Argument order picks the kind: (activity, session, serverId, endpoints) gives 0; (activity,
+     * groups, accessToken, session) gives 1. timestamp holds the connect or ping session, and
+     * serverName the server id in kind 0 and the access token in kind 1.
      */
-    public ServerSelectTask(MainActivity activity, long timestamp, String serverName, List servers) {
+    public ServerSelectTask(MainActivity activity, long session, String serverId, List endpoints) {
         this.kind = 0;
         this.activity = activity;
-        this.timestamp = timestamp;
-        this.serverName = serverName;
-        this.servers = servers;
+        this.timestamp = session;
+        this.serverName = serverId;
+        this.servers = endpoints;
     }
-    public ServerSelectTask(MainActivity activity, List servers, String serverName, long timestamp) {
+    public ServerSelectTask(MainActivity activity, List groups, String accessToken, long session) {
         this.kind = 1;
         this.activity = activity;
-        this.servers = servers;
-        this.serverName = serverName;
-        this.timestamp = timestamp;
+        this.servers = groups;
+        this.serverName = accessToken;
+        this.timestamp = session;
     }
     @Override
     public void run() {
