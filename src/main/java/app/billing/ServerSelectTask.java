@@ -15,49 +15,46 @@ public final class ServerSelectTask implements Runnable {
     public final MainActivity activity; public final long timestamp; public final String serverName;
     public final List servers;
     /**
-     * Argument order picks the kind: (activity, timestamp, name, servers) gives 0; (activity,
-     * servers, name, timestamp) gives 1.
+     * Argument order picks the kind: (activity, session, serverId, endpoints) gives 0; (activity,
+     * groups, accessToken, session) gives 1. timestamp holds the connect or ping session, and
+     * serverName the server id in kind 0 and the access token in kind 1.
      */
-    public ServerSelectTask(MainActivity activity, long timestamp, String serverName, List servers) {
+    public ServerSelectTask(MainActivity activity, long session, String serverId, List endpoints) {
         this.kind = 0;
         this.activity = activity;
-        this.timestamp = timestamp;
-        this.serverName = serverName;
-        this.servers = servers;
+        this.timestamp = session;
+        this.serverName = serverId;
+        this.servers = endpoints;
     }
-    public ServerSelectTask(MainActivity activity, List servers, String serverName, long timestamp) {
+    public ServerSelectTask(MainActivity activity, List groups, String accessToken, long session) {
         this.kind = 1;
         this.activity = activity;
-        this.servers = servers;
-        this.serverName = serverName;
-        this.timestamp = timestamp;
+        this.servers = groups;
+        this.serverName = accessToken;
+        this.timestamp = session;
     }
     @Override
     public void run() {
-        List profiles = servers;
         String token = serverName;
         switch (kind) {
         case 0: {
-            MainActivity activity = this.activity;
-            long timestamp = this.timestamp;
             // A choice made for an earlier session is dropped.
             if (!activity.isConnectSession(timestamp)) return;
             PlanListing catalog = activity.serverCatalog;
             // Null when there is no catalog or the name is not found.
             activity.forcedServer = catalog == null ? null : catalog.findServer(token);
-            activity.endpoints = profiles;
+            activity.endpoints = servers;
             activity.exclusions = RouteDefaults.defaultRoutes;
             activity.endpointIndex = 0;
-            // profiles must be non-empty; its first element is passed on and serverAttempt starts
+            // servers must be non-empty; its first element is passed on and endpointIndex starts
             // at 0.
-            activity.prepareVpn(timestamp, (String) profiles.get(0)); return;
+            activity.prepareVpn(timestamp, (String) servers.get(0)); return;
         }
         default: {
-            MainActivity activity = this.activity;
             HashMap<String, Reading> results = new HashMap<>();
             // For kind 1, servers holds group entries. Only the first server of each group is
             // measured, and its reading is shared by every member, so an empty group would throw.
-            for (Map.Entry<String, List<ServerEntry>> entry : (List<Map.Entry<String, List<ServerEntry>>>) profiles) {
+            for (Map.Entry<String, List<ServerEntry>> entry : (List<Map.Entry<String, List<ServerEntry>>>) servers) {
                 ServerEntry representative = entry.getValue().get(0);
                 try {
                     UsageSample usage = activity.apiClient.runSpeedTest(
