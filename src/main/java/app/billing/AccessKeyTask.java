@@ -9,23 +9,23 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import su.welnenix.vpn.MainActivity;
 
 // Background loaders for the account dialog: fetch data with the access token and post the result or the error back to the UI thread.
-public final class AccessKeyTask implements Runnable { public final int kind; public final MainActivity activity; public final BottomSheetDialog dialog; public final long requestId, startTime;
+public final class AccessKeyTask implements Runnable { public final int kind; public final MainActivity activity; public final BottomSheetDialog dialog; public final long ticket, session;
     public final MaterialButton button; public final android.widget.LinearLayout container;
     public final android.widget.TextView statusView;
     /**
-     * Argument order picks the kind: this constructor gives 0 (payment state), and the other gives
-     * 1 (plans).
+     * Argument order picks the kind: this constructor gives 0 (device invite), and the other gives
+     * 1 (device list).
      */
-    public AccessKeyTask(MainActivity activity, BottomSheetDialog dialog, long requestId, long startTime, MaterialButton button, android.widget.LinearLayout container, android.widget.TextView statusView) {
-        this.kind = 0; this.activity = activity; this.dialog = dialog; this.requestId = requestId; this.startTime = startTime;
+    public AccessKeyTask(MainActivity activity, BottomSheetDialog dialog, long ticket, long session, MaterialButton button, android.widget.LinearLayout container, android.widget.TextView statusView) {
+        this.kind = 0; this.activity = activity; this.dialog = dialog; this.ticket = ticket; this.session = session;
         this.button = button; this.container = container; this.statusView = statusView; }
-    public AccessKeyTask(MainActivity activity, BottomSheetDialog dialog, long requestId, long startTime, android.widget.TextView statusView, MaterialButton button, android.widget.LinearLayout container) {
-        this.kind = 1; this.activity = activity; this.dialog = dialog; this.requestId = requestId; this.startTime = startTime;
+    public AccessKeyTask(MainActivity activity, BottomSheetDialog dialog, long ticket, long session, android.widget.TextView statusView, MaterialButton button, android.widget.LinearLayout container) {
+        this.kind = 1; this.activity = activity; this.dialog = dialog; this.ticket = ticket; this.session = session;
         this.statusView = statusView; this.button = button; this.container = container; }
     @Override public void run() {
-        // requestId and startTime pass through unchanged so the posted runnables can match them to
+        // ticket and session pass through unchanged so the posted runnables can match them to
         // the request.
-        int kind = this.kind; BottomSheetDialog dialog = this.dialog; long requestId = this.requestId, startTime = this.startTime;
+        int kind = this.kind; BottomSheetDialog dialog = this.dialog; long ticket = this.ticket, session = this.session;
         switch (kind) {
         case 0: {
             MaterialButton button = this.button; android.widget.LinearLayout container = this.container;
@@ -35,16 +35,16 @@ public final class AccessKeyTask implements Runnable { public final int kind; pu
                 // covers fetch failures and keeps the token.
                 String token = m.requireAccessToken();
                 try {
-                    LongBitSet ids = m.apiClient.createDeviceInvite(token);
-                    h.post(new PaymentTask(m, dialog, requestId, startTime,
-                            token, button, container, ids, 1));
+                    LongBitSet invite = m.apiClient.createDeviceInvite(token);
+                    h.post(new PaymentTask(m, dialog, ticket, session,
+                            token, button, container, invite, 1));
                 } catch (Exception error) {
                     // Error results receive statusView, while success receives container.
-                    h.post(new PaymentTask(m, dialog, requestId, startTime,
+                    h.post(new PaymentTask(m, dialog, ticket, session,
                             token, button, statusView, error, 2));
                 }
             } catch (Exception error) {
-                h.post(new PaymentTask(m, dialog, requestId, startTime,
+                h.post(new PaymentTask(m, dialog, ticket, session,
                         null, button, statusView, error, 2));
             } return; }
         // Nothing here touches views. They are only handed to runnables posted on mainHandler.
@@ -54,16 +54,16 @@ public final class AccessKeyTask implements Runnable { public final int kind; pu
             try {
                 String token = m.requireAccessToken();
                 try {
-                    ApiResult plans = m.apiClient.listDevices(token);
-                    h.post(new ActivityTask2(m, dialog, requestId, startTime, token, plans, statusView, button, container));
+                    ApiResult devices = m.apiClient.listDevices(token);
+                    h.post(new ActivityTask2(m, dialog, ticket, session, token, devices, statusView, button, container));
                 } catch (Exception error) {
-                    // Plan errors go to ErrorTextRunnable kind 1 for both token and fetch
+                    // Device list errors go to ErrorTextRunnable kind 1 for both token and fetch
                     // failures.
-                    h.post(new ErrorTextRunnable(m, dialog, requestId, startTime,
+                    h.post(new ErrorTextRunnable(m, dialog, ticket, session,
                             token, statusView, error, 1));
                 }
             } catch (Exception error) {
-                h.post(new ErrorTextRunnable(m, dialog, requestId, startTime,
+                h.post(new ErrorTextRunnable(m, dialog, ticket, session,
                         null, statusView, error, 1));
             } }
         }
