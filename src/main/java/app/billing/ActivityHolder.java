@@ -8,7 +8,7 @@ import su.welnenix.vpn.MainActivity;
 public final class ActivityHolder {
     public final MainActivity activity;
 
-    public ActivityHolder(MainActivity val) {
-        this.activity = val;
+    public ActivityHolder(MainActivity activity) {
+        this.activity = activity;
     }
 }

@@ -56,8 +56,8 @@ public final class ActivityTask implements Runnable {
       }
     }
   }
-  public ActivityTask(MainActivity activity,String text, int basecode) {
-    this.mode = basecode;
+  public ActivityTask(MainActivity activity,String text, int mode) {
+    this.mode = mode;
     this.activity = activity;
     this.text = text;
   }
