@@ -18,34 +18,33 @@ public final class ActivityTaskRunnable implements Runnable {
 
     @Override public void run() { switch (mode) {
             case 0:
-                TokenGate generation = activity.welnenixApp.tokenGate;
+                TokenGate tokenGate = activity.welnenixApp.tokenGate;
                 Runnable apply = new MainRunnable(activity, 1);
                 // The action runs while holding the gate lock, so the pending token cannot change
                 // between the check and the run.
-                synchronized (generation) {
-                    if (sessionId != 0L && sessionId == generation.pendingToken) {
+                synchronized (tokenGate) {
+                    if (sessionId != 0L && sessionId == tokenGate.pendingToken) {
                         apply.run();
                     }
                 }
                 break;
             case 1:
-                MainActivity mainActivity = activity;
-                TokenGate availableGate = mainActivity.welnenixApp.tokenGate;
-                synchronized (availableGate) {
-                    if (!availableGate.closed || sessionId == 0L || sessionId != availableGate.token) {
+                TokenGate gate = activity.welnenixApp.tokenGate;
+                synchronized (gate) {
+                    if (!gate.closed || sessionId == 0L || sessionId != gate.token) {
                         return;
                     }
                     // Clearing closed inside the lock lets only one task publish for a given
                     // token. Later duplicates return early.
-                    availableGate.closed = false;
+                    gate.closed = false;
                 }
-                InstalledAppsProvider bridge = mainActivity.welnenixApp.subscriptions;
-                SubscriptionSnapshot ready = (SubscriptionSnapshot) bridge.cachedState;
-                bridge.publishState(ready.subscription, ready.pending, true);
+                InstalledAppsProvider subscriptions = activity.welnenixApp.subscriptions;
+                SubscriptionSnapshot snapshot = (SubscriptionSnapshot) subscriptions.cachedState;
+                subscriptions.publishState(snapshot.subscription, snapshot.pending, true);
                 // The status message appears only on a resumed activity that is neither finishing
                 // nor destroyed.
-                if (mainActivity.started && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
-                    mainActivity.showHint(mainActivity.getString(R.string.status_ready));
+                if (activity.started && !activity.isFinishing() && !activity.isDestroyed()) {
+                    activity.showHint(activity.getString(R.string.status_ready));
                 }
                 break;
             default:
