@@ -5,10 +5,10 @@ import android.os.Handler;
 import catalog.PlanListing;
 import su.welnenix.vpn.MainActivity;
 
-// Runs the connect flow off the UI thread: ensures a valid session token (renewing it with the stored recovery code if needed), then fetches the subscription and server list and posts the result to the UI thread.
-public final class ConnectTask implements Runnable { public final MainActivity activity; public final long requestId, startTime;
-    public ConnectTask(MainActivity activity, long requestId, long startTime) { this.activity = activity; this.requestId = requestId; this.startTime = startTime; }
-    @Override public void run() { long requestId = this.requestId, startTime = this.startTime; MainActivity m = activity; Handler h = m.mainHandler;
+// Runs the subscription refresh off the UI thread: ensures a valid session token (renewing it with the stored recovery code if needed), then fetches the subscription and server list and posts the result to the UI thread.
+public final class ConnectTask implements Runnable { public final MainActivity activity; public final long requestId, version;
+    public ConnectTask(MainActivity activity, long requestId, long version) { this.activity = activity; this.requestId = requestId; this.version = version; }
+    @Override public void run() { long requestId = this.requestId, version = this.version; MainActivity m = activity; Handler h = m.mainHandler;
         try {
             // After each blocking step, a check of requestId drops this flow once a newer attempt
             // has replaced it. scheduleCheck runs instead of posting a result.
@@ -19,7 +19,7 @@ public final class ConnectTask implements Runnable { public final MainActivity a
             try {
                 subscription = m.apiClient.fetchSession(token);
             } catch (ApiException authError) {
-                // Only errors that R.g.U accepts go down the renewal path. All other errors reach
+                // Only errors that isRetryableAuthError accepts go down the renewal path. All other errors reach
                 // the outer catch and are posted as an error.
                 if (!R.VpnHelper.isRetryableAuthError(authError)) throw authError;
                 if (!m.isCurrentAttempt(requestId)) { m.scheduleCheck(requestId); return; }
@@ -49,26 +49,26 @@ public final class ConnectTask implements Runnable { public final MainActivity a
                 } else { m.scheduleCheck(requestId); return; }
             }
             if (!m.isCurrentAttempt(requestId)) { m.scheduleCheck(requestId); return; }
-            PlanListing plans;
+            PlanListing catalog;
             try {
-                plans = m.apiClient.listServers();
+                catalog = m.apiClient.listServers();
             } catch (ApiException ignored) {
-                // A failed plan load is not fatal. Null plans skip the check for whether the
-                // stored server still exists.
-                plans = null;
+                // A failed catalog load is not fatal. A null catalog skips the check for whether
+                // the stored server still exists.
+                catalog = null;
             }
             String server = m.secureStore.get("selected_server");
             // Accepts "auto" or 1 to 32 lowercase letters, digits or hyphens, with no hyphen at
             // either end. For example, "de-1" passes and "-de" falls back to auto.
             if (server == null || !server.matches("(?:auto|[a-z0-9](?:[a-z0-9-]{0,30}[a-z0-9])?)")) {
                 server = "auto";
-            } else if (!"auto".equals(server) && plans != null && plans.findServer(server) == null) {
+            } else if (!"auto".equals(server) && catalog != null && catalog.findServer(server) == null) {
                 server = "auto";
                 m.secureStore.remove2("selected_server");
             }
-            h.post(new PaymentFlow(m, requestId, startTime,
-                    token, subscription, plans, server)); return; } catch (Exception error) {
-            h.post(new ErrorRunnable(m, error, requestId, startTime));
+            h.post(new PaymentFlow(m, requestId, version,
+                    token, subscription, catalog, server)); return; } catch (Exception error) {
+            h.post(new ErrorRunnable(m, error, requestId, version));
         }
     }
 }
