@@ -10,11 +10,11 @@ import su.welnenix.vpn.MainActivity;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-/** Delivers the result of an admin request to the activity on the main thread, without a message. */
+/** Delivers the result of an admin request to the activity on the main thread, without a token. */
 public final class DeferredStatusUpdate implements Runnable {
     public final MainActivity activity;
-    public final BottomSheetDialog session;
-    public final long requestId;
+    public final BottomSheetDialog dialog;
+    public final long dialogSession;
     public final TextView statusView;
     public final MaterialButton actionButton;
     public final AtomicBoolean busy;
@@ -24,10 +24,10 @@ public final class DeferredStatusUpdate implements Runnable {
      * Everything is captured at construction so the runnable can be posted and run later, with no
      * state read at run time.
      */
-    public DeferredStatusUpdate(MainActivity activity, BottomSheetDialog session, long requestId, TextView statusView, MaterialButton actionButton, AtomicBoolean busy, Exception error) {
+    public DeferredStatusUpdate(MainActivity activity, BottomSheetDialog dialog, long dialogSession, TextView statusView, MaterialButton actionButton, AtomicBoolean busy, Exception error) {
         this.activity = activity;
-        this.session = session;
-        this.requestId = requestId;
+        this.dialog = dialog;
+        this.dialogSession = dialogSession;
         this.statusView = statusView;
         this.actionButton = actionButton;
         this.busy = busy;
@@ -36,9 +36,8 @@ public final class DeferredStatusUpdate implements Runnable {
 
     @Override
     public final void run() {
-        int zero = MainActivity.ZERO;
         // Same call as DeferredStatusUpdateWithMessage, except that null is passed for the
-        // message.
-        activity.onAdminLoadFailed(session, requestId, statusView, actionButton, busy, error, null);
+        // token.
+        activity.onAdminLoadFailed(dialog, dialogSession, statusView, actionButton, busy, error, null);
     }
 }
