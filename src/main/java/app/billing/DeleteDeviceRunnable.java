@@ -21,31 +21,31 @@ public final class DeleteDeviceRunnable implements Runnable {
     /**
      * From DismissAndDeleteListener these hold the lock ticket and the session version.
      */
-    public final long startedAt;
-    public final long endedAt;
+    public final long ticket;
+    public final long session;
     public final TextView statusText;
     public final LinearLayout container;
     public final MaterialButton actionButton;
 
-    public DeleteDeviceRunnable(MainActivity activity, String deviceId, BottomSheetDialog progressDialog, long startedAt, long endedAt, TextView statusText, LinearLayout container, MaterialButton actionButton) {
+    public DeleteDeviceRunnable(MainActivity activity, String deviceId, BottomSheetDialog progressDialog, long ticket, long session, TextView statusText, LinearLayout container, MaterialButton actionButton) {
         this.mode = 0;
         this.activity = activity;
         this.deviceId = deviceId;
         this.progressDialog = progressDialog;
-        this.startedAt = startedAt;
-        this.endedAt = endedAt;
+        this.ticket = ticket;
+        this.session = session;
         this.statusText = statusText;
         this.container = container;
         this.actionButton = actionButton;
     }
 
-    public DeleteDeviceRunnable(MainActivity activity, BottomSheetDialog progressDialog, long startedAt, long endedAt, String deviceId, TextView statusText, LinearLayout container, MaterialButton actionButton) {
+    public DeleteDeviceRunnable(MainActivity activity, BottomSheetDialog progressDialog, long ticket, long session, String token, TextView statusText, LinearLayout container, MaterialButton actionButton) {
         this.mode = 1;
         this.activity = activity;
         this.progressDialog = progressDialog;
-        this.startedAt = startedAt;
-        this.endedAt = endedAt;
-        this.deviceId = deviceId;
+        this.ticket = ticket;
+        this.session = session;
+        this.deviceId = token;
         this.statusText = statusText;
         this.container = container;
         this.actionButton = actionButton;
@@ -56,11 +56,11 @@ public final class DeleteDeviceRunnable implements Runnable {
         switch (this.mode) {
             case 0: {
                 BottomSheetDialog progressDialog = this.progressDialog;
-                long startedAt = this.startedAt;
-                long endedAt = this.endedAt;
+                long ticket = this.ticket;
+                long session = this.session;
                 TextView statusText = this.statusText;
-                LinearLayout listContainer = this.container;
-                MaterialButton retryButton = this.actionButton;
+                LinearLayout container = this.container;
+                MaterialButton actionButton = this.actionButton;
                 MainActivity activity = this.activity;
                 Handler handler = activity.mainHandler;
                 // Declared outside the try so the error path can pass it on. It is null if
@@ -78,20 +78,19 @@ public final class DeleteDeviceRunnable implements Runnable {
                     api.sendRequest("DELETE", "/v1/devices/".concat(deviceId), token, null, null);
                     // The access token is passed in the deviceId position, and isDialogValid later
                     // checks it.
-                    handler.post(new DeleteDeviceRunnable(activity, progressDialog, startedAt, endedAt, token, statusText, listContainer, retryButton));
+                    handler.post(new DeleteDeviceRunnable(activity, progressDialog, ticket, session, token, statusText, container, actionButton));
                     return;
                 } catch (Exception exception) {
-                    handler.post(new ErrorTextRunnable(activity, progressDialog, startedAt, endedAt, token, statusText, exception, 0));
+                    handler.post(new ErrorTextRunnable(activity, progressDialog, ticket, session, token, statusText, exception, 0));
                 }
                 return;
             }
             default: {
-                int zero = MainActivity.ZERO;
                 MainActivity activity = this.activity;
                 BottomSheetDialog progressDialog = this.progressDialog;
                 // The list is reloaded only if the dialog is still valid for this ticket, version
                 // and token.
-                if (activity.isDialogValid(progressDialog, this.startedAt, this.endedAt, this.deviceId)) {
+                if (activity.isDialogValid(progressDialog, this.ticket, this.session, this.deviceId)) {
                     activity.loadDevices(progressDialog, this.statusText, this.container, this.actionButton);
                 }
                 return;
