@@ -15,7 +15,7 @@ import su.welnenix.vpn.R;
 public final class ErrorDisplayTask implements Runnable {
     public final BottomSheetDialog pendingDialog;
 
-    public final long requestId;
+    public final long ticket;
 
     public final MainActivity activity;
 
@@ -29,16 +29,16 @@ public final class ErrorDisplayTask implements Runnable {
 
     public final Exception error;
 
-    public final String paymentId;
+    public final String token;
 
-    public final long sequence;
+    public final long session;
 
-    public ErrorDisplayTask(MainActivity activity, BottomSheetDialog pendingDialog, long requestId, long sequence, String paymentId, BottomSheetDialog currentDialog, TextInputEditText input, MaterialButton button, TextInputLayout inputLayout, Exception error) {
+    public ErrorDisplayTask(MainActivity activity, BottomSheetDialog pendingDialog, long ticket, long session, String token, BottomSheetDialog currentDialog, TextInputEditText input, MaterialButton button, TextInputLayout inputLayout, Exception error) {
         this.activity = activity;
         this.pendingDialog = pendingDialog;
-        this.requestId = requestId;
-        this.sequence = sequence;
-        this.paymentId = paymentId;
+        this.ticket = ticket;
+        this.session = session;
+        this.token = token;
         this.currentDialog = currentDialog;
         this.input = input;
         this.button = button;
@@ -48,10 +48,10 @@ public final class ErrorDisplayTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        MainActivity mainActivity = this.activity;
-        // If isDialogValid rejects the dialog, request, sequence and payment id, or the current
+        MainActivity activity = this.activity;
+        // If isDialogValid rejects the dialog, ticket, session and token, or the current
         // dialog is hidden, a late failure leaves the newer form untouched.
-        if (mainActivity.isDialogValid(this.pendingDialog, this.requestId, this.sequence, this.paymentId) && this.currentDialog.isShowing()) {
+        if (activity.isDialogValid(this.pendingDialog, this.ticket, this.session, this.token) && this.currentDialog.isShowing()) {
             this.input.setEnabled(true);
             this.button.setEnabled(true);
             this.button.setText(R.string.device_pair_activate);

@@ -7,25 +7,25 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * Shows an error message on the main thread only while the dialog is still valid for the ticket,
- * version and token. Both arg branches behave the same.
+ * version and token. Both mode branches behave the same.
  */
 public final class ErrorTextRunnable implements Runnable {
-    public final int arg;
+    public final int mode;
     public final MainActivity activity;
     public final BottomSheetDialog dialog;
-    public final long startedAt;
-    public final long endedAt;
-    public final String deviceId;
+    public final long ticket;
+    public final long session;
+    public final String token;
     public final TextView statusText;
     public final Exception error;
 
-    public ErrorTextRunnable(MainActivity activity, BottomSheetDialog dialog, long startedAt, long endedAt, String deviceId, TextView statusText, Exception error, int arg) {
-        this.arg = arg;
+    public ErrorTextRunnable(MainActivity activity, BottomSheetDialog dialog, long ticket, long session, String token, TextView statusText, Exception error, int mode) {
+        this.mode = mode;
         this.activity = activity;
         this.dialog = dialog;
-        this.startedAt = startedAt;
-        this.endedAt = endedAt;
-        this.deviceId = deviceId;
+        this.ticket = ticket;
+        this.session = session;
+        this.token = token;
         this.statusText = statusText;
         this.error = error;
     }
@@ -34,18 +34,16 @@ public final class ErrorTextRunnable implements Runnable {
     public final void run() {
         TextView statusText = this.statusText;
         Exception error = this.error;
-        if (this.arg != 0) {
-            int i = MainActivity.ZERO;
+        if (this.mode != 0) {
             MainActivity activity = this.activity;
-            if (activity.isDialogValid(this.dialog, this.startedAt, this.endedAt, this.deviceId)) {
+            if (activity.isDialogValid(this.dialog, this.ticket, this.session, this.token)) {
                 statusText.setText(activity.deviceErrorMessage(error));
             }
             return;
         }
-        int i2 = MainActivity.ZERO;
-        MainActivity activity2 = this.activity;
-        if (activity2.isDialogValid(this.dialog, this.startedAt, this.endedAt, this.deviceId)) {
-            statusText.setText(activity2.deviceErrorMessage(error));
+        MainActivity activity = this.activity;
+        if (activity.isDialogValid(this.dialog, this.ticket, this.session, this.token)) {
+            statusText.setText(activity.deviceErrorMessage(error));
         }
     }
 }
