@@ -11,31 +11,31 @@ public final class ErrorRunnable implements Runnable {
 
     public final MainActivity activity;
     public final long requestId;
-    public final long expiry;
+    public final long version;
     public final Exception error;
 
     public ErrorRunnable(MainActivity activity, long requestId,
-                         long expiry, Exception error, int mode) {
+                         long version, Exception error, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.requestId = requestId;
-        this.expiry = expiry;
+        this.version = version;
         this.error = error;
     }
 
     public ErrorRunnable(MainActivity activity, Exception error,
-                         long requestId, long expiry) {
+                         long requestId, long version) {
         this.mode = 2;
         this.activity = activity;
         this.error = error;
         this.requestId = requestId;
-        this.expiry = expiry;
+        this.version = version;
     }
 
     @Override public void run() { switch (mode) {
             case 0:
                 MainActivity activity = this.activity;
-                if (activity.isGateValid(activity.purchaseGate, requestId, null,  expiry)
+                if (activity.isGateValid(activity.purchaseGate, requestId, null,  version)
                             && !(error instanceof SessionMismatchException)) {
                     activity.handleConnectError(error);
                     activity.refreshState();
@@ -43,7 +43,7 @@ public final class ErrorRunnable implements Runnable {
                 break;
             case 1:
                 MainActivity adminActivity = this.activity;
-                if (adminActivity.isGateValid(adminActivity.devicePackGate, requestId, null, expiry)) {
+                if (adminActivity.isGateValid(adminActivity.devicePackGate, requestId, null, version)) {
                     adminActivity.handleConnectError(error);
                     adminActivity.reopenAccountSheet();
                 }
@@ -51,20 +51,20 @@ public final class ErrorRunnable implements Runnable {
             default:
                 MainActivity visibleActivity = this.activity;
                 Exception failure = error;
-                long issuedToken = requestId;
-                long issuedExpires = expiry;
-                // Every path in mode 2 ends with pollHealth for the issued token. Only the error
-                // display is conditional.
+                long issuedSequence = requestId;
+                long issuedVersion = version;
+                // Every path in mode 2 ends with finishSubscriptionRefresh for the issued sequence.
+                // Only the error display is conditional.
                 if (failure instanceof SessionMismatchException
-                        || !visibleActivity.refreshSequence.matchesSequence(issuedToken)) {
-                    visibleActivity.finishSubscriptionRefresh(issuedToken);
+                        || !visibleActivity.refreshSequence.matchesSequence(issuedSequence)) {
+                    visibleActivity.finishSubscriptionRefresh(issuedSequence);
                     return;
                 }
                 SubscriptionSnapshot current = (SubscriptionSnapshot) visibleActivity.welnenixApp.subscriptions.cachedState;
                 // If the cached state's generation differs from the issued value, the error is not
                 // shown.
-                if (current.version != issuedExpires) {
-                    visibleActivity.finishSubscriptionRefresh(issuedToken);
+                if (current.version != issuedVersion) {
+                    visibleActivity.finishSubscriptionRefresh(issuedSequence);
                     return;
                 }
                 // Errors are shown only on a resumed activity that is neither finishing nor
@@ -74,7 +74,7 @@ public final class ErrorRunnable implements Runnable {
                     visibleActivity.refreshState();
                     visibleActivity.dismissSplash();
                 }
-                visibleActivity.finishSubscriptionRefresh(issuedToken);
+                visibleActivity.finishSubscriptionRefresh(issuedSequence);
                 break;
         } }
 }
