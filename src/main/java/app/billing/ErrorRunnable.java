@@ -4,7 +4,7 @@ import core.SubscriptionSnapshot;
 import su.welnenix.vpn.MainActivity;
 
 /**
- * Mode 0 reports connect errors, mode 1 admin errors and mode 2 errors of a session task.
+ * Mode 0 reports purchase errors, mode 1 device pack errors and mode 2 errors of a subscription refresh.
  */
 public final class ErrorRunnable implements Runnable {
     public final int mode;
@@ -42,10 +42,10 @@ public final class ErrorRunnable implements Runnable {
                 }
                 break;
             case 1:
-                MainActivity adminActivity = this.activity;
-                if (adminActivity.isGateValid(adminActivity.devicePackGate, requestId, null, version)) {
-                    adminActivity.handleConnectError(error);
-                    adminActivity.reopenAccountSheet();
+                MainActivity packActivity = this.activity;
+                if (packActivity.isGateValid(packActivity.devicePackGate, requestId, null, version)) {
+                    packActivity.handleConnectError(error);
+                    packActivity.reopenAccountSheet();
                 }
                 break;
             default:

@@ -9,21 +9,21 @@ import R.VpnHelper;
 /** Steps of the device pack purchase and its gates; the kind selects the step. */
 public final class MainTask implements Runnable {
     /**
-     * 0 buys the device pack off the main thread, 1 and 2 recheck the connect and admin gates, and
-     * other kinds release a TicketLock.
+     * 0 buys the device pack off the main thread, 1 and 2 recheck the purchase and device pack gates,
+     * and other kinds release a TicketLock.
      */
     public final int kind;
     public final MainActivity activity;
-    public final long requestId;
+    public final long ticket;
     public final Object payload;
-    public final long timestamp;
+    public final long session;
 
-    public MainTask(MainActivity activity, long requestId, String payload, long timestamp, int kind) {
+    public MainTask(MainActivity activity, long ticket, String payload, long session, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.requestId = requestId;
+        this.ticket = ticket;
         this.payload = payload;
-        this.timestamp = timestamp;
+        this.session = session;
     }
 
     @Override
@@ -31,17 +31,17 @@ public final class MainTask implements Runnable {
         Object payload = this.payload;
         switch (kind) {
             case 0: {
-                long requestId = this.requestId;
-                String recoveryCode = (String) payload;
-                // In kind 0, timestamp carries the token that is handed to the result tasks.
-                long token = this.timestamp;
+                // Kind 0 is built with the two swapped: ticket carries the session and session the ticket.
+                long session = this.ticket;
+                String provider = (String) payload;
+                long ticket = this.session;
                 MainActivity activity = this.activity;
                 Handler handler = activity.mainHandler;
                 try {
-                    String token2 = activity.requireAccessToken();
-                    if (activity.isSessionToken(requestId, token2)) {
+                    String accessToken = activity.requireAccessToken();
+                    if (activity.isSessionToken(session, accessToken)) {
                         VpnApiClient apiClient = activity.apiClient;
-                        DeviceRecord payment = VpnApiClient.parsePayment(apiClient.sendRequest("POST", "/v1/invoices", token2, VpnApiClient.buildPaymentBody("device_pack_5", null, recoveryCode), null));
+                        DeviceRecord payment = VpnApiClient.parsePayment(apiClient.sendRequest("POST", "/v1/invoices", accessToken, VpnApiClient.buildPaymentBody("device_pack_5", null, provider), null));
                         String paymentStatus = payment.status;
                         // A response for any other product is rejected whatever its status.
                         if (!"device_pack_5".equals(payment.productId)) {
@@ -53,20 +53,20 @@ public final class MainTask implements Runnable {
                             if (!"active".equals(paymentStatus) || payment.paymentUrl == null) {
                                 throw new ApiException("payment_response_invalid", 0);
                             }
-                            String paymentToken = SavedStateController.buildPaymentToken(token2, payment.id, "device_pack_5");
+                            String paymentToken = SavedStateController.buildPaymentToken(accessToken, payment.id, "device_pack_5");
                             // Save the pending invoice only while this request still owns the token gate.
-                            if (activity.welnenixApp.tokenGate.runIfMatches(requestId, new TokenGuardedWrite(activity, token2, "pending_device_payment", paymentToken))) {
-                                boolean matches = VpnHelper.matchesDeviceRecord("device_pack_5", "device_pack_5", recoveryCode, payment);
-                                handler.post(new PaymentRunnable(activity, token, token2, requestId, matches, payment, 1));
+                            if (activity.welnenixApp.tokenGate.runIfMatches(session, new TokenGuardedWrite(activity, accessToken, "pending_device_payment", paymentToken))) {
+                                boolean matches = VpnHelper.matchesDeviceRecord("device_pack_5", "device_pack_5", provider, payment);
+                                handler.post(new PaymentRunnable(activity, ticket, accessToken, session, matches, payment, 1));
                                 return;
                             }
                             // The gate was lost, so no payment is shown, and a kind 2 admin gate
                             // check is posted instead.
-                            handler.post(new MainTask(activity, token, token2, requestId, 2));
+                            handler.post(new MainTask(activity, ticket, accessToken, session, 2));
                             return;
                         }
                         TicketLock gate = activity.devicePackGate;
-                        handler.post(new PaymentTask(activity, payment, gate, token, requestId, token2, null, "pending_device_payment"));
+                        handler.post(new PaymentTask(activity, payment, gate, ticket, session, accessToken, null, "pending_device_payment"));
                         return;
                     }
                     // The access token no longer belongs to this request's session.
@@ -74,26 +74,24 @@ public final class MainTask implements Runnable {
                 } catch (Exception error) {
                     // Every failure, including the session mismatch, is reported on the main
                     // thread.
-                    handler.post(new ErrorRunnable(activity, token, requestId, error, 1));
+                    handler.post(new ErrorRunnable(activity, ticket, session, error, 1));
                     return;
                 }
             }
             case 1: {
-                int zero = MainActivity.ZERO;
                 MainActivity activity = this.activity;
-                activity.isGateValid(activity.purchaseGate, this.requestId, (String) payload, this.timestamp);
+                activity.isGateValid(activity.purchaseGate, this.ticket, (String) payload, this.session);
                 return;
             }
             case 2: {
                 MainActivity activity = this.activity;
-                activity.isGateValid(activity.devicePackGate, this.requestId, (String) payload, this.timestamp);
+                activity.isGateValid(activity.devicePackGate, this.ticket, (String) payload, this.session);
                 return;
             }
             default: {
-                int zero = MainActivity.ZERO;
                 MainActivity activity = this.activity;
                 // Refresh only if the lock was released for this request and the activity is still resumed.
-                if (((TicketLock) payload).releaseIf(this.requestId) && activity.welnenixApp.tokenGate.matches(this.timestamp) && activity.started && !activity.isFinishing() && !activity.isDestroyed()) {
+                if (((TicketLock) payload).releaseIf(this.ticket) && activity.welnenixApp.tokenGate.matches(this.session) && activity.started && !activity.isFinishing() && !activity.isDestroyed()) {
                     activity.refreshState();
                     return;
                 }
@@ -103,14 +101,14 @@ public final class MainTask implements Runnable {
     }
 
     /**
-     * Kind 3: payload is the lock to release, and timestamp is the token gate value it must still
+     * Kind 3: payload is the lock to release, and session is the token gate value it must still
      * match.
      */
-    public MainTask(MainActivity activity, TicketLock lock, long requestId, long timestamp) {
+    public MainTask(MainActivity activity, TicketLock lock, long ticket, long session) {
         this.kind = 3;
         this.activity = activity;
         this.payload = lock;
-        this.requestId = requestId;
-        this.timestamp = timestamp;
+        this.ticket = ticket;
+        this.session = session;
     }
 }
