@@ -7,74 +7,75 @@ import R.VpnHelper;
 
 /**
  * Modes 0 and 1 act only if their gate still accepts the request. Mode 2 creates the subscription
- * invoice. Extra holds a DeviceRecord in modes 0 and 1 and a String in mode 2.
+ * invoice. Extra holds a DeviceRecord in modes 0 and 1 and the offer period in mode 2; in mode 2
+ * token holds the provider, and matches says whether the provider is sent.
  */
 public final class PaymentRunnable implements Runnable {
     public final int mode;
 
     public final MainActivity activity;
-    public final long requestId;
+    public final long ticket;
     public final String token;
-    public final long expiry;
-    public final boolean renewal;
+    public final long session;
+    public final boolean matches;
     public final Object extra;
 
-    public PaymentRunnable(MainActivity activity, long requestId,
-                           String token, long expiry, boolean renewal, DeviceRecord device, int mode) {
+    public PaymentRunnable(MainActivity activity, long ticket,
+                           String token, long session, boolean matches, DeviceRecord invoice, int mode) {
         this.mode = mode;
         this.activity = activity;
-        this.requestId = requestId;
+        this.ticket = ticket;
         this.token = token;
-        this.expiry = expiry;
-        this.renewal = renewal;
-        this.extra = device;
+        this.session = session;
+        this.matches = matches;
+        this.extra = invoice;
     }
 
-    public PaymentRunnable(MainActivity activity, long requestId, boolean renewal,
-                           String token, String extra, long expiry) {
+    public PaymentRunnable(MainActivity activity, long session, boolean sendProvider,
+                           String provider, String period, long ticket) {
         this.mode = 2;
         this.activity = activity;
-        this.requestId = requestId;
-        this.renewal = renewal;
-        this.token = token;
-        this.extra = extra;
-        this.expiry = expiry;
+        this.session = session;
+        this.matches = sendProvider;
+        this.token = provider;
+        this.extra = period;
+        this.ticket = ticket;
     }
 
     @Override public void run() { switch (mode) {
             case 0: {
                 MainActivity activity = this.activity;
                 TicketLock gate = activity.purchaseGate;
-                long requestId = this.requestId;
+                long ticket = this.ticket;
                 String token = this.token;
-                long expiry = this.expiry;
+                long session = this.session;
                 // If the gate rejects the request, the task does nothing at all.
-                if (activity.isGateValid(gate,requestId, token, expiry)) {
+                if (activity.isGateValid(gate,ticket, token, session)) {
                     activity.refreshState();
-                    boolean renewal = this.renewal;
-                    DeviceRecord device = (DeviceRecord) this.extra;
-                    if (!renewal) {
-                        activity.showPaymentConfirmation(device, token, expiry, "pending_payment", "subscription");
+                    boolean matches = this.matches;
+                    DeviceRecord invoice = (DeviceRecord) this.extra;
+                    if (!matches) {
+                        activity.showPaymentConfirmation(invoice, token, session, "pending_payment", "subscription");
                     } else {
-                        activity.openPaymentPage(device);
+                        activity.openPaymentPage(invoice);
                     }
                 }
                 break;
             }
             case 1: {
-                MainActivity adminActivity = this.activity;
-                TicketLock deviceGate = adminActivity.devicePackGate;
-                long requestId = this.requestId;
+                MainActivity activity = this.activity;
+                TicketLock deviceGate = activity.devicePackGate;
+                long ticket = this.ticket;
                 String token = this.token;
-                long expiry = this.expiry;
-                if (adminActivity.isGateValid(deviceGate,requestId, token, expiry)) {
-                    adminActivity.reopenAccountSheet();
-                    boolean renewal = this.renewal;
-                    DeviceRecord device = (DeviceRecord) this.extra;
-                    if (!renewal) {
-                        adminActivity.showPaymentConfirmation(device, token, expiry, "pending_device_payment", "device_pack_5");
+                long session = this.session;
+                if (activity.isGateValid(deviceGate,ticket, token, session)) {
+                    activity.reopenAccountSheet();
+                    boolean matches = this.matches;
+                    DeviceRecord invoice = (DeviceRecord) this.extra;
+                    if (!matches) {
+                        activity.showPaymentConfirmation(invoice, token, session, "pending_device_payment", "device_pack_5");
                     } else {
-                        adminActivity.openPaymentPage(device);
+                        activity.openPaymentPage(invoice);
                     }
                 }
                 break;
@@ -83,19 +84,19 @@ public final class PaymentRunnable implements Runnable {
                 // Creates the subscription invoice off the main thread and posts the outcome back.
                 Handler paymentHandler = activity.mainHandler;
                 try {
-                    String paymentToken = activity.requireAccessToken();
+                    String accessToken = activity.requireAccessToken();
                     // The token just read is checked against the request's session first. A
                     // mismatch ends in the catch block like any other failure.
-                    if (!activity.isSessionToken(requestId, paymentToken)) {
+                    if (!activity.isSessionToken(session, accessToken)) {
                         throw new SessionMismatchException();
                     }
-                    // The token field is sent as the renewal id only for renewals.
-                    String renewalId = renewal ? token : null;
+                    // The provider is sent only where the backend listed its providers.
+                    String providerCode = matches ? token : null;
                     DeviceRecord payment = VpnApiClient.parsePayment(activity.apiClient.sendRequest(
                             "POST",
                             "/v1/invoices",
-                            paymentToken,
-                            VpnApiClient.buildPaymentBody("subscription", (String) extra, renewalId),
+                            accessToken,
+                            VpnApiClient.buildPaymentBody("subscription", (String) extra, providerCode),
                             null));
                     String status = payment.status;
                     // The kind is checked before the status, so a wrong kind fails even when the
@@ -111,9 +112,9 @@ public final class PaymentRunnable implements Runnable {
                                 activity,
                                 payment,
                                 checkoutGate,
-                                expiry,
-                                requestId,
-                                paymentToken,
+                                ticket,
+                                session,
+                                accessToken,
                                 null,
                                 "pending_payment"));
                         break;
@@ -124,40 +125,40 @@ public final class PaymentRunnable implements Runnable {
                         throw new ApiException("payment_response_invalid", 0);
                     }
                     String checkoutToken = SavedStateController.buildPaymentToken(
-                            paymentToken,
+                            accessToken,
                             payment.id,
                             "subscription");
                     // The pending checkout token is written only while the gate still matches
-                    // requestId. Otherwise a MainTask is posted instead of the payment step.
+                    // session. Otherwise a MainTask is posted instead of the payment step.
                     boolean accepted = activity.welnenixApp.tokenGate.runIfMatches(
-                            requestId,
+                            session,
                             new TokenGuardedWrite(
                                     activity,
-                                    paymentToken,
+                                    accessToken,
                                     "pending_payment",
                                     checkoutToken));
                     if (!accepted) {
                         paymentHandler.post(new MainTask(
                                 activity,
-                                expiry,
-                                paymentToken,
-                                requestId,
+                                ticket,
+                                accessToken,
+                                session,
                                 1));
                         break;
                     }
-                    boolean started = VpnHelper.matchesDeviceRecord("subscription", (String) extra, token, payment);
+                    boolean invoiceMatches = VpnHelper.matchesDeviceRecord("subscription", (String) extra, token, payment);
                     paymentHandler.post(new PaymentRunnable(
                             activity,
-                            expiry,
-                            paymentToken,
-                            requestId,
-                            started,
+                            ticket,
+                            accessToken,
+                            session,
+                            invoiceMatches,
                             payment,
                             0));
                 } catch (Exception caught) {
                     // Every failure is posted back, including the session mismatch, which mode 0
                     // of ErrorRunnable never shows.
-                    paymentHandler.post(new ErrorRunnable(activity, expiry, requestId, caught, 0));
+                    paymentHandler.post(new ErrorRunnable(activity, ticket, session, caught, 0));
                 }
                 break;
             }
