@@ -16,7 +16,7 @@ import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.R;
 
 /**
- * mode selects the action: 0 applies a purchase, 1 shows a returned link, any other value shows a
+ * mode selects the action: 0 applies a purchase, 1 shows a device invite, any other value shows a
  * failure. The Object fields hold different types per mode.
  */
 public final class PaymentTask implements Runnable {
@@ -24,34 +24,34 @@ public final class PaymentTask implements Runnable {
     public final MainActivity activity;
     public final Object payload;
     public final Object target;
-    public final long firstId;
-    public final long secondId;
+    public final long ticket;
+    public final long session;
     public final String token;
     public final Object view;
     public final Object extra;
 
     /**
-     * This constructor always uses mode 0; viewText and extra hold the pending payment value and
+     * This constructor always uses mode 0; view and extra hold the pending payment value and
      * key.
      */
-    public PaymentTask(MainActivity activity, DeviceRecord record, TicketLock gate, long firstId, long secondId, String token, String viewText, String extra) {
+    public PaymentTask(MainActivity activity, DeviceRecord record, TicketLock gate, long ticket, long session, String token, String pendingValue, String pendingKey) {
         this.mode = 0;
         this.activity = activity;
         this.payload = record;
         this.target = gate;
-        this.firstId = firstId;
-        this.secondId = secondId;
+        this.ticket = ticket;
+        this.session = session;
         this.token = token;
-        this.view = viewText;
-        this.extra = extra;
+        this.view = pendingValue;
+        this.extra = pendingKey;
     }
 
-    public PaymentTask(MainActivity activity, BottomSheetDialog dialog, long firstId, long secondId, String token, MaterialButton button, View view, Object extra, int mode) {
+    public PaymentTask(MainActivity activity, BottomSheetDialog dialog, long ticket, long session, String token, MaterialButton button, View view, Object extra, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.payload = dialog;
-        this.firstId = firstId;
-        this.secondId = secondId;
+        this.ticket = ticket;
+        this.session = session;
         this.token = token;
         this.target = button;
         this.view = view;
@@ -81,8 +81,8 @@ public final class PaymentTask implements Runnable {
                 }
                 // The gate is completed before the session check, so the ticket is released even
                 // for a session that is no longer current.
-                boolean completed = gate.releaseIf(firstId);
-                if (activity.isSessionToken(secondId, token)) {
+                boolean completed = gate.releaseIf(ticket);
+                if (activity.isSessionToken(session, token)) {
                     // A null value means the stored pending entry is deleted only if it matches
                     // both product and payment id; a failed parse leaves it in place.
                     if (pendingValue == null) {
@@ -138,21 +138,21 @@ public final class PaymentTask implements Runnable {
                 }
             }
             case 1 -> {
-                // Replaces the button with the returned link and its details.
+                // Replaces the button with the invite code and its expiry.
                 BottomSheetDialog dialog = (BottomSheetDialog) payload;
                 // Results for a dialog that is no longer current are dropped.
-                if (activity.isDialogValid(dialog, firstId, secondId, token)) {
-                    ((MaterialButton) target).setVisibility(8);
-                    LongBitSet result = (LongBitSet) extra;
+                if (activity.isDialogValid(dialog, ticket, session, token)) {
+                    ((MaterialButton) target).setVisibility(View.GONE);
+                    LongBitSet invite = (LongBitSet) extra;
                     LinearLayout container = (LinearLayout) view;
-                    activity.addCodeCard(container, (String) result.next, new ActionClickListener(activity, 0, result));
-                    activity.addSheetText(container, activity.getString(R.string.device_pair_valid_until, activity.formatDateTime(result.bits)), false);
+                    activity.addCodeCard(container, (String) invite.next, new ActionClickListener(activity, 0, invite));
+                    activity.addSheetText(container, activity.getString(R.string.device_pair_valid_until, activity.formatDateTime(invite.bits)), false);
                 }
             }
             default -> {
                 // Shows the failure and lets the user retry.
                 BottomSheetDialog dialog = (BottomSheetDialog) payload;
-                if (activity.isDialogValid(dialog, firstId, secondId, token)) {
+                if (activity.isDialogValid(dialog, ticket, session, token)) {
                     MaterialButton button = (MaterialButton) target;
                     // Re-enabling the button lets the user retry the request.
                     button.setEnabled(true);
