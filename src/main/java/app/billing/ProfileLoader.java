@@ -14,10 +14,10 @@ import app.xray.XrayConfig;
 import routing.Exclusions;
 import R.VpnHelper;
 
-/** Device recovery, the kill switch gate and loading the connection profiles; the kind selects the step. */
+/** Device recovery, the admin access gate and loading the connection profiles; the kind selects the step. */
 public final class ProfileLoader implements Runnable {
     /**
-     * 0 recovers the device, 1 applies a kill switch ticket on the main thread, and other kinds
+     * 0 recovers the device, 1 applies an admin access ticket on the main thread, and other kinds
      * load the profiles in the background.
      */
     public final int kind;
@@ -39,7 +39,6 @@ public final class ProfileLoader implements Runnable {
                 MainActivity activity = this.activity;
                 String code = this.code;
                 long requestId = this.requestId;
-                int zero = MainActivity.ZERO;
                 try {
                     // The network call runs before the gate lock is taken, so the lock is never
                     // held during it.
@@ -89,31 +88,31 @@ public final class ProfileLoader implements Runnable {
                 return;
             }
             default: {
-                String code = this.code;
+                String serverId = this.code;
                 long requestId = this.requestId;
                 MainActivity activity = this.activity;
                 Handler handler = activity.mainHandler;
                 try {
-                    String access = activity.requireAccessToken();
+                    String accessToken = activity.requireAccessToken();
                     VpnApiClient apiClient = activity.apiClient;
-                    XrayConfig xrayConfig = apiClient.fetchXrayConfig(access, code);
-                    Exclusions pools = activity.deviceInfo.snapshot();
-                    String b_2 = (String) xrayConfig.vlessWsUri;
-                    String reality = (String) xrayConfig.vlessRealityUri;
-                    String trojan = (String) xrayConfig.trojanUri;
-                    SortedSet nodeItags = (SortedSet) pools.domains;
+                    XrayConfig xrayConfig = apiClient.fetchXrayConfig(accessToken, serverId);
+                    Exclusions exclusions = activity.deviceInfo.snapshot();
+                    String vlessWs = xrayConfig.vlessWsUri;
+                    String reality = xrayConfig.vlessRealityUri;
+                    String trojan = xrayConfig.trojanUri;
+                    SortedSet excludedDomains = exclusions.domains;
                     // Keep every profile that parses; fail only if none does.
                     ArrayList configs = new ArrayList(3);
                     try {
-                        configs.add(VpnHelper.vlessWsUriToConfig(b_2, nodeItags));
+                        configs.add(VpnHelper.vlessWsUriToConfig(vlessWs, excludedDomains));
                     } catch (IllegalArgumentException ignored) {
                     }
                     try {
-                        configs.add(VpnHelper.vlessRealityUriToConfig(reality, nodeItags));
+                        configs.add(VpnHelper.vlessRealityUriToConfig(reality, excludedDomains));
                     } catch (IllegalArgumentException ignored) {
                     }
                     try {
-                        configs.add(VpnHelper.trojanUriToConfig(trojan, nodeItags));
+                        configs.add(VpnHelper.trojanUriToConfig(trojan, excludedDomains));
                     } catch (IllegalArgumentException ignored) {
                     }
                     // A converter that throws anything other than IllegalArgumentException still
@@ -122,8 +121,8 @@ public final class ProfileLoader implements Runnable {
                         throw new IllegalArgumentException("xray_profile_invalid");
                     }
                     // Read-only list of up to three profiles, in vless-ws, reality, trojan order.
-                    List immutable = Collections.unmodifiableList(configs);
-                    handler.post(new ServerSelectTask(activity, requestId, code, immutable));
+                    List profiles = Collections.unmodifiableList(configs);
+                    handler.post(new ServerSelectTask(activity, requestId, serverId, profiles));
                     return;
                 } catch (Exception error) {
                     boolean revoked = false;
