@@ -57,40 +57,40 @@ public final class ReadinessTask implements Runnable{
     public void run(){
         switch(mode){
             case 0: {
-                XrayVpnService s = (XrayVpnService) context;
-                CoreController c = (CoreController) core;
-                long g = generation;
-                long req = requestId;
-                String cfg = (String) configJson;
+                XrayVpnService service = (XrayVpnService) context;
+                CoreController controller = (CoreController) core;
+                long sessionGeneration = generation;
+                long operation = requestId;
+                String config = (String) configJson;
                 try {
                     // A negative delay counts as a failure and goes to the report path below.
-                    long delay = c.measureDelay("https://www.cloudflare.com/cdn-cgi/trace");
+                    long delay = controller.measureDelay("https://www.cloudflare.com/cdn-cgi/trace");
                     if (delay < 0L) throw new IllegalStateException("xray_readiness_failed");
                     // Each check requires both the live session generation and the same core
                     // instance, so results from a replaced core are ignored.
-                    if (!s.sessionState.isCurrent(g) || s.coreController != c) break;
+                    if (!service.sessionState.isCurrent(sessionGeneration) || service.coreController != controller) break;
                     XrayVpnService.coreReady = true;
                     // This is rechecked after setting the flag, so a session that closed in
                     // between doesn't leave coreReady true.
-                    if (!s.sessionState.isCurrent(g) || s.coreController != c) {
+                    if (!service.sessionState.isCurrent(sessionGeneration) || service.coreController != controller) {
                         XrayVpnService.coreReady = false;
                         return;
                     }
-                    TunnelOwner o = XrayVpnService.eventSink;
-                    if (o != null) {
-                        o.tunnel.mainHandler.post(new DelayedTunnelTask(o, req, 0));
+                    TunnelOwner owner = XrayVpnService.eventSink;
+                    if (owner != null) {
+                        owner.tunnel.mainHandler.post(new DelayedTunnelTask(owner, operation, 0));
                         return;
                     }
                     return;
                 } catch (Exception err) {
                     // Failures from a superseded session or core are dropped without a report.
-                    if (!s.sessionState.isCurrent(g) || s.coreController != c) {
+                    if (!service.sessionState.isCurrent(sessionGeneration) || service.coreController != controller) {
                         return;
                     }
                     // Probe raw TCP reachability of the first outbound server for the failure report.
                     String transportStatus = "transport_tcp=unavailable";
                     try {
-                        JSONObject outbound = new JSONObject(cfg).getJSONArray("outbounds").getJSONObject(0);
+                        JSONObject outbound = new JSONObject(config).getJSONArray("outbounds").getJSONObject(0);
                         JSONObject settings = outbound.getJSONObject("settings");
                         // The server comes from vnext when present, otherwise from servers. An
                         // empty address or an out-of-range port skips the connect and keeps the
@@ -116,9 +116,9 @@ public final class ReadinessTask implements Runnable{
                     }
                     // This is the fallback when there is no core or the stats query throws.
                     String trafficStats = "outbound_tx=0,outbound_rx=0";
-                    if (c != null) {
+                    if (controller != null) {
                         try {
-                            trafficStats = VpnHelper.buildTrafficStats(c.queryAllOutboundTrafficStats());
+                            trafficStats = VpnHelper.buildTrafficStats(controller.queryAllOutboundTrafficStats());
                         } catch (RuntimeException ignored) {
                         }
                     }
@@ -127,29 +127,29 @@ public final class ReadinessTask implements Runnable{
                     Log.w("SampleXray", "Xray readiness failed: " + failure);
                     // The report goes to mode 1 on the main handler, which rechecks the session
                     // before tearing down.
-                    s.mainHandler.post(new ReadinessTask(s, g, c, req, failure));
+                    service.mainHandler.post(new ReadinessTask(service, sessionGeneration, controller, operation, failure));
                 }
                 break;
             }
             case 1: {
-                XrayVpnService s = (XrayVpnService) context;
+                XrayVpnService service = (XrayVpnService) context;
                 // This is checked again when the task runs, because the session may have changed
                 // after the report was posted.
-                if (!s.sessionState.isCurrent(generation) || s.coreController != core) break;
-                s.teardown();
+                if (!service.sessionState.isCurrent(generation) || service.coreController != core) break;
+                service.teardown();
                 XrayVpnService.notifyError(requestId, (String) configJson);
-                s.stopSelf();
+                service.stopSelf();
                 break;
             }
             default: {
-                MainActivity a=(MainActivity)context;
+                MainActivity activity=(MainActivity)context;
                 String recoveryCode=null;
                 try{
-                    recoveryCode=a.secureStore.get("recovery_code");
+                    recoveryCode=activity.secureStore.get("recovery_code");
                 }catch(PaymentException2 err){
                     recoveryCode=null;
                 }
-                a.mainHandler.post(new DialogTask(a, (BottomSheetDialog)core, generation, requestId, (LinearLayout)configJson, recoveryCode));
+                activity.mainHandler.post(new DialogTask(activity, (BottomSheetDialog)core, generation, requestId, (LinearLayout)configJson, recoveryCode));
                 break;
             }
         }
