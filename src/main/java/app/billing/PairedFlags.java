@@ -1,16 +1,20 @@
 package app.billing;
 
+/**
+ * Set when changed exclusions stop the tunnel so that it reconnects with them (see
+ * ResultHandler.notifyIfBusy); reset when the connection stops, fails, restarts or reconnects.
+ */
 public final class PairedFlags {
 
-    public boolean action;
+    public boolean restarting;
 
-    public boolean cancellation;
+    public boolean exclusionsChanged;
 
     /**
      * Clears both flags at once, back to their initial false state.
      */
     public final void reset() {
-        this.action = false;
-        this.cancellation = false;
+        this.restarting = false;
+        this.exclusionsChanged = false;
     }
 }

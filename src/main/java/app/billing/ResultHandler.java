@@ -1,5 +1,6 @@
 package app.billing;
 
+import android.app.Activity;
 import android.view.MenuItem;
 
 import androidx.activity.result.ActivityResult;
@@ -30,9 +31,7 @@ public final class ResultHandler implements ActivityResultCallback, NavigationBa
         switch (this.mode) {
             case 0: {
                 Boolean granted = (Boolean) result;
-                int i = MainActivity.ZERO;
                 MainActivity activity = this.activity;
-                activity.getClass();
                 // Shows the notification only if permission was granted and the tunnel is up and
                 // connected.
                 if (granted && activity.tunnelManager.state == Tunnel.State.UP && activity.tunnelManager.connected) {
@@ -43,8 +42,7 @@ public final class ResultHandler implements ActivityResultCallback, NavigationBa
             default: {
                 ActivityResult launchResult = (ActivityResult) result;
                 MainActivity activity = this.activity;
-                activity.getClass();
-                String pendingCountry = activity.pendingServerId;
+                String pendingServerId = activity.pendingServerId;
                 long pendingSession = activity.pendingSession;
                 // The pending fields are cleared before any check, so each result is consumed once
                 // whatever its outcome.
@@ -52,20 +50,20 @@ public final class ResultHandler implements ActivityResultCallback, NavigationBa
                 activity.pendingSession = 0;
                 activity.awaitingVpnPermission = false;
                 int resultCode = launchResult.getResultCode();
-                // -1 is RESULT_OK. With a pending server code, the connection goes straight to
+                // Granted with a pending server id: the connection goes straight to
                 // that server.
-                if (resultCode == -1 && pendingCountry != null && activity.isConnectSession(pendingSession)) {
+                if (resultCode == Activity.RESULT_OK && pendingServerId != null && activity.isConnectSession(pendingSession)) {
                     activity.setStatusText(R.string.status_connecting);
                     activity.orbView.setMode(VpnState.LOADING);
-                    activity.startTunnel(pendingSession, pendingCountry);
+                    activity.startTunnel(pendingSession, pendingServerId);
                     return;
                 }
 
                 boolean hasPermission = false;
-                if (launchResult.getResultCode() == -1) {
+                if (launchResult.getResultCode() == Activity.RESULT_OK) {
                     hasPermission = true;
                 }
-                // Granted without a server code: the connecting flag is released and auto-connect
+                // Granted without a server id: the connecting flag is released and auto-connect
                 // runs.
                 if (hasPermission && activity.isConnectSession(pendingSession)) {
                     activity.connecting.set(false);
@@ -95,26 +93,26 @@ public final class ResultHandler implements ActivityResultCallback, NavigationBa
     }
 
     /**
-     * Acts only when the tunnel is up or connectingFlag is set.
+     * Acts only when the tunnel is up or the activity's connecting flag is set.
      */
     public void notifyIfBusy() {
         MainActivity activity = this.activity;
-        int state = activity.tunnelManager.state == Tunnel.State.UP ? 1 : 0;
+        boolean tunnelUp = activity.tunnelManager.state == Tunnel.State.UP;
         boolean busy = activity.connecting.get();
-        if (state != 0 || busy) {
-            PairedFlags registry = activity.pendingFlags;
+        if (tunnelUp || busy) {
+            PairedFlags flags = activity.pendingFlags;
             boolean connecting = activity.tunnelManager.connecting;
-            // If already finished, only cancelled is set. Otherwise the disconnect starts when the
-            // manager is not connecting or connectingFlag is set.
-            if (registry.action) {
-                registry.cancellation = true;
+            // If a restart is already under way, only exclusionsChanged is set. Otherwise the
+            // disconnect starts when the manager is not connecting or the activity's flag is set.
+            if (flags.restarting) {
+                flags.exclusionsChanged = true;
             } else if (!connecting || busy) {
-                registry.action = true;
-                registry.cancellation = true;
-                ExclusionPanel flow = activity.exclusionPanel;
-                flow.generation++;
-                flow.errorRes = R.string.proxy_stopping;
-                flow.updateStatus();
+                flags.restarting = true;
+                flags.exclusionsChanged = true;
+                ExclusionPanel panel = activity.exclusionPanel;
+                panel.generation++;
+                panel.errorRes = R.string.proxy_stopping;
+                panel.updateStatus();
                 activity.stopTunnel(new MainRunnable(activity, 12));
             }
         }
