@@ -24,8 +24,8 @@ public final class TaskRunnable implements Runnable {
     public final long seq;
     public final Serializable payload;
 
-    public TaskRunnable(Object target, long seq, Serializable payload, int arg) {
-        this.mode = arg;
+    public TaskRunnable(Object target, long seq, Serializable payload, int mode) {
+        this.mode = mode;
         this.target = target;
         this.seq = seq;
         this.payload = payload;
@@ -47,28 +47,28 @@ public final class TaskRunnable implements Runnable {
                         Tunnel.State tunnelState = Tunnel.State.UP;
                         if (state == tunnelState && activity.tunnelManager.state == tunnelState && activity.tunnelManager.connected && activity.forcedServer != null) {
                             long nowElapsed = SystemClock.elapsedRealtime();
-                            // 300000 ms is five minutes since lastActivityTime, the last switch or
+                            // 300000 ms is five minutes since lastUpdateTime, the last switch or
                             // activity stamp.
                             if (nowElapsed - activity.lastUpdateTime >= 300000) {
-                                Reading currentState = activity.serverStates.get(activity.forcedServer.id);
+                                Reading current = activity.serverStates.get(activity.forcedServer.id);
                                 // A switch is considered only when the current server has a fresh
                                 // reading of 250 ms or more.
-                                if (currentState != null && currentState.isFresh(nowElapsed) && currentState.count >= 250) {
+                                if (current != null && current.isFresh(nowElapsed) && current.count >= 250) {
                                     List<String> ranked = VpnHelper.buildServerCandidates("auto", activity.serverCatalog, activity.serverStates, nowElapsed);
                                     if (!ranked.isEmpty()) {
-                                        ServerEntry syntheticTarget = null;
+                                        ServerEntry candidate = null;
                                         PlanListing catalog = activity.serverCatalog;
                                         if (catalog != null) {
-                                            syntheticTarget = catalog.findServer(ranked.get(0));
+                                            candidate = catalog.findServer(ranked.get(0));
                                         }
-                                        Reading candidateState = null;
-                                        if (syntheticTarget != null) {
-                                            candidateState = activity.serverStates.get(syntheticTarget.id);
+                                        Reading candidateReading = null;
+                                        if (candidate != null) {
+                                            candidateReading = activity.serverStates.get(candidate.id);
                                         }
                                         // The top-ranked server must be a different one with a
                                         // fresh reading at least 50 ms faster. For example, a
                                         // current 300 ms needs a candidate of 250 ms or less.
-                                        if (syntheticTarget != null && !syntheticTarget.id.equals(activity.forcedServer.id) && candidateState != null && candidateState.isFresh(nowElapsed) && candidateState.count + 50 <= currentState.count) {
+                                        if (candidate != null && !candidate.id.equals(activity.forcedServer.id) && candidateReading != null && candidateReading.isFresh(nowElapsed) && candidateReading.count + 50 <= current.count) {
                                             // Stamping before the disconnect restarts the
                                             // five-minute window, so the next batch of readings
                                             // does not trigger a second switch.
@@ -81,7 +81,7 @@ public final class TaskRunnable implements Runnable {
                             }
                         }
                     }
-                    // Removing before posting keeps a single pending permissionTask, rescheduled
+                    // Removing before posting keeps a single pending statusTask, rescheduled
                     // 60 s after each accepted batch.
                     activity.mainHandler.removeCallbacks(activity.statusTask);
                     activity.mainHandler.postDelayed(activity.statusTask, 60000);
@@ -89,15 +89,14 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 1: {
-                int i = MainActivity.ZERO;
                 MainActivity activity = (MainActivity) this.target;
-                long currentVersion = this.seq;
-                if (activity.isConnectSession(currentVersion)) {
-                    Exception exc = (Exception) this.payload;
+                long session = this.seq;
+                if (activity.isConnectSession(session)) {
+                    Exception error = (Exception) this.payload;
                     // A revoked-device error is handled on its own path. Only other failures reach
                     // onConnectFailed.
-                    if (!activity.handleDeviceRevoked(exc)) {
-                        activity.onConnectFailed(currentVersion);
+                    if (!activity.handleDeviceRevoked(error)) {
+                        activity.onConnectFailed(session);
                     }
                 }
                 return;
@@ -110,11 +109,11 @@ public final class TaskRunnable implements Runnable {
             }
             default: {
                 WireGuardTunnelManager tunnel = ((TunnelOwner) this.target).tunnel;
-                String str = (String) this.payload;
+                String error = (String) this.payload;
                 // The error is ignored once a newer session stamp has been issued. A stamp of 0
                 // always counts as current.
                 if (tunnel.sessionGuard.isCurrent(this.seq)) {
-                    tunnel.lastError = str;
+                    tunnel.lastError = error;
                     tunnel.disconnect();
                 }
                 return;
