@@ -42,13 +42,13 @@ public final class ReadingOrder implements Comparator<String> {
         // Among fresh keys, the lower count comes first, and equal counts put the higher score
         // first. For example, counts 2 and 5 put the key with 2 first, and equal counts with
         // scores 0.9 and 0.4 put 0.9 first. Keys that are not fresh compare equal to each other.
-        int i1 = 0;
+        int order = 0;
         if (freshA) {
-            i1 = Long.compare(first.count, second.count);
-            if (i1 == 0) {
-                i1 = Double.compare(second.score, first.score);
+            order = Long.compare(first.count, second.count);
+            if (order == 0) {
+                order = Double.compare(second.score, first.score);
             }
         }
-        return i1;
+        return order;
     }
 }

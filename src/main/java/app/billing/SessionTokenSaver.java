@@ -7,30 +7,30 @@ import su.welnenix.vpn.MainActivity;
 /** Replaces the stored access token and moves the pending payment tokens to the new one. */
 public final class SessionTokenSaver implements ThrowingRunnable {
     public final MainActivity activity;
-    public final String token;
+    public final String oldToken;
     public final String newToken;
 
-    public SessionTokenSaver(MainActivity activity, String token, String newToken) {
+    public SessionTokenSaver(MainActivity activity, String oldToken, String newToken) {
         this.activity = activity;
-        this.token = token;
+        this.oldToken = oldToken;
         this.newToken = newToken;
     }
 
     @Override
     public final void run() throws SessionMismatchException, PaymentException2 {
         MainActivity activity = this.activity;
-        String token = this.token;
+        String oldToken = this.oldToken;
         String newToken = this.newToken;
         // Holding the store's lock across the read and writeAll keeps other writers that lock it
         // from changing the token between check and write.
         synchronized (activity.secureStore) {
             String stored = activity.secureStore.get("access_token");
             // A null expected token matches only an absent stored token.
-            if (token == null ? stored != null : !token.equals(stored)) {
+            if (oldToken == null ? stored != null : !oldToken.equals(stored)) {
                 throw new SessionMismatchException();
             }
-            String pending = SavedStateController.resolvePaymentToken(activity.secureStore.get("pending_payment"), token, newToken);
-            String pendingDevice = SavedStateController.resolvePaymentToken(activity.secureStore.get("pending_device_payment"), token, newToken);
+            String pending = SavedStateController.resolvePaymentToken(activity.secureStore.get("pending_payment"), oldToken, newToken);
+            String pendingDevice = SavedStateController.resolvePaymentToken(activity.secureStore.get("pending_device_payment"), oldToken, newToken);
             // One writeAll, so the token and both payment tokens change together.
             LinkedHashMap updates = new LinkedHashMap(3);
             updates.put("access_token", newToken);
