@@ -15,28 +15,29 @@ public final class Subscription {
     public final AccessLimits limits;
 
     /**
-     * Shortcut for an active subscription with status "plus" and tariffs from
+     * Shortcut for an active subscription with tier "plus" and providers from
      * PaymentUrls.KNOWN_PROVIDERS.
      */
-    public Subscription(long expiresAt, List servers) {
-        this(true, expiresAt, "plus", servers, PaymentUrls.KNOWN_PROVIDERS);
+    public Subscription(long expiresAt, List offers) {
+        this(true, expiresAt, "plus", offers, PaymentUrls.KNOWN_PROVIDERS);
     }
 
-    public Subscription(boolean active, long expiresAt, String status, List servers, List tariffs) {
-        // Defaults to not trial, an empty plan, not paused and a fixed AccessLimits value.
-        this(active, expiresAt, false, "", status, servers, tariffs, false, new AccessLimits(5, 1, 0, 0, true, "active", false));
+    public Subscription(boolean active, long expiresAt, String tier, List offers, List providers) {
+        // Defaults to no peer configured, no network address, providers not listed explicitly and
+        // a fixed AccessLimits value.
+        this(active, expiresAt, false, "", tier, offers, providers, false, new AccessLimits(5, 1, 0, 0, true, "active", false));
     }
 
-    public Subscription(boolean active, long expiresAt, boolean trial, String plan, String status, List servers, List tariffs, boolean paused, AccessLimits limits) {
+    public Subscription(boolean active, long expiresAt, boolean peerConfigured, String networkAddress, String tier, List offers, List providers, boolean providersExplicit, AccessLimits limits) {
         this.active = active;
         this.expiresAt = expiresAt;
-        this.trial = trial;
-        this.plan = plan;
-        this.status = status;
+        this.trial = peerConfigured;
+        this.plan = networkAddress;
+        this.status = tier;
         // The lists are stored by reference, not copied, so later changes to them show through.
-        this.servers = servers;
-        this.tariffs = tariffs;
-        this.paused = paused;
+        this.servers = offers;
+        this.tariffs = providers;
+        this.paused = providersExplicit;
         this.limits = limits;
     }
 }
