@@ -16,7 +16,7 @@ public final class PendingSlot {
     public final SecureStore store;
 
     public PendingSlot(Context context) {
-        this.store = new SecureStore(context.getApplicationContext().getSharedPreferences("welnenix_vpn_split_tunnel", 0));
+        this.store = new SecureStore(context.getApplicationContext().getSharedPreferences("welnenix_vpn_split_tunnel", Context.MODE_PRIVATE));
     }
 
     /** The stored exclusions, normalised; invalid stored entries are skipped. */
