@@ -2,6 +2,7 @@ package app.billing;
 
 /**
  * Immutable pair of a display label and an integer code.
+ * XrayVpnService keeps a route in it: the address and its prefix length.
  */
 public final class LabeledCode {
   public final String label;

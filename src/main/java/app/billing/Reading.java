@@ -1,5 +1,9 @@
 package app.billing;
 
+/**
+ * One server measurement, in field order: the ping in ms, the download speed in Mbit/s and the
+ * elapsedRealtime at which it was taken.
+ */
 public final class Reading {
     public final long count;
     public final double score;
