@@ -29,41 +29,41 @@ public final class AccessKeyTask implements Runnable { public final int kind; pu
         switch (kind) {
         case 0: {
             MaterialButton button = this.button; android.widget.LinearLayout container = this.container;
-            MainActivity m = activity; Handler h = m.mainHandler;
+            Handler handler = activity.mainHandler;
             try {
                 // The outer catch covers token failures and posts a null token. The inner catch
                 // covers fetch failures and keeps the token.
-                String token = m.requireAccessToken();
+                String token = activity.requireAccessToken();
                 try {
-                    LongBitSet invite = m.apiClient.createDeviceInvite(token);
-                    h.post(new PaymentTask(m, dialog, ticket, session,
+                    LongBitSet invite = activity.apiClient.createDeviceInvite(token);
+                    handler.post(new PaymentTask(activity, dialog, ticket, session,
                             token, button, container, invite, 1));
                 } catch (Exception error) {
                     // Error results receive statusView, while success receives container.
-                    h.post(new PaymentTask(m, dialog, ticket, session,
+                    handler.post(new PaymentTask(activity, dialog, ticket, session,
                             token, button, statusView, error, 2));
                 }
             } catch (Exception error) {
-                h.post(new PaymentTask(m, dialog, ticket, session,
+                handler.post(new PaymentTask(activity, dialog, ticket, session,
                         null, button, statusView, error, 2));
             } return; }
         // Nothing here touches views. They are only handed to runnables posted on mainHandler.
         default: {
             android.widget.TextView statusView = this.statusView; MaterialButton button = this.button; android.widget.LinearLayout container = this.container;
-            MainActivity m = activity; Handler h = m.mainHandler;
+            Handler handler = activity.mainHandler;
             try {
-                String token = m.requireAccessToken();
+                String token = activity.requireAccessToken();
                 try {
-                    ApiResult devices = m.apiClient.listDevices(token);
-                    h.post(new ActivityTask2(m, dialog, ticket, session, token, devices, statusView, button, container));
+                    ApiResult devices = activity.apiClient.listDevices(token);
+                    handler.post(new ActivityTask2(activity, dialog, ticket, session, token, devices, statusView, button, container));
                 } catch (Exception error) {
                     // Device list errors go to ErrorTextRunnable kind 1 for both token and fetch
                     // failures.
-                    h.post(new ErrorTextRunnable(m, dialog, ticket, session,
+                    handler.post(new ErrorTextRunnable(activity, dialog, ticket, session,
                             token, statusView, error, 1));
                 }
             } catch (Exception error) {
-                h.post(new ErrorTextRunnable(m, dialog, ticket, session,
+                handler.post(new ErrorTextRunnable(activity, dialog, ticket, session,
                         null, statusView, error, 1));
             } }
         }
