@@ -59,7 +59,6 @@ public final class PaymentFlow implements Runnable{
     public void run(){
         switch(mode){
             case 0: {
-                MainActivity a = activity;
                 String pendingKey = key;
                 TicketLock gate = (TicketLock) state;
                 long ticket = generation;
@@ -69,37 +68,37 @@ public final class PaymentFlow implements Runnable{
                 String accessToken = null;
                 String pendingPayment = null;
                 try {
-                    SecureStore secureStore = a.secureStore;
+                    SecureStore secureStore = activity.secureStore;
                     // Both reads share one lock, so the payment and the token come from the same
                     // store state.
                     synchronized (secureStore) {
-                        pendingPayment = a.secureStore.get(pendingKey);
-                        accessToken = a.secureStore.get("access_token");
+                        pendingPayment = activity.secureStore.get(pendingKey);
+                        accessToken = activity.secureStore.get("access_token");
                     }
                     // With no pending payment for this key, control goes to MainTask and the flow
                     // stops.
                     if (pendingPayment == null) {
-                        a.mainHandler.post(new MainTask(a, gate, ticket, session));
+                        activity.mainHandler.post(new MainTask(activity, gate, ticket, session));
                         break;
                     }
                     // With no stored token, a new one is obtained. The store must then hold
                     // exactly that token, otherwise the flow fails as a session mismatch. The
                     // payment is reread under the same lock.
                     if (accessToken == null) {
-                        accessToken = a.requireAccessToken();
-                        synchronized (a.secureStore) {
-                            if (!accessToken.equals(a.secureStore.get("access_token"))) throw new SessionMismatchException();
-                            pendingPayment = a.secureStore.get(pendingKey);
+                        accessToken = activity.requireAccessToken();
+                        synchronized (activity.secureStore) {
+                            if (!accessToken.equals(activity.secureStore.get("access_token"))) throw new SessionMismatchException();
+                            pendingPayment = activity.secureStore.get(pendingKey);
                         }
                         if (pendingPayment == null) throw new IllegalArgumentException("pending_payment_missing");
                     }
-                    if (!a.isSessionToken(session, accessToken)) throw new SessionMismatchException();
+                    if (!activity.isSessionToken(session, accessToken)) throw new SessionMismatchException();
                     SavedStateController parsed = SavedStateController.parsePendingPayment(pendingPayment, accessToken);
                     // The pending payment must parse with this token and must name the same
                     // product as requested.
                     if (parsed == null || !product.equals((String) parsed.second))
                         throw new IllegalArgumentException("pending_payment_missing");
-                    VpnApiClient apiClient = a.apiClient;
+                    VpnApiClient apiClient = activity.apiClient;
                     String invoiceId = (String) parsed.first;
                     // Only a 32-character lowercase hex id is put into the invoice path. Anything
                     // else fails as invoice_not_found without a request.
@@ -110,30 +109,29 @@ public final class PaymentFlow implements Runnable{
                         throw new IllegalArgumentException("pending_payment_product_mismatch");
                     // For an attached, active payment, the token is written only while the token
                     // gate still holds the session. Otherwise the flow aborts as a session mismatch.
-                    if (parsed.attached && "active".equals(payment.status) && !a.welnenixApp.tokenGate.runIfMatches(session, new TokenGuardedWrite(a, accessToken, pendingKey, SavedStateController.buildPaymentToken(accessToken, payment.id, product))))
+                    if (parsed.attached && "active".equals(payment.status) && !activity.welnenixApp.tokenGate.runIfMatches(session, new TokenGuardedWrite(activity, accessToken, pendingKey, SavedStateController.buildPaymentToken(accessToken, payment.id, product))))
                         throw new SessionMismatchException();
                     // A paid invoice goes to PaymentTask and an expired one to the stale-key mode.
                     // Any other status goes to DialogTask.
                     if ("paid".equals(payment.status)) {
-                        a.mainHandler.post(new PaymentTask(a, payment, gate, ticket, session, accessToken, pendingPayment, pendingKey));
+                        activity.mainHandler.post(new PaymentTask(activity, payment, gate, ticket, session, accessToken, pendingPayment, pendingKey));
                         break;
                     }
                     if ("expired".equals(payment.status)) {
                         // Mode 2 takes the token as key, the map key as productId and the stored
                         // payment as callback, which is how its branch reads them.
-                        a.mainHandler.post(new PaymentFlow(a, gate, ticket, session, accessToken, pendingKey, pendingPayment));
+                        activity.mainHandler.post(new PaymentFlow(activity, gate, ticket, session, accessToken, pendingKey, pendingPayment));
                         break;
                     }
-                    a.mainHandler.post(new DialogTask(a, gate, ticket, session, accessToken, paid));
+                    activity.mainHandler.post(new DialogTask(activity, gate, ticket, session, accessToken, paid));
                 } catch (Exception err) {
                     // Every failure, including a session mismatch, goes to ActivityTask2 with
                     // whatever token and payment were read so far.
-                    a.mainHandler.post(new ActivityTask2(a, ticket, session, accessToken, pendingPayment, err, gate, pendingKey, paid));
+                    activity.mainHandler.post(new ActivityTask2(activity, ticket, session, accessToken, pendingPayment, err, gate, pendingKey, paid));
                 }
                 break;
             }
             case 1: {
-                MainActivity a = activity;
                 long sequence = generation;
                 long snapshotVersion = version;
                 String token = key;
@@ -142,64 +140,63 @@ public final class PaymentFlow implements Runnable{
                 String serverId = productId;
                 // A stale result, meaning another sequence, version or token, skips every update
                 // but still calls finishSubscriptionRefresh.
-                if (!a.refreshSequence.matchesSequence(sequence) || ((SubscriptionSnapshot) a.welnenixApp.subscriptions.cachedState).version != snapshotVersion || !a.isCurrentToken(token)) {
-                    a.finishSubscriptionRefresh(sequence);
+                if (!activity.refreshSequence.matchesSequence(sequence) || ((SubscriptionSnapshot) activity.welnenixApp.subscriptions.cachedState).version != snapshotVersion || !activity.isCurrentToken(token)) {
+                    activity.finishSubscriptionRefresh(sequence);
                     break;
                 }
-                a.purchasePending = false;
-                a.subscription = subscription;
-                a.updateDeviceStatus(subscription);
-                a.welnenixApp.subscriptions.publishState(subscription, false, false);
+                activity.purchasePending = false;
+                activity.subscription = subscription;
+                activity.updateDeviceStatus(subscription);
+                activity.welnenixApp.subscriptions.publishState(subscription, false, false);
                 // State is published before this check, so an inactive activity still records the
                 // subscription but skips the UI work.
-                if (!a.started || a.isFinishing() || a.isDestroyed()) {
-                    a.finishSubscriptionRefresh(sequence);
+                if (!activity.started || activity.isFinishing() || activity.isDestroyed()) {
+                    activity.finishSubscriptionRefresh(sequence);
                     return;
                 }
-                a.serverCatalog = catalog;
-                a.selectedServerId = serverId;
-                a.updateServerViews();
+                activity.serverCatalog = catalog;
+                activity.selectedServerId = serverId;
+                activity.updateServerViews();
                 // The tunnel is stopped unless the subscription is active and the device state
                 // resolves to 2.
                 if (!subscription.active || VpnHelper.resolveDeviceState(subscription, null) != 2) {
-                    if (a.tunnelManager.state == Tunnel.State.UP) a.stopTunnel(null);
+                    if (activity.tunnelManager.state == Tunnel.State.UP) activity.stopTunnel(null);
                 }
-                a.refreshState();
-                TicketLock adminAccess = a.adminAccess;
+                activity.refreshState();
+                TicketLock adminAccess = activity.adminAccess;
                 // This has the same effect as release() for kind 1, but the new counter is kept as
                 // the ticket for AdminStatusTask.
                 adminAccess.held = false;
                 long adminTicket = adminAccess.counter += 1L;
-                a.updateAdminButton();
-                if (a.adminPrefs.getBoolean("admin_access_marker", false)) {
-                    a.executor.execute(new AdminStatusTask(a, token, a.deviceKeys.getOrCreateInstallId(), adminTicket, 1));
+                activity.updateAdminButton();
+                if (activity.adminPrefs.getBoolean("admin_access_marker", false)) {
+                    activity.executor.execute(new AdminStatusTask(activity, token, activity.deviceKeys.getOrCreateInstallId(), adminTicket, 1));
                 }
-                a.pingServers(token, catalog);
+                activity.pingServers(token, catalog);
                 // Each callback is removed before it is reposted, so repeated refreshes don't
                 // queue extra copies.
-                if (a.started) {
-                    a.mainHandler.removeCallbacks(a.purchaseTimeout);
-                    a.mainHandler.postDelayed(a.purchaseTimeout, 300L);
+                if (activity.started) {
+                    activity.mainHandler.removeCallbacks(activity.purchaseTimeout);
+                    activity.mainHandler.postDelayed(activity.purchaseTimeout, 300L);
                 }
-                if (a.started) {
-                    a.mainHandler.removeCallbacks(a.devicePackTimeout);
-                    a.mainHandler.postDelayed(a.devicePackTimeout, 450L);
+                if (activity.started) {
+                    activity.mainHandler.removeCallbacks(activity.devicePackTimeout);
+                    activity.mainHandler.postDelayed(activity.devicePackTimeout, 450L);
                 }
-                a.finishSubscriptionRefresh(sequence);
+                activity.finishSubscriptionRefresh(sequence);
                 break;
             }
             default: {
-                MainActivity a=activity;
                 // This acts only while the gate ticket still matches and the token is still the
                 // session token.
-                if(((TicketLock)state).releaseIf(generation)&&a.isSessionToken(version,key)){
-                    a.removeIfMatches(productId,(String)callback);
+                if(((TicketLock)state).releaseIf(generation)&&activity.isSessionToken(version,key)){
+                    activity.removeIfMatches(productId,(String)callback);
                     // The stale key is removed even when the activity can't show UI.
-                    if(!a.started||a.isFinishing()||a.isDestroyed()){
+                    if(!activity.started||activity.isFinishing()||activity.isDestroyed()){
                         return;
                     }
-                    a.showHint(a.getString(R.string.payment_session_stale));
-                    a.refreshState();
+                    activity.showHint(activity.getString(R.string.payment_session_stale));
+                    activity.refreshState();
                 }
                 break;
             }
