@@ -19,7 +19,6 @@ public final class NoticeTask implements Runnable {
 
     @Override
     public void run() {
-        ExclusionPanel panel = this.panel;
         if (panel.generation == version) {
             panel.errorRes = 0;
             panel.updateStatus();

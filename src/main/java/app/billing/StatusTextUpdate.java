@@ -8,8 +8,8 @@ public final class StatusTextUpdate implements Runnable{
     public final String text;
     public final int color;
 
-    public StatusTextUpdate(MainActivity a,int generation,String text,int color){
-        activity=a;
+    public StatusTextUpdate(MainActivity activity,int generation,String text,int color){
+        this.activity=activity;
         this.generation=generation;
         this.text=text;
         this.color=color;
@@ -17,14 +17,13 @@ public final class StatusTextUpdate implements Runnable{
 
     @Override
     public void run(){
-        MainActivity a=activity;
         // The update is skipped unless statusToken still equals the generation captured when this
         // was posted.
-        if(a.statusToken!=generation)return;
-        a.statusView.setText(text);
-        a.statusView.setTextColor(color);
+        if(activity.statusToken!=generation)return;
+        activity.statusView.setText(text);
+        activity.statusView.setTextColor(color);
         // Starts 4 dp up, then slides to 0 and fades in over 210 ms.
-        a.statusView.setTranslationY(-a.dp(4));
-        a.statusView.animate().alpha(1f).translationY(0f).setDuration(210).start();
+        activity.statusView.setTranslationY(-activity.dp(4));
+        activity.statusView.animate().alpha(1f).translationY(0f).setDuration(210).start();
     }
 }
