@@ -4,7 +4,7 @@ import base.Component;
 
 import app.billing.AccessLimits;
 import app.billing.ApiException;
-import app.billing.DeviceRecord;
+import app.billing.Invoice;
 import app.billing.ReadingOrder;
 import app.billing.Reading;
 import app.billing.ServerEntry;
@@ -13,7 +13,7 @@ import app.billing.Subscription;
 import androidx.emoji2.text.DefaultEmojiCompatConfig;
 
 
-import ui.compat.ViewCompatBeta;
+import ui.compat.MetadataTable;
 
 import androidx.core.provider.FontRequest;
 
@@ -21,7 +21,7 @@ import androidx.core.provider.FontRequest;
 import androidx.core.os.LocaleListCompat;
 import androidx.appcompat.app.AppCompatDelegate;
 
-import catalog.PlanListing;
+import catalog.ServerCatalog;
 
 import androidx.activity.result.contract.ActivityResultContract;
 
@@ -440,7 +440,7 @@ public abstract class VpnHelper implements Component {
      * own position and byte order. Throws IOException when there is no meta table or it has no
      * matching data map.
      */
-    public static ViewCompatBeta readMetadata(MappedByteBuffer mappedBuffer) throws IOException {
+    public static MetadataTable readMetadata(MappedByteBuffer mappedBuffer) throws IOException {
         ByteBuffer buffer = mappedBuffer.duplicate();
         buffer.order(ByteOrder.BIG_ENDIAN);
         ((Buffer) buffer).position(buffer.position() + 4);
@@ -488,7 +488,7 @@ public abstract class VpnHelper implements Component {
                     continue;
                 }
                 ((Buffer) buffer).position((int) (dataOffset + metaOffset));
-                ViewCompatBeta table = new ViewCompatBeta();
+                MetadataTable table = new MetadataTable();
                 // The metadata body is little-endian, unlike the big-endian font tables. The order
                 // must change only after the big-endian fields are read.
                 buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -990,11 +990,11 @@ public abstract class VpnHelper implements Component {
      * A null offerCode matches any record's offer code. productCode and providerCode must not be
      * null.
      */
-    public static boolean matchesDeviceRecord(
+    public static boolean matchesInvoice(
             String productCode,
             String offerCode,
             String providerCode,
-            DeviceRecord record
+            Invoice record
     ) {
         boolean sameOffer = offerCode == null || offerCode.equals(record.period);
         return productCode.equals(record.productId)
@@ -1009,7 +1009,7 @@ public abstract class VpnHelper implements Component {
      */
     public static List<String> buildServerCandidates(
             String requestedId,
-            PlanListing listing,
+            ServerCatalog listing,
             HashMap<String, Reading> failedEndpointCooldownUntilMs,
             long nowMs
     ) {

@@ -67,9 +67,9 @@ public final class MainRunnable implements Runnable {
                 return;
             case 10:
                 // a VPN consent that prepareVpn kept while the activity was stopped is asked for now
-                if (activity.pendingServerId != null && !activity.awaitingVpnPermission
+                if (activity.pendingConfig != null && !activity.awaitingVpnPermission
                         && activity.isConnectSession(activity.pendingSession)) {
-                    activity.prepareVpn(activity.pendingSession, activity.pendingServerId);
+                    activity.prepareVpn(activity.pendingSession, activity.pendingConfig);
                 }
                 return;
             case 11:
@@ -77,7 +77,7 @@ public final class MainRunnable implements Runnable {
                 return;
             case 12:
                 // the tunnel went down to apply changed exclusions: connect again with them
-                activity.pendingFlags.reset();
+                activity.restartFlags.reset();
                 activity.startConnect(activity.selectedServerId);
                 return;
             default:

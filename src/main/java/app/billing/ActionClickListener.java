@@ -77,7 +77,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         panel.items = Collections.emptySet();
                         panel.updateStatus();
                         panel.rebuildList();
-                        panel.listener.notifyIfBusy();
+                        panel.listener.restartForExclusions();
                     }
                 }
                 break;

@@ -41,7 +41,7 @@ public final class ActivityTask implements Runnable {
         }
         activity.connectSession.incrementAndGet();
         activity.connecting.set(false);
-        activity.pendingServerId = null;
+        activity.pendingConfig = null;
         activity.pendingSession = 0;
         activity.awaitingVpnPermission = false;
         activity.reconnectPending = false;

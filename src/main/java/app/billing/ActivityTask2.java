@@ -15,7 +15,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.List;
 
-import app.util.ApiResult;
+import app.util.DeviceList;
 import su.welnenix.vpn.MainActivity;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import R.VpnHelper;
@@ -69,12 +69,12 @@ public final class ActivityTask2 implements Runnable {
                     if (!(error instanceof SessionMismatchException) && mainActivity.welnenixApp.tokenGate.matches(this.secondId) && (text == null || mainActivity.isCurrentToken(text))) {
                         // Errors that a retry cannot fix
                         boolean permanent = false;
-                        // Errors that are IllegalArgumentException, PaymentException or
-                        // PaymentException2 are permanent. An ApiException is permanent for the
+                        // Errors that are IllegalArgumentException, RecoveryRequiredException or
+                        // SecureStoreException are permanent. An ApiException is permanent for the
                         // three listed codes or for any 4xx status except 408 and 429, unless
                         // isRetryableAuthError holds. For example, 404 is permanent, while 429 and
                         // 503 are retried. Any other exception is retried.
-                        if (!(error instanceof IllegalArgumentException) && !(error instanceof PaymentException) && !(error instanceof PaymentException2)) {
+                        if (!(error instanceof IllegalArgumentException) && !(error instanceof RecoveryRequiredException) && !(error instanceof SecureStoreException)) {
                             if (error instanceof ApiException) {
                                 ApiException apiException = (ApiException) error;
                                 if (!VpnHelper.isRetryableAuthError(apiException)) {
@@ -104,11 +104,11 @@ public final class ActivityTask2 implements Runnable {
                             } else if (permanent) {
                                 String key = (String) second;
                                 String value = (String) first;
-                                // With a null value and a PaymentException2, the key is removed
+                                // With a null value and a SecureStoreException, the key is removed
                                 // outright. Otherwise removeStaleKey receives both the key and the
                                 // value.
-                                if (value == null && error instanceof PaymentException2) {
-                                    mainActivity.secureStore.remove2(key);
+                                if (value == null && error instanceof SecureStoreException) {
+                                    mainActivity.secureStore.remove(key);
                                 } else {
                                     mainActivity.removeIfMatches(key, value);
                                 }
@@ -125,15 +125,15 @@ public final class ActivityTask2 implements Runnable {
                 }
                 return;
             }
-            // Mode 1 fills the device list. first is the dialog, second the ApiResult, third the
+            // Mode 1 fills the device list. first is the dialog, second the DeviceList, third the
             // counter text, fourth the add button (which may be null) and fifth the list
             // container.
             case 1: {
                 BottomSheetDialog dialog = (BottomSheetDialog) first;
                 // Results that isDialogValid rejects are dropped without touching any view.
                 if (activity.isDialogValid(dialog, this.firstId, this.secondId, text)) {
-                    ApiResult apiResult = (ApiResult) second;
-                    AccessLimits limits = (AccessLimits) apiResult.meta;
+                    DeviceList deviceList = (DeviceList) second;
+                    AccessLimits limits = (AccessLimits) deviceList.limits;
                     Subscription subscription = activity.subscription;
                     // Without a current subscription, the limits are still shown but are not
                     // stored.
@@ -141,12 +141,12 @@ public final class ActivityTask2 implements Runnable {
                         activity.updateDeviceStatus(activity.subscription = new Subscription(
                                 subscription.active,
                                 subscription.expiresAt,
-                                subscription.trial,
-                                subscription.plan,
-                                subscription.status,
-                                subscription.servers,
-                                subscription.tariffs,
-                                subscription.paused,
+                                subscription.peerConfigured,
+                                subscription.networkAddress,
+                                subscription.tier,
+                                subscription.offers,
+                                subscription.providers,
+                                subscription.providersExplicit,
                                 limits
                         ));
                     }
@@ -165,7 +165,7 @@ public final class ActivityTask2 implements Runnable {
                     // The list is cleared before it is rebuilt, so a repeated result does not
                     // duplicate cards.
                     list.removeAllViews();
-                    List<DeviceEntry> devices = (List<DeviceEntry>) apiResult.items;
+                    List<DeviceEntry> devices = (List<DeviceEntry>) deviceList.devices;
                     for (DeviceEntry device : devices) {
                         MaterialCardView card = new MaterialCardView(activity, null);
                         card.setCardBackgroundColor(activity.getColor(R.color.surface_card));
@@ -221,7 +221,7 @@ public final class ActivityTask2 implements Runnable {
                             revoke.setBackgroundTintList(ColorStateList.valueOf(Color.TRANSPARENT));
                             revoke.setRippleColor(ColorStateList.valueOf(activity.getColor(R.color.accent_ripple)));
                             revoke.setStateListAnimator(null);
-                            revoke.setOnClickListener(new ActivationClickListener(activity, dialog, countView, list, addButton, device));
+                            revoke.setOnClickListener(new DeviceActionClickListener(activity, dialog, countView, list, addButton, device));
                             row.addView(revoke, new LinearLayout.LayoutParams(activity.dp(48), activity.dp(48)));
                         }
                         card.addView(row);
@@ -262,7 +262,7 @@ public final class ActivityTask2 implements Runnable {
         }
     }
 
-    public ActivityTask2(MainActivity activity, BottomSheetDialog dialog, long firstId, long secondId, String token, ApiResult result, TextView countView, MaterialButton addButton, LinearLayout list) {
+    public ActivityTask2(MainActivity activity, BottomSheetDialog dialog, long firstId, long secondId, String token, DeviceList result, TextView countView, MaterialButton addButton, LinearLayout list) {
         this.mode = 1;
         this.activity = activity;
         this.first = dialog;

@@ -15,5 +15,5 @@ public final class ClearInputDismissListener implements DialogInterface.OnDismis
      * The cached pairing dialog is cleared only if it is still this dialog, leaving any
      * replacement cached. The device-list gate advances on every dismissal.
      */
-    @Override public void onDismiss(DialogInterface ignored) { input.setText(""); activity.deviceListGate.release(); if (activity.serverDialog == dialog) activity.serverDialog = null; }
+    @Override public void onDismiss(DialogInterface ignored) { input.setText(""); activity.deviceListGate.release(); if (activity.pairingDialog == dialog) activity.pairingDialog = null; }
 }

@@ -76,7 +76,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     TextInputLayout layout=(TextInputLayout)second;
                     layout.setError(activity.getString(R.string.payment_promo_invalid));
                     promo.requestFocus();
-                } else if(activity.refreshing.compareAndSet(false,true)){
+                } else if(activity.activating.compareAndSet(false,true)){
                     TextInputLayout layout=(TextInputLayout)second;
                     layout.setError(null);
                     promo.setEnabled(false);
@@ -88,7 +88,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     MaterialButton button=(MaterialButton)view;
                     button.setEnabled(false);
                     button.setText(R.string.payment_promo_activating);
-                    activity.refreshButton.setEnabled(false);
+                    activity.activateButton.setEnabled(false);
                     promo.setText("");
                     activity.executor.execute(new DialogTask2(activity,trimmed,promoDialog,promo,button,layout));
                 }
@@ -110,7 +110,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                     MaterialButton materialButton=(MaterialButton)view;
                     materialButton.setEnabled(false);
                     materialButton.setText(R.string.payment_refreshing);
-                    activity.executor.execute(new AccessKeyTask(activity,(BottomSheetDialog)dialog,ticket,snapshotToken,materialButton,(LinearLayout)first,(TextView)second));
+                    activity.executor.execute(new DeviceListTask(activity,(BottomSheetDialog)dialog,ticket,snapshotToken,materialButton,(LinearLayout)first,(TextView)second));
                 }
                 break;
             }
@@ -155,7 +155,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                         // The list is rebuilt and the listener released only after a successful
                         // save.
                         panel.rebuildList();
-                        panel.listener.notifyIfBusy();
+                        panel.listener.restartForExclusions();
                         ((BottomSheetDialog)dialog).dismiss();
                     }
                 }

@@ -70,8 +70,8 @@ public final class DialogActionListener implements View.OnClickListener {
           activity.deviceListGate.release();
           activity.mainHandler.removeCallbacks(activity.purchaseTimeout);
           activity.mainHandler.removeCallbacks(activity.devicePackTimeout);
-          if(activity.serverDialog != null) {
-            activity.serverDialog.dismiss();
+          if(activity.pairingDialog != null) {
+            activity.pairingDialog.dismiss();
           }
           if(activity.accountDialog != null) {
             activity.accountDialog.dismiss();

@@ -68,7 +68,7 @@ public final class DialogTask implements Runnable {
                 // releaseIf comes first in the condition, so the gate is always released, even
                 // when the dialogs have already closed.
                 if (!activity.deviceListGate.releaseIf(requestId) || activity.accountDialog != view || (
-                        activity.serverDialog != target || !((Dialog) view).isShowing() ||
+                        activity.pairingDialog != target || !((Dialog) view).isShowing() ||
                                 !((Dialog) target).isShowing())) {
                     accountDialogRendered = false;
                 } else {

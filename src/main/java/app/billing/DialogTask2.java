@@ -43,10 +43,10 @@ public final class DialogTask2 implements Runnable { public final int kind; publ
             MainActivity activity = (MainActivity) owner;
             // The activation busy flag is released before the lifecycle check, so it clears even when the activity
             // is gone.
-            activity.refreshing.set(false);
+            activity.activating.set(false);
             // Views are left alone if the activity is paused, finishing or destroyed.
             if (!activity.started || activity.isFinishing() || activity.isDestroyed()) return;
-            activity.refreshButton.setEnabled(true);
+            activity.activateButton.setEnabled(true);
             ((TextInputEditText) input).setEnabled(true);
             // The dialog can be dismissed again once the request has ended.
             dialog.setCancelable(true);

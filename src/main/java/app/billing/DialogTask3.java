@@ -41,7 +41,7 @@ public final class DialogTask3 implements Runnable {
                 StampedCode subscribed = (StampedCode) second;
                 // The busy flag is cleared first, whatever happens next, so a later activation is
                 // not blocked even when the UI is gone.
-                mainActivity.refreshing.set(false);
+                mainActivity.activating.set(false);
                 // If the access token changed meanwhile, the result is discarded and the
                 // subscription is reloaded instead.
                 if (!mainActivity.isCurrentToken(accessTokenSnapshot)) {
@@ -65,7 +65,7 @@ public final class DialogTask3 implements Runnable {
                         mainActivity.updateAdminButton();
                         // The form's request has ended: its button is usable again (the promotion path
                         // gets this from refreshState).
-                        mainActivity.refreshButton.setEnabled(true);
+                        mainActivity.activateButton.setEnabled(true);
                         mainActivity.showHint(mainActivity.getString(R.string.admin_access_granted));
                         return;
                     }
@@ -87,8 +87,8 @@ public final class DialogTask3 implements Runnable {
                         // Keeps the previous fields, but forces the subscription active with
                         // status "plus" and the new expiry.
                         nextSubscription = new Subscription(
-                                true, expiresAt, previousSubscription.trial, previousSubscription.plan, "plus",
-                                previousSubscription.servers, previousSubscription.tariffs, previousSubscription.paused,
+                                true, expiresAt, previousSubscription.peerConfigured, previousSubscription.networkAddress, "plus",
+                                previousSubscription.offers, previousSubscription.providers, previousSubscription.providersExplicit,
                                 previousSubscription.limits);
                     }
                     mainActivity.subscription = nextSubscription;

@@ -14,7 +14,7 @@ public final class DismissCleanupListener implements DialogInterface.OnDismissLi
         // sees a different session afterwards.
         activity.accountDialogSession.incrementAndGet();
         activity.deviceListGate.release();
-        BottomSheetDialog pairingDialog = activity.serverDialog;
+        BottomSheetDialog pairingDialog = activity.pairingDialog;
         if (pairingDialog != null) pairingDialog.dismiss();
         // Clears the cached reference only while it still points at this dialog, so a newer
         // account dialog stays cached.

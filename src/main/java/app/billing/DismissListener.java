@@ -20,7 +20,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
   public final void onDismiss(DialogInterface dialog) {
     switch(mode) {
       case 0: {
-        ((MainActivity)target).busyFlag.set(false);
+        ((MainActivity)target).networkTestRunning.set(false);
       }
       break;
       default: {

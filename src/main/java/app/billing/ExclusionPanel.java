@@ -26,7 +26,7 @@ import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 
 import routing.Exclusions;
-import settings.PendingSlot;
+import settings.SplitTunnelSettings;
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.R;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -38,7 +38,7 @@ import R.VpnHelper;
  */
 public final class ExclusionPanel {
     public final MainActivity activity;
-    public final PendingSlot config;
+    public final SplitTunnelSettings config;
     public final InstalledAppsProvider installedApps;
     public final ExecutorService executor;
     public final ResultHandler listener;
@@ -58,7 +58,7 @@ public final class ExclusionPanel {
     public Set items = Collections.emptySet();
     public int generation;
 
-    public ExclusionPanel(MainActivity activity, PendingSlot config, InstalledAppsProvider installedApps, ExecutorService executor, ResultHandler listener) {
+    public ExclusionPanel(MainActivity activity, SplitTunnelSettings config, InstalledAppsProvider installedApps, ExecutorService executor, ResultHandler listener) {
         this.activity = activity;
         this.config = config;
         this.installedApps = installedApps;
@@ -117,8 +117,8 @@ public final class ExclusionPanel {
         inputField.setError(null);
         inputField.setText("");
         rebuildList();
-        // May stop a running or starting tunnel, see ResultHandler.notifyIfBusy.
-        listener.notifyIfBusy();
+        // May stop a running or starting tunnel, see ResultHandler.restartForExclusions.
+        listener.restartForExclusions();
     }
 
     /**
@@ -141,7 +141,7 @@ public final class ExclusionPanel {
             content.findViewById(R.id.excluded_warning_cancel_button).setOnClickListener(new DialogDismissClickListener(dialog, 2));
             View continueButton = content.findViewById(R.id.excluded_warning_continue_button);
             continueButton.setOnClickListener(new DialogActionListener(this, dialog, entry, 4));
-            dialog.setOnShowListener(new BottomSheetShowListener2(dialog, 1));
+            dialog.setOnShowListener(new ExpandedSheetShowListener(dialog, 1));
             dialog.show();
             return;
         }

@@ -113,7 +113,7 @@ public final class InstalledAppsProvider {
             this.cachedState = state;
             // The copy-on-write set lets listeners join or leave during this loop without a
             // ConcurrentModificationException.
-            for (ActivityHolder holder : (CopyOnWriteArraySet<ActivityHolder>) this.listeners) {
+            for (SubscriptionListener holder : (CopyOnWriteArraySet<SubscriptionListener>) this.listeners) {
                 MainActivity activity = holder.activity;
                 activity.onSubscriptionChanged(state, state.refresh);
             }

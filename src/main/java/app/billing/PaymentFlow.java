@@ -2,7 +2,7 @@ package app.billing;
 
 import com.wireguard.android.backend.Tunnel;
 
-import catalog.PlanListing;
+import catalog.ServerCatalog;
 import core.SubscriptionSnapshot;
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.R;
@@ -44,7 +44,7 @@ public final class PaymentFlow implements Runnable{
         this.callback=pendingValue;
     }
 
-    public PaymentFlow(MainActivity activity,long generation,long version,String token,Subscription subscription,PlanListing catalog,String serverId){
+    public PaymentFlow(MainActivity activity,long generation,long version,String token,Subscription subscription,ServerCatalog catalog,String serverId){
         this.mode=1;
         this.activity=activity;
         this.generation=generation;
@@ -75,10 +75,10 @@ public final class PaymentFlow implements Runnable{
                         pendingPayment = activity.secureStore.get(pendingKey);
                         accessToken = activity.secureStore.get("access_token");
                     }
-                    // With no pending payment for this key, control goes to MainTask and the flow
+                    // With no pending payment for this key, control goes to DevicePackTask and the flow
                     // stops.
                     if (pendingPayment == null) {
-                        activity.mainHandler.post(new MainTask(activity, gate, ticket, session));
+                        activity.mainHandler.post(new DevicePackTask(activity, gate, ticket, session));
                         break;
                     }
                     // With no stored token, a new one is obtained. The store must then hold
@@ -104,7 +104,7 @@ public final class PaymentFlow implements Runnable{
                     // else fails as invoice_not_found without a request.
                     if (invoiceId == null || !invoiceId.matches("[0-9a-f]{32}"))
                         throw new ApiException("invoice_not_found", 0);
-                    DeviceRecord payment = VpnApiClient.parsePayment(apiClient.sendRequest("GET", "/v1/invoices/".concat(invoiceId), accessToken, null, null));
+                    Invoice payment = VpnApiClient.parsePayment(apiClient.sendRequest("GET", "/v1/invoices/".concat(invoiceId), accessToken, null, null));
                     if (!product.equals(payment.productId))
                         throw new IllegalArgumentException("pending_payment_product_mismatch");
                     // For an attached, active payment, the token is written only while the token
@@ -136,7 +136,7 @@ public final class PaymentFlow implements Runnable{
                 long snapshotVersion = version;
                 String token = key;
                 Subscription subscription = (Subscription) state;
-                PlanListing catalog = (PlanListing) callback;
+                ServerCatalog catalog = (ServerCatalog) callback;
                 String serverId = productId;
                 // A stale result, meaning another sequence, version or token, skips every update
                 // but still calls finishSubscriptionRefresh.

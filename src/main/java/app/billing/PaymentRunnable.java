@@ -7,7 +7,7 @@ import R.VpnHelper;
 
 /**
  * Modes 0 and 1 act only if their gate still accepts the request. Mode 2 creates the subscription
- * invoice. Extra holds a DeviceRecord in modes 0 and 1 and the offer period in mode 2; in mode 2
+ * invoice. Extra holds a Invoice in modes 0 and 1 and the offer period in mode 2; in mode 2
  * token holds the provider, and matches says whether the provider is sent.
  */
 public final class PaymentRunnable implements Runnable {
@@ -21,7 +21,7 @@ public final class PaymentRunnable implements Runnable {
     public final Object extra;
 
     public PaymentRunnable(MainActivity activity, long ticket,
-                           String token, long session, boolean matches, DeviceRecord invoice, int mode) {
+                           String token, long session, boolean matches, Invoice invoice, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.ticket = ticket;
@@ -53,7 +53,7 @@ public final class PaymentRunnable implements Runnable {
                 if (activity.isGateValid(gate,ticket, token, session)) {
                     activity.refreshState();
                     boolean matches = this.matches;
-                    DeviceRecord invoice = (DeviceRecord) this.extra;
+                    Invoice invoice = (Invoice) this.extra;
                     if (!matches) {
                         activity.showPaymentConfirmation(invoice, token, session, "pending_payment", "subscription");
                     } else {
@@ -71,7 +71,7 @@ public final class PaymentRunnable implements Runnable {
                 if (activity.isGateValid(deviceGate,ticket, token, session)) {
                     activity.reopenAccountSheet();
                     boolean matches = this.matches;
-                    DeviceRecord invoice = (DeviceRecord) this.extra;
+                    Invoice invoice = (Invoice) this.extra;
                     if (!matches) {
                         activity.showPaymentConfirmation(invoice, token, session, "pending_device_payment", "device_pack_5");
                     } else {
@@ -92,7 +92,7 @@ public final class PaymentRunnable implements Runnable {
                     }
                     // The provider is sent only where the backend listed its providers.
                     String providerCode = matches ? token : null;
-                    DeviceRecord payment = VpnApiClient.parsePayment(activity.apiClient.sendRequest(
+                    Invoice payment = VpnApiClient.parsePayment(activity.apiClient.sendRequest(
                             "POST",
                             "/v1/invoices",
                             accessToken,
@@ -129,7 +129,7 @@ public final class PaymentRunnable implements Runnable {
                             payment.id,
                             "subscription");
                     // The pending checkout token is written only while the gate still matches
-                    // session. Otherwise a MainTask is posted instead of the payment step.
+                    // session. Otherwise a DevicePackTask is posted instead of the payment step.
                     boolean accepted = activity.welnenixApp.tokenGate.runIfMatches(
                             session,
                             new TokenGuardedWrite(
@@ -138,7 +138,7 @@ public final class PaymentRunnable implements Runnable {
                                     "pending_payment",
                                     checkoutToken));
                     if (!accepted) {
-                        paymentHandler.post(new MainTask(
+                        paymentHandler.post(new DevicePackTask(
                                 activity,
                                 ticket,
                                 accessToken,
@@ -146,7 +146,7 @@ public final class PaymentRunnable implements Runnable {
                                 1));
                         break;
                     }
-                    boolean invoiceMatches = VpnHelper.matchesDeviceRecord("subscription", (String) extra, token, payment);
+                    boolean invoiceMatches = VpnHelper.matchesInvoice("subscription", (String) extra, token, payment);
                     paymentHandler.post(new PaymentRunnable(
                             activity,
                             ticket,

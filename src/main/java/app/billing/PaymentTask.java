@@ -34,7 +34,7 @@ public final class PaymentTask implements Runnable {
      * This constructor always uses mode 0; view and extra hold the pending payment value and
      * key.
      */
-    public PaymentTask(MainActivity activity, DeviceRecord record, TicketLock gate, long ticket, long session, String token, String pendingValue, String pendingKey) {
+    public PaymentTask(MainActivity activity, Invoice record, TicketLock gate, long ticket, long session, String token, String pendingValue, String pendingKey) {
         this.mode = 0;
         this.activity = activity;
         this.payload = record;
@@ -63,7 +63,7 @@ public final class PaymentTask implements Runnable {
         switch (mode) {
             case 0 -> {
                 // Applies a confirmed purchase.
-                DeviceRecord record = (DeviceRecord) payload;
+                Invoice record = (Invoice) payload;
                 TicketLock gate = (TicketLock) target;
                 String pendingValue = (String) view;
                 String pendingKey = (String) extra;
@@ -91,9 +91,9 @@ public final class PaymentTask implements Runnable {
                         try {
                             SavedStateController pending = SavedStateController.parsePendingPayment(activity.secureStore.get(pendingKey), token);
                             if (pending != null && recordProduct.equals(pending.second) && paymentId.equals(pending.first)) {
-                                activity.secureStore.remove2(pendingKey);
+                                activity.secureStore.remove(pendingKey);
                             }
-                        } catch (PaymentException2 | IllegalArgumentException ignored) {
+                        } catch (SecureStoreException | IllegalArgumentException ignored) {
                         }
                     } else {
                         activity.removeIfMatches(pendingKey, pendingValue);
@@ -118,8 +118,8 @@ public final class PaymentTask implements Runnable {
                             // The later expiry wins, so an older record never shortens access:
                             // current 2000 with record 1500 stays 2000.
                             long maxExpiry = Math.max(current.expiresAt, expiresAt);
-                            updated = new Subscription(true, maxExpiry, current.trial, current.plan, "plus",
-                                    current.servers, current.tariffs, current.paused, current.limits);
+                            updated = new Subscription(true, maxExpiry, current.peerConfigured, current.networkAddress, "plus",
+                                    current.offers, current.providers, current.providersExplicit, current.limits);
                         }
                         activity.subscription = updated;
                         activity.purchasePending = changed;

@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 public abstract class PaymentUrls {
-    public static final List KNOWN_PROVIDERS = Collections.singletonList("crypto_bot");
+    public static final List DEFAULT_PROVIDERS = Collections.singletonList("crypto_bot");
 
     public static boolean isKnownProvider(String provider) {
         return "yookassa".equals(provider) || "crypto_bot".equals(provider);

@@ -15,7 +15,7 @@ public final class PendingPaymentCleaner implements ThrowingRunnable {
     }
 
     @Override
-    public final void run() throws SessionMismatchException, PaymentException2 {
+    public final void run() throws SessionMismatchException, SecureStoreException {
         // A missing stored token also counts as a mismatch. accessToken itself must be non-null or
         // equals throws.
         if (!this.accessToken.equals(this.activity.secureStore.get("access_token")))

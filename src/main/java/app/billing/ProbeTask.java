@@ -40,7 +40,7 @@ public final class ProbeTask implements Runnable{
                 }
                 // This is cleared even when the activity is finishing, so a failed test always
                 // releases the network-test busy flag.
-                activity.busyFlag.set(false);
+                activity.networkTestRunning.set(false);
                 break;
             }
         }

@@ -96,7 +96,7 @@ public final class ProfileLoader implements Runnable {
                     String accessToken = activity.requireAccessToken();
                     VpnApiClient apiClient = activity.apiClient;
                     XrayConfig xrayConfig = apiClient.fetchXrayConfig(accessToken, serverId);
-                    Exclusions exclusions = activity.deviceInfo.snapshot();
+                    Exclusions exclusions = activity.splitTunnelSettings.snapshot();
                     String vlessWs = xrayConfig.vlessWsUri;
                     String reality = xrayConfig.vlessRealityUri;
                     String trojan = xrayConfig.trojanUri;

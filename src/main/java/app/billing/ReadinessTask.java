@@ -146,7 +146,7 @@ public final class ReadinessTask implements Runnable{
                 String recoveryCode=null;
                 try{
                     recoveryCode=activity.secureStore.get("recovery_code");
-                }catch(PaymentException2 err){
+                }catch(SecureStoreException err){
                     recoveryCode=null;
                 }
                 activity.mainHandler.post(new DialogTask(activity, (BottomSheetDialog)core, generation, requestId, (LinearLayout)configJson, recoveryCode));

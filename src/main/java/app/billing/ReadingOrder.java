@@ -44,9 +44,9 @@ public final class ReadingOrder implements Comparator<String> {
         // scores 0.9 and 0.4 put 0.9 first. Keys that are not fresh compare equal to each other.
         int order = 0;
         if (freshA) {
-            order = Long.compare(first.count, second.count);
+            order = Long.compare(first.pingMs, second.pingMs);
             if (order == 0) {
-                order = Double.compare(second.score, first.score);
+                order = Double.compare(second.downloadMbps, first.downloadMbps);
             }
         }
         return order;

@@ -15,7 +15,7 @@ import su.welnenix.vpn.R;
 
 /**
  * Mode 0 handles the notification-permission result and any other mode handles the VPN-permission
- * result. notifyIfBusy is used after exclusion changes.
+ * result. restartForExclusions is used after exclusion changes.
  */
 public final class ResultHandler implements ActivityResultCallback, NavigationBarView.OnItemSelectedListener {
     public final int mode;
@@ -42,20 +42,19 @@ public final class ResultHandler implements ActivityResultCallback, NavigationBa
             default: {
                 ActivityResult launchResult = (ActivityResult) result;
                 MainActivity activity = this.activity;
-                String pendingServerId = activity.pendingServerId;
+                String pendingConfig = activity.pendingConfig;
                 long pendingSession = activity.pendingSession;
                 // The pending fields are cleared before any check, so each result is consumed once
                 // whatever its outcome.
-                activity.pendingServerId = null;
+                activity.pendingConfig = null;
                 activity.pendingSession = 0;
                 activity.awaitingVpnPermission = false;
                 int resultCode = launchResult.getResultCode();
-                // Granted with a pending server id: the connection goes straight to
-                // that server.
-                if (resultCode == Activity.RESULT_OK && pendingServerId != null && activity.isConnectSession(pendingSession)) {
+                // Granted with a pending config: the tunnel starts with it.
+                if (resultCode == Activity.RESULT_OK && pendingConfig != null && activity.isConnectSession(pendingSession)) {
                     activity.setStatusText(R.string.status_connecting);
                     activity.orbView.setMode(VpnState.LOADING);
-                    activity.startTunnel(pendingSession, pendingServerId);
+                    activity.startTunnel(pendingSession, pendingConfig);
                     return;
                 }
 
@@ -95,12 +94,12 @@ public final class ResultHandler implements ActivityResultCallback, NavigationBa
     /**
      * Acts only when the tunnel is up or the activity's connecting flag is set.
      */
-    public void notifyIfBusy() {
+    public void restartForExclusions() {
         MainActivity activity = this.activity;
         boolean tunnelUp = activity.tunnelManager.state == Tunnel.State.UP;
         boolean busy = activity.connecting.get();
         if (tunnelUp || busy) {
-            PairedFlags flags = activity.pendingFlags;
+            RestartFlags flags = activity.restartFlags;
             boolean connecting = activity.tunnelManager.connecting;
             // If a restart is already under way, only exclusionsChanged is set. Otherwise the
             // disconnect starts when the manager is not connecting or the activity's flag is set.

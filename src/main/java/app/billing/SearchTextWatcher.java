@@ -6,17 +6,17 @@ import android.widget.LinearLayout;
 
 import su.welnenix.vpn.MainActivity;
 
-import catalog.PlanListing;
+import catalog.ServerCatalog;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /** Repopulates the server list whenever the search text changes. */
 public final class SearchTextWatcher implements TextWatcher {
     public final MainActivity activity;
     public final LinearLayout container;
-    public final PlanListing catalog;
+    public final ServerCatalog catalog;
     public final BottomSheetDialog dialog;
 
-    public SearchTextWatcher(MainActivity activity, LinearLayout container, PlanListing catalog, BottomSheetDialog dialog) {
+    public SearchTextWatcher(MainActivity activity, LinearLayout container, ServerCatalog catalog, BottomSheetDialog dialog) {
         this.activity = activity;
         this.container = container;
         this.catalog = catalog;

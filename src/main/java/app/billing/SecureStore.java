@@ -48,9 +48,9 @@ public final class SecureStore {
 
     /**
      * Returns null only for an absent name. A value that is malformed, has the wrong version or
-     * fails decryption throws PaymentException2 instead.
+     * fails decryption throws SecureStoreException instead.
      */
-    public synchronized String get(final String name) throws PaymentException2 {
+    public synchronized String get(final String name) throws SecureStoreException {
         final String stored = this.prefs.getString(name, null);
         if (stored == null) {
             return null;
@@ -79,14 +79,14 @@ public final class SecureStore {
                     }
                 }
             }
-            throw new PaymentException2("secure_store_format_invalid");
+            throw new SecureStoreException("secure_store_format_invalid");
         }
-        catch (final PaymentException2 e) {
+        catch (final SecureStoreException e) {
             // Rethrown as is, so a format error is not re-wrapped as a read failure.
             throw e;
         }
         catch (final Exception e) {
-            throw new PaymentException2("secure_store_read_failed", e);
+            throw new SecureStoreException("secure_store_read_failed", e);
         }
     }
 
@@ -94,7 +94,7 @@ public final class SecureStore {
      * Every entry is encrypted before anything is written, so an empty or null name or an
      * encryption failure leaves the preferences unchanged. A null value removes the name.
      */
-    public synchronized void putAll(LinkedHashMap<String, String> values) throws PaymentException2 {
+    public synchronized void putAll(LinkedHashMap<String, String> values) throws SecureStoreException {
         try {
             final LinkedHashMap<String, String> encrypted = new LinkedHashMap<>(values.size());
             for (Map.Entry<String, String> entry : values.entrySet()) {
@@ -105,7 +105,7 @@ public final class SecureStore {
                         continue;
                     }
                 }
-                throw new PaymentException2("secure_store_name_invalid");
+                throw new SecureStoreException("secure_store_name_invalid");
             }
             final SharedPreferences.Editor editor = this.prefs.edit();
             for (Map.Entry<String, String> entry : encrypted.entrySet()) {
@@ -120,23 +120,23 @@ public final class SecureStore {
             if (editor.commit()) {
                 return;
             }
-            throw new PaymentException2("secure_store_write_failed");
+            throw new SecureStoreException("secure_store_write_failed");
         }
-        catch (final PaymentException2 e) {
+        catch (final SecureStoreException e) {
             throw e;
         }
         catch (final Exception e) {
-            throw new PaymentException2("secure_store_write_failed", e);
+            throw new SecureStoreException("secure_store_write_failed", e);
         }
     }
 
-    public synchronized void put(final String name, final String value) throws PaymentException2 {
+    public synchronized void put(final String name, final String value) throws SecureStoreException {
         final LinkedHashMap<String, String> values = new LinkedHashMap<>(1);
         values.put(name, value);
         this.putAll(values);
     }
 
-    public synchronized void remove2(final String name) {
+    public synchronized void remove(final String name) {
         // Unlike putAll, this removal uses apply(), which is asynchronous and reports no failure.
         this.prefs.edit().remove(name).apply();
     }

@@ -6,13 +6,13 @@ public final class ServerEntry {
     public final String name;
     public final String location;
     public final String countryCode;
-    public final String group;
+    public final String diagnosticsUrl;
 
-    public ServerEntry(String id, String name, String location, String countryCode, String group) {
+    public ServerEntry(String id, String name, String location, String countryCode, String diagnosticsUrl) {
         this.id = id;
         this.name = name;
         this.location = location;
         this.countryCode = countryCode;
-        this.group = group;
+        this.diagnosticsUrl = diagnosticsUrl;
     }
 }

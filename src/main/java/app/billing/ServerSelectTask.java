@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import catalog.PlanListing;
+import catalog.ServerCatalog;
 import su.welnenix.vpn.MainActivity;
 
 // Applies a server choice for the current session, or measures one server of each group and posts the readings.
@@ -40,11 +40,11 @@ public final class ServerSelectTask implements Runnable {
         case 0: {
             // A choice made for an earlier session is dropped.
             if (!activity.isConnectSession(timestamp)) return;
-            PlanListing catalog = activity.serverCatalog;
+            ServerCatalog catalog = activity.serverCatalog;
             // Null when there is no catalog or the name is not found.
             activity.forcedServer = catalog == null ? null : catalog.findServer(token);
             activity.endpoints = servers;
-            activity.exclusions = RouteDefaults.defaultRoutes;
+            activity.ipv4Routes = RouteDefaults.defaultRoutes;
             activity.endpointIndex = 0;
             // servers must be non-empty; its first element is passed on and endpointIndex starts
             // at 0.
@@ -57,11 +57,11 @@ public final class ServerSelectTask implements Runnable {
             for (Map.Entry<String, List<ServerEntry>> entry : (List<Map.Entry<String, List<ServerEntry>>>) servers) {
                 ServerEntry representative = entry.getValue().get(0);
                 try {
-                    UsageSample usage = activity.apiClient.runSpeedTest(
-                            token, representative.group);
+                    SpeedTestResult usage = activity.apiClient.runSpeedTest(
+                            token, representative.diagnosticsUrl);
                     // elapsedRealtime is monotonic, so the reading's timestamp ignores wall-clock
                     // changes.
-                    Reading reading = new Reading(usage.bytes, usage.rate, SystemClock.elapsedRealtime());
+                    Reading reading = new Reading(usage.pingMs, usage.downloadMbps, SystemClock.elapsedRealtime());
                     // A failed measurement leaves that group's servers out of the results.
                     for (ServerEntry server : entry.getValue())
                         results.put(server.id, reading);

@@ -32,7 +32,7 @@ public final class ServerSelector implements Runnable {
                 activity.updateServerViews();
                 if (connecting) {
                     // Restart the running connection so it uses the new server.
-                    activity.pendingFlags.reset();
+                    activity.restartFlags.reset();
                     activity.exclusionPanel.bumpGeneration();
                     activity.tunnelManager.postAction(new MainRunnable(activity, 2));
                     activity.showHint(activity.getString(R.string.switching_server));
@@ -46,14 +46,14 @@ public final class ServerSelector implements Runnable {
                 try {
                     // The store can throw this checked exception without declaring it.
                     if (false) {
-                        throw (PaymentException2) null;
+                        throw (SecureStoreException) null;
                     }
                     activity.secureStore.put("selected_server", serverId);
                     // The posted task keeps the connecting flag, so a running connection switches
                     // to the new server.
                     handler.post(new ServerSelector(activity, serverId, connecting, 0));
                     return;
-                } catch (PaymentException2 error) {
+                } catch (SecureStoreException error) {
                     // On a store failure nothing is applied, and selectedServerId keeps its old
                     // value.
                     handler.post(new MainRunnable(activity, 0));

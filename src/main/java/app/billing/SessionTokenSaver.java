@@ -17,7 +17,7 @@ public final class SessionTokenSaver implements ThrowingRunnable {
     }
 
     @Override
-    public final void run() throws SessionMismatchException, PaymentException2 {
+    public final void run() throws SessionMismatchException, SecureStoreException {
         MainActivity activity = this.activity;
         String oldToken = this.oldToken;
         String newToken = this.newToken;

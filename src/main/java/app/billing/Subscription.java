@@ -6,20 +6,20 @@ import java.util.List;
 public final class Subscription {
     public final boolean active;
     public final long expiresAt;
-    public final boolean trial;
-    public final String plan;
-    public final String status;
-    public final List servers;
-    public final List tariffs;
-    public final boolean paused;
+    public final boolean peerConfigured;
+    public final String networkAddress;
+    public final String tier;
+    public final List offers;
+    public final List providers;
+    public final boolean providersExplicit;
     public final AccessLimits limits;
 
     /**
      * Shortcut for an active subscription with tier "plus" and providers from
-     * PaymentUrls.KNOWN_PROVIDERS.
+     * PaymentUrls.DEFAULT_PROVIDERS.
      */
     public Subscription(long expiresAt, List offers) {
-        this(true, expiresAt, "plus", offers, PaymentUrls.KNOWN_PROVIDERS);
+        this(true, expiresAt, "plus", offers, PaymentUrls.DEFAULT_PROVIDERS);
     }
 
     public Subscription(boolean active, long expiresAt, String tier, List offers, List providers) {
@@ -31,13 +31,13 @@ public final class Subscription {
     public Subscription(boolean active, long expiresAt, boolean peerConfigured, String networkAddress, String tier, List offers, List providers, boolean providersExplicit, AccessLimits limits) {
         this.active = active;
         this.expiresAt = expiresAt;
-        this.trial = peerConfigured;
-        this.plan = networkAddress;
-        this.status = tier;
+        this.peerConfigured = peerConfigured;
+        this.networkAddress = networkAddress;
+        this.tier = tier;
         // The lists are stored by reference, not copied, so later changes to them show through.
-        this.servers = offers;
-        this.tariffs = providers;
-        this.paused = providersExplicit;
+        this.offers = offers;
+        this.providers = providers;
+        this.providersExplicit = providersExplicit;
         this.limits = limits;
     }
 }

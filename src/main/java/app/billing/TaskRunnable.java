@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import core.MainRunnable;
-import catalog.PlanListing;
+import catalog.ServerCatalog;
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.R;
 import R.VpnHelper;
@@ -39,7 +39,7 @@ public final class TaskRunnable implements Runnable {
                 // Readings are dropped once the activity is paused or a newer session has started,
                 // so a late probe cannot overwrite fresher ones.
                 if (activity.started && this.seq == activity.pingSession.get()) {
-                    activity.serverStates.putAll((HashMap<String, Reading>) this.payload);
+                    activity.serverReadings.putAll((HashMap<String, Reading>) this.payload);
                     activity.updateServerViews();
                     // In auto mode, switch to a clearly faster server at most once every five minutes
                     if ("auto".equals(activity.selectedServerId)) {
@@ -47,32 +47,32 @@ public final class TaskRunnable implements Runnable {
                         Tunnel.State tunnelState = Tunnel.State.UP;
                         if (state == tunnelState && activity.tunnelManager.state == tunnelState && activity.tunnelManager.connected && activity.forcedServer != null) {
                             long nowElapsed = SystemClock.elapsedRealtime();
-                            // 300000 ms is five minutes since lastUpdateTime, the last switch or
+                            // 300000 ms is five minutes since lastAutoSwitchTime, the last switch or
                             // activity stamp.
-                            if (nowElapsed - activity.lastUpdateTime >= 300000) {
-                                Reading current = activity.serverStates.get(activity.forcedServer.id);
+                            if (nowElapsed - activity.lastAutoSwitchTime >= 300000) {
+                                Reading current = activity.serverReadings.get(activity.forcedServer.id);
                                 // A switch is considered only when the current server has a fresh
                                 // reading of 250 ms or more.
-                                if (current != null && current.isFresh(nowElapsed) && current.count >= 250) {
-                                    List<String> ranked = VpnHelper.buildServerCandidates("auto", activity.serverCatalog, activity.serverStates, nowElapsed);
+                                if (current != null && current.isFresh(nowElapsed) && current.pingMs >= 250) {
+                                    List<String> ranked = VpnHelper.buildServerCandidates("auto", activity.serverCatalog, activity.serverReadings, nowElapsed);
                                     if (!ranked.isEmpty()) {
                                         ServerEntry candidate = null;
-                                        PlanListing catalog = activity.serverCatalog;
+                                        ServerCatalog catalog = activity.serverCatalog;
                                         if (catalog != null) {
                                             candidate = catalog.findServer(ranked.get(0));
                                         }
                                         Reading candidateReading = null;
                                         if (candidate != null) {
-                                            candidateReading = activity.serverStates.get(candidate.id);
+                                            candidateReading = activity.serverReadings.get(candidate.id);
                                         }
                                         // The top-ranked server must be a different one with a
                                         // fresh reading at least 50 ms faster. For example, a
                                         // current 300 ms needs a candidate of 250 ms or less.
-                                        if (candidate != null && !candidate.id.equals(activity.forcedServer.id) && candidateReading != null && candidateReading.isFresh(nowElapsed) && candidateReading.count + 50 <= current.count) {
+                                        if (candidate != null && !candidate.id.equals(activity.forcedServer.id) && candidateReading != null && candidateReading.isFresh(nowElapsed) && candidateReading.pingMs + 50 <= current.pingMs) {
                                             // Stamping before the disconnect restarts the
                                             // five-minute window, so the next batch of readings
                                             // does not trigger a second switch.
-                                            activity.lastUpdateTime = nowElapsed;
+                                            activity.lastAutoSwitchTime = nowElapsed;
                                             activity.setStatusText(R.string.status_checking_servers);
                                             activity.stopTunnel(new MainRunnable(activity, 2));
                                         }
@@ -81,10 +81,10 @@ public final class TaskRunnable implements Runnable {
                             }
                         }
                     }
-                    // Removing before posting keeps a single pending statusTask, rescheduled
+                    // Removing before posting keeps a single pending pingRoundTask, rescheduled
                     // 60 s after each accepted batch.
-                    activity.mainHandler.removeCallbacks(activity.statusTask);
-                    activity.mainHandler.postDelayed(activity.statusTask, 60000);
+                    activity.mainHandler.removeCallbacks(activity.pingRoundTask);
+                    activity.mainHandler.postDelayed(activity.pingRoundTask, 60000);
                 }
                 return;
             }

@@ -12,7 +12,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import catalog.PlanListing;
+import catalog.ServerCatalog;
 import R.VpnHelper;
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.XrayVpnService;
@@ -20,8 +20,8 @@ import su.welnenix.vpn.XrayVpnService;
 // Small jobs selected by kind: applies the server list, shows a measured speed, starts the Xray VPN service, or loads the EmojiCompat font metadata.
 public final class TaskRunner implements Runnable {
     /**
-     * kind fixes the casts: 0 is MainActivity, String and PlanListing; 1 is MainActivity, TextView
-     * and UsageSample; 2 is WireGuardTunnelManager, String and List; anything else is Context,
+     * kind fixes the casts: 0 is MainActivity, String and ServerCatalog; 1 is MainActivity, TextView
+     * and SpeedTestResult; 2 is WireGuardTunnelManager, String and List; anything else is Context,
      * EmojiCompat.MetadataRepoLoaderCallback and ThreadPoolExecutor.
      */
     public final int kind;
@@ -42,24 +42,24 @@ public final class TaskRunner implements Runnable {
         case 0: {
             MainActivity activity = (MainActivity) owner;
             String token = (String) first;
-            PlanListing plans = (PlanListing) second;
+            ServerCatalog plans = (ServerCatalog) second;
             activity.pingServers(token, plans); return;
         }
         case 1: {
         MainActivity activity = (MainActivity) owner;
-            // busyFlag is cleared on both exits, so the flag never stays set after this task.
+            // networkTestRunning is cleared on both exits, so the flag never stays set after this task.
             if (activity.isFinishing()) {
-                activity.busyFlag.set(false);
+                activity.networkTestRunning.set(false);
                 return;
             }
-            UsageSample usage = (UsageSample) second;
+            SpeedTestResult usage = (SpeedTestResult) second;
             TextView view = (TextView) first;
             view.setText(activity.getString(su.welnenix.vpn.R.string.speed_text,
-                    usage.bytes, usage.rate));
+                    usage.pingMs, usage.downloadMbps));
             view.setTextColor(activity.getColor(su.welnenix.vpn.R.color.ds_text_dim));
             // Adds 6 dp of extra spacing with a multiplier of 1.
             view.setLineSpacing(activity.dp(6), 1);
-            activity.busyFlag.set(false); return;
+            activity.networkTestRunning.set(false); return;
         }
         case 2:
             WireGuardTunnelManager manager = (WireGuardTunnelManager) owner;

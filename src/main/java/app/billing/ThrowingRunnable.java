@@ -4,5 +4,5 @@ package app.billing;
  * Runnable variant whose body may throw SessionMismatchException.
  */
 public interface ThrowingRunnable {
-  void run() throws SessionMismatchException, PaymentException2;
+  void run() throws SessionMismatchException, SecureStoreException;
 }

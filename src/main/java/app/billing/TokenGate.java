@@ -19,7 +19,7 @@ public final class TokenGate {
 
     // Runs the action only while the given generation is still the live token.
     public final synchronized boolean runIfMatches(long generation,ThrowingRunnable action)
-            throws SessionMismatchException,PaymentException2{
+            throws SessionMismatchException,SecureStoreException{
         if(closed||generation==0||generation!=token)return false;
         action.run();
         return true;

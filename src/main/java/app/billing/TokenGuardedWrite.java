@@ -20,7 +20,7 @@ public final class TokenGuardedWrite implements ThrowingRunnable {
     }
 
     @Override
-    public final void run() throws SessionMismatchException, PaymentException2 {
+    public final void run() throws SessionMismatchException, SecureStoreException {
         // token must be non-null here, or equals throws NullPointerException.
         if (this.token.equals(this.activity.secureStore.get("access_token"))) {
             this.activity.secureStore.put(this.key, this.value);

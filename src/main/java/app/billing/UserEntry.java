@@ -5,11 +5,11 @@ package app.billing;
 public final class UserEntry {
     public final String name;
     public final String ip;
-    public final Long addedAt;
+    public final Long observedAt;
 
-    public UserEntry(String name, String ip, Long addedAt) {
+    public UserEntry(String name, String ip, Long observedAt) {
         this.name = name;
         this.ip = ip;
-        this.addedAt = addedAt;
+        this.observedAt = observedAt;
     }
 }

@@ -25,9 +25,9 @@ import org.json.JSONObject;
 import api.UserPage;
 import R.VpnHelper;
 import app.payment.ProviderChoice;
-import app.util.ApiResult;
+import app.util.DeviceList;
 import app.xray.XrayConfig;
-import catalog.PlanListing;
+import catalog.ServerCatalog;
 
 public final class VpnApiClient {
 
@@ -160,7 +160,7 @@ public final class VpnApiClient {
         return new AccessLimits(limit, used, extraDevices, extraDevicesUntil, currentOwner, currentAccess, true);
     }
 
-    public static DeviceRecord parsePayment(JSONObject response) throws ApiException {
+    public static Invoice parsePayment(JSONObject response) throws ApiException {
         String paymentId = requireString(response, "paymentId");
         String status = requireString(response, "status");
         String amountRub = requireString(response, "amountRub");
@@ -193,7 +193,7 @@ public final class VpnApiClient {
         if (!paymentId.matches("[0-9a-f]{32}") || (!"active".equals(status) && !"paid".equals(status) && !"expired".equals(status)) || !amountRub.matches("[1-9][0-9]{0,5}\\.[0-9]{2}") || (!subscription && !pack) || (subscription && !offerCode.matches("month|quarter|year")) || (pack && !"device_pack_5".equals(offerCode)) || durationDays < 1 || durationDays > 366 || (pack && (durationDays != 30 || !"100.00".equals(amountRub))) || !PaymentUrls.isKnownProvider(providerCode) || ("active".equals(status) && (expiresAt <= 0 || !PaymentUrls.isTrustedPaymentUrl(providerCode, payUrl))) || (!"active".equals(status) && payUrl != null) || subscriptionUntil < 0 || extraDevicesUntil < 0 || (pack && subscriptionUntil <= 0) || ("paid".equals(status) && (subscription ? subscriptionUntil <= 0 : extraDevicesUntil <= 0))) {
             throw new ApiException("response_invalid", 0);
         }
-        return new DeviceRecord(paymentId, status, amountRub, payUrl, subscriptionUntil, offerCode, providerCode, productCode);
+        return new Invoice(paymentId, status, amountRub, payUrl, subscriptionUntil, offerCode, providerCode, productCode);
     }
 
     public static byte[] readBodyLimited(InputStream stream) throws IOException {
@@ -486,7 +486,7 @@ public final class VpnApiClient {
         return new LongBitSet(pairingCode, expiresAt, 0);
     }
 
-    public ApiResult listDevices(String token) throws ApiException {
+    public DeviceList listDevices(String token) throws ApiException {
         JSONObject response = sendRequest("GET", "/v1/devices", token, null, null);
         JSONArray devicesArray = response.optJSONArray("devices");
         // At most 10 devices, matching the largest plan limit.
@@ -543,7 +543,7 @@ public final class VpnApiClient {
         if (devicePlan.usedDevices != devicesArray.length()) {
             throw new ApiException("response_invalid", 0);
         }
-        return new ApiResult(Collections.unmodifiableList(devices), devicePlan);
+        return new DeviceList(Collections.unmodifiableList(devices), devicePlan);
     }
 
     public StampedCode timedProbe(String serverBaseUrl, String path, String token, boolean drainBody) throws ApiException {
@@ -614,7 +614,7 @@ public final class VpnApiClient {
         }
     }
 
-    public UsageSample runSpeedTest(String token, String serverBaseUrl) throws ApiException {
+    public SpeedTestResult runSpeedTest(String token, String serverBaseUrl) throws ApiException {
         if (token == null || token.trim().isEmpty()) {
             throw new ApiException("unauthorized", 0);
         }
@@ -627,7 +627,7 @@ public final class VpnApiClient {
         // Latency is the rounded mean of the three pings, at least 1 ms. Throughput is bytes * 8 /
         // (ms * 1000), which gives megabits per second. For example, 1,000,000 bytes in 800 ms
         // gives 8,000,000 / 800,000 = 10.
-        return new UsageSample(Math.max(1L, Math.round(((double) (ping1 + ping2 + ping3)) / 3.0d)), download.stamp == 0 ? 0.0d : (((double) download.code) * 8.0d) / (((double) download.stamp) * 1000.0d));
+        return new SpeedTestResult(Math.max(1L, Math.round(((double) (ping1 + ping2 + ping3)) / 3.0d)), download.stamp == 0 ? 0.0d : (((double) download.code) * 8.0d) / (((double) download.stamp) * 1000.0d));
     }
 
     public String recoverDevice(String recoveryCode, String installId, String deviceName) throws ApiException {
@@ -741,7 +741,7 @@ public final class VpnApiClient {
         }
     }
 
-    public PlanListing listServers() throws ApiException {
+    public ServerCatalog listServers() throws ApiException {
         JSONObject response = sendRequest("GET", "/v1/servers", null, null, null);
         String automaticServerId = requireString(response, "automaticServerId");
         JSONArray serversArray = response.optJSONArray("servers");
@@ -787,7 +787,7 @@ public final class VpnApiClient {
         }
         // The automatic server must be one of the listed ids.
         if (seenIds.contains(automaticServerId)) {
-            return new PlanListing(automaticServerId, Collections.unmodifiableList(servers));
+            return new ServerCatalog(automaticServerId, Collections.unmodifiableList(servers));
         }
         throw new ApiException("response_invalid", 0);
     }
@@ -807,7 +807,7 @@ public final class VpnApiClient {
                 // An absent list means every known provider, marked as not explicit. A present
                 // list is filtered and marked explicit.
                 if (!response.has("paymentProviders")) {
-                    providerChoice = new ProviderChoice(PaymentUrls.KNOWN_PROVIDERS, false);
+                    providerChoice = new ProviderChoice(PaymentUrls.DEFAULT_PROVIDERS, false);
                 } else {
                     Object rawProviders = response.opt("paymentProviders");
                     if (rawProviders instanceof JSONArray) {

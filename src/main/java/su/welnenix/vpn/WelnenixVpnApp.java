@@ -1,6 +1,6 @@
 package su.welnenix.vpn;
 
-import settings.PendingSlot;
+import settings.SplitTunnelSettings;
 
 import androidx.core.os.LocaleListCompat;
 
@@ -36,7 +36,7 @@ public final class WelnenixVpnApp extends Application {
     public SecureStore deviceKeys;
     public WireGuardTunnelManager tunnelManager;
     public final TokenGate tokenGate;
-    public PendingSlot deviceInfo;
+    public SplitTunnelSettings splitTunnelSettings;
 
     public WelnenixVpnApp() {
         tokenGate = new TokenGate();
@@ -78,6 +78,6 @@ public final class WelnenixVpnApp extends Application {
         tunnelManager = new WireGuardTunnelManager(this, serialExecutor);
         ConnectivityManager connectivityManager = getApplicationContext().getSystemService(ConnectivityManager.class);
         new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<Runnable>(1), new VpnThreadFactory(2), new ThreadPoolExecutor.AbortPolicy());
-        deviceInfo = new PendingSlot(this);
+        splitTunnelSettings = new SplitTunnelSettings(this);
     }
 }

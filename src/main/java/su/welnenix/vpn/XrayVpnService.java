@@ -15,7 +15,7 @@ import androidx.core.app.NotificationCompat;
 import app.billing.BooleanFlag;
 import app.billing.DelayedTunnelTask;
 import app.billing.ErrorRedactor;
-import app.billing.LabeledCode;
+import app.billing.Ipv4Route;
 import app.billing.ReadinessTask;
 import app.billing.TaskRunnable;
 import app.billing.TicketLock;
@@ -114,7 +114,7 @@ public final class XrayVpnService extends VpnService {
     public static void addIpv4Routes(VpnService.Builder builder, ArrayList<String> cidrs) {
         // An empty list is an error, not a request for no routes.
         if (cidrs.isEmpty()) throw new IllegalArgumentException("invalid_ipv4_routes");
-        List<LabeledCode> parsed = new ArrayList<>(cidrs.size());
+        List<Ipv4Route> parsed = new ArrayList<>(cidrs.size());
         for (String cidr : cidrs) {
             if (cidr == null) throw new IllegalArgumentException("invalid_ipv4_route");
             int slash = cidr.indexOf('/');
@@ -151,12 +151,12 @@ public final class XrayVpnService extends VpnService {
             // Host bits outside the prefix must be zero.
             long mask = prefix == 0 ? 0L : (0xffff_ffffL << (32 - prefix)) & 0xffff_ffffL;
             if ((value & mask) != value) throw new IllegalArgumentException("invalid_ipv4_route");
-            parsed.add(new LabeledCode(address, prefix));
+            parsed.add(new Ipv4Route(address, prefix));
         }
         // Routes are added only after every entry has been validated, so one bad entry leaves the
         // builder without any of them.
-        for (LabeledCode route : Collections.unmodifiableList(parsed)) {
-            builder.addRoute(route.label, route.code);
+        for (Ipv4Route route : Collections.unmodifiableList(parsed)) {
+            builder.addRoute(route.address, route.prefixLength);
         }
     }
 

@@ -56,7 +56,7 @@ public class AccessKeyTest {
         assertEquals("Admin access has been revoked", a.hintView.getText().toString());
 
         // the plan card's key button opens the form
-        a.refreshButton.performClick();
+        a.activateButton.performClick();
         Dialog form = ShadowDialog.getLatestDialog();
         assertTrue(form.isShowing());
         EditText input = first(sheet(), EditText.class);
@@ -67,23 +67,23 @@ public class AccessKeyTest {
         input.setText("abc");
         activate.performClick();
         assertEquals("Enter a valid key", field.getError().toString());
-        assertFalse(a.refreshing.get());
+        assertFalse(a.activating.get());
         assertTrue(input.isEnabled() && activate.isEnabled());
 
         // a well-formed unknown key gets the backend's answer
         input.setText("  unknown-key-2024  ");
         activate.performClick();
-        assertFalse(input.isEnabled() || activate.isEnabled() || a.refreshButton.isEnabled());
+        assertFalse(input.isEnabled() || activate.isEnabled() || a.activateButton.isEnabled());
         Screen.waitFor(() -> field.getError() != null);
         assertEquals("Invalid key or promo code", field.getError().toString());
 
         // the form stays usable: open, enabled, cancelable again, and the next try goes out
         assertTrue(form.isShowing() && shadowOf(form).isCancelable());
-        assertTrue(input.isEnabled() && activate.isEnabled() && a.refreshButton.isEnabled());
-        assertFalse(a.refreshing.get());
+        assertTrue(input.isEnabled() && activate.isEnabled() && a.activateButton.isEnabled());
+        assertFalse(a.activating.get());
         input.setText("another-key");
         activate.performClick();
-        assertTrue(a.refreshing.get() && field.getError() == null);
+        assertTrue(a.activating.get() && field.getError() == null);
         Screen.waitFor(() -> field.getError() != null);
         assertEquals(View.GONE, a.adminButton.getVisibility());
     }
@@ -112,7 +112,7 @@ public class AccessKeyTest {
         MainActivity a = controller.setup().get();
         Screen.waitFor(() -> a.splashOverlay.getVisibility() != View.VISIBLE && a.subscription != null);
         SharedPreferences adminState = a.adminPrefs;
-        a.refreshButton.performClick();
+        a.activateButton.performClick();
         first(sheet(), EditText.class).setText(key);
         button(sheet(), "Activate").performClick();
         Screen.waitFor(() -> a.adminButton.getVisibility() == View.VISIBLE);
@@ -180,7 +180,7 @@ public class AccessKeyTest {
             UserPage page = api.listUsers("t", 50, install);
             assertEquals(120, page.total);
             assertEquals("10.0.0.255", page.entries.get(0).ip);
-            assertEquals(Long.valueOf(6), page.entries.get(1).addedAt);
+            assertEquals(Long.valueOf(6), page.entries.get(1).observedAt);
             served[0] = "{\"users\":[" + a + "}],\"total\":1}";
             assertNull(api.listUsers("t", 0, install).entries.get(0).ip);
             // every one of these pages is refused whole

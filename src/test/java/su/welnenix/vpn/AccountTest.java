@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import R.VpnHelper;
 import app.billing.ApiException;
-import app.billing.DeviceRecord;
+import app.billing.Invoice;
 import app.billing.DialogTask;
 import app.billing.TicketLock;
 import app.billing.VpnApiClient;
@@ -47,7 +47,7 @@ public class AccountTest {
 
     /** A month paid through the stand-in's test-only call on an invoice made with the app's own client. */
     static void pay(MainActivity a, String token) throws Exception {
-        DeviceRecord invoice = VpnApiClient.parsePayment(a.apiClient.sendRequest("POST", "/v1/invoices", token,
+        Invoice invoice = VpnApiClient.parsePayment(a.apiClient.sendRequest("POST", "/v1/invoices", token,
                 VpnApiClient.buildPaymentBody("subscription", "month", "crypto_bot"), null));
         assertEquals(200, AppTestRunner.backendCall("POST", "/test/invoices/" + invoice.id + "/pay", null));
     }

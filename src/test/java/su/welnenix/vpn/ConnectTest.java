@@ -85,7 +85,7 @@ public class ConnectTest {
         assertNotNull(shadowOf(notifications).getNotification(1701));
         // back in front, the app refreshes its session: the account's network address (the peer is configured) is its ID
         controller.pause().stop().start().resume();
-        Screen.waitFor(() -> a.subscription.trial); // the session's peerConfigured
+        Screen.waitFor(() -> a.subscription.peerConfigured);
         a.findViewById(R.id.settings_account).performClick();
         assertTrue(Screen.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream()
                 .anyMatch(t -> t.matches("Account ID: 10\\.66\\.\\d+\\.\\d+")));

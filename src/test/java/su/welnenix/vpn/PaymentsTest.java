@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import R.VpnHelper;
 import app.billing.ApiException;
-import app.billing.DeviceRecord;
+import app.billing.Invoice;
 import app.billing.PaymentUrls;
 import app.billing.SavedStateController;
 import app.billing.TicketLock;
@@ -153,7 +153,7 @@ public class PaymentsTest {
                 + ",\"expiresAt\":1900000000,\"subscriptionUntil\":1800000000,\"extraDevicesUntil\":0}";
     }
 
-    private static DeviceRecord parse(String json) throws Exception {
+    private static Invoice parse(String json) throws Exception {
         return VpnApiClient.parsePayment(new JSONObject(json));
     }
 
@@ -194,7 +194,7 @@ public class PaymentsTest {
     @Test
     public void paymentResponse() throws Exception {
         String yoo = "https://yoomoney.ru/checkout/payments/v2/contract?orderId=1";
-        DeviceRecord active = parse(invoice("subscription", "active", "quarter", "yookassa", yoo));
+        Invoice active = parse(invoice("subscription", "active", "quarter", "yookassa", yoo));
         assertEquals("0123456789abcdef0123456789abcdef", active.id);
         assertEquals(yoo, active.paymentUrl);
         assertEquals("quarter", active.period);
@@ -285,12 +285,12 @@ public class PaymentsTest {
         } catch (IllegalArgumentException expected) {
         }
 
-        DeviceRecord record = new DeviceRecord(id, "active", "799.00", "https://t.me/x", 1L, "quarter", "crypto_bot", "subscription");
-        assertTrue(VpnHelper.matchesDeviceRecord("subscription", "quarter", "crypto_bot", record));
-        assertTrue(VpnHelper.matchesDeviceRecord("subscription", null, "crypto_bot", record));
-        assertFalse(VpnHelper.matchesDeviceRecord("subscription", "month", "crypto_bot", record));
-        assertFalse(VpnHelper.matchesDeviceRecord("subscription", "quarter", "yookassa", record));
-        assertFalse(VpnHelper.matchesDeviceRecord("device_pack_5", "quarter", "crypto_bot", record));
+        Invoice record = new Invoice(id, "active", "799.00", "https://t.me/x", 1L, "quarter", "crypto_bot", "subscription");
+        assertTrue(VpnHelper.matchesInvoice("subscription", "quarter", "crypto_bot", record));
+        assertTrue(VpnHelper.matchesInvoice("subscription", null, "crypto_bot", record));
+        assertFalse(VpnHelper.matchesInvoice("subscription", "month", "crypto_bot", record));
+        assertFalse(VpnHelper.matchesInvoice("subscription", "quarter", "yookassa", record));
+        assertFalse(VpnHelper.matchesInvoice("device_pack_5", "quarter", "crypto_bot", record));
 
         MainActivity a = Robolectric.buildActivity(MainActivity.class).create().get();
         String other = SavedStateController.buildPaymentToken("token-1", id.replace('0', 'f'), "subscription");

@@ -33,7 +33,7 @@ import R.VpnHelper;
 import app.billing.Reading;
 import app.billing.ServerEntry;
 import app.billing.ServerSelectTask;
-import catalog.PlanListing;
+import catalog.ServerCatalog;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /** The server list, its search and the choice of a server; the server pings; the speed test. */
@@ -63,17 +63,17 @@ public class ServersTest {
         MainActivity a = start(first);
         // a ping round: one server of each group is measured and its reading shown on the card
         Screen.waitFor(() -> a.serverInfoView.getText().toString().contains(" ms \u00b7 "));
-        assertEquals("Automatic", a.countryView.getText().toString());
+        assertEquals("Automatic", a.serverNameView.getText().toString());
         assertTrue(a.serverInfoView.getText().toString(),
                 a.serverInfoView.getText().toString().matches("Amsterdam 1 \u00b7 Amsterdam, Netherlands \u00b7 \\d+ ms \u00b7 [\\d.]+ Mbit/s"));
-        Reading firstReading = a.serverStates.get("nl-ams-1");
-        assertSame(firstReading, a.serverStates.get("nl-ams-2"));
-        assertNotNull(a.serverStates.get("fi-hel-1"));
+        Reading firstReading = a.serverReadings.get("nl-ams-1");
+        assertSame(firstReading, a.serverReadings.get("nl-ams-2"));
+        assertNotNull(a.serverReadings.get("fi-hel-1"));
         // the next round comes 60 s later
-        assertTrue(a.mainHandler.hasCallbacks(a.statusTask));
+        assertTrue(a.mainHandler.hasCallbacks(a.pingRoundTask));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        Screen.waitFor(() -> a.serverStates.get("nl-ams-1") != firstReading);
-        assertTrue(a.serverStates.get("nl-ams-1").time >= firstReading.time + 60000);
+        Screen.waitFor(() -> a.serverReadings.get("nl-ams-1") != firstReading);
+        assertTrue(a.serverReadings.get("nl-ams-1").measuredAt >= firstReading.measuredAt + 60000);
 
         // the server card opens the list: "Automatic" and the stand-in's servers by country, with a search field
         a.findViewById(R.id.server_card).performClick();
@@ -94,7 +94,7 @@ public class ServersTest {
 
         // choosing a found server saves it and shows it on the card
         card(sheet(), "Frankfurt 2").performClick();
-        Screen.waitFor(() -> "Frankfurt 2".equals(a.countryView.getText().toString()));
+        Screen.waitFor(() -> "Frankfurt 2".equals(a.serverNameView.getText().toString()));
         assertFalse(dialog.isShowing());
         assertEquals("de-fra-2", a.selectedServerId);
         assertTrue(Screen.texts(a.getWindow().getDecorView()).contains("Server saved"));
@@ -102,7 +102,7 @@ public class ServersTest {
         // kept across a restart
         first.pause().stop().destroy();
         MainActivity b = start(Robolectric.buildActivity(MainActivity.class));
-        Screen.waitFor(() -> "Frankfurt 2".equals(b.countryView.getText().toString()));
+        Screen.waitFor(() -> "Frankfurt 2".equals(b.serverNameView.getText().toString()));
         assertEquals("de-fra-2", b.selectedServerId);
         b.findViewById(R.id.server_card).performClick();
         View checked = card(sheet(), "Frankfurt 2");
@@ -116,7 +116,7 @@ public class ServersTest {
         Screen.waitFor(() -> Screen.texts(speed).stream().anyMatch(s -> s.startsWith("Ping: ")));
         String result = Screen.texts(speed).stream().filter(s -> s.startsWith("Ping: ")).findFirst().get();
         assertTrue(result, result.matches("Ping: \\d+ ms\nDownload: [\\d.]+ Mbit/s"));
-        assertFalse(b.busyFlag.get());
+        assertFalse(b.networkTestRunning.get());
     }
 
     static ServerEntry server(String id, String name, String location, String country, String group) {
@@ -127,7 +127,7 @@ public class ServersTest {
     @Test
     public void autoRanksServersByFreshReadings() {
         long now = 1_000_000;
-        PlanListing catalog = new PlanListing("b", List.of(server("a", "A", "", "", ""), server("b", "B", "", "", ""),
+        ServerCatalog catalog = new ServerCatalog("b", List.of(server("a", "A", "", "", ""), server("b", "B", "", "", ""),
                 server("c", "C", "", "", ""), server("d", "D", "", "", ""), server("e", "E", "", "", ""),
                 server("f", "F", "", "", ""), server("g", "G", "", "", "")));
         HashMap<String, Reading> readings = new HashMap<>();
@@ -142,7 +142,7 @@ public class ServersTest {
                 VpnHelper.buildServerCandidates("auto", catalog, new HashMap<>(), now));
         assertEquals(List.of("e"), VpnHelper.buildServerCandidates("e", catalog, readings, now));
         assertEquals(List.of("auto"), VpnHelper.buildServerCandidates("auto", null, readings, now));
-        assertEquals(List.of("auto"), VpnHelper.buildServerCandidates("auto", new PlanListing("b", List.of()), readings, now));
+        assertEquals(List.of("auto"), VpnHelper.buildServerCandidates("auto", new ServerCatalog("b", List.of()), readings, now));
     }
 
     /** At most 12 groups (servers sharing a diagnostics URL) are measured per round, rotating through all. */
@@ -163,10 +163,10 @@ public class ServersTest {
             twenty.add(server("s" + i, "S" + i, "", "", "https://g" + i + ".example"));
         }
         a.rotationOffset = 15;
-        a.pingServers("token", new PlanListing("s0", twenty));
+        a.pingServers("token", new ServerCatalog("s0", twenty));
         assertEquals(List.of(15, 16, 17, 18, 19, 0, 1, 2, 3, 4, 5, 6), groupsOf(queued, a, twenty));
         assertEquals(7, a.rotationOffset);
-        a.pingServers("token", new PlanListing("s0", twenty));
+        a.pingServers("token", new ServerCatalog("s0", twenty));
         assertEquals(List.of(7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18), groupsOf(queued, a, twenty));
         assertEquals(19, a.rotationOffset);
 
@@ -175,7 +175,7 @@ public class ServersTest {
                 server("a2", "", "", "", "https://a"), server("c1", "", "", "", ""), server("c2", "", "", "", ""),
                 server("e1", "", "", "", "https://e"), server("f1", "", "", "", "https://f"));
         a.rotationOffset = 3;
-        a.pingServers("token", new PlanListing("a1", five));
+        a.pingServers("token", new ServerCatalog("a1", five));
         ServerSelectTask task = (ServerSelectTask) queued.remove(0);
         List<String> batch = new ArrayList<>();
         for (Map.Entry<String, List<ServerEntry>> group : (List<Map.Entry<String, List<ServerEntry>>>) task.servers) {
@@ -201,7 +201,7 @@ public class ServersTest {
     @Test
     public void searchMatchesNameOrLocationAndGroupsByCountry() throws Exception {
         MainActivity a = start(Robolectric.buildActivity(MainActivity.class));
-        a.serverCatalog = new PlanListing("nl-1", List.of(server("nl-1", "Amsterdam 1", "Amsterdam, Netherlands", "NL", ""),
+        a.serverCatalog = new ServerCatalog("nl-1", List.of(server("nl-1", "Amsterdam 1", "Amsterdam, Netherlands", "NL", ""),
                 server("nl-2", "Amsterdam 2", "Amsterdam, Netherlands", "NL", ""),
                 server("nl-3", "Rotterdam", "Rotterdam, Netherlands", "NL", ""),
                 server("de-1", "Frankfurt 1", "Frankfurt am Main, Germany", "DE", ""),
@@ -215,12 +215,12 @@ public class ServersTest {
                 server("x-1", "Frankfurt 3", "Main", "", ""),
                 server("x-2", "Relay", "Somewhere", "", "")));
         List<ServerEntry> thirteen = (List<ServerEntry>) a.serverCatalog.servers;
-        a.serverCatalog = new PlanListing("nl-1", thirteen.subList(0, 12));
+        a.serverCatalog = new ServerCatalog("nl-1", thirteen.subList(0, 12));
         a.findViewById(R.id.server_card).performClick();
         assertNull("no search field for 12 servers", findEdit(sheet()));
         assertEquals(19, rows().size());
         ShadowDialog.getLatestDialog().dismiss();
-        a.serverCatalog = new PlanListing("nl-1", thirteen);
+        a.serverCatalog = new ServerCatalog("nl-1", thirteen);
         a.findViewById(R.id.server_card).performClick();
         EditText search = findEdit(sheet());
         assertNotNull("a search field for 13 servers", search);
@@ -251,7 +251,7 @@ public class ServersTest {
         app.secureStore.put("selected_server", "se-sto-1");
         MainActivity a = start(Robolectric.buildActivity(MainActivity.class));
         assertEquals("auto", a.selectedServerId);
-        assertEquals("Automatic", a.countryView.getText().toString());
+        assertEquals("Automatic", a.serverNameView.getText().toString());
         assertNull(app.secureStore.get("selected_server"));
     }
 

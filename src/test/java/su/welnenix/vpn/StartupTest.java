@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.billing.AccessLimits;
-import app.billing.PaymentException;
+import app.billing.RecoveryRequiredException;
 import app.billing.PaymentUrls;
 import app.billing.SequenceGuard;
 import app.billing.Subscription;
@@ -77,7 +77,7 @@ public class StartupTest {
             a.bottomNav.findViewById(tab[0]).performClick();
             Screen.waitFor(() -> a.findViewById(tab[1]).getVisibility() == View.VISIBLE
                     && (a.homeTabView.getVisibility() == View.VISIBLE ? 1 : 0)
-                    + (a.serversTabView.getVisibility() == View.VISIBLE ? 1 : 0)
+                    + (a.tunnelTabView.getVisibility() == View.VISIBLE ? 1 : 0)
                     + (a.settingsTabView.getVisibility() == View.VISIBLE ? 1 : 0) == 1);
         }
 
@@ -128,7 +128,7 @@ public class StartupTest {
         AccessLimits unknown = new AccessLimits(5, 1, 0, 0L, true, "frozen", false);
         long until = System.currentTimeMillis() / 1000L + 86400L;
         Subscription active = new Subscription(until, Collections.emptyList());
-        Subscription inactive = new Subscription(false, 0L, "free", Collections.emptyList(), PaymentUrls.KNOWN_PROVIDERS);
+        Subscription inactive = new Subscription(false, 0L, "free", Collections.emptyList(), PaymentUrls.DEFAULT_PROVIDERS);
         Object[][] cases = {
                 // subscription, device status, status text, subscription text, purchase text or 0 (disabled)
                 {null, null, R.string.status_loading, null, 0},
@@ -138,12 +138,12 @@ public class StartupTest {
                         a.getString(R.string.status_subscription_required), R.string.buy_subscription},
                 {inactive, "device_revoked", R.string.device_revoked, null, null},
                 {active, "device_slot_inactive", R.string.device_slot_inactive, null, null},
-                {new Subscription(true, until, false, "", "plus", Collections.emptyList(), PaymentUrls.KNOWN_PROVIDERS,
+                {new Subscription(true, until, false, "", "plus", Collections.emptyList(), PaymentUrls.DEFAULT_PROVIDERS,
                         false, revoked), null, R.string.device_revoked, null, null},
-                {new Subscription(true, until, false, "", "plus", Collections.emptyList(), PaymentUrls.KNOWN_PROVIDERS,
+                {new Subscription(true, until, false, "", "plus", Collections.emptyList(), PaymentUrls.DEFAULT_PROVIDERS,
                         false, slotInactive), null, R.string.device_slot_inactive, null, null},
                 // an unknown device status counts as not known yet
-                {new Subscription(true, until, false, "", "plus", Collections.emptyList(), PaymentUrls.KNOWN_PROVIDERS,
+                {new Subscription(true, until, false, "", "plus", Collections.emptyList(), PaymentUrls.DEFAULT_PROVIDERS,
                         false, unknown), null, R.string.status_loading, null, null},
         };
         for (Object[] c : cases) {
@@ -195,8 +195,8 @@ public class StartupTest {
         a.secureStore.put("recovery_code", null);
         try {
             a.requireAccessToken();
-            fail("expected PaymentException");
-        } catch (PaymentException expected) {
+            fail("expected RecoveryRequiredException");
+        } catch (RecoveryRequiredException expected) {
             assertNull(a.secureStore.get("access_token"));
         }
     }

@@ -17,7 +17,7 @@ import R.VpnHelper;
  * Mode 0 confirms deleting a device, and mode 1 submits an activation code. Target is a
  * DeviceEntry in mode 0 and the payment dialog in mode 1.
  */
-public final class ActivationClickListener implements View.OnClickListener {
+public final class DeviceActionClickListener implements View.OnClickListener {
     public final int mode;
     public final MainActivity activity;
     public final BottomSheetDialog dialog;
@@ -25,7 +25,7 @@ public final class ActivationClickListener implements View.OnClickListener {
     public final LinearLayout inputLayout;
     public final MaterialButton button;
     public final Object target;
-    public ActivationClickListener(MainActivity activity, BottomSheetDialog dialog,
+    public DeviceActionClickListener(MainActivity activity, BottomSheetDialog dialog,
                                     TextView codeInput, LinearLayout inputLayout, MaterialButton button, DeviceEntry target) {
         this.mode = 0;
         this.activity = activity;
@@ -36,7 +36,7 @@ public final class ActivationClickListener implements View.OnClickListener {
         this.target = target;
     }
 
-    public ActivationClickListener(MainActivity activity, TextInputEditText codeInput,
+    public DeviceActionClickListener(MainActivity activity, TextInputEditText codeInput,
                                     TextInputLayout inputLayout, BottomSheetDialog dialog, BottomSheetDialog target, MaterialButton button) {
         this.mode = 1;
         this.activity = activity;
@@ -75,7 +75,7 @@ public final class ActivationClickListener implements View.OnClickListener {
             if (normalized == null || !normalized.matches("[23456789ABCDEFGHJKMNPQRSTVWXYZ]{4}(?:-[23456789ABCDEFGHJKMNPQRSTVWXYZ]{4}){4}")) {
                 ((TextInputLayout) inputLayout).setError(activity.getString(R.string.activation_code_error));
             } else if (activity.accountDialog != dialog
-                        || activity.serverDialog != target
+                        || activity.pairingDialog != target
                         || !dialog.isShowing()
                         || !((BottomSheetDialog) target).isShowing()) {
             } else {

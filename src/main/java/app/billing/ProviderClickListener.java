@@ -5,13 +5,13 @@ import android.view.View;
 import su.welnenix.vpn.MainActivity;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-public final class DismissAndOpenListener implements View.OnClickListener {
+public final class ProviderClickListener implements View.OnClickListener {
     public final String provider;
     public final BottomSheetDialog dialog;
     public final MainActivity activity;
     public final String period;
 
-    public DismissAndOpenListener(final MainActivity activity, final BottomSheetDialog dialog, final String period, final String provider) {
+    public ProviderClickListener(final MainActivity activity, final BottomSheetDialog dialog, final String period, final String provider) {
         this.activity = activity;
         this.dialog = dialog;
         this.period = period;

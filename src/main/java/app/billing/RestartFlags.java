@@ -2,9 +2,9 @@ package app.billing;
 
 /**
  * Set when changed exclusions stop the tunnel so that it reconnects with them (see
- * ResultHandler.notifyIfBusy); reset when the connection stops, fails, restarts or reconnects.
+ * ResultHandler.restartForExclusions); reset when the connection stops, fails, restarts or reconnects.
  */
-public final class PairedFlags {
+public final class RestartFlags {
 
     public boolean restarting;
 

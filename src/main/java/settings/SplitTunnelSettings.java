@@ -12,10 +12,10 @@ import routing.Exclusions;
  * The split-tunnel settings: the "welnenix_vpn_split_tunnel" preferences, whose
  * "excluded_applications" and "excluded_domains" string sets XrayVpnService applies.
  */
-public final class PendingSlot {
+public final class SplitTunnelSettings {
     public final SecureStore store;
 
-    public PendingSlot(Context context) {
+    public SplitTunnelSettings(Context context) {
         this.store = new SecureStore(context.getApplicationContext().getSharedPreferences("welnenix_vpn_split_tunnel", Context.MODE_PRIVATE));
     }
 

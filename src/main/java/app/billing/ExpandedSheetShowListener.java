@@ -12,7 +12,7 @@ import su.welnenix.vpn.R;
  * Shown-listener for a bottom-sheet dialog. Both modes run the same steps, so the mode value does
  * not change behaviour.
  */
-public final class BottomSheetShowListener2 implements DialogInterface.OnShowListener {
+public final class ExpandedSheetShowListener implements DialogInterface.OnShowListener {
   public final int mode;
   public final BottomSheetDialog dialog;
 
@@ -42,7 +42,7 @@ public final class BottomSheetShowListener2 implements DialogInterface.OnShowLis
       }
     }
   }
-  public BottomSheetShowListener2(BottomSheetDialog dialog, int mode) {
+  public ExpandedSheetShowListener(BottomSheetDialog dialog, int mode) {
     this.mode = mode;
     this.dialog = dialog;
   }

@@ -2,7 +2,7 @@ package app.billing;
 
 // An invoice: payment id, status (active, paid, expired), amount in rubles, pay URL (only while
 // active), the new expiry it grants, offer code, provider code and product code.
-public final class DeviceRecord {
+public final class Invoice {
     public final String id;
     public final String status;
     public final String amount;
@@ -12,7 +12,7 @@ public final class DeviceRecord {
     public final String provider;
     public final String productId;
 
-    public DeviceRecord(String id, String status, String amount, String paymentUrl, long expiresAt, String period, String provider, String productId) {
+    public Invoice(String id, String status, String amount, String paymentUrl, long expiresAt, String period, String provider, String productId) {
         this.id = id;
         this.status = status;
         this.amount = amount;

@@ -2,12 +2,12 @@ package app.billing;
 
 import android.os.Handler;
 
-import catalog.PlanListing;
+import catalog.ServerCatalog;
 import su.welnenix.vpn.MainActivity;
 
 // Runs the subscription refresh off the UI thread: ensures a valid session token (renewing it with the stored recovery code if needed), then fetches the subscription and server list and posts the result to the UI thread.
-public final class ConnectTask implements Runnable { public final MainActivity activity; public final long requestId, version;
-    public ConnectTask(MainActivity activity, long requestId, long version) { this.activity = activity; this.requestId = requestId; this.version = version; }
+public final class SubscriptionRefreshTask implements Runnable { public final MainActivity activity; public final long requestId, version;
+    public SubscriptionRefreshTask(MainActivity activity, long requestId, long version) { this.activity = activity; this.requestId = requestId; this.version = version; }
     @Override public void run() { long requestId = this.requestId, version = this.version; Handler handler = activity.mainHandler;
         try {
             // After each blocking step, a check of requestId drops this flow once a newer attempt
@@ -28,7 +28,7 @@ public final class ConnectTask implements Runnable { public final MainActivity a
                 // rescheduled.
                 if (tokenVersion == 0) { activity.scheduleCheck(requestId); return; }
                 String recoveryCode = activity.secureStore.get("recovery_code");
-                if (recoveryCode == null) throw new PaymentException();
+                if (recoveryCode == null) throw new RecoveryRequiredException();
                 String renewedToken = activity.apiClient.recoverDevice(
                         recoveryCode, activity.deviceKeys.getOrCreateInstallId(), MainActivity.deviceModel()
                 );
@@ -49,7 +49,7 @@ public final class ConnectTask implements Runnable { public final MainActivity a
                 } else { activity.scheduleCheck(requestId); return; }
             }
             if (!activity.isCurrentAttempt(requestId)) { activity.scheduleCheck(requestId); return; }
-            PlanListing catalog;
+            ServerCatalog catalog;
             try {
                 catalog = activity.apiClient.listServers();
             } catch (ApiException ignored) {
@@ -64,7 +64,7 @@ public final class ConnectTask implements Runnable { public final MainActivity a
                 server = "auto";
             } else if (!"auto".equals(server) && catalog != null && catalog.findServer(server) == null) {
                 server = "auto";
-                activity.secureStore.remove2("selected_server");
+                activity.secureStore.remove("selected_server");
             }
             handler.post(new PaymentFlow(activity, requestId, version,
                     token, subscription, catalog, server)); return; } catch (Exception error) {

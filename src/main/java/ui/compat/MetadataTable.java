@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 /**
  * The emoji metadata table VpnHelper.readMetadata returns: its buffer, root position and vtable.
  */
-public final class ViewCompatBeta extends Table {
+public final class MetadataTable extends Table {
     public ByteBuffer buffer;
     public int position;
     public int vtableStart;

@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import su.welnenix.vpn.MainActivity;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import R.VpnHelper;
-import catalog.PlanListing;
+import catalog.ServerCatalog;
 import compat.AutofillHelper;
 import su.welnenix.vpn.R;
 
@@ -35,11 +35,11 @@ import su.welnenix.vpn.R;
  * One listener per menu entry, with action picking the branch. Actions 0 and 5 both open the
  * account dialog, and unlisted values fall to the default branch.
  */
-public final class MenuClickListener implements View.OnClickListener {
+public final class MainClickHandler implements View.OnClickListener {
     public final int action;
     public final MainActivity activity;
 
-    public MenuClickListener(MainActivity activity, int action) {
+    public MainClickHandler(MainActivity activity, int action) {
         this.action = action;
         this.activity = activity;
     }
@@ -50,7 +50,7 @@ public final class MenuClickListener implements View.OnClickListener {
             case 8: {
                 // While an activation runs, only a status is shown, so a second form is never opened
                 // alongside a running request.
-                if (activity.refreshing.get()) {
+                if (activity.activating.get()) {
                     activity.showHint(activity.getString(R.string.activation_in_progress));
                     return;
                 }
@@ -115,8 +115,8 @@ public final class MenuClickListener implements View.OnClickListener {
                 LinearLayout layout = activity.inflateDialogLayout(dialog);
                 activity.addTitle(layout, R.string.language_title);
                 // A row shows as selected when it matches the language resolved for the app.
-                activity.addServerRow(layout, activity.getString(R.string.language_russian), "", "ru".equals(lang), new MenuClickListener2(activity, dialog, 2));
-                activity.addServerRow(layout, activity.getString(R.string.language_english), "", "en".equals(lang), new MenuClickListener2(activity, dialog, 3));
+                activity.addOptionRow(layout, activity.getString(R.string.language_russian), "", "ru".equals(lang), new SheetActionListener(activity, dialog, 2));
+                activity.addOptionRow(layout, activity.getString(R.string.language_english), "", "en".equals(lang), new SheetActionListener(activity, dialog, 3));
                 dialog.show();
                 return;
             }
@@ -125,14 +125,14 @@ public final class MenuClickListener implements View.OnClickListener {
                 BottomSheetDialog dialog = activity.createDialog();
                 LinearLayout layout = activity.inflateDialogLayout(dialog);
                 activity.addTitle(layout, R.string.theme_title);
-                activity.addServerRow(layout, activity.getString(R.string.theme_system), "", "system".equals(theme), new MenuClickListener2(activity, dialog, 4));
-                activity.addServerRow(layout, activity.getString(R.string.theme_light), "", "light".equals(theme), new MenuClickListener2(activity, dialog, 5));
-                activity.addServerRow(layout, activity.getString(R.string.theme_dark), "", "dark".equals(theme), new MenuClickListener2(activity, dialog, 6));
+                activity.addOptionRow(layout, activity.getString(R.string.theme_system), "", "system".equals(theme), new SheetActionListener(activity, dialog, 4));
+                activity.addOptionRow(layout, activity.getString(R.string.theme_light), "", "light".equals(theme), new SheetActionListener(activity, dialog, 5));
+                activity.addOptionRow(layout, activity.getString(R.string.theme_dark), "", "dark".equals(theme), new SheetActionListener(activity, dialog, 6));
                 dialog.show();
                 return;
             }
             case 2: {
-                PlanListing catalog = activity.serverCatalog;
+                ServerCatalog catalog = activity.serverCatalog;
                 // A null or empty catalog triggers a status message and a refresh instead of an
                 // empty dialog.
                 if (catalog == null || ((List) catalog.servers).isEmpty()) {
@@ -188,9 +188,9 @@ public final class MenuClickListener implements View.OnClickListener {
                 return;
             }
             case 1:
-                // Only the tap that flips busyFlag from false opens a dialog; further taps do
+                // Only the tap that flips networkTestRunning from false opens a dialog; further taps do
                 // nothing until the flag is cleared.
-                if (activity.busyFlag.compareAndSet(false, true)) {
+                if (activity.networkTestRunning.compareAndSet(false, true)) {
                     BottomSheetDialog dialog = activity.createDialog();
                     LinearLayout layout = activity.inflateDialogLayout(dialog);
                     activity.addTitle(layout, R.string.network_test);
@@ -247,7 +247,7 @@ public final class MenuClickListener implements View.OnClickListener {
                         // A fresh session value is handed to both the continue listener and
                         // loadAdminData for this dialog.
                         long session = activity.adminDialogSession.incrementAndGet();
-                        continueButton.setOnClickListener(new ActionClickListener2(activity, dialog, session, panels, status, continueButton, busy, panelCount));
+                        continueButton.setOnClickListener(new AdminMoreClickListener(activity, dialog, session, panels, status, continueButton, busy, panelCount));
                         // Remembers whether FLAG_SECURE was already on the activity window, so
                         // cleanup removes only what this dialog added.
                         boolean hadSecure = (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
@@ -273,7 +273,7 @@ public final class MenuClickListener implements View.OnClickListener {
                         activity.loadAdminData(dialog, session, panels, status, continueButton, busy, panelCount);
                     }
                 } else {
-                    activity.requestAccess();
+                    activity.recheckAdminAccess();
                 }
         }
     }

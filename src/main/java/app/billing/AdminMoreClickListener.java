@@ -15,7 +15,7 @@ import su.welnenix.vpn.MainActivity;
  * Forwards a click to loadAdminData. All fields are final, so every click uses the generation and
  * views captured at construction.
  */
-public final class ActionClickListener2 implements View.OnClickListener{
+public final class AdminMoreClickListener implements View.OnClickListener{
     public final MainActivity activity;
     public final BottomSheetDialog dialog;
     public final LinearLayout container;
@@ -25,7 +25,7 @@ public final class ActionClickListener2 implements View.OnClickListener{
     public final long generation;
     public final int[] counters;
 
-    public ActionClickListener2(MainActivity a, BottomSheetDialog d, long g, LinearLayout c, TextView s, MaterialButton b, AtomicBoolean busy, int[] counters){
+    public AdminMoreClickListener(MainActivity a, BottomSheetDialog d, long g, LinearLayout c, TextView s, MaterialButton b, AtomicBoolean busy, int[] counters){
         activity=a;
         dialog=d;
         generation=g;

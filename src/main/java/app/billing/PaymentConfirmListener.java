@@ -10,16 +10,16 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
  * Opens the payment link only when the stored pending payment matches this token, the expected
  * registry value and the device.
  */
-public final class ServerClickListener implements View.OnClickListener {
+public final class PaymentConfirmListener implements View.OnClickListener {
     public final MainActivity activity;
     public final BottomSheetDialog dialog;
     public final long profileId;
     public final String accessToken;
     public final String tokenKey;
     public final String expectedValue;
-    public final DeviceRecord item;
+    public final Invoice item;
 
-    public ServerClickListener(MainActivity activity, BottomSheetDialog dialog, long profileId, String accessToken, String tokenKey, String expectedValue, DeviceRecord item) {
+    public PaymentConfirmListener(MainActivity activity, BottomSheetDialog dialog, long profileId, String accessToken, String tokenKey, String expectedValue, Invoice item) {
         this.activity = activity;
         this.dialog = dialog;
         this.profileId = profileId;
@@ -37,7 +37,7 @@ public final class ServerClickListener implements View.OnClickListener {
         String token = this.accessToken;
         String saved = this.tokenKey;
         String expected = this.expectedValue;
-        DeviceRecord item = this.item;
+        Invoice item = this.item;
         int zero = MainActivity.ZERO;
         activity.getClass();
         dialog.dismiss();
@@ -59,7 +59,7 @@ public final class ServerClickListener implements View.OnClickListener {
                         readyToOpen = pendingPayment != null && expected.equals(pendingPayment.second) && deviceId.equals(pendingPayment.first);
                     }
                 }
-            } catch (PaymentException2 | IllegalArgumentException e) {
+            } catch (SecureStoreException | IllegalArgumentException e) {
             }
         }
         // Any UI action requires a resumed activity that is not finishing or destroyed.

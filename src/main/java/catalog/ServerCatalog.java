@@ -8,11 +8,11 @@ import app.billing.ServerEntry;
  * The server catalog: the backend's recommended ("automatic") server id and the servers in the
  * order the backend listed them.
  */
-public final class PlanListing {
+public final class ServerCatalog {
     public final String recommendedId;
     public final List<ServerEntry> servers;
 
-    public PlanListing(String recommendedId, List<ServerEntry> servers) {
+    public ServerCatalog(String recommendedId, List<ServerEntry> servers) {
         this.recommendedId = recommendedId;
         this.servers = servers;
     }

@@ -5,10 +5,10 @@ import su.welnenix.vpn.MainActivity;
 /**
  * Carries a MainActivity reference as a single object.
  */
-public final class ActivityHolder {
+public final class SubscriptionListener {
     public final MainActivity activity;
 
-    public ActivityHolder(MainActivity activity) {
+    public SubscriptionListener(MainActivity activity) {
         this.activity = activity;
     }
 }

@@ -4,22 +4,22 @@ import android.os.Handler;
 
 import com.google.android.material.button.MaterialButton;
 
-import app.util.ApiResult;
+import app.util.DeviceList;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import su.welnenix.vpn.MainActivity;
 
 // Background loaders for the account dialog: fetch data with the access token and post the result or the error back to the UI thread.
-public final class AccessKeyTask implements Runnable { public final int kind; public final MainActivity activity; public final BottomSheetDialog dialog; public final long ticket, session;
+public final class DeviceListTask implements Runnable { public final int kind; public final MainActivity activity; public final BottomSheetDialog dialog; public final long ticket, session;
     public final MaterialButton button; public final android.widget.LinearLayout container;
     public final android.widget.TextView statusView;
     /**
      * Argument order picks the kind: this constructor gives 0 (device invite), and the other gives
      * 1 (device list).
      */
-    public AccessKeyTask(MainActivity activity, BottomSheetDialog dialog, long ticket, long session, MaterialButton button, android.widget.LinearLayout container, android.widget.TextView statusView) {
+    public DeviceListTask(MainActivity activity, BottomSheetDialog dialog, long ticket, long session, MaterialButton button, android.widget.LinearLayout container, android.widget.TextView statusView) {
         this.kind = 0; this.activity = activity; this.dialog = dialog; this.ticket = ticket; this.session = session;
         this.button = button; this.container = container; this.statusView = statusView; }
-    public AccessKeyTask(MainActivity activity, BottomSheetDialog dialog, long ticket, long session, android.widget.TextView statusView, MaterialButton button, android.widget.LinearLayout container) {
+    public DeviceListTask(MainActivity activity, BottomSheetDialog dialog, long ticket, long session, android.widget.TextView statusView, MaterialButton button, android.widget.LinearLayout container) {
         this.kind = 1; this.activity = activity; this.dialog = dialog; this.ticket = ticket; this.session = session;
         this.statusView = statusView; this.button = button; this.container = container; }
     @Override public void run() {
@@ -54,7 +54,7 @@ public final class AccessKeyTask implements Runnable { public final int kind; pu
             try {
                 String token = activity.requireAccessToken();
                 try {
-                    ApiResult devices = activity.apiClient.listDevices(token);
+                    DeviceList devices = activity.apiClient.listDevices(token);
                     handler.post(new ActivityTask2(activity, dialog, ticket, session, token, devices, statusView, button, container));
                 } catch (Exception error) {
                     // Device list errors go to ErrorTextRunnable kind 1 for both token and fetch

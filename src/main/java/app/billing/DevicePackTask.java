@@ -7,7 +7,7 @@ import su.welnenix.vpn.MainActivity;
 import R.VpnHelper;
 
 /** Steps of the device pack purchase and its gates; the kind selects the step. */
-public final class MainTask implements Runnable {
+public final class DevicePackTask implements Runnable {
     /**
      * 0 buys the device pack off the main thread, 1 and 2 recheck the purchase and device pack gates,
      * and other kinds release a TicketLock.
@@ -18,7 +18,7 @@ public final class MainTask implements Runnable {
     public final Object payload;
     public final long session;
 
-    public MainTask(MainActivity activity, long ticket, String payload, long session, int kind) {
+    public DevicePackTask(MainActivity activity, long ticket, String payload, long session, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.ticket = ticket;
@@ -41,7 +41,7 @@ public final class MainTask implements Runnable {
                     String accessToken = activity.requireAccessToken();
                     if (activity.isSessionToken(session, accessToken)) {
                         VpnApiClient apiClient = activity.apiClient;
-                        DeviceRecord payment = VpnApiClient.parsePayment(apiClient.sendRequest("POST", "/v1/invoices", accessToken, VpnApiClient.buildPaymentBody("device_pack_5", null, provider), null));
+                        Invoice payment = VpnApiClient.parsePayment(apiClient.sendRequest("POST", "/v1/invoices", accessToken, VpnApiClient.buildPaymentBody("device_pack_5", null, provider), null));
                         String paymentStatus = payment.status;
                         // A response for any other product is rejected whatever its status.
                         if (!"device_pack_5".equals(payment.productId)) {
@@ -56,13 +56,13 @@ public final class MainTask implements Runnable {
                             String paymentToken = SavedStateController.buildPaymentToken(accessToken, payment.id, "device_pack_5");
                             // Save the pending invoice only while this request still owns the token gate.
                             if (activity.welnenixApp.tokenGate.runIfMatches(session, new TokenGuardedWrite(activity, accessToken, "pending_device_payment", paymentToken))) {
-                                boolean matches = VpnHelper.matchesDeviceRecord("device_pack_5", "device_pack_5", provider, payment);
+                                boolean matches = VpnHelper.matchesInvoice("device_pack_5", "device_pack_5", provider, payment);
                                 handler.post(new PaymentRunnable(activity, ticket, accessToken, session, matches, payment, 1));
                                 return;
                             }
                             // The gate was lost, so no payment is shown, and a kind 2 admin gate
                             // check is posted instead.
-                            handler.post(new MainTask(activity, ticket, accessToken, session, 2));
+                            handler.post(new DevicePackTask(activity, ticket, accessToken, session, 2));
                             return;
                         }
                         TicketLock gate = activity.devicePackGate;
@@ -104,7 +104,7 @@ public final class MainTask implements Runnable {
      * Kind 3: payload is the lock to release, and session is the token gate value it must still
      * match.
      */
-    public MainTask(MainActivity activity, TicketLock lock, long ticket, long session) {
+    public DevicePackTask(MainActivity activity, TicketLock lock, long ticket, long session) {
         this.kind = 3;
         this.activity = activity;
         this.payload = lock;

@@ -26,7 +26,7 @@ import su.welnenix.vpn.R;
  * Menu click handler. Mode 0 connects, 1 picks auto server, 2 and 3 set language, 4 to 6 set
  * theme, 7 lists payment providers, 8 opens device pairing, and any other mode opens restore-code entry.
  */
-public final class MenuClickListener2 implements View.OnClickListener {
+public final class SheetActionListener implements View.OnClickListener {
   public final int mode;
 
   public final MainActivity activity;
@@ -76,7 +76,7 @@ public final class MenuClickListener2 implements View.OnClickListener {
       case 7: {
         dialog.dismiss();
         // Missing subscription state counts as no providers.
-        List providers = activity.subscription != null ? activity.subscription.tariffs : Collections.emptyList();
+        List providers = activity.subscription != null ? activity.subscription.providers : Collections.emptyList();
         if (providers.isEmpty()) {
           activity.showHint(activity.getString(R.string.payment_unsupported));
         } else if (providers.size() == 1) {
@@ -88,7 +88,7 @@ public final class MenuClickListener2 implements View.OnClickListener {
           for (String provider : (List<String>)providers) {
             // Each row uses DialogActionListener mode 2, which dismisses the chooser before
             // buying the device pack.
-            activity.addServerRow(layout,activity.providerLabel(provider),"yookassa".equals(provider) ? activity.getString(R.string.payment_yookassa_summary) : activity.getString(R.string.payment_crypto_bot_summary),false,new DialogActionListener(activity,chooser,provider,2));
+            activity.addOptionRow(layout,activity.providerLabel(provider),"yookassa".equals(provider) ? activity.getString(R.string.payment_yookassa_summary) : activity.getString(R.string.payment_crypto_bot_summary),false,new DialogActionListener(activity,chooser,provider,2));
           }
           chooser.show();
         }
@@ -97,7 +97,7 @@ public final class MenuClickListener2 implements View.OnClickListener {
       case 8: {
         final BottomSheetDialog accountDialog = activity.accountDialog;
         // Only from the visible account dialog, and only once at a time
-        if (accountDialog != dialog || !dialog.isShowing() || activity.serverDialog != null && activity.serverDialog.isShowing()) {
+        if (accountDialog != dialog || !dialog.isShowing() || activity.pairingDialog != null && activity.pairingDialog.isShowing()) {
           return;
         }
         BottomSheetDialog panel = activity.createDialog();
@@ -121,11 +121,11 @@ public final class MenuClickListener2 implements View.OnClickListener {
         inputParams.topMargin = activity.dp(18);
         layout.addView(inputLayout,inputParams);
         MaterialButton submitButton = activity.addPrimaryButton(layout,R.string.device_pair_activate);
-        submitButton.setOnClickListener(new ActivationClickListener(activity,codeInput,inputLayout,dialog,panel,submitButton));
+        submitButton.setOnClickListener(new DeviceActionClickListener(activity,codeInput,inputLayout,dialog,panel,submitButton));
         codeInput.setOnEditorActionListener(new EditorActionListener(1,submitButton));
         panel.setOnDismissListener(new ClearInputDismissListener(activity,codeInput,panel));
-        // Stored as serverDialog, so the check above blocks a second panel while this one shows.
-        activity.serverDialog = panel;
+        // Stored as pairingDialog, so the check above blocks a second panel while this one shows.
+        activity.pairingDialog = panel;
         panel.show();
         // The window may be null, and then the flag is not set.
         if (panel.getWindow() != null) {
@@ -159,7 +159,7 @@ public final class MenuClickListener2 implements View.OnClickListener {
       }
     }
   }
-  public MenuClickListener2(MainActivity activity,BottomSheetDialog dialog, int mode) {
+  public SheetActionListener(MainActivity activity,BottomSheetDialog dialog, int mode) {
     this.mode = mode;
     this.activity = activity;
     this.dialog = dialog;

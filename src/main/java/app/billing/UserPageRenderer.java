@@ -18,7 +18,7 @@ import api.UserPage;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /** Appends one loaded page of entries as cards to the dialog list and updates the count and load-more button. */
-public final class ServerListRenderer implements Runnable {
+public final class UserPageRenderer implements Runnable {
     public final MainActivity activity;
     public final AtomicBoolean busy;
     public final BottomSheetDialog dialog;
@@ -31,7 +31,7 @@ public final class ServerListRenderer implements Runnable {
     public final TextView countView;
     public final MaterialButton button;
 
-    public ServerListRenderer(MainActivity activity, AtomicBoolean busy, BottomSheetDialog dialog, long requestId, String accessToken, UserPage result, LinearLayout container, int offset, int[] countHolder, TextView countView, MaterialButton button) {
+    public UserPageRenderer(MainActivity activity, AtomicBoolean busy, BottomSheetDialog dialog, long requestId, String accessToken, UserPage result, LinearLayout container, int offset, int[] countHolder, TextView countView, MaterialButton button) {
         this.activity = activity;
         this.busy = busy;
         this.dialog = dialog;
@@ -79,11 +79,11 @@ public final class ServerListRenderer implements Runnable {
                 LinearLayout.LayoutParams ipParams = new LinearLayout.LayoutParams(-1, -2);
                 ipParams.topMargin = activity.dp(5);
                 content.addView(ip, ipParams);
-                Long addedAt = entry.addedAt;
+                Long observedAt = entry.observedAt;
                 // The date line is added only when the entry has an added time.
-                if (addedAt != null) {
+                if (observedAt != null) {
                     TextView date = new TextView(activity);
-                    date.setText(activity.getString(R.string.server_added_prefix, activity.formatDateTime(addedAt.longValue())));
+                    date.setText(activity.getString(R.string.server_added_prefix, activity.formatDateTime(observedAt.longValue())));
                     date.setTextColor(activity.getColor(R.color.vpn_outline));
                     date.setTextSize(12.0f);
                     LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(-1, -2);

@@ -16,7 +16,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
  * Background step that loads one page of users. Every outcome, success or failure, is posted to
  * the activity's main handler instead of touching views here.
  */
-public final class ConnectTask2 implements Runnable {
+public final class AdminLoadTask implements Runnable {
 
     public final MainActivity activity;
     public final BottomSheetDialog dialog;
@@ -28,7 +28,7 @@ public final class ConnectTask2 implements Runnable {
     public final LinearLayout listView;
     public final int[] pageHolder;
 
-    public ConnectTask2(MainActivity activity, BottomSheetDialog dialog, long dialogSession, TextView statusView, MaterialButton actionButton, AtomicBoolean busy, int page, LinearLayout listView, int[] pageHolder) {
+    public AdminLoadTask(MainActivity activity, BottomSheetDialog dialog, long dialogSession, TextView statusView, MaterialButton actionButton, AtomicBoolean busy, int page, LinearLayout listView, int[] pageHolder) {
         this.activity = activity;
         this.dialog = dialog;
         this.dialogSession = dialogSession;
@@ -71,7 +71,7 @@ public final class ConnectTask2 implements Runnable {
         // Posting the result is guarded too. A throw while building or posting the result task is
         // reported as a list error, with the token, like a failed load.
         try {
-            handler.post(new ServerListRenderer(mainActivity, busy, dialog, dialogSession, token, userPage, listView, page, pageHolder, statusView, actionButton));
+            handler.post(new UserPageRenderer(mainActivity, busy, dialog, dialogSession, token, userPage, listView, page, pageHolder, statusView, actionButton));
         } catch (Exception e) {
             handler.post(new DeferredStatusUpdateWithMessage(mainActivity, dialog, dialogSession, statusView, actionButton, busy, e, token));
         }
