@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -169,7 +170,7 @@ public final class ActivityTask2 implements Runnable {
                     for (DeviceEntry device : devices) {
                         MaterialCardView card = new MaterialCardView(activity, null);
                         card.setCardBackgroundColor(activity.getColor(R.color.surface_card));
-                        card.setRadius((float) activity.dp(18));
+                        card.setRadius(activity.dp(18));
                         card.setCardElevation(0.0f);
                         card.setStateListAnimator(null);
                         LinearLayout row = new LinearLayout(activity);
@@ -199,12 +200,14 @@ public final class ActivityTask2 implements Runnable {
                         }
                         subtitle.setTextColor(activity.getColor(R.color.text_secondary));
                         subtitle.setTextSize(13.0f);
-                        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-2, -2);
+                        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                                ViewGroup.LayoutParams.WRAP_CONTENT);
                         subtitleParams.topMargin = activity.dp(3);
                         textColumn.addView(subtitle, subtitleParams);
                         // A width of 0 with weight 1 gives the text column the remaining width, so
                         // the 48dp revoke button keeps its size.
-                        row.addView(textColumn, new LinearLayout.LayoutParams(0, -2, 1.0f));
+                        row.addView(textColumn, new LinearLayout.LayoutParams(0,
+                                ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
                         // Only devices that are neither current nor locked get a revoke button.
                         if (!device.current && !device.owner) {
                             MaterialButton revoke = new MaterialButton(activity, null);
@@ -225,7 +228,8 @@ public final class ActivityTask2 implements Runnable {
                             row.addView(revoke, new LinearLayout.LayoutParams(activity.dp(48), activity.dp(48)));
                         }
                         card.addView(row);
-                        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                                ViewGroup.LayoutParams.WRAP_CONTENT);
                         cardParams.topMargin = activity.dp(8);
                         list.addView(card, cardParams);
                     }

@@ -25,14 +25,14 @@ public final class AdminMoreClickListener implements View.OnClickListener{
     public final long generation;
     public final int[] counters;
 
-    public AdminMoreClickListener(MainActivity a, BottomSheetDialog d, long g, LinearLayout c, TextView s, MaterialButton b, AtomicBoolean busy, int[] counters){
-        activity=a;
-        dialog=d;
-        generation=g;
-        container=c;
-        statusView=s;
-        button=b;
-        busyFlag=busy;
+    public AdminMoreClickListener(MainActivity activity, BottomSheetDialog dialog, long generation, LinearLayout container, TextView statusView, MaterialButton button, AtomicBoolean busyFlag, int[] counters){
+        this.activity=activity;
+        this.dialog=dialog;
+        this.generation=generation;
+        this.container=container;
+        this.statusView=statusView;
+        this.button=button;
+        this.busyFlag=busyFlag;
         this.counters=counters;
     }
 

@@ -23,13 +23,13 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     public final BottomSheetDialog dialog;
     public final boolean keepSecure;
 
-    public DialogDismissListener(MainActivity a, AtomicBoolean busy, LinearLayout c, TextView s, BottomSheetDialog d, boolean z){
-        activity=a;
-        busyFlag=busy;
-        container=c;
-        statusView=s;
-        dialog=d;
-        keepSecure=z;
+    public DialogDismissListener(MainActivity activity, AtomicBoolean busyFlag, LinearLayout container, TextView statusView, BottomSheetDialog dialog, boolean keepSecure){
+        this.activity=activity;
+        this.busyFlag=busyFlag;
+        this.container=container;
+        this.statusView=statusView;
+        this.dialog=dialog;
+        this.keepSecure=keepSecure;
     }
 
     @Override

@@ -181,7 +181,7 @@ public final class ExclusionPanel {
             String entry = iterator.next();
             MaterialCardView row = new MaterialCardView(activity, null);
             row.setCardBackgroundColor(activity.getColor(R.color.card_surface));
-            row.setRadius((float) this.dp(20));
+            row.setRadius(this.dp(20));
             row.setCardElevation(0.0F);
             row.setStateListAnimator(null);
             LinearLayout content = new LinearLayout(activity);
@@ -219,8 +219,9 @@ public final class ExclusionPanel {
             LinearLayout.LayoutParams deleteParams = new LinearLayout.LayoutParams(deleteSize, deleteSize);
             content.addView(deleteButton, deleteParams);
             row.addView(content);
-            // -1 is MATCH_PARENT, so each row spans the list width at a fixed 58 dp height.
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, this.dp(58));
+            // Each row spans the list width at a fixed 58 dp height.
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    this.dp(58));
             rowParams.topMargin = this.dp(8);
             listLayout.addView(row, rowParams);
         }
@@ -234,7 +235,8 @@ public final class ExclusionPanel {
         text.setTextColor(activity.getColor(R.color.outline_var));
         text.setTextSize(16.0F);
         text.setGravity(Gravity.CENTER);
-        itemsContainer.addView(text, new LinearLayout.LayoutParams(-1, this.dp(90)));
+        itemsContainer.addView(text, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                this.dp(90)));
     }
 
     public final void updateStatus() {

@@ -8,6 +8,7 @@ import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -85,8 +86,10 @@ public final class MainClickHandler implements View.OnClickListener {
                 input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(64)});
                 input.setTextColor(activity.getColor(R.color.text_primary));
                 input.setHintTextColor(activity.getColor(R.color.text_secondary));
-                inputLayout.addView(input, new LinearLayout.LayoutParams(-1, -2));
-                LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(-1, -2);
+                inputLayout.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT));
+                LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT);
                 inputParams.topMargin = activity.dp(18);
                 layout.addView(inputLayout, inputParams);
                 View confirm = activity.addPrimaryButton(layout, R.string.activate);
@@ -135,12 +138,12 @@ public final class MainClickHandler implements View.OnClickListener {
                 ServerCatalog catalog = activity.serverCatalog;
                 // A null or empty catalog triggers a status message and a refresh instead of an
                 // empty dialog.
-                if (catalog == null || ((List) catalog.servers).isEmpty()) {
+                if (catalog == null || catalog.servers.isEmpty()) {
                     activity.showHint(activity.getString(R.string.server_unavailable));
                     activity.requestSubscriptionRefresh();
                     return;
                 }
-                List servers = (List) catalog.servers;
+                List servers = catalog.servers;
                 BottomSheetDialog dialog = activity.createDialog();
                 LinearLayout layout = activity.inflateDialogLayout(dialog);
                 activity.addTitle(layout, R.string.server_select_title);
@@ -150,7 +153,8 @@ public final class MainClickHandler implements View.OnClickListener {
                 // Up to 12 servers are listed plainly. Larger catalogs get a search field and a
                 // height-bounded scroll view.
                 if (servers.size() <= 12) {
-                    LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT);
                     listParams.topMargin = activity.dp(6);
                     layout.addView(listLayout, listParams);
                     activity.fillServerList(listLayout, catalog, dialog, "");
@@ -166,14 +170,16 @@ public final class MainClickHandler implements View.OnClickListener {
                 search.setBackgroundResource(R.drawable.field_background);
                 search.setPadding(activity.dp(18), 0, activity.dp(18), 0);
                 search.setMinHeight(activity.dp(54));
-                LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT);
                 searchParams.topMargin = activity.dp(12);
                 layout.addView(search, searchParams);
                 NestedScrollView scroll = new NestedScrollView(activity, null);
                 scroll.setClipToPadding(false);
                 scroll.setFillViewport(false);
                 scroll.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
-                scroll.addView(listLayout, new FrameLayout.LayoutParams(-1, -2));
+                scroll.addView(listLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT));
                 // The height is screen minus 300, at least 240 and at most 420 dp. Where dp(1) is
                 // 1 px, an 800 px screen gives max(240, 500) = 500, capped to 420, and a 480 px
                 // screen gives 240.
@@ -198,7 +204,8 @@ public final class MainClickHandler implements View.OnClickListener {
                     output.setText(R.string.network_test_running);
                     output.setTextColor(activity.getColor(R.color.text_secondary));
                     output.setTextSize(16.0F);
-                    LinearLayout.LayoutParams outputParams = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams outputParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT);
                     outputParams.topMargin = activity.dp(16);
                     layout.addView(output, outputParams);
                     dialog.setOnDismissListener(new DismissListener(activity, 0));
@@ -224,19 +231,22 @@ public final class MainClickHandler implements View.OnClickListener {
                         description.setTextColor(activity.getColor(R.color.text_secondary));
                         description.setTextSize(13.0F);
                         description.setLineSpacing(activity.dp(2), 1.0F);
-                        LinearLayout.LayoutParams descriptionParams = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams descriptionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                                ViewGroup.LayoutParams.WRAP_CONTENT);
                         descriptionParams.topMargin = activity.dp(12);
                         layout.addView(description, descriptionParams);
                         TextView status = new TextView(activity);
                         status.setText(R.string.admin_loading);
                         status.setTextColor(activity.getColor(R.color.text_accent));
                         status.setTextSize(13.0F);
-                        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                                ViewGroup.LayoutParams.WRAP_CONTENT);
                         statusParams.topMargin = activity.dp(16);
                         layout.addView(status, statusParams);
                         LinearLayout panels = new LinearLayout(activity);
                         panels.setOrientation(LinearLayout.VERTICAL);
-                        LinearLayout.LayoutParams panelsParams = new LinearLayout.LayoutParams(-1, -2);
+                        LinearLayout.LayoutParams panelsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                                ViewGroup.LayoutParams.WRAP_CONTENT);
                         panelsParams.topMargin = activity.dp(2);
                         layout.addView(panels, panelsParams);
                         MaterialButton continueButton = activity.addPrimaryButton(layout, R.string.admin_more);

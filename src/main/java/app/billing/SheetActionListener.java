@@ -4,6 +4,7 @@ import android.content.res.ColorStateList;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -116,8 +117,10 @@ public final class SheetActionListener implements View.OnClickListener {
         codeInput.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
         codeInput.setFilters(new InputFilter[] {new InputFilter.LengthFilter(24)});
         codeInput.setTextColor(activity.getColor(R.color.text_primary));
-        inputLayout.addView(codeInput,new LinearLayout.LayoutParams(-1,-2));
-        LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(-1,-2);
+        inputLayout.addView(codeInput,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         inputParams.topMargin = activity.dp(18);
         layout.addView(inputLayout,inputParams);
         MaterialButton submitButton = activity.addPrimaryButton(layout,R.string.device_pair_activate);
@@ -150,7 +153,8 @@ public final class SheetActionListener implements View.OnClickListener {
         int horizontalPadding = activity.dp(22);
         tokenInput.setPadding(horizontalPadding,activity.dp(10),horizontalPadding,activity.dp(10));
         tokenInput.setBackgroundTintList(ColorStateList.valueOf(activity.getColor(R.color.cta)));
-        LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(-1,activity.dp(58));
+        LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                activity.dp(58));
         inputParams.topMargin = activity.dp(8);
         layout.addView(tokenInput,inputParams);
         // The button label reuses the title string.

@@ -2,6 +2,7 @@ package app.billing;
 
 import android.graphics.Typeface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -76,7 +77,8 @@ public final class UserPageRenderer implements Runnable {
                 ip.setTextSize(14.0f);
                 ip.setTextIsSelectable(false);
                 // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                LinearLayout.LayoutParams ipParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams ipParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT);
                 ipParams.topMargin = activity.dp(5);
                 content.addView(ip, ipParams);
                 Long observedAt = entry.observedAt;
@@ -86,12 +88,14 @@ public final class UserPageRenderer implements Runnable {
                     date.setText(activity.getString(R.string.server_added_prefix, activity.formatDateTime(observedAt.longValue())));
                     date.setTextColor(activity.getColor(R.color.vpn_outline));
                     date.setTextSize(12.0f);
-                    LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT);
                     dateParams.topMargin = activity.dp(3);
                     content.addView(date, dateParams);
                 }
                 card.addView(content);
-                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT);
                 cardParams.topMargin = activity.dp(8);
                 container.addView(card, cardParams);
             }
