@@ -92,7 +92,7 @@ public abstract class VpnHelper implements Component {
     private static final String LANGUAGE_RU = "ru";
     private static final String LANGUAGE_EN = "en";
 
-    private static final int MAX_KEY_LENGTH = 64;
+    private static final int MAX_CLIENT_PACKAGE_LENGTH = 64;
 
     public static long traceTagApp;
     public static Method isTagEnabledMethod;
@@ -191,7 +191,7 @@ public abstract class VpnHelper implements Component {
      * are rejected.
      */
     public static boolean isValidPackageToken(String value) {
-        if (value == null || value.length() < 6 || value.length() > MAX_KEY_LENGTH) {
+        if (value == null || value.length() < 6 || value.length() > MAX_CLIENT_PACKAGE_LENGTH) {
             return false;
         }
         for (int i = 0; i < value.length(); i++) {
