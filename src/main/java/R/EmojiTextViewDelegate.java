@@ -8,7 +8,8 @@ import android.widget.TextView;
 import androidx.emoji2.text.EmojiCompat;
 
 /**
- * Forwards to the helper only when EmojiCompat.isConfigured holds; otherwise filters pass through unchanged.
+ * Forwards to the helper only when EmojiCompat.isConfigured holds; otherwise filters pass through
+ * unchanged.
  */
 public final class EmojiTextViewDelegate extends VpnHelper {
     public final EmojiTextViewHelper helper;
